@@ -1,0 +1,4 @@
+package ch.jalvodex.iconapp
+
+/** Famille d'une icône : l'habituelle, une humeur, ou une saison. */
+enum class IconGroup { USUAL, MOOD, SEASON }

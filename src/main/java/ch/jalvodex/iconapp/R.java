@@ -1,0 +1,6 @@
+package ch.jalvodex.iconapp;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package ch.quavivia.logapp;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,4 @@
+package ch.quavivia.nassync.backup
+
+/** Envelope mit einer nicht unterstützten Version. */
+class UnsupportedBundleException(val version: Int) : Exception("Unsupported envelope version $version")

@@ -1,0 +1,3 @@
+package ch.quavivia.nassync.merge
+
+enum class Choice { MINE, THEIRS, BOTH }

@@ -1,0 +1,3 @@
+package ch.quavivia.nassync.net
+
+class NasException(val result: NasResult) : Exception(result.toString())

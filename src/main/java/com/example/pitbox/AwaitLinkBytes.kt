@@ -1,0 +1,8 @@
+package com.example.pitbox
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Suspends until the deferred completes, and rethrows its exception if it failed.
+ */
+private suspend fun awaitLinkBytes(deferred: CompletableDeferred<ByteArray>): ByteArray = deferred.await()

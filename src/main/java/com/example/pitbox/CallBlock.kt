@@ -1,0 +1,4 @@
+package com.example.pitbox
+
+/** Exécute [block] dans la coroutine appelante et renvoie son résultat. */
+suspend fun callBlock(block: () -> Int): Int = block()

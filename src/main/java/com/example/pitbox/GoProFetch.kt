@@ -1,0 +1,124 @@
+package com.example.pitbox
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Rapatrie les vidéos du GoPro via le service de premier plan.
+ *
+ * **Un seul transfert à la fois.** Si une copie tourne déjà, ou si un aperçu en direct est
+ * ouvert, la nouvelle demande *s'inscrit en attente* au lieu de se lancer ; [next] la reprend
+ * quand le terrain est libre.
+ */
+object GoProFetch {
+
+    private const val NOTIF = 1600
+    const val ID = NOTIF
+    const val EXTRA_SESSION = "session"
+    const val EXTRA_FULL = "full"
+
+    /** Une demande de rapatriement en pause : [sessionId] → [full], dans l'ordre d'arrivée. */
+    private val queue = LinkedHashMap<String, Boolean>()
+
+    /** Un aperçu en direct est ouvert ou en cours de connexion ([GoProLive]). */
+    fun liveOn(): Boolean = GoProLive.state.value == "on" || GoProLive.state.value == "join"
+
+    /** Inscrit une demande en pause. */
+    fun enqueue(sessionId: String, full: Boolean, why: String) {
+        // Re-queuing the same session only updates its full flag; it keeps its original place in
+        // the queue.
+        synchronized(queue) { queue[sessionId] = full }
+        RunLog.i("gopro", "Copie de la vidéo en attente : $why")
+    }
+
+    /** Reprend la demande en attente, s'il y en a une et que le terrain est libre. */
+    fun next(ctx: Context) {
+        // Checked before taking an entry, so the request stays queued while the live preview or
+        // another copy is running.
+        if (liveOn() || GoProMedia.busy) return
+        val e = synchronized(queue) {
+            // synchronized is inline, so this return leaves next() entirely: an empty queue does
+            // nothing.
+            val first = queue.entries.firstOrNull() ?: return
+            queue.remove(first.key)
+            first
+        }
+        RunLog.i("gopro", "Copie de la vidéo reprise (file d'attente)")
+        // start() checks again; if things changed meanwhile, the request goes back to the end of
+        // the queue.
+        start(ctx, e.key, e.value)
+    }
+
+    /**
+     * Démarre la copie en service de premier plan, ou l'inscrit en attente si un aperçu en
+     * direct est ouvert ou si une autre copie tourne déjà.
+     */
+    fun start(ctx: Context, sessionId: String, full: Boolean) {
+        if (liveOn()) {
+            enqueue(sessionId, full, "aperçu en direct prioritaire, reprise à la fin de la session")
+            return
+        }
+        if (GoProMedia.busy) {
+            enqueue(sessionId, full, "une autre copie tourne")
+            return
+        }
+        val i = Intent(ctx, GoProFetchService::class.java)
+            .putExtra(EXTRA_SESSION, sessionId)
+            .putExtra(EXTRA_FULL, full)
+        try {
+            ContextCompat.startForegroundService(ctx, i)
+        } catch (e: Exception) {
+            // Le service est refusé : la copie se fait alors dans l'appli.
+            RunLog.w("gopro", "Copie en arrière-plan refusée par Android (${e.javaClass.simpleName}) : copie dans l'appli")
+            // applicationContext keeps the caller's context from being held while the copy runs.
+            PitBoxApp.scope.launch(Dispatchers.Main) {
+                GoProMedia.fetchAndSave(ctx.applicationContext, sessionId, full)
+            }
+        }
+    }
+
+    /** Construit la notification de copie. */
+    fun notification(
+        ctx: Context,
+        title: String,
+        text: String,
+        pct: Int?,
+        ongoing: Boolean,
+        retry: PendingIntent?,
+        icon: Int = R.drawable.ic_stat_pitbox,
+    ): Notification {
+        val b = NotificationCompat.Builder(ctx, "sync")
+            .setSmallIcon(icon)
+            .setContentTitle(title)
+            .setContentText(text)
+            // Le texte complet reste lisible quand la notification est dépliée.
+            .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+            .setOnlyAlertOnce(true)
+            .setOngoing(ongoing)
+            .setAutoCancel(!ongoing)
+            .setContentIntent(
+                PendingIntent.getActivity(
+                    ctx, 16, Intent(ctx, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+                )
+            )
+        // Progress runs from 0 to 100; at 0 the bar is shown as indeterminate until the first real
+        // value.
+        if (pct != null) b.setProgress(100, pct, pct == 0)
+        if (retry != null) b.addAction(0, AppLocale.wrap(ctx).getString(R.string.gpf_retry), retry)
+        return b.build()
+    }
+
+    fun show(ctx: Context, n: Notification) {
+        // Every call reuses NOTIF, so each update replaces the previous notification; failures are
+        // swallowed.
+        runCatching { ctx.getSystemService(NotificationManager::class.java)?.notify(NOTIF, n) }
+    }
+}

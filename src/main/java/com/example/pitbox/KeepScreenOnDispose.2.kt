@@ -1,0 +1,12 @@
+package com.example.pitbox
+
+import android.view.View
+import androidx.compose.runtime.DisposableEffectResult
+
+// L'écran reste allumé tant que la fenêtre est ouverte.
+internal class KeepScreenOnDispose(private val dialogView: View) : DisposableEffectResult {
+    /**
+     * Clears the flag when the window closes, so the screen can sleep again.
+     */
+    override fun dispose() { dialogView.keepScreenOn = false }
+}

@@ -1,0 +1,170 @@
+package com.example.pitbox
+
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.mutableIntStateOf
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Registry of the OBD Bluetooth readers known to PitBox (address, device name, nick, linked car).
+ *
+ * It tracks only OUR knowledge of the adapter. It never touches the Android system Bluetooth bond
+ * table: forgetting merely removes our memory of the adapter.
+ */
+object ObdKnown {
+
+    data class Reader(
+        val address: String,
+        val device: String,
+        val nick: String = "",
+        val carId: String = "",
+        val lastUsed: Long = 0L,
+    ) {
+        /** Local OBD nickname, falling back to the BT name and then the address. */
+        fun label(): String = nick.ifBlank { device.ifBlank { address } }
+    }
+
+    /** Bumped on every mutation so observers re-read [getList]. */
+    val tick: MutableIntState = mutableIntStateOf(0)
+
+    /** The day's selected car, kept in memory only (not in Prefs). */
+    @Volatile
+    var dayCarId: String = ""
+
+    // ── pure logic ──────────────────────────────────────────────────────────────
+
+    fun encode(l: List<Reader>): String {
+        val arr = JSONArray()
+        l.forEach { r ->
+            arr.put(
+                JSONObject()
+                    .put("a", r.address)
+                    .put("d", r.device)
+                    .put("n", r.nick)
+                    .put("c", r.carId)
+                    .put("t", r.lastUsed)
+            )
+        }
+        return arr.toString()
+    }
+
+    /**
+     * Any malformed JSON, or any entry without "a", discards the whole list rather than only the
+     * bad entry.
+     */
+    fun decode(t: String): List<Reader> = runCatching {
+        val arr = JSONArray(t)
+        (0 until arr.length()).map { i ->
+            val o = arr.getJSONObject(i)
+            Reader(
+                address = o.getString("a"),
+                device = o.optString("d"),
+                nick = o.optString("n"),
+                carId = o.optString("c"),
+                lastUsed = o.optLong("t"),
+            )
+        }
+    }.getOrElse { emptyList() }
+
+    /** Remember (or refresh) an adapter, preserving its nick and linked car, newest first. */
+    fun upsert(l: List<Reader>, address: String, device: String, now: Long): List<Reader> {
+        val existing = l.firstOrNull { it.address == address }
+        // Copying the existing entry keeps its nick and carId. A blank device name keeps the
+        // stored one.
+        val r = (existing ?: Reader(address, device)).copy(
+            device = device.ifBlank { existing?.device ?: "" },
+            lastUsed = now,
+        )
+        // The refreshed reader replaces its old entry, so an address is never listed twice.
+        // Sorting by lastUsed keeps the newest first, and the sort is stable, so ties keep their
+        // order.
+        return (listOf(r) + l.filterNot { it.address == address })
+            .sortedByDescending { it.lastUsed }
+    }
+
+    fun rename(l: List<Reader>, address: String, nick: String): List<Reader> =
+        l.map { if (it.address == address) it.copy(nick = nick.trim().take(40)) else it }
+
+    fun link(l: List<Reader>, address: String, carId: String): List<Reader> =
+        l.map { if (it.address == address) it.copy(carId = carId) else it }
+
+    fun forget(l: List<Reader>, address: String): List<Reader> = l.filterNot { it.address == address }
+
+    /**
+     * The adapter to use: the car's adapter when linked, else the last chosen adapter, else the
+     * most-recent known one, else none.
+     */
+    fun choose(l: List<Reader>, carId: String, last: String): String {
+        // An empty carId never matches, so readers with no linked car are never picked here.
+        val byCar = l.firstOrNull { carId.isNotEmpty() && it.carId == carId }?.address
+        // A non-empty last is returned as it is, even when it is not in l. The fallback
+        // l.firstOrNull() is the most recent because upsert keeps the list sorted.
+        return byCar ?: last.ifEmpty { l.firstOrNull()?.address ?: "" }
+    }
+
+    /**
+     * The car linked to [address] when it belongs to a different (but known) car than [dayCarId];
+     * null when no warning is needed (no active car, nothing linked, or the same car).
+     */
+    fun otherCar(l: List<Reader>, address: String, dayCarId: String): String? =
+        l.firstOrNull { it.address == address }?.carId
+            ?.takeIf { it.isNotEmpty() && dayCarId.isNotEmpty() && it != dayCarId }
+
+    // ── live accessors (persist to SharedPreferences) ──────────────────────────
+
+    fun getList(): List<Reader> {
+        val stored = decode(Prefs.sp.getString("obd_known", "[]") ?: "[]")
+        // Fall back to the single previously-saved adapter.
+        if (stored.isEmpty() && Prefs.obdAddress.isNotEmpty()) {
+            return listOf(Reader(Prefs.obdAddress, "OBD"))
+        }
+        return stored
+    }
+
+    fun setList(v: List<Reader>) {
+        Prefs.sp.edit().putString("obd_known", encode(v)).apply()
+        // apply() updates the in-memory prefs at once, so observers woken by the tick already read
+        // the new list.
+        tick.intValue += 1
+    }
+
+    fun remember(address: String, device: String) =
+        setList(upsert(getList(), address, device, System.currentTimeMillis()))
+
+    fun forget(address: String) {
+        setList(forget(getList(), address))
+        // Never leave the chosen slot pointing at a deleted reader.
+        if (Prefs.obdAddress == address) Prefs.obdAddress = getList().firstOrNull()?.address.orEmpty()
+        RunLog.i("obd", "Lecteur OBD oublié dans PitBox")
+    }
+
+    fun forDay(): String = choose(getList(), dayCarId, Prefs.obdAddress)
+
+    // ── per-day "OBD OK" flag ──────────────────────────────────────────────────
+
+    fun okForDay(dayId: String): Boolean = dayId.isNotEmpty() && Prefs.str("obd_ok_day") == dayId
+
+    fun setOkForDay(dayId: String) {
+        Prefs.sp.edit().putString("obd_ok_day", dayId).apply()
+        tick.intValue += 1
+    }
+
+    // ── OS Bluetooth settings handoff ──────────────────────────────────────────
+
+    /**
+     * Open the Android Bluetooth settings screen so the user can bond a new reader via the system
+     * UI. This only navigates the OS — it does not unpair or reset adapters.
+     */
+    fun openBluetoothSettings(ctx: Context) {
+        runCatching {
+            // NEW_TASK lets a non-Activity context start the screen. A missing settings activity
+            // is only logged.
+            ctx.startActivity(
+                Intent(Settings.ACTION_BLUETOOTH_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        }.onFailure { RunLog.w("obd", "Réglages Bluetooth pas ouverts : ${it.javaClass.simpleName}") }
+    }
+}

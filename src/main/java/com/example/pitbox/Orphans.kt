@@ -1,0 +1,201 @@
+package com.example.pitbox
+
+import android.content.ContentUris
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.provider.MediaStore
+import androidx.core.content.ContextCompat
+import ch.quavivia.nassync.net.NasClient
+import ch.quavivia.nassync.net.NasResult
+import java.io.File
+
+/** Recherche les fichiers (télémétrie, photos, vidéos) que plus aucune donnée ne référence,
+ *  en local et sur le NAS. */
+object Orphans {
+
+    class Found(val files: List<File>, val videos: List<Uri>, val bytes: Long,
+                val old: List<Uri> = emptyList(), val oldBytes: Long = 0) {
+        /**
+         * `old` is left out because those videos are never deleted.
+         */
+        val count get() = files.size + videos.size
+    }
+
+    /** Orphelins repérés sur le NAS. */
+    class NasFound(val tel: List<String>, val vids: List<String>) { val count get() = tel.size + vids.size }
+
+    /** Âge maximal de la dernière synchro NAS pour se fier au relevé. */
+    const val NAS_FRESH_MS = 30 * 60_000L
+
+    /** Vrai si la dernière synchronisation NAS date de moins de NAS_FRESH_MS. */
+    fun nasFresh(): Boolean =
+        System.currentTimeMillis() - Prefs.lastSyncAt < NAS_FRESH_MS
+
+    /** Vidéo de Movies/PitBox appartenant à une autre appli (ou installation) et non utilisée. */
+    fun oldVideo(path: String, owner: String, me: String, used: Boolean): Boolean =
+        path.startsWith("Movies/PitBox") && owner != me && !used
+
+    /** Ensembles déjà suivis par l'app, à exclure des orphelins.
+     *  first = noms de fichier (télémétrie, photos), second = URI des vidéos (principale, annexes, exportées). */
+    fun used(datas: List<PitData>, exports: (String) -> List<String>): Pair<Set<String>, Set<String>> {
+        val tel = HashSet<String>()
+        val vids = HashSet<String>()
+        for (d in datas) {
+            for (s in d.sessions) {
+                tel.addAll(listOf(s.telemetry, s.gpsFile, s.obdFile).filter { it.isNotBlank() })
+                vids.addAll(listOf(s.video, s.videoFull, s.videoPhone, s.videoHud).filter { it.isNotBlank() })
+                vids.addAll(MoreVideos.parse(s.videoMore).map { it.uri })
+                vids.addAll(exports(s.id))
+            }
+            for (day in d.days) tel.addAll(day.photos)
+            for (c in d.cars) if (c.photo.isNotBlank()) tel.add(c.photo)
+            for (e in d.expenses) tel.addAll(e.photos)
+        }
+        return tel to vids
+    }
+
+    /** Noms présents qui ne figurent pas dans l'ensemble utilisé. */
+    fun unused(present: List<String>, used: Set<String>): List<String> = present.filter { it !in used }
+
+    /** Noms présents sur le NAS absents de l'appli. Ne garde que ce qui a été lu
+     *  (un dossier inatteignable n'apparaît pas → rien à faux orphelin). */
+    fun nasUnused(tel: List<String>, videoDirs: List<String>, usedNames: Set<String>, liveIds: Set<String>): Pair<List<String>, List<String>> =
+        tel.filter { it.isNotBlank() && it !in usedNames } to videoDirs.filter { it.isNotBlank() && it !in liveIds }
+
+    /** Compare télémétrie + vidéos du NAS aux sessions connues (vivantes + corbeille).
+     *  Seulement si le NAS est configuré et la dernière synchro récente. */
+    fun scanNas(ctx: Context): NasFound? {
+        // The scan only runs if the last sync is under 1,800,000 ms (30 min) old.
+        if (!Prefs.nasConfigured || !nasFresh()) return null
+        val nas = NasClient(Prefs.nasConfig())
+        if (nas.connect() != NasResult.Ok) return null
+        // Trashed sessions count as users, so a file still referenced from the trash is never an
+        // orphan. If listing the trash fails, only live data is compared.
+        val datas = listOf(Repo.data) + runCatching { Trash.list(ctx).map { it.data } }.getOrDefault(emptyList())
+        // Export URIs are local MediaStore entries, so they play no part in the NAS comparison.
+        val usedNames = used(datas) { emptyList() }.first
+        // Video folders on the NAS are named by session id. Trashed ids are included, so their
+        // folders are kept.
+        val liveIds = datas.flatMap { d -> d.sessions.map { it.id } }.toSet()
+
+        val base = SyncEngine.sharedDir()
+        // An unreadable folder gives an empty list, so it yields no orphans rather than every
+        // name.
+        val tel = runCatching { nas.list(base + "telemetry") }.getOrElse { emptyList() }
+        val vids = runCatching { nas.list(base + "videos") }.getOrElse { emptyList() }
+        val (t, v) = nasUnused(tel, vids, usedNames, liveIds)
+        return NasFound(t, v)
+    }
+
+    fun deleteNas(f: NasFound): Int {
+        val nas = NasClient(Prefs.nasConfig())
+        if (nas.connect() != NasResult.Ok) return 0
+        // Garde-fou : on n'efface rien si la vérification du format échoue.
+        if (!runCatching { SyncEngine.checkFormat(nas, Prefs.nasFolder) }.isSuccess) return 0
+        val base = SyncEngine.sharedDir()
+        var n = 0
+        f.tel.forEach { toSync: String -> if (runCatching { nas.delete(base + listOf("telemetry", toSync)) }.isSuccess) n++ }
+        f.vids.forEach { dir ->
+            val d = base + listOf("videos", dir)
+            // The files inside are removed first and their individual failures are ignored. Only a
+            // successful delete of the folder itself adds to the count.
+            runCatching { nas.list(d) }.getOrElse { emptyList() }.forEach { runCatching { nas.delete(d + it) } }
+            if (runCatching { nas.delete(d) }.isSuccess) n++
+        }
+        RunLog.i("stockage", "Fichiers orphelins effacés sur le NAS : $n sur ${f.count}")
+        return n
+    }
+
+    fun scan(ctx: Context): Found {
+        val data = Repo.data
+
+        // Télémétrie + photos : sans référence, plus d'un jour et absentes de la corbeille
+        val usedTel = HashSet<String>()
+        val usedVids = HashSet<String>()   // URI des vidéos (principale, annexes, exportées)
+        for (d in listOf(data) + runCatching { Trash.list(ctx).map { it.data } }.getOrDefault(emptyList())) {
+            for (s in d.sessions) {
+                usedTel.addAll(listOf(s.telemetry, s.gpsFile, s.obdFile).filter { it.isNotBlank() })
+                usedVids.addAll(listOf(s.video, s.videoFull, s.videoPhone, s.videoHud).filter { it.isNotBlank() })
+                usedVids.addAll(MoreVideos.parse(s.videoMore).map { it.uri })
+                usedVids.addAll(VideoExports.list(s.id).map { it.uri })
+            }
+            for (day in d.days) usedTel.addAll(day.photos)
+            for (c in d.cars) if (c.photo.isNotBlank()) usedTel.add(c.photo)
+            for (e in d.expenses) usedTel.addAll(e.photos)
+        }
+        // 86,400,000 ms. Files modified within the last day are never candidates.
+        val day = 24L * 60 * 60 * 1000
+        // candidats = fichiers locaux de plus d'un jour, gardés s'ils ne sont pas référencés
+        val localNames = listOf(TelemetryStore.dir(ctx), Photos.dir(ctx)).flatMap { dir ->
+            dir.listFiles()?.filter { it.isFile && System.currentTimeMillis() - it.lastModified() > day }
+                ?: emptyList()
+        }
+        val orphanNames = unused(localNames.map { it.name }, usedTel)
+        val files = localNames.filter { it.name in orphanNames }
+
+        // Identifiants MediaStore des vidéos référencées
+        val usedIds = usedVids.mapNotNull { runCatching { ContentUris.parseId(Uri.parse(it)) }.getOrNull() }.toSet()
+        val videos = ArrayList<Uri>(); var vBytes = 0L
+        // Vidéos de Movies/PitBox appartenant à une autre appli ou installation : seulement signalées avec leur poids.
+        val old = ArrayList<Uri>(); var oBytes = 0L
+        var seen = 0; var mine = 0; var others = 0; var usedN = 0
+        // If the query fails, the video lists stay empty and the local files are still returned.
+        runCatching {
+            ctx.contentResolver.query(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                arrayOf(MediaStore.Video.Media._ID, MediaStore.Video.Media.SIZE,
+                    MediaStore.Video.Media.RELATIVE_PATH, MediaStore.Video.Media.OWNER_PACKAGE_NAME), null, null, null
+            )?.use { c ->
+                while (c.moveToNext()) {
+                    // Column indices follow the projection order: 0 id, 1 size, 2 path, 3 owner. A
+                    // null path or owner becomes "", so a video with no owner counts as another
+                    // app's.
+                    val rel = c.getString(2) ?: ""
+                    val owner = c.getString(3) ?: ""
+                    val id = c.getLong(0)
+                    // These counters only feed the log line below.
+                    if (rel.startsWith("Movies/PitBox")) {
+                        seen++
+                        if (owner == ctx.packageName) mine++ else others++
+                        if (id in usedIds) usedN++
+                    }
+                    // Une vidéo utilisée par une session n'est jamais candidate.
+                    if (Orphans.oldVideo(rel, owner, ctx.packageName, id in usedIds)) {
+                        old.add(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id))
+                        oBytes += c.getLong(1)
+                    } else if (rel.startsWith("Movies/PitBox") && owner == ctx.packageName && id !in usedIds) {
+                        videos.add(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id))
+                        vBytes += c.getLong(1)
+                    }
+                }
+            }
+        }
+        RunLog.i("stockage", "Films/PitBox vu par PitBox : $seen vidéo(s) (à cette version : $mine, autres : $others, utilisées par une session : $usedN) ; accès à toutes les vidéos : ${canSeeAllVideos(ctx)}")
+        val filesBytes = files.sumOf { it.length() }
+        // `bytes` covers only what `delete` removes. The size of `old` is reported separately.
+        return Found(files, videos, filesBytes + vBytes, old, oBytes)
+    }
+
+    /** Autorisation de lecture des vidéos selon la version d'Android. */
+    fun videoPerm(): String = if (Build.VERSION.SDK_INT >= 33)
+        "android.permission.READ_MEDIA_VIDEO" else "android.permission.READ_EXTERNAL_STORAGE"
+
+    /** Vrai si PitBox a l'autorisation de lire toutes les vidéos de l'appareil
+     *  (et non seulement les siennes) — utile pour signaler dans le Journal ce qui est visible. */
+    fun canSeeAllVideos(ctx: Context): Boolean =
+        ContextCompat.checkSelfPermission(ctx, videoPerm()) == PackageManager.PERMISSION_GRANTED
+
+    /** Supprime les fichiers et les vidéos trouvés ; renvoie le nombre effacé. */
+    fun delete(ctx: Context, f: Found): Int {
+        var n = 0
+        f.files.forEach { if (it.delete()) n++ }
+        // A thrown exception counts as 0 rows, and only a delete that removed at least one row is
+        // counted.
+        f.videos.forEach { uri -> runCatching { ctx.contentResolver.delete(uri, null, null) }.getOrDefault(0).let { if (it > 0) n++ } }
+        // Les vieilles vidéos (`old`) ne sont PAS touchées : elles ne nous appartiennent pas.
+        RunLog.i("stockage", "Fichiers orphelins effacés : $n sur ${f.count}")
+        return n
+    }
+}

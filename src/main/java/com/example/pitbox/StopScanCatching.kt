@@ -1,0 +1,8 @@
+package com.example.pitbox
+
+import android.bluetooth.le.BluetoothLeScanner
+
+/**
+ * A failure from stopScan comes back in the Result instead of being thrown.
+ */
+private suspend fun stopScanCatching(scanner: BluetoothLeScanner, cb: ScanCollector): Result<Unit> = runCatching { scanner.stopScan(cb) }

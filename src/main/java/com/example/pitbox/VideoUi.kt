@@ -1,0 +1,36 @@
+package com.example.pitbox
+
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Tout l'état de l'écran « Vidéo » (découpage, intro, vertical, ralenti, calque, rendu, résultat).
+ */
+class VideoUi {
+    /**
+     * The numeric inputs are held as text, starting at "0" and "6".
+     */
+    val shift = mutableStateOf("0")
+    val cutMode = mutableStateOf("all")
+    val pickedLaps = mutableStateOf<Set<Int>>(emptySet())
+    /**
+     * These start values are read from preferences once, when the instance is built. Later
+     * preference changes do not reach it.
+     */
+    val resMode = mutableStateOf(ExportRes.mode)
+    val introOn = mutableStateOf(Prefs.sp.getBoolean("intro_on", false))
+    val introItems = mutableStateOf(Montage.introFromJson(Prefs.str("intro_layout", "")))
+    /** Valeurs de l'intro ; null tant qu'elles ne sont pas fixées. */
+    val introTexts = mutableStateOf<Map<String, String>?>(null)
+    val vertical = mutableStateOf(false)
+    val slowOn = mutableStateOf(false)
+    val slowStart = mutableStateOf("0")
+    val slowLen = mutableStateOf("6")
+    val slowSpeed = mutableStateOf(0.25f)
+    val hud = mutableStateOf(HudLayout.current())    // calque
+    val progress = mutableStateOf<Float?>(null)
+    val cancelAsk = mutableStateOf(false)
+    val result = mutableStateOf("")
+    val made = mutableStateOf<Uri?>(null)
+}
