@@ -26,7 +26,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 object GoProLive {
 
     /** Adresse de la caméra sur son propre Wi-Fi. */
-    private const val HOST = "http://10.5.5.9:8080"
+    private val HOST = ServerAddress.of("http://10.5.5.9:8080")
 
     /** État du flux, vu par l'écran d'accueil : "" rien, "join" en cours, "on" en direct, sinon "error". */
     val state: MutableState<String> = mutableStateOf("")

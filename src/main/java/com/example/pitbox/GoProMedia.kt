@@ -78,7 +78,7 @@ object GoProMedia {
 
     private const val ACTION_USB = "com.example.pitbox.USB_GOPRO"
     private const val GOPRO_VENDOR = 9842
-    private const val HOST = "http://10.5.5.9:8080"
+    private val HOST = ServerAddress.of("http://10.5.5.9:8080")
     // Débit le plus bas supposé, pour estimer la fin d'une vidéo d'après sa taille.
     private const val MIN_BITRATE = 4E07
 

@@ -76,7 +76,7 @@ object GoProPresets {
         return try {
             val net = GoProNet.join(ctx, "préréglages") ?: return null
             withContext(Dispatchers.IO) {
-                val conn = (net.openConnection(URL("http://10.5.5.9:8080/gopro/camera/presets/get")) as HttpURLConnection).apply {
+                val conn = (net.openConnection(URL(ServerAddress.of("http://10.5.5.9:8080/gopro/camera/presets/get"))) as HttpURLConnection).apply {
                     connectTimeout = 10_000; readTimeout = 15_000
                 }
                 try {

@@ -46,7 +46,7 @@ object Site {
 
     /** L'adresse du site pour un chemin donné. */
     fun url(path: String, test: Boolean): String =
-        (if (test) FAKE else REAL) + path.trimStart('/')
+        ServerAddress.of((if (test) FAKE else REAL) + path.trimStart('/'))
 
     /**
      * The test registry class is only present under instrumentation; a lookup failure is caught

@@ -29,10 +29,10 @@ object Tiles {
 
     fun key(style: String, z: Int, x: Int, y: Int) = "$style/$z/$x/$y"
 
-    private fun url(style: String, z: Int, x: Int, y: Int) = when (style) {
+    private fun url(style: String, z: Int, x: Int, y: Int) = ServerAddress.of(when (style) {
         "sat" -> "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/$z/$y/$x"
         else -> "https://tile.openstreetmap.org/$z/$x/$y.png"
-    }
+    })
 
     // corridor le long d'un tracé, limité à `max` tuiles
     fun corridor(xs: DoubleArray, ys: DoubleArray, z: Int, r: Int, max: Int): List<Triple<Int, Int, Int>> {

@@ -30,7 +30,7 @@ object TrackTempModel {
         if (ahead > 15) return null
         val base = if (ahead < -90) "https://archive-api.open-meteo.com/v1/archive"
                    else "https://api.open-meteo.com/v1/forecast"
-        val url = base.toHttpUrl().newBuilder()
+        val url = ServerAddress.of(base).toHttpUrl().newBuilder()
             .addQueryParameter("latitude", lat.toString())
             .addQueryParameter("longitude", lon.toString())
             .addQueryParameter("hourly", "temperature_2m,shortwave_radiation,wind_speed_10m,precipitation")

@@ -214,7 +214,7 @@ object TrafficScan {
         // The download goes to a .part file and is renamed only once complete, so modelFile exists
         // only for a full download.
         val tmp = File(out.path + ".part")
-        OkHttpClient().newCall(Request.Builder().url(MODEL_URL).build()).execute().use { resp ->
+        OkHttpClient().newCall(Request.Builder().url(ServerAddress.of(MODEL_URL)).build()).execute().use { resp ->
             check(resp.isSuccessful) { "HTTP ${resp.code}" }
             val body = resp.body ?: error("vide")
             // contentLength is -1 when unknown; the floor of 1 avoids dividing by zero or a

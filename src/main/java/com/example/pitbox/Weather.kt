@@ -73,7 +73,7 @@ object Weather {
         val archive = ahead < -90
         val base = if (archive) "https://archive-api.open-meteo.com/v1/archive"
         else "https://api.open-meteo.com/v1/forecast"
-        val url = base.toHttpUrl().newBuilder()
+        val url = ServerAddress.of(base).toHttpUrl().newBuilder()
             .addQueryParameter("latitude", lat.toString())
             .addQueryParameter("longitude", lon.toString())
             .addQueryParameter(
@@ -124,7 +124,7 @@ object Weather {
         val archive = ahead < -90
         val base = if (archive) "https://archive-api.open-meteo.com/v1/archive"
         else "https://api.open-meteo.com/v1/forecast"
-        val url = base.toHttpUrl().newBuilder()
+        val url = ServerAddress.of(base).toHttpUrl().newBuilder()
             .addQueryParameter("latitude", lat.toString())
             .addQueryParameter("longitude", lon.toString())
             .addQueryParameter("hourly", "temperature_2m,weather_code,precipitation,wind_speed_10m")
