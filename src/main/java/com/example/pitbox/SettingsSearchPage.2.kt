@@ -60,13 +60,13 @@ private fun SettingsSearchDialog(onClose: () -> Unit) {
     val texts = SearchTexts(
         back = stringResource(R.string.common_back),
         title = stringResource(R.string.l2_search_title),
-        placeholder = stringResource(R.string.l2_search_ph),
-        startHint = stringResource(R.string.ss_start),
-        noResults = stringResource(R.string.l2_search_none),
+        hint = stringResource(R.string.l2_search_ph),
+        start = stringResource(R.string.ss_start),
+        none = stringResource(R.string.l2_search_none),
         results = remember(ctx) { { n: Int -> ctx.getString(R.string.ss_results, n) } },
         expertMsg = stringResource(R.string.ss_expert_msg),
-        expertAction = stringResource(R.string.ss_expert_tag),
-        recent = stringResource(R.string.ss_recent),
+        expertTag = stringResource(R.string.ss_expert_tag),
+        recentTitle = stringResource(R.string.ss_recent),
         recentClear = stringResource(R.string.ss_recent_clear),
     )
     // usePlatformDefaultWidth = false lets the full-size Surface cover the whole screen instead of
