@@ -25,7 +25,7 @@ import org.json.JSONObject
 private fun GuardCard() {
     val ctx = LocalContext.current
     // NAS-guard requests awaiting an answer; tapping one opens its confirmation.
-    val requests = NasGuard.requests(ctx)
+    val requests = NasGuard.pending()
     var guardOpen by remember { mutableStateOf<JSONObject?>(null) }
     // The state is remembered before this return, so the slot order stays the same when requests
     // appear or disappear.

@@ -303,7 +303,7 @@ object Prefs {
 
     var syncWifiOnly: Boolean
         get() = !Nas.ready || ns.effectiveLevel <= 1
-        set(v) { Nas.store.update { c -> c.copy(level = if (v) 1 else 2) } }
+        set(v) { Nas.store.update { c -> c.copy(syncLevel = if (v) 1 else 2) } }
 
     var syncCharging: Boolean
         get() = Nas.ready && ns.chargingOnly

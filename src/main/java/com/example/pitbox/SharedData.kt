@@ -490,7 +490,7 @@ object SharedData {
                 PitBoxApp.instance.getString(R.string.l286_dup_title, title), "dup",
                 Conflict.Version(Merge3.fields(mine), mine.optLong("updatedAt"), ""),
                 Conflict.Version(Merge3.fields(theirs), theirs.optLong("updatedAt"), ""),
-                canBoth = true)
+                canKeepBoth = true)
         return Conflict(o.getString("id"), title, o.optString("col"),
             Conflict.Version(Merge3.fields(mine), mine.optLong("updatedAt"),
                 o.optString("mineBy").ifEmpty { Prefs.deviceName }),

@@ -77,7 +77,7 @@ object SyncEngine {
 
     fun baseFormat() = FormatInfo(
         app = "pitbox", format = 2, minAppVersion = MIN_APP_VERSION,
-        source = "pitbox-data.json",
+        dataFile = "pitbox-data.json",
         layout = mapOf("logs" to logsDir()),
     )
 

@@ -71,7 +71,7 @@ object SyncLevel {
      * Whether every non-empty address is HTTPS (true when none remain). Pure.
      */
     fun httpsEverywhere(addresses: List<NasAddress>): Boolean =
-        addresses.filter { !it.isEmpty() }.all { it.https }
+        addresses.filter { !it.isEmpty }.all { it.https }
 
     /**
      * Gate for a set of addresses: if ≥1 of them is HTTP-only, the level is capped to

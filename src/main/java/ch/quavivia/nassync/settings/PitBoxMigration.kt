@@ -37,8 +37,8 @@ object PitBoxMigration {
         val rem = s(old, "", "home").trim(*charArrayOf())
         val user = s(old, "")
         var cfg = Settings(
-            syncBattery = b(old, "sync_battery", true),
-            syncCharging = b(old, "sync_charging", false),
+            notWhenLow = b(old, "sync_battery", true),
+            chargingOnly = b(old, "sync_charging", false),
         )
 
         val services = mutableListOf<OnlineService>()
@@ -55,7 +55,7 @@ object PitBoxMigration {
                 pass[""] = s(old, "")
                 out += "service en ligne principal repris (${p.key})"
             }
-            cfg = cfg.copy(nasOn = false, cloudOn = services.isNotEmpty())
+            cfg = cfg.copy(useNas = false, useOnline = services.isNotEmpty())
         } else if (url1.isNotEmpty()) {
             val pa = NasAddress.parse(url1)
             if (pa == null) {
@@ -70,10 +70,10 @@ object PitBoxMigration {
             // le rôle de l'adresse secondaire est deviné depuis son hôte, à confirmer
             val ap = pa?.first
             val bp = pb?.first?.let { bb -> bb.copy(role = HttpRule.deduceRole(bb.cleanHost())) }
-            cfg = cfg.copy(nasOn = pa != null,
-                nasPrimary = ap ?: NasAddress(), nasOnWifi = bp != null, nasAlarm = bp == null,
-                nasSecondary = bp ?: NasAddress(role = AddrRole.VPN), folder = appFolder(rem, user),
-                nasUser = user, nasPass = s(old, ""))
+            cfg = cfg.copy(useNas = pa != null,
+                a1 = ap ?: NasAddress(), a2On = bp != null, a2RoleConfirmed = bp == null,
+                a2 = bp ?: NasAddress(role = AddrRole.VPN), folder = appFolder(rem, user),
+                user = user)
             nasPass = s(old, "")
             out += "adresse principale : ${ap?.let { if (it.https) "HTTPS" else "HTTP" } ?: "?"}" +
                 (bp?.let { ", adresse secondaire (rôle déduit : ${it.role.key}, à confirmer)" }.orEmpty())
@@ -91,13 +91,13 @@ object PitBoxMigration {
                 folder = appFolder(s(old, "cloud_base", ""), cu), media = true,
                 legacyFp = s(old, "cloud_cert"))
             pass["${services.size}"] = s(old, "cloud_pass")
-            cfg = cfg.copy(cloudOn = true)
+            cfg = cfg.copy(useOnline = true)
             out += "service en ligne en complément repris (${p.key})"
         }
-        cfg = cfg.copy(cloudServices = services)
+        cfg = cfg.copy(services = services)
         // cran de synchro automatique : 1 si l'ancien réglage limitait au Wi-Fi, sinon 2
         val levelAuto = if (b(old, "sync_wifi", true)) 1 else 2
-        cfg = cfg.copy(alarm = levelAuto)
+        cfg = cfg.copy(syncLevel = levelAuto)
         out += "synchro automatique : cran $levelAuto"
 
         val nasPassW = secretOrDrop(nasPass, "")

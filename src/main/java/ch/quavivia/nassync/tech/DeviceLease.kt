@@ -126,14 +126,14 @@ object DeviceLease {
         // Only reached on TAKE. A steady lease returns here without any NAS write.
         if (!needsWrite(cur, mine, now, due)) return Outcome.Mine(wrote = false)
 
-        // Each write clears dropped and released and restarts the lease. With now = 1,000,000,
-        // lockUntil becomes 1,900,000. Setting leaseAt = now keeps needsWrite false for the next
+        // Each write clears legacy and retired and restarts the lease. With now = 1,000,000,
+        // leaseUntil becomes 1,900,000. Setting leaseAt = now keeps needsWrite false for the next
         // RENEW_MS.
         val next = base.copy(
-            dropped = false,
-            released = false,
+            legacy = false,
+            retired = false,
             install = mine,
-            lockUntil = now + LEASE_MS,
+            leaseUntil = now + LEASE_MS,
             leaseAt = now,
         ).toJson()
         return try {

@@ -4,5 +4,5 @@ package ch.quavivia.nassync.tech
     éventuellement les noms de fichiers. */
 data class Rename(
     val from: String, val to: String, val mode: RenameMode,
-    val fileName: ((String) -> String)? = null
+    val fileName: ((String) -> String?)? = null
 )

@@ -85,15 +85,19 @@ fun BackupCard(host: SyncHost) {
     var phrase by remember { mutableStateOf("") }
     val msgs = remember { mutableStateListOf<Msg>() }
     var busy by remember { mutableStateOf(false) }
-    var list by remember { mutableStateOf<List<BackupInfo>?>(null) }
-    var chosen by remember { mutableStateOf<Pair<BackupInfo, List<String>>?>(null) }
-    var importBytes by remember { mutableStateOf<ByteArray?>(null) }
-    var rotateAsk by remember { mutableStateOf(0) }
+    val listState = remember { mutableStateOf<List<BackupInfo>?>(null) }
+    var list by listState
+    val chosenState = remember { mutableStateOf<Pair<BackupInfo, List<String>>?>(null) }
+    var chosen by chosenState
+    val importBytesState = remember { mutableStateOf<ByteArray?>(null) }
+    var importBytes by importBytesState
+    val rotateAskState = remember { mutableStateOf(0) }
+    var rotateAsk by rotateAskState
 
     // Runs one backup action off the main thread. Messages are cleared first and the buttons stay
     // disabled through busy until the block ends. Every outcome, success or caught exception, ends
     // as exactly one message.
-    fun work(block: suspend () -> Msg) {
+    fun work(block: suspend () -> Msg?) {
         busy = true; msgs.clear()
         scope.launch {
             val m = try {
@@ -110,19 +114,19 @@ fun BackupCard(host: SyncHost) {
             // Reset on every path, because each failure is caught above and the code always
             // reaches this line.
             busy = false
-            msgs.add(m)
+            if (m != null) msgs.add(m)
         }
     }
 
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream")
     ) { uri ->
-        if (uri != null) work { exportBackup(host, store, ctx, uri) }
+        if (uri != null) work { ExportBackupAction(host, store, ctx, uri)() }
     }
     val importLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
     ) { uri ->
-        if (uri != null) work { importBackup(ctx, uri) { importBytes = it } }
+        if (uri != null) work { ImportBackupAction(ctx, uri, importBytesState)() }
     }
 
     NCard {
@@ -167,11 +171,11 @@ fun BackupCard(host: SyncHost) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Disabled while busy, so only one work() job runs at a time from these buttons.
             Button(
-                onClick = { work { backupNow(host, store) { rotateAsk = it } } },
+                onClick = { work { saveBackup(host, store, rotateAskState) } },
                 modifier = Modifier.weight(1f), enabled = !busy
             ) { Text(stringResource(R.string.ns_bk_now)) }
             OutlinedButton(
-                onClick = { work { reloadList { list = it } } },
+                onClick = { work { loadBackupList(listState) } },
                 modifier = Modifier.weight(1f), enabled = !busy
             ) { Text(stringResource(R.string.ns_bk_list)) }
         }
@@ -208,7 +212,7 @@ fun BackupCard(host: SyncHost) {
                 if (l.isEmpty()) Text(stringResource(R.string.ns_bk_none))
                 l.forEach { b ->
                     TextButton(
-                        onClick = { list = null; work { restoreItem(b, host) { chosen = it } } },
+                        onClick = { list = null; work { previewBackup(b, host, chosenState) } },
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         // Keeps only the first two 2-character chunks, so for example "143502" is
@@ -227,7 +231,7 @@ fun BackupCard(host: SyncHost) {
         AlertDialog(
             onDismissRequest = { chosen = null },
             confirmButton = {
-                Button(onClick = { chosen = null; work { restoreSelected(b, host, store) } }) {
+                Button(onClick = { chosen = null; work { restoreBackup(b, host, store) } }) {
                     Text(stringResource(R.string.ns_bk_restore))
                 }
             },
@@ -246,12 +250,12 @@ fun BackupCard(host: SyncHost) {
         AlertDialog(
             onDismissRequest = { importBytes = null },
             confirmButton = {
-                Button(onClick = { importBytes = null; work { restoreBackup(host, bytes) } }) {
+                Button(onClick = { importBytes = null; work { importBytesFlagged(host, bytes) } }) {
                     Text(stringResource(R.string.ns_bk_restore_in))
                 }
             },
             dismissButton = {
-                OutlinedButton(onClick = { importBytes = null; work { restoreBackupAsNew(host, bytes) } }) {
+                OutlinedButton(onClick = { importBytes = null; work { importBytesUnflagged(host, bytes) } }) {
                     Text(stringResource(R.string.ns_bk_restore_new))
                 }
             },
@@ -270,7 +274,7 @@ fun BackupCard(host: SyncHost) {
     if (rotateAsk > 0) AlertDialog(
         onDismissRequest = { rotateAsk = 0 },
         confirmButton = {
-            Button(onClick = { val n = rotateAsk; rotateAsk = 0; work { rotateBackups(n) } }) {
+            Button(onClick = { val n = rotateAsk; rotateAsk = 0; work { rotateGuard(n) } }) {
                 Text(stringResource(R.string.ns_guard_confirm))
             }
         },

@@ -18,9 +18,11 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -39,6 +41,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 
 import ch.quavivia.nassync.Nas
 import ch.quavivia.nassync.R
@@ -66,15 +69,20 @@ fun NasCard(host: SyncHost) {
     // Ouverte tant que rien n'est configuré.
     var open by remember { mutableStateOf(!s0.nasConfigured) }
     var a1 by remember { mutableStateOf(s0.a1) }
-    var a2 by remember { mutableStateOf(s0.a2) }
-    var a2On by remember { mutableStateOf(s0.a2On) }
-    var folder by remember { mutableStateOf(s0.folder) }
+    val a2State = remember { mutableStateOf(s0.a2) }
+    var a2 by a2State
+    val a2OnState = remember { mutableStateOf(s0.a2On) }
+    var a2On by a2OnState
+    val folderState = remember { mutableStateOf(s0.folder) }
+    var folder by folderState
     var user by remember { mutableStateOf(s0.user) }
     var pass by remember { mutableStateOf("") }
     var showPass by remember { mutableStateOf(false) }
     val msgs = remember { androidx.compose.runtime.mutableStateListOf<Msg>() }
-    var cert by remember { mutableStateOf<NasResult.CertUnknown?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val certState = remember { mutableStateOf<NasResult.CertUnknown?>(null) }
+    var cert by certState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val sc = rememberCoroutineScope()
     // Dossier modifiable, sauf appareil verrouillé hors mode expert.
     val folderEdit = !store.deviceLocked || store.expert
@@ -165,25 +173,7 @@ fun NasCard(host: SyncHost) {
                 }
                 pass = ""
                 busy = true; msgs.clear()
-                sc.launch {
-                    val c = withContext(Dispatchers.IO) { host.probeQuick(timeoutMs = 6000) }
-                    msgs.add(
-                        Msg(
-                            Msg.Kind.INFO,
-                            when (c) {
-                                is NasResult.Best -> R.string.ns_t_best
-                                is NasResult.CertUnknown -> {
-                                    cert = c; R.string.ns_t_cert
-                                }
-                                is NasResult.BadCreds -> R.string.ns_t_creds
-                                is NasResult.NoPass -> R.string.ns_t_nopass
-                                is NasResult.Error -> R.string.ns_t_error
-                            },
-                            if (c is NasResult.Error && c.detail.isNotEmpty()) c.detail else null,
-                        )
-                    )
-                    busy = false
-                }
+                sc.launch { runConnectionTest(msgs, store, host, a2OnState, a2State, busyState, certState, folderState) }
             },
             Modifier.fillMaxWidth(), enabled = !busy,
         ) { Text(stringResource(if (busy) R.string.ns_testing else R.string.ns_save_test)) }
@@ -260,7 +250,7 @@ private fun IpField(host: String, onChange: (String) -> Unit) {
         val cw = (maxWidth - 3 * 10.dp - 6 * 2.dp) / 4
         val styleBase = LocalTextStyle.current
         val fslp = styleBase.fontSize.value.takeIf { it > 0 } ?: 16f
-        val sp = IpLayout.fontSp(cw, fslp).sp
+        val sp = IpLayout.fontSp(cw.value, fslp).sp
         val tv = styleBase.copy(color = cs.onSurface, fontSize = sp, textAlign = TextAlign.Center)
         Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.CenterVertically) {
             parts.forEachIndexed { i, p ->

@@ -40,14 +40,14 @@ internal suspend fun runConnectionTest(
             ConnectionTest.run(store.nasConfig(), labels)
         }
     busy.value = false
-    msgs.addAll(out.msgs)
+    msgs.addAll(out.messages)
     // The certificate result is stored even when the test fails.
-    cert.value = out.cert
+    cert.value = out.unknownCert
 
     // On failure, the folder, sharePrefix and pins stay unchanged.
     if (out.ok) {
         // A null folder keeps the current folder and sharePrefix.
-        out.folder?.let {
+        out.adoptedBase?.let {
             folder.value = it
             store.update { s -> s.copy(sharePrefix = it) }
         }

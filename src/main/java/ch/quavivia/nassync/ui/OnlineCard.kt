@@ -115,14 +115,14 @@ fun OnlineCard(host: ch.quavivia.nassync.SyncHost, saved: OnlineService) {
             CertBox(c) {
                 // The whole edit buffer is written, not only the SPKI, so unsaved field edits are
                 // persisted too.
-                sv = sv.copy(spki = c.spki)
+                sv = sv.copy(pin = c.spki)
                 store.update { s -> s.copy(services = s.services.map { if (it.id == sv.id) sv else it }) }
                 cert = null; msgs.clear()
             }
         }
 
         /* Enregistre le service et le mot de passe saisi, puis teste la connexion en arrière-plan. */
-        val doSave = {
+        val doSave: () -> Unit = {
             store.update { s -> s.copy(services = s.services.map { if (it.id == sv.id) sv else it }) }
             if (pass.isNotEmpty() && !store.setServicePass(sv.id, pass)) {
                 msgs.clear(); msgs.add(Msg(Msg.Kind.ERR, R.string.ns_t_keystore))
@@ -145,7 +145,7 @@ fun OnlineCard(host: ch.quavivia.nassync.SyncHost, saved: OnlineService) {
                         // After withContext returns, the code is back on the scope's dispatcher,
                         // so Compose state can be changed here.
                         busy = false
-                        msgs.addAll(out.msgs); cert = out.cert
+                        msgs.addAll(out.messages); cert = out.unknownCert
                         // Pins are kept only after a successful test. A failed run leaves the
                         // stored pins unchanged.
                         if (out.ok) { store.confirmPins(out.pins, sv.id); host.settingsChanged() }
@@ -161,7 +161,7 @@ fun OnlineCard(host: ch.quavivia.nassync.SyncHost, saved: OnlineService) {
 
         /* Oubli : mot de passe effacé et service retiré des réglages. */
         val doForget = { store.forgetServicePass(sv.id)
-            store.update { s -> val kept = s.services.filter { it.id != sv.id }; s.copy(services = kept).let { if (it.services.isEmpty()) it.copy(onlineEnabled = false) else it } }
+            store.update { s -> val kept = s.services.filter { it.id != sv.id }; s.copy(services = kept).let { if (it.services.isEmpty()) it.copy(useOnline = false) else it } }
             host.settingsChanged()
         }
         TextButton(doForget) { Text(stringResource(R.string.ns_forget)) }

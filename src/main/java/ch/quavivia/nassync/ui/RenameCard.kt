@@ -35,7 +35,7 @@ import ch.quavivia.nassync.R
 
 /**
  * Das Formatblatt und die dauerhaften Geräte: Formatstand, Geräteliste und Umbenennung.
- * Nicht stillgelegte Geräte lassen sich hier stilllegen (`TechRename.retire`).
+ * Nicht stillgelegte Geräte lassen sich hier stilllegen (`retireDevice`).
  */
 @Composable
 fun RenameCard() {
@@ -53,7 +53,7 @@ fun RenameCard() {
     // Keyed on reload, so every finished action in work reloads the format state and the device
     // list off the main thread.
     LaunchedEffect(reload.intValue) {
-        withContext(Dispatchers.IO) { loadRename(formatState, devices) }
+        withContext(Dispatchers.IO) { loadFormatAndDevices(formatState, devices) }
     }
     // Taken once per composition, so the per-device markers and the wait hint judge blocking
     // against the same instant.
@@ -123,7 +123,7 @@ fun RenameCard() {
             } else {
                 OutlinedButton(
                     onClick = {
-                        work(scope, busy, lines, reload) { TechRename.run(offer, f) }
+                        work(scope, busy, lines, reload) { runRename(offer, host, f) }
                     },
                     enabled = !busy.value,
                     modifier = Modifier.fillMaxWidth(),
@@ -139,7 +139,7 @@ fun RenameCard() {
             confirmButton = {
                 Button(onClick = {
                     askRepair.value = false
-                    work(scope, busy, lines, reload) { TechRename.repair() }
+                    work(scope, busy, lines, reload) { repairFormat(host) }
                 }) { Text(stringResource(R.string.ns_format_repair)) }
             },
             dismissButton = {
@@ -157,7 +157,7 @@ fun RenameCard() {
             confirmButton = {
                 Button(onClick = {
                     askRetire.value = null
-                    work(scope, busy, lines, reload) { TechRename.retire(d) }
+                    work(scope, busy, lines, reload) { retireDevice(d) }
                 }) { Text("OK") }
             },
             dismissButton = {

@@ -53,7 +53,7 @@ fun SyncCards(host: SyncHost = Nas.host) {
         // The new ID is computed inside the update lambda from the current list y, not from the
         // earlier snapshot z. For example, with s1 and s3 it adds s4; with no services it adds s1.
         // IDs that are not of the form "s" plus a number are ignored when counting.
-        TextButton(onClick = { store.update { y -> y.copy(services = y.services + OnlineService(id = nextId(y.services), installFolder = host.newInstallFolder)) } }) { Text(stringResource(R.string.ns_add_service)) }
+        TextButton(onClick = { store.update { y -> y.copy(services = y.services + OnlineService(id = nextId(y.services), folder = host.newInstallFolder)) } }) { Text(stringResource(R.string.ns_add_service)) }
     }
     AutoCard(host)
     BackupCard(host)
@@ -76,7 +76,7 @@ fun SetupCards(host: SyncHost = Nas.host, showDevice: Boolean = false) {
     if (z.useNas) NasCard(host)
     if (z.useOnline) {
         z.services.forEach { d -> OnlineCard(host, d) }
-        TextButton(onClick = { store.update { y -> y.copy(services = y.services + OnlineService(id = nextId(y.services), installFolder = host.newInstallFolder)) } }) { Text(stringResource(R.string.ns_add_service)) }
+        TextButton(onClick = { store.update { y -> y.copy(services = y.services + OnlineService(id = nextId(y.services), folder = host.newInstallFolder)) } }) { Text(stringResource(R.string.ns_add_service)) }
     }
 }
 
@@ -233,7 +233,7 @@ private fun WhereCard(showDevice: Boolean = true) {
             Nas.host.settingsChanged()
         }
         CheckRow(stringResource(R.string.ns_where_online), x.useOnline) { v ->
-            store.update { y -> y.copy(useOnline = v, services = if (v && y.services.isEmpty()) listOf(OnlineService(id = "s1", installFolder = Nas.host.newInstallFolder)) else y.services) }
+            store.update { y -> y.copy(useOnline = v, services = if (v && y.services.isEmpty()) listOf(OnlineService(id = "s1", folder = Nas.host.newInstallFolder)) else y.services) }
             Nas.host.settingsChanged()
         }
         // Cloud: noch nicht verfügbar, nur angezeigt.

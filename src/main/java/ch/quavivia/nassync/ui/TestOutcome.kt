@@ -6,8 +6,8 @@ import ch.quavivia.nassync.net.NasResult
  * certificate, pins and folder. */
 data class TestOutcome(
     val ok: Boolean,
-    val msgs: List<Msg>,
-    val cert: NasResult.CertUnknown? = null,
+    val messages: List<Msg>,
+    val unknownCert: NasResult.CertUnknown? = null,
     val pins: Map<String, String> = emptyMap(),
-    val folder: String? = null,
+    val adoptedBase: String? = null,
 )

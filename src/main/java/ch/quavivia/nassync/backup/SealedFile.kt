@@ -1,0 +1,28 @@
+package ch.quavivia.nassync.backup
+
+import org.json.JSONObject
+
+/** Enveloppe chiffrée d'une sauvegarde : paramètres de dérivation et données, en Base64. */
+data class SealedFile(
+    val app: String,
+    val version: Int,
+    val iterations: Int,
+    val salt: String,
+    val iv: String,
+    val data: String,
+) {
+    fun toJson(): String = JSONObject()
+        .put("app", app).put("version", version).put("iterations", iterations)
+        .put("salt", salt).put("iv", iv).put("data", data)
+        .toString()
+
+    companion object {
+        /** L'enveloppe contenue dans [bytes], ou null si ce n'en est pas une. */
+        fun parse(bytes: ByteArray): SealedFile? = runCatching {
+            val o = JSONObject(bytes.toString(Charsets.UTF_8))
+            require(o.has("app") && o.has("iv") && o.has("data"))
+            SealedFile(o.getString("app"), o.optInt("version"), o.optInt("iterations"),
+                o.optString("salt"), o.getString("iv"), o.getString("data"))
+        }.getOrNull()
+    }
+}
