@@ -33,7 +33,7 @@ object NetDiag {
         running.value = true
         lines.clear()
         PitBoxApp.scope.launch(Dispatchers.IO) {
-            val cfg = NasStore.config
+            val cfg = Prefs.nasConfig()
             val t = PitBoxApp.text()
 
             // 1. Does Android have ANY network at all?

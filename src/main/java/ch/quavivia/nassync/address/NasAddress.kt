@@ -3,8 +3,8 @@ package ch.quavivia.nassync.address
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
- * Une adresse du NAS : IP ou nom, HTTP ou HTTPS, port (5005/5006 par défaut,
- * ou choisi) et son rôle.
+ * One NAS address: IP or name, HTTP or HTTPS, port (5005/5006 by default, or a
+ * chosen one) and its role.
  */
 data class NasAddress(
     val host: String = "",
@@ -14,7 +14,7 @@ data class NasAddress(
     val customPort: Boolean = false,
     val role: AddrRole = AddrRole.HOME,
 ) {
-    /** L'hôte sans schéma ni « / » final ; en mode IP, les octets sans zéros de tête. */
+    /** The host without scheme or trailing "/"; in IP mode the octets lose leading zeros. */
     fun cleanHost(): String {
         val h = host.trim().removePrefix("https://").removePrefix("http://").trimEnd('/')
         if (!ipMode) return h
@@ -22,30 +22,30 @@ data class NasAddress(
         return if (o.size == 4 && o.all { it.toIntOrNull() != null }) o.joinToString(".") { it.toInt().toString() } else h
     }
 
-    /** Port choisi, sinon celui par défaut du schéma. */
+    /** The chosen port, else the scheme's default. */
     val effectivePort: Int
         get() = if (customPort && port in 1..65535) port else if (https) 5006 else 5005
 
     val isEmpty: Boolean get() = cleanHost().isEmpty()
 
-    /** En HTTP vers l'extérieur : refusée tant qu'elle n'est pas en HTTPS. */
+    /** Plain HTTP to a public host: refused until it uses HTTPS. */
     val needsHttps: Boolean
         get() = !isEmpty && !https && (role == AddrRole.OUTSIDE || !HttpRule.isPrivateHost(cleanHost()))
 
-    /** `http(s)://hôte:port`, ou "" si l'adresse est incomplète. */
+    /** `http(s)://host:port`, or "" while the address is incomplete. */
     fun url(): String {
         val h = cleanHost()
         if (h.isEmpty() || (ipMode && !isValidIp(h))) return ""
         return "${if (https) "https" else "http"}://$h:$effectivePort"
     }
 
-    /** L'adresse suivie du dossier. */
+    /** The address followed by the folder. */
     fun urlWith(folder: String): String {
         val f = folder.trim().trim('/')
         return if (f.isEmpty()) url() else "${url()}/$f"
     }
 
-    /** Change le schéma ; un port par défaut suit la case, un port choisi reste. */
+    /** Switches the scheme; a default port follows it, a chosen port stays. */
     fun withHttps(on: Boolean): NasAddress = copy(
         https = on,
         port = when {
@@ -61,7 +61,7 @@ data class NasAddress(
         fun isValidIp(s: String): Boolean =
             ipv4.matchEntire(s.trim())?.groupValues?.drop(1)?.all { it.toInt() <= 255 } == true
 
-        /** Lit une ancienne URL : l'adresse et le chemin qui la suit ; null si illisible. */
+        /** Reads an old URL: the address and the path after it; null when unreadable. */
         fun parse(url: String): Pair<NasAddress, String>? {
             val u = url.trim().toHttpUrlOrNull() ?: return null
             val def = if (u.isHttps) 5006 else 5005
@@ -72,12 +72,12 @@ data class NasAddress(
             return a to u.encodedPath.trim('/')
         }
 
-        /** Saisie du port : chiffres seulement, 5 au plus. */
+        /** Port input: digits only, at most 5. */
         fun formatPortInput(s: String): String = s.filter { it.isDigit() }.take(5)
 
         /**
-         * Saisie dans la case [i] d'une IP : 3 chiffres au plus ; un point, une virgule ou la
-         * troisième chiffre passe à la case suivante. Rend les cases et la case à focaliser.
+         * Input into octet box [i]: at most 3 digits; a dot, a comma or the third digit moves on
+         * to the next box. Returns the boxes and the box to focus (null = stay).
          */
         fun ipBoxInput(parts: List<String>, i: Int, v: String): Pair<List<String>, Int?> {
             val jump = v.contains('.') || v.contains(',')

@@ -12,13 +12,13 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
 /**
- * Les sauvegardes datées dans `_Backups/` du dossier d'appli :
- * `AAAA-MM-JJ_HHMMSS_<appareil>[_avant-restauration].<ext>`, chiffrées par
- * [BackupCipher] quand l'option est active.
+ * Dated backups in the app folder's `_Backups/`:
+ * `YYYY-MM-DD_HHMMSS_<device>[_avant-restauration].<ext>`, encrypted by [BackupCipher]
+ * when that option is on.
  */
 class Backups(private val store: NasStore, private val envelopeId: String, private val ext: String) {
 
-    /** Posé par l'hôte : (utilisateur, version) ; sans utilisateur, pas de sauvegarde automatique. */
+    /** Set for hosts that wait for the user: (user, version); no automatic backup without a user. */
     var waitForUser: (() -> Pair<String, Long>)? = null
 
     private val nameRx = Regex("""^(\d{4}-\d{2}-\d{2})_(\d{6})_(.+?)(_avant-restauration)?\.${Regex.escape(ext)}$""")
@@ -27,14 +27,14 @@ class Backups(private val store: NasStore, private val envelopeId: String, priva
 
     private fun safe(device: String) = device.trim().replace(Regex("""[\\/:*?"<>|]"""), "-").ifEmpty { "?" }
 
-    /** Chiffre avec la phrase de passe ; null sans phrase. */
+    /** Encrypts with the passphrase; null without one. */
     fun encode(plain: ByteArray): ByteArray? {
         val p = store.passphrase()
         if (p.isEmpty()) return null
         return BackupCipher(p, envelopeId).seal(plain)
     }
 
-    /** Ouvre une enveloppe chiffrée ; tout autre contenu est rendu tel quel. */
+    /** Opens an encrypted envelope; any other content is returned as it is. */
     fun decode(raw: ByteArray): ByteArray {
         val sealed = SealedFile.parse(raw) ?: return raw
         if (sealed.version != BackupCipher.VERSION) throw UnsupportedBundleException(sealed.version)
@@ -43,7 +43,7 @@ class Backups(private val store: NasStore, private val envelopeId: String, priva
         return BackupCipher(p, envelopeId).open(sealed) ?: throw WrongPassphraseException()
     }
 
-    /** Écrit une sauvegarde ; rend son nom, ou null si elle doit être chiffrée sans phrase de passe. */
+    /** Writes a backup; returns its name, or null when it must be encrypted and no passphrase is set. */
     fun save(c: NasClient, root: List<String>, bytes: ByteArray, device: String, beforeRestore: Boolean = false): String? {
         val body = if (store.settings().backupEncrypt) encode(bytes) ?: return null else bytes
         val stamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HHmmss"))
@@ -54,7 +54,7 @@ class Backups(private val store: NasStore, private val envelopeId: String, priva
         return name
     }
 
-    /** Les sauvegardes du dossier, la plus récente d'abord. */
+    /** The folder's backups, newest first. */
     fun list(c: NasClient, root: List<String>): List<BackupInfo> =
         c.entries(dir(root)).filter { !it.isFolder }.mapNotNull { e ->
             nameRx.matchEntire(e.name)?.groupValues?.let { g ->
@@ -62,13 +62,13 @@ class Backups(private val store: NasStore, private val envelopeId: String, priva
             }
         }.sortedByDescending { "${it.date}_${it.time}" }
 
-    /** Le contenu d'une sauvegarde, déchiffré. */
+    /** A backup's content, decrypted. */
     fun read(c: NasClient, root: List<String>, name: String): ByteArray =
         decode(c.getBytes(dir(root) + name) ?: throw NasException(NasResult.Failed("HTTP 404", 404)))
 
     /**
-     * Avant de restaurer : lit la sauvegarde choisie, puis met de côté l'état actuel
-     * ([current]) ; rend le contenu à restaurer.
+     * Before a restore: reads the chosen backup, then saves the current state ([current])
+     * as a "before restore" backup; returns the content to restore.
      */
     fun prepareRestore(c: NasClient, root: List<String>, name: String, current: ByteArray, device: String): ByteArray {
         val data = read(c, root, name)
@@ -77,9 +77,9 @@ class Backups(private val store: NasStore, private val envelopeId: String, priva
     }
 
     /**
-     * Garde les [KEEP] plus récentes de cet appareil. Quand l'effacement demande
-     * confirmation ([DeleteGuard]) et que [confirmed] est faux, rien n'est effacé et le
-     * nombre à effacer est rendu ; sinon 0.
+     * Keeps this device's [KEEP] newest backups. When the deletion needs a confirmation
+     * ([DeleteGuard]) and [confirmed] is false, nothing is deleted and the count to delete
+     * is returned; otherwise 0.
      */
     fun rotate(c: NasClient, root: List<String>, confirmed: Boolean = false): Int {
         val all = list(c, root)
@@ -91,7 +91,7 @@ class Backups(private val store: NasStore, private val envelopeId: String, priva
         return 0
     }
 
-    /** Sauvegarde automatique, une par jour et par destination [dest]. */
+    /** Automatic backup, one per day and destination [dest]. */
     fun auto(c: NasClient, root: List<String>, bytes: ByteArray, device: String, dest: String): String? {
         if (!store.settings().backupAuto) return null
         waitForUser?.let { if (it().first.isBlank()) return null }

@@ -2,7 +2,7 @@ package ch.quavivia.nassync.backup
 
 import org.json.JSONObject
 
-/** Enveloppe chiffrée d'une sauvegarde : paramètres de dérivation et données, en Base64. */
+/** Encrypted envelope of a backup: key derivation parameters and data, in Base64. */
 data class SealedFile(
     val app: String,
     val version: Int,
@@ -17,7 +17,7 @@ data class SealedFile(
         .toString()
 
     companion object {
-        /** L'enveloppe contenue dans [bytes], ou null si ce n'en est pas une. */
+        /** The envelope in [bytes], or null when it is none. */
         fun parse(bytes: ByteArray): SealedFile? = runCatching {
             val o = JSONObject(bytes.toString(Charsets.UTF_8))
             require(o.has("app") && o.has("iv") && o.has("data"))

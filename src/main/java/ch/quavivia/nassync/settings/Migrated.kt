@@ -1,9 +1,9 @@
 package ch.quavivia.nassync.settings
 
 /**
- * Ce que la reprise d'un ancien réglage rend : les réglages, le nom de l'appareil,
- * les mots de passe à ranger dans le Keystore (NAS, puis par service) et le compte-rendu.
- * [insecure] : quelque chose n'a pas pu être repris tel quel.
+ * What taking over old settings yields: the settings, the device name, the passwords
+ * for the Keystore (NAS, then per service id) and the report. [insecure]: something
+ * could not be taken over as it was.
  */
 data class Migrated(
     val settings: Settings,

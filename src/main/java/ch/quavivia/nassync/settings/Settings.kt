@@ -7,9 +7,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Les réglages du module : NAS (adresses, dossier, compte, certificats),
- * services en ligne, règles de synchro automatique et sauvegardes.
- * Les secrets n'y sont pas : ils restent dans le Keystore ([NasStore]).
+ * The module's settings: NAS (addresses, folder, account, certificates), online
+ * services, automatic sync rules and backups. Secrets are not here: they stay
+ * with the Keystore ([NasStore]).
  */
 data class Settings(
     val useNas: Boolean = true,
@@ -19,9 +19,9 @@ data class Settings(
     val a2RoleConfirmed: Boolean = true,
     val folder: String = "",
     val user: String = "",
-    /** Adresse → empreinte de clé publique approuvée. */
+    /** Address → approved public-key hash. */
     val pins: Map<String, String> = emptyMap(),
-    /** Ancienne empreinte du certificat entier. */
+    /** Old whole-certificate fingerprint. */
     val legacyFp: String = "",
     val sharePrefix: String = "",
     val useOnline: Boolean = false,
@@ -38,13 +38,13 @@ data class Settings(
     val backupEncrypt: Boolean = false,
     val encryptExport: Boolean = false,
 ) {
-    /** Les adresses en service : la principale, puis la deuxième si elle est activée. */
+    /** The addresses in use: the main one, then the second one when it is on. */
     val addresses: List<NasAddress>
         get() = listOfNotNull(a1, a2.takeIf { a2On }).filter { !it.isEmpty }
 
     val nasConfigured: Boolean get() = useNas && a1.url().isNotEmpty() && user.isNotBlank()
 
-    /** Le cran réglé, plafonné selon les adresses (voir [SyncLevel.effective]). */
+    /** The chosen level, capped by the addresses (see [SyncLevel.effective]). */
     val effectiveLevel: Int get() = SyncLevel.effective(syncLevel, addresses)
 
     fun toJson(): JSONObject = JSONObject()
@@ -69,7 +69,7 @@ data class Settings(
             role = AddrRole.entries.firstOrNull { it.name == o.optString("role") } ?: d.role,
         )
 
-        /** Relit [toJson] ; les clés absentes gardent leur valeur par défaut. */
+        /** Reads [toJson] back; missing keys keep their defaults. */
         fun fromJson(o: JSONObject): Settings {
             val d = Settings()
             val p = o.optJSONObject("pins")

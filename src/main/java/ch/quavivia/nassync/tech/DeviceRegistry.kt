@@ -5,12 +5,12 @@ import ch.quavivia.nassync.net.NasClient
 import org.json.JSONArray
 
 /**
- * Le registre des appareils : un fichier par appareil et compte sous
- * `_System/devices/`, plus la liste des appareils stillgelegt (`_retired.json`).
+ * The device registry: one file per device and account under `_System/devices/`,
+ * plus the list of retired devices (`_retired.json`).
  */
 object DeviceRegistry {
 
-    /** Au plus une inscription par jour, et dès que la version ou le format changent. */
+    /** At most one registration a day, and at once when the version or format changes. */
     const val DUE_MS = 24L * 60 * 60_000
 
     fun key(user: String, name: String): String =
@@ -27,13 +27,13 @@ object DeviceRegistry {
         runCatching { JSONArray(nas.getText(retiredPath(appRoot)) ?: "[]") }.getOrNull()
             ?.let { a -> (0 until a.length()).map { a.getString(it) }.toSet() }.orEmpty()
 
-    /** L'inscription est-elle due ? [stamp] = (dernière inscription, « version:format »). */
+    /** Is a registration due? [stamp] = (last registration, "version:format"). */
     fun due(stamp: Pair<Long, String>, appVersion: Long, format: Int, now: Long): Boolean =
         stamp.second != "$appVersion:$format" || now - stamp.first !in 0 until DUE_MS
 
     /**
-     * Les appareils inscrits, complétés par ceux que l'hôte connaît ([known], marqués
-     * legacy) hors [otherAppWriters] ; les stillgelegten portent retired.
+     * The registered devices, completed by those the host knows ([known], marked legacy
+     * unless it is this device) except [otherAppWriters]; retired ones carry retired.
      */
     fun read(
         nas: NasClient, appRoot: List<String>, known: List<DeviceEntry>, user: String,
@@ -54,8 +54,8 @@ object DeviceRegistry {
     }
 
     /**
-     * Les appareils actifs (vus dans les [DeviceLease.ACTIVE_MS]) qui ne gèrent pas
-     * encore [format] ; ils retiennent une bascule de format.
+     * Active devices (seen within [DeviceLease.ACTIVE_MS]) that don't handle [format] yet;
+     * they hold back a format change.
      */
     fun blocking(devices: List<DeviceEntry>, now: Long, format: Int = 1): List<DeviceEntry> =
         devices.filter { !it.retired && it.formatMax < format && now - it.lastActive <= DeviceLease.ACTIVE_MS }
@@ -63,7 +63,7 @@ object DeviceRegistry {
     fun ready(devices: List<DeviceEntry>, now: Long, format: Int): Boolean =
         blocking(devices, now, format).isEmpty()
 
-    /** Stilllegen : l'appareil est noté dans `_retired.json` et son inscription effacée. */
+    /** Retires a device: noted in `_retired.json`, its registry file deleted. */
     fun retire(nas: NasClient, appRoot: List<String>, d: DeviceEntry): Boolean {
         val keys = retiredKeys(nas, appRoot) + d.key
         nas.ensureDirs(dir(appRoot))
