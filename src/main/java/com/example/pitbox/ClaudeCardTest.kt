@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 // Test de la clé lancé depuis la carte Claude.
-private suspend fun runClaudeTest(
+suspend fun runClaudeTest(
     ctx: Context,
     test: MutableState<String>,
     testing: MutableState<Boolean>,

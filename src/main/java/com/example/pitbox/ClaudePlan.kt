@@ -199,7 +199,7 @@ private fun ask(
                 .put("content", "Quel est ton groupe ?"))
                 .put(JSONObject().put("role", "user").put("content", "Mon groupe : $answer"))
         }
-        val dayText = withContext(Dispatchers.IO) { Prep.dayText(ctx, dayId) }
+        val dayText = withContext(Dispatchers.IO) { ClaudeContext.forDay(ctx, dayId) }
         val loc = ClaudeContext.system(Prefs.lang)
         val r = ClaudeApi.ask(ctx, loc, dayText, messages, maxTokens = 1200)
         // busy is reset before the result is read, so the button comes back on success and on

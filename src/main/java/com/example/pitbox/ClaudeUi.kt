@@ -76,7 +76,8 @@ import java.util.Locale
     var pout by remember(model) { mutableStateOf(Prefs.claudePrice(model, true).toString()) }
     // Zero shows as an empty field rather than "0.0".
     var loaded by remember { mutableStateOf(if (Prefs.claudeLoaded > 0) Prefs.claudeLoaded.toString() else "") }
-    var test by remember { mutableStateOf("") }; var testing by remember { mutableStateOf(false) }
+    val testState = remember { mutableStateOf("") }; val testingState = remember { mutableStateOf(false) }
+    var test by testState; var testing by testingState
     PCard {
         CardTitle(stringResource(R.string.cl_title))
         HintText(stringResource(R.string.cl_intro))
@@ -120,7 +121,7 @@ import java.util.Locale
             })
             // testing is set before launching, so a second tap cannot start a parallel test.
             PButton(stringResource(if (testing) R.string.cl_testing else R.string.cl_test),
-                { testing = true; scope.launch { claudeTest(ctx, { test = it }, { testing = it }) } },
+                { testing = true; scope.launch { runClaudeTest(ctx, testState, testingState) } },
                 enabled = !testing && key.isNotBlank())
         }
         if (test.isNotEmpty())
@@ -190,7 +191,7 @@ import java.util.Locale
             val lang = Prefs.lang.ifEmpty { Locale.getDefault().language }
             val system = ClaudeContext.system(lang) + (if (web) "\n" + ClaudeContext.webLine(max) else "")
             // Debrief = texte du jour rattaché à cette discussion (dayId).
-            val daily = withContext(Dispatchers.IO) { dayText(ctx, dayId) }
+            val daily = withContext(Dispatchers.IO) { ClaudeContext.forDay(ctx, dayId) }
             when (val r = ClaudeApi.ask(ctx, system, daily, history, max = max)) {
                 is ClaudeApi.Result.Ok -> {
                     msgs = withUser + ClaudeChat.Msg("assistant", r.reply.text, System.currentTimeMillis(),
