@@ -108,10 +108,10 @@ fun StatusBar(onOpenLog: () -> Unit) {
                 val car = Repo.lastCarId()
                 val today = java.time.LocalDate.now().toString()
                 // The car's days are matched by comparing text with LocalDate's ISO form. If no
-                // day is dated today, the expense gets an empty session id.
+                // day is dated today, the expense gets an empty day id.
                 val sid = Repo.daysOf(car).firstOrNull { it.date == today }?.id ?: ""
-                expAdd = Expense(carId = car, sessionId = sid,
-                    spentDate = today, currency = Prefs.costCurrency)
+                expAdd = Expense(carId = car, dayId = sid,
+                    date = today, currency = Prefs.costCurrency)
             }, contentAlignment = Alignment.Center) {
                 Text("+", color = MaterialTheme.colorScheme.primary,
                     fontWeight = FontWeight.Bold,
@@ -119,6 +119,8 @@ fun StatusBar(onOpenLog: () -> Unit) {
             }
             // The dialog stays shown while expAdd is non-null. Its dismiss callback clears it.
             expAdd?.let { ExpenseDialog(it, { expAdd = null }) }
+            // An invoice shared to the app (InvoiceShare.offer) opens the same dialog.
+            InvoiceShare.pending.value?.let { ExpenseDialog(it, { InvoiceShare.pending.value = null }) }
         }
 
         // A 48 dp box gives the small dot a full touch target.
