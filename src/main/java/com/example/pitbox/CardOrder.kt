@@ -71,6 +71,10 @@ object CardOrder {
         tick.intValue++
     }
 
+    /** Edit mode's eye toggle: takes [key] out of / puts it into this screen's hidden set. */
+    fun show(screen: String, key: String) { val s = get(screen); save(screen, s.copy(hidden = s.hidden - key)) }
+    fun hide(screen: String, key: String) { val s = get(screen); save(screen, s.copy(hidden = s.hidden + key)) }
+
     // ── reconcile registry ↔ host-provided Cards ──────────────────────
     /** Saved ∩ available, plus newly-arrived cards inserted right after the
      *  nearest preceding card (in default order) already placed. Returns the

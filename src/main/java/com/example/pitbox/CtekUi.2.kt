@@ -98,7 +98,7 @@ private fun ColumnScope.ctekCard(
                 105 to stringResource(R.string.ctek_r_all)
             ),
             selected = range,
-            onSelect = { range = it }
+            onChange = { range = it }
         )
         // The window is measured back from the newest record, not from the current time, so old
         // histories still show data. For range 7 it starts 7 × 86,400,000 = 604,800,000 ms before

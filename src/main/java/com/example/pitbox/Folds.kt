@@ -20,6 +20,8 @@ object Folds {
     val shown = mutableStateMapOf<String, String>()
     /** First key asked for by focus(); read by the renderer. */
     val goTo = mutableStateOf<String?>(null)
+    /** Keys of the folds opened so far; a fold drops its key when it leaves the screen. */
+    val everOpen = mutableSetOf<String>()
 
     /**
      * The in-memory value wins over Prefs; if Prefs cannot be read, the fold counts as unlocked.
@@ -50,6 +52,7 @@ object Folds {
         // state.
         if (v && key.startsWith(SET)) shown.keys.filter { it.startsWith(SET) && it != key }.forEach { state[it] = false }
         state[key] = v
+        if (v) everOpen += key
     }
 
     /** Drop a fold's explicit state so it falls back to its default. */

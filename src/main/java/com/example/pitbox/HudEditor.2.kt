@@ -221,8 +221,8 @@ private fun HudEditorDialog(
                     "grid" to stringResource(R.string.hud_g_grid),
                     "guides" to stringResource(R.string.hud_g_guides)
                 ),
-                current = guide.value,
-                onPick = { guide.value = it }
+                selected = guide.value,
+                onChange = { guide.value = it }
             )
             when (guide.value) {
                 "grid" -> {
@@ -303,8 +303,8 @@ private fun HudEditorDialog(
                             false to stringResource(R.string.mk_start_pos),
                             true to stringResource(R.string.mk_end_pos)
                         ),
-                        current = mkEnd.value,
-                        onPick = {
+                        selected = mkEnd.value,
+                        onChange = {
                             undo.push(items.value); undoN.value += 1
                             mkEnd.value = it
                         }
@@ -315,8 +315,8 @@ private fun HudEditorDialog(
                     Text(stringResource(R.string.mk_dur, dur.value), fontWeight = FontWeight.SemiBold)
                     ChoiceRow(
                         options = (2..8).map { it to "$it s" },
-                        current = dur.value,
-                        onPick = {
+                        selected = dur.value,
+                        onChange = {
                             dur.value = it
                             MarkHud.dur = it
                         }
@@ -368,8 +368,8 @@ private fun HudEditorDialog(
                     // away from 16:9, so nothing is highlighted.
                     ChoiceRow(
                         options = presets,
-                        current = presets.firstOrNull { kotlin.math.abs(it.first - a) < 0.01f }?.first ?: -1f,
-                        onPick = {
+                        selected = presets.firstOrNull { kotlin.math.abs(it.first - a) < 0.01f }?.first ?: -1f,
+                        onChange = {
                             undo.push(items.value); undoN.value += 1
                             items.value = HudEdit.setAspect(items.value, "pip", it)
                         }
@@ -389,8 +389,8 @@ private fun HudEditorDialog(
                             false to stringResource(R.string.hud_pip_move),
                             true to stringResource(R.string.hud_pip_crop)
                         ),
-                        current = crop.value,
-                        onPick = { crop.value = it }
+                        selected = crop.value,
+                        onChange = { crop.value = it }
                     )
                     // The hint follows the crop or move choice made just above it.
                     HintText(stringResource(if (crop.value) R.string.hud_pip_crop_hint else R.string.hud_pip_move_hint))
@@ -437,8 +437,8 @@ private fun HudEditorDialog(
                             }
                             f to l
                         },
-                        current = sel0.font,
-                        onPick = { f ->
+                        selected = sel0.font,
+                        onChange = { f ->
                             undo.push(items.value); undoN.value += 1
                             items.value = HudEdit.setFont(items.value, sel0.id, f)
                         }

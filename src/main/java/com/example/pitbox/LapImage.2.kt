@@ -168,9 +168,9 @@ fun LapImageEditor(s: TrackSession, onClose: () -> Unit) {
                 // Show and color controls appear only while an element is selected.
                 val e = items.find { it.id == sel }
                 if (e != null) {
-                    SwitchRow(stringResource(R.string.hud_shown), e.on) { v ->
+                    SwitchRow(stringResource(R.string.hud_shown), e.on, { v ->
                         items = HudEdit.update(items, e.id) { it.copy(on = v) }
-                    }
+                    })
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         for (c in HudEdit.COLORS) {
                             val sel2 = e.color == c

@@ -27,69 +27,6 @@ import androidx.compose.ui.unit.sp
 
 data class FoldSpec(val key: String, val title: String, val body: @Composable () -> Unit)
 
-/** Composition-local list that InfoHint adds its text to; null when nothing provides one. */
-val LocalFoldInfos = compositionLocalOf<MutableList<String>?> { null }
-
-/** When this field is the search target, wait 350 ms, bring it into view and
- *  then clear the target if it is still this key. */
-@Composable
-fun BringOnSearch(key: String, bring: androidx.compose.foundation.relocation.BringIntoViewRequester) {
-    val target = Folds.goTo.value
-    // Keyed on the target, so a new target set during the 350 ms wait cancels this run before it
-    // scrolls.
-    LaunchedEffect(target) {
-        if (target != key) return@LaunchedEffect
-        kotlinx.coroutines.delay(350)
-        // The tall rect asks for the area from the field's top downward. runCatching keeps a
-        // failed scroll from skipping the clear below.
-        runCatching { bring.bringIntoView(Rect(0f, 0f, 1f, 100_000f)) }
-        // Clears only when the target is still this key, so a newer target chosen meanwhile stays
-        // in place.
-        if (Folds.goTo.value == key) Folds.goTo.value = null
-    }
-}
-
-/**
- * When a list is provided through LocalFoldInfos, add the text to it while this
- * is in the composition; otherwise fall back to the plain hint line.
- */
-@Composable
-fun InfoHint(text: String) {
-    val infos = LocalFoldInfos.current
-    if (infos == null) { HintText(text); return }
-    // Keyed on list and text: a changed text removes the old entry before adding the new one.
-    // remove drops one equal entry, so two hints with the same text each take out one copy.
-    DisposableEffect(infos, text) {
-        infos.add(text)
-        onDispose { infos.remove(text) }
-    }
-}
-
-/** Bold big-letters group title — Layout 2 only; nothing in Layout 1. */
-@Composable
-fun GroupTitle(text: String) {
-    if (!Layout2.on) return
-    Text(text, style = MaterialTheme.typography.titleLarge,
-        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
-        color = MaterialTheme.colorScheme.primary,
-        modifier = Modifier.padding(top = 6.dp))
-}
-
-/**
- * Expand/collapse-all toggle (Layout 2). Reads "Collapse all" when every panel
- * is open and "Expand all" otherwise; hidden while Folds.shown is empty.
- */
-@Composable
-fun FoldAllButton() {
-    if (!Layout2.on || Folds.shown.isEmpty()) return
-    val allOpen = Folds.allOpen()
-    ToolButton(
-        if (allOpen) ToolIcons.collapse else ToolIcons.expand,
-        stringResource(if (allOpen) R.string.tb_collapse_all else R.string.tb_expand_all),
-        onClick = { Folds.setAll(!allOpen) },
-    )
-}
-
 /** Search button in the header (Layout 2) that opens the search dialog. */
 @Composable
 fun SearchButton() {

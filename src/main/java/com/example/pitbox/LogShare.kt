@@ -51,12 +51,12 @@ internal fun LogShareDialog(onDismiss: () -> Unit) {
                     1 to stringResource(R.string.logs_d1),
                     3 to stringResource(R.string.logs_d3),
                     7 to stringResource(R.string.logs_d7)
-                ), selected = days, onSelect = { days = it })
+                ), selected = days, onChange = { days = it })
                 HintText(stringResource(R.string.logs_level))
                 ChoiceRow(listOf(
                     false to stringResource(R.string.logs_standard),
                     true to stringResource(R.string.logs_strong)
-                ), selected = strong, onSelect = { strong = it })
+                ), selected = strong, onChange = { strong = it })
                 HintText(stringResource(
                     if (strong) R.string.logs_strong_hint else R.string.logs_standard_hint))
                 // The remember keys leave out days and strong, yet the selection still counts:

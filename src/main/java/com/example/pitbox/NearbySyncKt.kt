@@ -183,7 +183,7 @@ fun NearbySyncDialog(onClose: () -> Unit) {
 @Composable
 fun SyncButton() {
     var open by remember { mutableStateOf(false) }
-    ToolButton(ToolIcons.sync, stringResource(R.string.tb_sync)) { open = true }
+    ToolButton(ToolIcons.sync, stringResource(R.string.tb_sync), { open = true })
     if (open) NearbySyncDialog { open = false }
 }
 

@@ -49,12 +49,12 @@ fun ObdReadersList(onConnect: (String) -> Unit) {
                 else stringResource(R.string.obdk_car_of, car.name.ifBlank { car.model })
             HintText(listOfNotNull(name, link).joinToString(" · "))
             ButtonRow {
-                PSecondaryButton(stringResource(R.string.obdk_connect)) { onConnect(r.address) }
-                PSecondaryButton(stringResource(R.string.obdk_rename)) { renaming = r }
+                PSecondaryButton(stringResource(R.string.obdk_connect), onClick = { onConnect(r.address) })
+                PSecondaryButton(stringResource(R.string.obdk_rename), onClick = { renaming = r })
             }
             ButtonRow {
-                PSecondaryButton(stringResource(R.string.obdk_link)) { linking = r }
-                PSecondaryButton(stringResource(R.string.obdk_forget)) { forgetting = r }
+                PSecondaryButton(stringResource(R.string.obdk_link), onClick = { linking = r })
+                PSecondaryButton(stringResource(R.string.obdk_forget), onClick = { forgetting = r })
             }
         }
     }
@@ -130,10 +130,10 @@ fun ObdOtherCarAsk(dayId: String) {
     val name = remember { { id: String -> Repo.car(id)?.let { it.name.ifBlank { it.model } } ?: "" } }
     GommeMsg(stringResource(R.string.obdk_other_car, r.label(), name(other), name(dayCar)), Mood.CALM)
     ButtonRow {
-        PSecondaryButton(stringResource(R.string.obdk_ok_day)) { ObdKnown.setOkForDay(dayId) }
-        PSecondaryButton(stringResource(R.string.obdk_link_here)) {
+        PSecondaryButton(stringResource(R.string.obdk_ok_day), onClick = { ObdKnown.setOkForDay(dayId) })
+        PSecondaryButton(stringResource(R.string.obdk_link_here), onClick = {
             ObdKnown.list = ObdKnown.link(ObdKnown.list, r.address, dayCar)
-        }
+        })
     }
 }
 
@@ -176,7 +176,7 @@ fun ObdConnectedCar(address: String) {
         val link = if (car == null) stringResource(R.string.obdk_no_car)
             else stringResource(R.string.obdk_car_of, car.name.ifBlank { car.model })
         HintText(r.label() + " · " + link, Modifier.weight(1f))
-        PSecondaryButton(stringResource(R.string.obdk_link)) { linking = true }
+        PSecondaryButton(stringResource(R.string.obdk_link), onClick = { linking = true })
     }
     if (linking) ObdLinkDialog(r) { linking = false }
 }

@@ -126,15 +126,15 @@ fun PermissionsScreen(onBack: () -> Unit) {
                         // manage button; other granted ones show nothing here.
                         ok -> if (perm.kind == AppPermissions.Kind.RUNTIME || perm.id == "battery") {
                             // Déjà accordée : lien vers les réglages pour la gérer.
-                            PSecondaryButton(stringResource(R.string.perm_manage)) {
+                            PSecondaryButton(stringResource(R.string.perm_manage), onClick = {
                                 AppPermissions.openSettings(ctx, perm)
-                            }
+                            })
                         }
                         perm.kind == AppPermissions.Kind.SPECIAL -> {
                             if (perm.advised) HintText(stringResource(R.string.perm_advised))
-                            PButton(stringResource(R.string.perm_allow)) {
+                            PButton(stringResource(R.string.perm_allow), onClick = {
                                 AppPermissions.openSettings(ctx, perm)
-                            }
+                            })
                         }
                         else -> {
                             // RUNTIME manquante : la popup, ou les réglages si refusée.
@@ -143,8 +143,8 @@ fun PermissionsScreen(onBack: () -> Unit) {
                             PButton(
                                 stringResource(
                                     if (deniedBefore) R.string.perm_open_settings else R.string.perm_allow
-                                )
-                            ) {
+                                ),
+                            onClick = {
                                 // After a refusal the popup is not requested again; the user is
                                 // sent to the system settings instead.
                                 if (deniedBefore) AppPermissions.openSettings(ctx, perm)
@@ -155,7 +155,7 @@ fun PermissionsScreen(onBack: () -> Unit) {
                                     // An entry with a null permission launches nothing.
                                     perm.permission?.let { launcher.launch(it) }
                                 }
-                            }
+                            })
                         }
                     }
                 }

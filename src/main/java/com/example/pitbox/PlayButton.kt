@@ -295,7 +295,7 @@ fun PlayButtonCard() {
                 true to stringResource(R.string.l409_bar),
             ),
             bar,
-            onSelect = { bar = it; PlayMode.startBar = it },
+            onChange = { bar = it; PlayMode.startBar = it },
         )
         PSecondaryButton(stringResource(R.string.l409_reset), {
             PlayMode.resetPosition(); done = true

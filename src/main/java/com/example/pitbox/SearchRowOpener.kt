@@ -1,7 +1,7 @@
 package com.example.pitbox
 
 // Expands only the matched row and focuses its card.
-private class SearchRowOpener(private val sb: CardSearch.Sub, private val onClose: () -> Unit) : () -> Unit {
+internal class SearchRowOpener(private val sb: CardSearch.Sub, private val onClose: () -> Unit) : () -> Unit {
     /**
      * Focuses the card, marks its row expanded and sets it as the goTo row, then closes.
      */

@@ -84,6 +84,14 @@ private val Dark = darkColorScheme(
     surfaceContainerLowest  = Color(0xFF140C0B),
 )
 
+/** Fixed accent colours, the same in light and dark. */
+val PGreen = Color(0xFF8FD27A)
+val PAccent = Color(0xFFC0463E)
+val PDeltaPlus = Color(0xFFD9534F)
+val CesiumAccent = Color(0xFFE8B931)
+val Pistache = Color(0xFFB5D99C)
+val Graphite = Color(0xFF2B2D31)
+
 /**
  * Static locals: when expert or dark changes, all content under the provider recomposes. These
  * defaults apply only outside PitBoxTheme, which provides all three.
