@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun devModeFeedbackExtra(n: Int, extra: MutableState<String>) {
+internal suspend fun devModeFeedbackExtra(n: Int, extra: MutableState<String>) {
     val j: String =
         withContext(Dispatchers.IO, {
             val d: DevMode.Detail? = DevMode.detail(n, "journal")

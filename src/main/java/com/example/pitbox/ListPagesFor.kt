@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * The filter is read at call time, so later edits affect only later pages.
  */
-fun listPagesFor(after: String?, filter: MutableState<String>): DevMode.Page? = DevMode.list(after, filter.value)
+fun listPagesFor(after: String?, filter: MutableState<String?>): DevMode.Page? = DevMode.list(after, filter.value)

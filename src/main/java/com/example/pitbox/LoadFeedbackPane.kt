@@ -6,9 +6,9 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun loadFeedbackPane(
     after: String?,
-    filter: MutableState<String>,
+    filter: MutableState<String?>,
     pagedItems: MutableState<List<DevMode.Item>>,
-    pagedSuite: MutableState<String>,
+    pagedSuite: MutableState<String?>,
 ) {
     // The fetch runs on IO. A null page leaves items and suite untouched; new items are appended,
     // not replacing earlier ones.

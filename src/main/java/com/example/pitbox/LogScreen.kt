@@ -35,6 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
@@ -233,5 +234,16 @@ fun LogScreen(onBack: () -> Unit) {
         ) {
             items(filtered) { LogEntryItem(it) }
         }
+    }
+}
+
+/** One log entry: time, level and tag, then the message, coloured by level. */
+@Composable
+fun LogEntryItem(e: LogEntry) {
+    val c = LogColors.of(e.lv)
+    Column(Modifier.fillMaxWidth()) {
+        Text("${e.time}  ${e.lv?.label.orEmpty()} [${e.tag}]", color = c,
+            style = MaterialTheme.typography.labelSmall, fontFamily = FontFamily.Monospace)
+        Text(e.text, color = c, style = MaterialTheme.typography.bodySmall, fontFamily = FontFamily.Monospace)
     }
 }

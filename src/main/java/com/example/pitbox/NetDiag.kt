@@ -3,8 +3,13 @@ package com.example.pitbox
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import ch.quavivia.nassync.net.NasClient
 import ch.quavivia.nassync.net.NasConfig
 import java.net.InetAddress
@@ -37,7 +42,7 @@ object NetDiag {
             val t = PitBoxApp.text()
 
             // 1. Does Android have ANY network at all?
-            val cm = PitBoxApp.get().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val cm = PitBoxApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val active = cm.activeNetwork
             val caps = active?.let { cm.getNetworkCapabilities(it) }
             if (active == null || caps == null) {
@@ -152,5 +157,14 @@ object NetDiag {
         t0 = System.nanoTime()
         val r = NasClient(cfg).testOne(url)
         add(t.getString(R.string.diag_http, r.key, ms(t0)))
+    }
+}
+
+/** Expert page: the step-by-step network diagnostic of the NAS (NetDiag). */
+@Composable
+fun DiagScreen(onBack: () -> Unit) {
+    Column(Modifier.fillMaxSize()) {
+        ScreenHeader(stringResource(R.string.diag_title), onBack)
+        ScreenColumn { ComposableSingletonsScreens.diagnosticsScreenContent(this) }
     }
 }

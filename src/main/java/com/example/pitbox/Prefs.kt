@@ -128,6 +128,22 @@ object Prefs {
         }
     }
 
+    // Dev pairing: the admin server's session id and this phone's key, both sealed, and the
+    // in-app notices flag.
+    var devSid: String
+        get() = secret("dev_sid")
+        set(v) { putStr("dev_sid", if (v.isEmpty()) "" else Secrets.seal(v)) }
+    val devCert: String
+        get() {
+            var c = secret("dev_cert")
+            // Created once and then kept, so the server sees the same key on every call.
+            if (c.isEmpty()) { c = UUID.randomUUID().toString(); putStr("dev_cert", Secrets.seal(c)) }
+            return c
+        }
+    var devNotif: Boolean
+        get() = sp.getBoolean("dev_notif", false)
+        set(v) { putBool("dev_notif", v) }
+
     var widgetPiste: Boolean
         get(): Boolean = sp.getBoolean("widget_piste", true)
         set(v) { putBool("widget_piste", v) }
