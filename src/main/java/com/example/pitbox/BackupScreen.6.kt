@@ -42,7 +42,7 @@ private fun confirmHrPass(
     tick: MutableIntState
 ) {
     val v = inputText(input).trim()
-    Prefs.setHrPass(v)
+    Prefs.hrPass = v
     setInputText(input,"")
     setPassFor(passFor,null)
     RunLog.i("cardio", "Phrase secrète du cardio choisie (page Sauvegarde)")

@@ -30,9 +30,9 @@ import androidx.compose.ui.unit.dp
     CardTitle(stringResource(R.string.dashb_title))
     HintText(stringResource(R.string.dashb_hint))
     // Seeded once from Dash.ghostOn; the toggle updates the local copy for redraw and persists it
-    // through Dash.setGhostOn.
+    // through Dash.ghostOn.
     var ghost by remember { mutableStateOf(Dash.ghostOn) }
-    SwitchRow(stringResource(R.string.dashb_ghost), ghost, { ghost = it; Dash.setGhostOn(ctx, it) }, stringResource(R.string.dashb_ghost_hint))
+    SwitchRow(stringResource(R.string.dashb_ghost), ghost, { ghost = it; Dash.ghostOn = it }, stringResource(R.string.dashb_ghost_hint))
     // Accent palette choice, seeded from the current HudAccent key.
     var acc by remember { mutableStateOf(HudAccent.key) }
     Text(stringResource(R.string.l389_accent), fontWeight = FontWeight.SemiBold)
@@ -48,10 +48,10 @@ import androidx.compose.ui.unit.dp
         // is re-read from Diag.mode.
         var dm by remember { mutableStateOf(Diag.mode) }
         Text(stringResource(R.string.l377_title), fontWeight = FontWeight.SemiBold)
-        // The first item of each pair is the value passed to Diag.setMode; the second is the shown
+        // The first item of each pair is the value stored in Diag.mode; the second is the shown
         // label.
         val modes = listOf("off" to stringResource(R.string.l377_off), "simple" to stringResource(R.string.l377_simple), "full" to stringResource(R.string.l377_full))
-        ChoiceRow(modes, dm, { v -> dm = v; Diag.setMode(ctx, v) })
+        ChoiceRow(modes, dm, { v -> dm = v; Diag.mode = v })
         HintText(stringResource(R.string.l377_hint))
     }
     // One section per layout: portrait, landscape, square.

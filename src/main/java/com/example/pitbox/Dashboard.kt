@@ -82,7 +82,7 @@ fun DashboardScreen(dayId0: String?, onClose: () -> Unit) {
     // Prépare les données de la session (relancé quand le dayId change).
     LaunchedEffect(dayId) { if (dayId != null) RbDash.prepare(ctx, dayId) }
     // Identifie la voiture de ce jour pour l'OBD.
-    LaunchedEffect(dayId) { if (dayId != null) Repo.day(dayId)?.carId?.let { if (it.isNotBlank()) ObdKnown.setDayCarId(it) } }
+    LaunchedEffect(dayId) { if (dayId != null) Repo.day(dayId)?.carId?.let { if (it.isNotBlank()) ObdKnown.dayCarId = it } }
     // Connecte les sources nécessaires aux éléments affichés.
     LaunchedEffect(items) {
         // Keyed only on items, so a new dayId with the same items does not reconnect, and gearNow

@@ -147,7 +147,7 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         BgGuard.onStart()
-        IconMood.setForeground(true)
+        IconMood.foreground = true
         // Heure à laquelle l'appli a été vue au premier plan.
         Prefs.sp.edit()
             .putLong("app_seen_at",
@@ -156,7 +156,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStop() {
         BgGuard.onStop()
-        IconMood.setForeground(false)
+        IconMood.foreground = false
         // Pas pendant un changement de configuration.
         if (!isChangingConfigurations) {
             // refresh runs only on a real stop, not on a rotation. All of this runs before

@@ -37,7 +37,7 @@ object NetDiag {
             val t = PitBoxApp.text()
 
             // 1. Does Android have ANY network at all?
-            val cm = PitBoxApp.get().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val cm = PitBoxApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val active = cm.activeNetwork
             val caps = active?.let { cm.getNetworkCapabilities(it) }
             if (active == null || caps == null) {

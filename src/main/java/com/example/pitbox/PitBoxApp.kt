@@ -74,7 +74,7 @@ class PitBoxApp : Application() {
      * réglages NAS. Gardée : un module de sauvegarde défaillant ne doit pas empêcher PitBox de démarrer.
      */
     private fun installNasSync() {
-        NasLog.setSink(object : NasLog.Sink {
+        NasLog.sink = object : NasLog.Sink {
             override fun log(level: Char, tag: String, msg: String, t: Throwable?) {
                 // Any level other than W, I, D or T, including 'E', is logged as an error, and
                 // only that branch passes the throwable on.
@@ -86,7 +86,7 @@ class PitBoxApp : Application() {
                     else -> RunLog.e(tag, msg, t)
                 }
             }
-        })
+        }
         try {
             Nas.install(this, PitBoxHost, SyncWorker::class.java) {
                 val old = Prefs.legacyNasMap()

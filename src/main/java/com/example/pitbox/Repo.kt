@@ -166,7 +166,7 @@ object Repo {
 
     // Sessions
     fun saveSession(x: TrackSession) = update {
-        it.copy(sessions = upsert(it.sessions, x.withStartCold(it).copy(updatedAt = now())) { s -> s.id })
+        it.copy(sessions = upsert(it.sessions, withStartCold(x, it).copy(updatedAt = now())) { s -> s.id })
     }
     /** Renumérote les séances d'une journée par heure de départ (00:00 → …), dans l'ordre. */
     fun renumberSessions(dayId: String) {

@@ -23,7 +23,7 @@ class SessionDisposeEffect(
         // Another session may now own curTel, so it is cleared only when it belongs to this
         // session.
         if (VideoSync.curSid == session.id) {
-            VideoSync.curTel.setValue(null)
+            VideoSync.curTel.value = null
             VideoSync.curSid = null
         }
     }

@@ -32,10 +32,10 @@ private fun writeQCar(st: MutableState<String>, v: String) { st.value = v }
 
 // Marks the session-start screen as open while the dialog is shown.
 private fun DisposableEffectScope.screenOpenEffect(): DisposableEffectResult {
-    SessionStart.setScreenOpen(true)
+    SessionStart.screenOpen = true
     // This is paired with the call above, so the flag clears whenever the effect leaves
     // composition.
-    return onDispose { SessionStart.setScreenOpen(false) }
+    return onDispose { SessionStart.screenOpen = false }
 }
 
 private fun DisposableEffectScope.jobEffect(

@@ -99,7 +99,7 @@ fun RemindersCard(circuitId: String) {
     PCard {
         CardTitle(stringResource(R.string.rem_title))
         OutlinedTextField(
-            pilotState.value, { pilotState.value = it; Prefs.setPilotReminders(it) },
+            pilotState.value, { pilotState.value = it; Prefs.pilotReminders = it },
             label = { Text(stringResource(R.string.rem_pilot)) },
             placeholder = { Text(stringResource(R.string.rem_pilot_hint)) },
             singleLine = false, minLines = 2, modifier = Modifier.fillMaxWidth(),

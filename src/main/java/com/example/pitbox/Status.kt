@@ -177,7 +177,7 @@ fun StatusBar(onOpenLog: () -> Unit) {
             confirmButton = {
                 if (AppStatus.hasLogReasons(st)) {
                     TextButton(onClick = {
-                        Prefs.setStatusAckAt(System.currentTimeMillis())
+                        Prefs.statusAckAt = System.currentTimeMillis()
                         RunLog.i("etat", "Problèmes du journal marqués comme vus")
                         open = false
                     }) { Text(stringResource(R.string.status_ack)) }
