@@ -3,7 +3,7 @@ package com.example.pitbox
 import android.content.Context
 import kotlinx.coroutines.delay
 
-private suspend fun autoRead(cars: List<Car>, ctx: Context) {
+internal suspend fun autoRead(cars: List<Car>, ctx: Context) {
     // Attend qu'une éventuelle session en cours se termine avant chaque lecture.
     for (car in cars) {
         while (Ctek.busy.value != null) delay(1000)

@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until the deferred completes, and rethrows its exception if it failed.
  */
-private suspend fun awaitLinkBytes(deferred: CompletableDeferred<ByteArray>): ByteArray = deferred.await()
+internal suspend fun awaitLinkBytes(deferred: CompletableDeferred<ByteArray>): ByteArray = deferred.await()

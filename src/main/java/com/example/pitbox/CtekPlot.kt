@@ -56,7 +56,7 @@ object CtekPlot {
         // The offset is taken at a only.
         val off = TimeZone.getDefault().getOffset(a).toLong()
         // first tick aligned to a step boundary in local time
-        val start = a - ((a + off) mod step) + step
+        val start = a - (a + off).mod(step) + step
         val out = ArrayList<Long>()
         var t = start
         while (t <= b) { out.add(t); t += step }

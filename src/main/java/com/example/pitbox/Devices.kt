@@ -141,7 +141,7 @@ fun DevicesSection(onPerms: () -> Unit, header: Boolean = true) {
             Repo.data.cars.any { Ctek.valid(it.ctekCode) } -> stringResource(R.string.dev_on)
             else -> stringResource(R.string.dev_to_choose)
         }
-    ) { CtekCard() }
+    ) { CtekSettingsCard() }
 }
 
 @Composable

@@ -44,11 +44,11 @@ object ExtSky {
                 lastUi = now; hz.doubleValue = hzMeasured
                 // Negative SNR is clamped to 0, and the "used" flag comes from GSA sentences
                 // gathered since the last refresh.
-                sats.value = done.flatMap { (c, l2) -> l2.map { s -> val sc = ExtGps.consOfPrn(s.prn, c); Sky.Sat(sc, s.prn, s.az, s.el, s.snr.coerceAtLeast(0), (sc to s.prn) in used) } }
+                sats.value = done.flatMap { (c, l2) -> l2.map { s -> val sc = ExtGps.consOfPrn(s.prn, c); Sky.Sat(sc, s.prn, s.az.toFloat(), s.el.toFloat(), s.snr.coerceAtLeast(0).toFloat(), (sc to s.prn) in used) } }
                     .filter { it.elDeg >= 0 && it.azDeg >= 0 } // ignore les positions inconnues (az/el négatifs)
                     .distinctBy { it.cons to it.svid }
                 gsa.value = lastGsa; gga.value = lastGga
-                lastGga?.let { hist.value = h.add(Sky.Point(now, it.sats, ExtGps.accuracyM(it.hdop))) }
+                lastGga?.let { hist.value = h.add(Sky.Point(now, it.sats, ExtGps.accuracyM(it.hdop).toDouble())) }
                 // Cleared after each refresh, so a satellite leaves "used" once GSA stops listing
                 // it.
                 used.clear()

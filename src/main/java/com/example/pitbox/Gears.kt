@@ -88,7 +88,7 @@ object Gears {
      * rpm < 800 ou aucun palier à ~5 %.
      */
     fun at(rpm: Float?, kmh: Float, centers: FloatArray?): Int? {
-        if (rpm == null || centers.isNullOrEmpty() || kmh < 8f || rpm < 800f) return null
+        if (rpm == null || centers == null || centers.isEmpty() || kmh < 8f || rpm < 800f) return null
         val lnr = ln((rpm / kmh).toDouble())
         var b = 0
         for (k in centers.indices) if (abs(lnr - ln(centers[k].toDouble())) <

@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
         if (incomingFile != null) {
             // Tout autre fichier reçu part à l'import générique.
             RunLog.i("racebox", "Fichier reçu par partage ou « Ouvrir avec »")
-            GpsDev.importOther(this, listOf(incomingFile), incomingText = "")
+            GpsDev.importOther(this, listOf(incomingFile), dayId = "")
             intent.action = null
             return
         }
@@ -92,7 +92,7 @@ class MainActivity : ComponentActivity() {
             // A missing or empty list falls through to the widget and paddock checks.
             if (many.isNotEmpty()) {
                 RunLog.i("racebox", "${many.size} fichier(s) reçus par partage")
-                GpsDev.importOther(this, many, incomingText = "")
+                GpsDev.importOther(this, many, dayId = "")
                 intent.action = null
                 return
             }

@@ -27,7 +27,7 @@ object ObdKnown {
         fun label(): String = nick.ifBlank { device.ifBlank { address } }
     }
 
-    /** Bumped on every mutation so observers re-read [getList]. */
+    /** Bumped on every mutation so observers re-read [list]. */
     val tick: MutableIntState = mutableIntStateOf(0)
 
     /** The day's selected car, kept in memory only (not in Prefs). */
@@ -115,7 +115,8 @@ object ObdKnown {
 
     // ── live accessors (persist to SharedPreferences) ──────────────────────────
 
-    fun getList(): List<Reader> {
+    var list: List<Reader>
+        get() {
         val stored = decode(Prefs.sp.getString("obd_known", "[]") ?: "[]")
         // Fall back to the single previously-saved adapter.
         if (stored.isEmpty() && Prefs.obdAddress.isNotEmpty()) {
@@ -123,25 +124,25 @@ object ObdKnown {
         }
         return stored
     }
-
-    fun setList(v: List<Reader>) {
+        set(v) {
         Prefs.sp.edit().putString("obd_known", encode(v)).apply()
         // apply() updates the in-memory prefs at once, so observers woken by the tick already read
         // the new list.
         tick.intValue += 1
     }
 
-    fun remember(address: String, device: String) =
-        setList(upsert(getList(), address, device, System.currentTimeMillis()))
+    fun remember(address: String, device: String) {
+        list = upsert(list, address, device, System.currentTimeMillis())
+    }
 
     fun forget(address: String) {
-        setList(forget(getList(), address))
+        list = forget(list, address)
         // Never leave the chosen slot pointing at a deleted reader.
-        if (Prefs.obdAddress == address) Prefs.obdAddress = getList().firstOrNull()?.address.orEmpty()
+        if (Prefs.obdAddress == address) Prefs.obdAddress = list.firstOrNull()?.address.orEmpty()
         RunLog.i("obd", "Lecteur OBD oublié dans PitBox")
     }
 
-    fun forDay(): String = choose(getList(), dayCarId, Prefs.obdAddress)
+    fun forDay(): String = choose(list, dayCarId, Prefs.obdAddress)
 
     // ── per-day "OBD OK" flag ──────────────────────────────────────────────────
 

@@ -59,7 +59,7 @@ private fun ColumnScope.ChartArea(
         ObdChart(shown, t0, t1, null, at, 200.dp, zoomed,
             remember(viewState, bounds) {
                 { a, b -> viewState.value =
-                    ChartMap.snapView(a, b, bounds.first, bounds.second) } },
+                    ObdZoom.clamp(a, b, bounds.first, bounds.second) } },
             remember(viewState, bounds, pickState) {
                 { val pad = (bounds.second - bounds.first) / 6
                   // A pick outside the bounds is dropped. The pick is cleared before the view
@@ -69,7 +69,7 @@ private fun ColumnScope.ChartArea(
                   val pick = pickState.value?.takeIf {
                       it in bounds.first..bounds.second
                   } ; pickState.value = null
-                  viewState.value = ChartMap.snapView(
+                  viewState.value = ObdZoom.clamp(
                       if (pick != null) pick - pad else bounds.first,
                       if (pick != null) pick + pad else bounds.second,
                       bounds.first, bounds.second) } },

@@ -53,7 +53,7 @@ private fun onHiddenChange(hidden: MutableState<Set<String>>, k: String, on: Boo
 }
 
 private fun onCalOnChange(calOn: MutableState<Boolean>, v: Boolean) {
-    setCalOn(calOn, v); ThrottleCal.setOn(v)
+    setCalOn(calOn, v); ThrottleCal.on = v
 }
 
 // Relearns the throttle calibration for the car from the raw throttle samples.

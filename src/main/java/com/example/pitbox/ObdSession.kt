@@ -32,7 +32,7 @@ fun ObdSessionCard(s: TrackSession) {
     // Null means the log is still loading; keying on s.id drops the rows of the previous session
     // when the card switches sessions.
     var rows by remember(s.id) { mutableStateOf<List<Triple<Long, String, Double>>?>(null) }
-    LaunchedEffect(s.id) { rows = ObdRec.load(s) }
+    LaunchedEffect(s.id) { rows = loadSessionTelemetry(PitBoxApp.instance, s) }
 
     PCard {
         CardTitle(stringResource(R.string.obd_s_title))

@@ -63,7 +63,7 @@ class PhoneGpsService : Service() {
         if (ext && ExtGps.address.isNotBlank()) {
             RunLog.i("gps", "Trace avec le GPS Bluetooth « ${ExtGps.deviceName} »")
             // Each Bluetooth fix is counted, and that count decides the source reported in stop.
-            ExtGps.start(this, onFix = { PhoneGps.extFixes++; PhoneGps.add(this, it) }, onLost = {
+            ExtGps.start(this, onFix = { PhoneGps.extFixes++; PhoneGps.add(this, it) }, onGiveUp = {
                 // GPS Bluetooth perdu pendant la trace : le GPS du téléphone prend le relais.
                 if (PhoneGps.state.value == "on") {
                     RunLog.w("gps", "GPS Bluetooth injoignable : le GPS du téléphone prend le relais")

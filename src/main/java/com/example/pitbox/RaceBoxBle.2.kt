@@ -298,7 +298,7 @@ fun RbMemorySection() {
     // The switch sets autoRec and recording together, so turning it on also starts recording and
     // turning it off stops it.
     SwitchRow(stringResource(R.string.rbm_auto), auto, {
-        auto = it; RaceBoxBle.autoRec = it; RaceBoxBle.recording = it
+        auto = it; RaceBoxBle.autoRec = it; RaceBoxBle.setRecording(it)
     }, hint = stringResource(R.string.rbm_auto_hint))
     var fetch by remember { mutableStateOf(RbAutoFetch.on) }
     SwitchRow(stringResource(R.string.rbm_fetch), fetch, {

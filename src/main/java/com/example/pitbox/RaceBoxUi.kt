@@ -94,7 +94,7 @@ fun RaceBoxImportDialog(onDone: (String) -> Unit) {
     val parsed = remember(p) { mutableStateOf<Result<Pair<String, RaceBoxFile>>?>(null) }
     // Keyed on p, so a new file restarts the read. Null means still reading; a failed Result
     // leaves f null and shows the bad-file message.
-    LaunchedEffect(p) { parsed.value = withContext(Dispatchers.IO) { readRaceBoxFile(ctx, p) } }
+    LaunchedEffect(p) { parsed.value = withContext(Dispatchers.IO) { readRaceBoxImport(ctx, p) } }
     // remember(p): car, circuit and run choices start fresh for each new file.
     var carId by remember(p) { mutableStateOf(Repo.lastCarId()) }
     var picked by remember(p) { mutableStateOf<Circuit?>(null) }

@@ -87,8 +87,8 @@ object RbCalib {
         if (g == null) return s
         val r = rotation(g)
         return s.map {
-            val a = apply(r, it.GX, it.GY, it.GZ)
-            it.copy(GX = a[0], GY = a[1], GZ = a[2])
+            val a = apply(r, it.gX, it.gY, it.gZ)
+            it.copy(gX = a[0], gY = a[1], gZ = a[2])
         }
     }
 

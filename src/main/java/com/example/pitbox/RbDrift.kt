@@ -28,7 +28,7 @@ class RbDrift(private val calib: () -> DoubleArray?) {
         if (stillFrom < 0) { stillFrom = now; buf.clear() }
         // les 2 premières secondes d'arrêt ne sont pas mesurées
         if (now - stillFrom >= 2000L)
-            buf.add(doubleArrayOf(s.GX, s.GY, s.GZ))
+            buf.add(doubleArrayOf(s.gX, s.gY, s.gZ))
         if (!measuredThisStop && now - stillFrom >= 5000L) {
             measuredThisStop = true
             val m = RbCalib.measure(buf) ?: return false

@@ -119,7 +119,7 @@ object RbRecorder {
 
     // l'utilisateur ignore l'alerte de déplacement
     fun ignoreDrift() {
-        drift.setIgnored(true)
+        drift.ignored = true
         driftAlert.value = false
         HomeWidgets.updateAll(PitBoxApp.instance)
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun readAndNotify(car: Car, why: String, quiet: Boolean, app: Context) {
+internal suspend fun readAndNotify(car: Car, why: String, quiet: Boolean, app: Context) {
     // A thrown exception is logged and treated as a failed read, so busy is still cleared and
     // notify still runs.
     val ok = runCatching { Ctek.readNow(app, car, quiet) }.getOrElse {

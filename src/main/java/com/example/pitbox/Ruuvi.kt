@@ -1,5 +1,12 @@
 package com.example.pitbox
 
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.BluetoothLeScanner
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanFilter
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -19,6 +26,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -29,6 +37,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** Keeps the Ruuvi listener running while it is enabled and Bluetooth is allowed. */
 @Composable
@@ -254,6 +264,141 @@ fun RuuviCard(onPerms: () -> Unit) {
                 valueRange = 28f..45f,
                 steps = 16,
             )
+        }
+    }
+}
+
+/**
+ * Capteurs Ruuvi : écoute des annonces Bluetooth (données fabricant 0x0499, RuuviProto), les
+ * jours de roulage ou pendant un enregistrement. Le capteur suivi alimente le journal du jour
+ * (RuuviLog) ; le capteur d'habitacle, la chaleur ressentie (CabinHeat).
+ */
+@SuppressLint("MissingPermission")
+object Ruuvi {
+    private const val TAG = "ruuvi"
+    /** Une mesure plus vieille ne compte plus comme mesure du moment. */
+    private const val FRESH_MS = 10 * 60_000L
+    /** Durée d'une recherche lancée à la main. */
+    private const val SEARCH_MS = 20_000L
+
+    /** Recherche lancée à la main en cours. */
+    val searching = mutableStateOf(false)
+    /** Capteurs entendus : (adresse, dernière mesure), dans l'ordre d'arrivée. */
+    val seen = mutableStateListOf<Pair<String, RuuviProto.Reading>>()
+    /** Dernière mesure du capteur suivi, avec son instant. */
+    val last = mutableStateOf<Pair<RuuviProto.Reading, Long>?>(null)
+    /** Dernière mesure du capteur d'habitacle, avec son instant. */
+    val cabin = mutableStateOf<Pair<RuuviProto.Reading, Long>?>(null)
+
+    /** Créneaux écartés du jour : une mesure qui y tombe n'est ni gardée ni montrée. */
+    @Volatile private var ignored: List<Pair<Long, Long>> = emptyList()
+    private var users = 0
+    private var app: Context? = null
+    private var listening: BluetoothLeScanner? = null
+    @Volatile private var once = false
+
+    /** Lecture permise : jour de roulage (pas une sortie « run ») ou enregistrement en cours. */
+    fun allowedNow(): Boolean = RuuviProto.allowed(
+        Repo.data.days.map { it.date to (it.kind == "run") }, RuuviLog.today(), SessionStart.recording)
+
+    fun setIgnoredNow(w: List<Pair<Long, Long>>) { ignored = w }
+
+    private fun inIgnored(t: Long) = ignored.any { (a, b) -> t in a..b }
+
+    /** Mesure du capteur suivi de moins de 10 min, hors créneau écarté ; sinon null. */
+    fun fresh(): RuuviProto.Reading? {
+        val (m, at) = last.value ?: return null
+        if (System.currentTimeMillis() - at >= FRESH_MS || inIgnored(at)) return null
+        return m
+    }
+
+    private fun scanner(ctx: Context): BluetoothLeScanner? =
+        ctx.getSystemService(BluetoothManager::class.java)?.adapter?.takeIf { it.isEnabled }?.bluetoothLeScanner
+
+    private fun filters() = listOf(ScanFilter.Builder().setManufacturerData(RuuviProto.COMPANY, ByteArray(0)).build())
+
+    /** Écoute en tâche de fond (économe), tant qu'au moins un écran la demande et que la lecture est permise. */
+    fun start(ctx: Context) {
+        app = ctx.applicationContext
+        users++
+        if (listening != null || !allowedNow()) return
+        val sc = scanner(ctx) ?: return
+        try {
+            sc.startScan(filters(), ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build(), listenCb)
+            listening = sc
+            RunLog.d(TAG, "Écoute des capteurs Ruuvi")
+        } catch (e: Exception) {
+            RunLog.w(TAG, "Écoute Ruuvi impossible : ${e.javaClass.simpleName}")
+        }
+    }
+
+    fun stop() {
+        if (users > 0) users--
+        if (users > 0) return
+        runCatching { listening?.stopScan(listenCb) }
+        listening = null
+    }
+
+    /** Nouvelle recherche : la liste repart de zéro. */
+    fun rescan(ctx: Context) {
+        seen.clear()
+        search(ctx, false)
+    }
+
+    /** Lecture unique du capteur suivi, même hors journée de roulage. */
+    fun readOnce(ctx: Context) = search(ctx, true)
+
+    private fun search(ctx: Context, one: Boolean) {
+        app = ctx.applicationContext
+        if (searching.value) return
+        val sc = scanner(ctx) ?: return
+        once = one
+        try {
+            sc.startScan(filters(), ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), searchCb)
+        } catch (e: Exception) {
+            RunLog.w(TAG, "Recherche Ruuvi impossible : ${e.javaClass.simpleName}")
+            return
+        }
+        searching.value = true
+        PitBoxApp.scope.launch {
+            // A one-shot read ends as soon as the tracked tag has answered (see onReading).
+            val end = System.currentTimeMillis() + SEARCH_MS
+            while (searching.value && System.currentTimeMillis() < end) delay(250)
+            runCatching { sc.stopScan(searchCb) }
+            searching.value = false
+            once = false
+        }
+    }
+
+    private fun onReading(r: ScanResult) {
+        val data = r.scanRecord?.getManufacturerSpecificData(RuuviProto.COMPANY) ?: return
+        val m = RuuviProto.parse(data) ?: return
+        val a = r.device.address
+        val now = System.currentTimeMillis()
+        val i = seen.indexOfFirst { it.first == a }
+        if (i >= 0) seen[i] = a to m else seen.add(a to m)
+        if (a == Prefs.ruuviCabin) cabin.value = m to now
+        if (a != Prefs.ruuviAddress) return
+        last.value = m to now
+        val ctx = app ?: return
+        if ((allowedNow() || once) && !inIgnored(now)) RuuviLog.add(ctx, m.tempC, now)
+        if (once) {
+            RunLog.i(TAG, "Capteur Ruuvi lu : ${"%.1f".format(m.tempC)} °C")
+            once = false
+            searching.value = false
+        }
+    }
+
+    private val listenCb = object : ScanCallback() {
+        override fun onScanResult(type: Int, r: ScanResult) = onReading(r)
+        override fun onScanFailed(errorCode: Int) { RunLog.w(TAG, "Écoute Ruuvi impossible ($errorCode)") }
+    }
+
+    private val searchCb = object : ScanCallback() {
+        override fun onScanResult(type: Int, r: ScanResult) = onReading(r)
+        override fun onScanFailed(errorCode: Int) {
+            RunLog.w(TAG, "Recherche Ruuvi impossible ($errorCode)")
+            searching.value = false
         }
     }
 }

@@ -5,4 +5,4 @@ import android.bluetooth.le.BluetoothLeScanner
 /**
  * A failure from stopScan comes back in the Result instead of being thrown.
  */
-private suspend fun stopScanCatching(scanner: BluetoothLeScanner, cb: ScanCollector): Result<Unit> = runCatching { scanner.stopScan(cb) }
+internal suspend fun stopScanCatching(scanner: BluetoothLeScanner, cb: ScanCollector): Result<Unit> = runCatching { scanner.stopScan(cb) }
