@@ -1,6 +1,9 @@
 package com.example.pitbox
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,6 +14,21 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CoreHelpersTest {
+    @Test fun secretsSealAndOpenWithTheKeystoreKeyAndRefuseForeignOrAlteredData() {
+        stubs.keystore.AndroidKeyStoreStandIn.install()
+        val sealed = Secrets.seal("mot de passe")
+        assertTrue(Secrets.isSealed(sealed))
+        assertNotEquals(sealed, Secrets.seal("mot de passe"))
+        assertEquals("mot de passe", Secrets.open(sealed))
+        assertEquals("en clair", Secrets.open("en clair"))
+        assertEquals("", Secrets.seal(""))
+        val altered = sealed.dropLast(4) + (if (sealed.endsWith("AAAA")) "BBBB" else "AAAA")
+        assertThrows(Exception::class.java) { Secrets.open(altered) }
+        // sealed under another key (a new install): refused
+        stubs.keystore.AndroidKeyStoreStandIn.clear()
+        assertThrows(Exception::class.java) { Secrets.open(sealed) }
+    }
+
     @Test fun prettyDateShowsIsoDatesInTheDeviceLanguageAndLeavesOtherTextAlone() {
         val was = Locale.getDefault()
         Locale.setDefault(Locale.FRANCE)
