@@ -97,7 +97,7 @@ fun FaqScreen(onBack: () -> Unit) {
                             Text(stringResource(R.string.gm_faq_title), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
                             Text(if (camsOpen) "−" else "+", style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary)
                         }
-                        if (camsOpen) Column(Modifier.padding(top = 8.dp)) { GoProModelTable(showRec = false) }
+                        if (camsOpen) Column(Modifier.padding(top = 8.dp)) { GoProModelTable(pick = false) }
                     }
                 }
             }

@@ -6,7 +6,7 @@ import android.content.Context
  * Cale la vidéo lue sur la télémétrie de la session, puis choisit le résultat.
  * Null si la télémétrie manque ou en cas d'échec.
  */
-private fun fetchPair(
+internal fun fetchPair(
     ctx: Context, session: TrackSession, read: Gpmf.Read, full: Boolean,
 ): Pair<Long, String>? = runCatching {
     // Missing telemetry gives null, and any thrown exception also ends as null.

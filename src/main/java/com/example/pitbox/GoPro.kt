@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import ch.quavivia.nassync.ui.FoldHeader
 
 /// Carte GoPro (BLE) : scan, connexion, démarrer/arrêter, batterie,
 /// place restante, heure.
@@ -63,7 +64,7 @@ import androidx.compose.ui.text.font.FontWeight
 
         // Table des modèles GoPro (dépliable).
         var showModel by remember { mutableStateOf(false) }
-        FoldHeader(stringResource(R.string.gm_my_model), showModel) { showModel = !showModel }
+        FoldHeader(stringResource(R.string.gm_my_model), "", showModel) { showModel = !showModel }
         if (showModel) GoProModelTable(true)
 
         val st = GoProBle.state.value

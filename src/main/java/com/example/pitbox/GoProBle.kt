@@ -552,6 +552,9 @@ object GoProBle {
      * activé.
      */
     fun withSession(on: Boolean) {
+        // Fin de session : la copie mise en attente pendant la session reprend, une fois la
+        // caméra arrêtée et l'enregistrement rangé.
+        if (!on) PitBoxApp.scope.launch { kotlinx.coroutines.delay(3000); GoProFetch.next(PitBoxApp.instance) }
         // Only an explicit false blocks filming. An unknown value (null) lets the automatic mode
         // decide.
         if (SessionStart.goproInGear == false) {

@@ -36,11 +36,11 @@ class GoProFetchService : Service() {
         val title = txt(if (full) R.string.gpf_title_full else R.string.gpf_title)
         // Premier plan avec le type dataSync.
         try {
-            val note = GoProFetch.notification(this, title, txt(R.string.gpf_start), 0, indeterminate = true,
-                action = null)
-            // Id 1600 is shared with the progress updates and the cancel below, so they all
+            val note = GoProFetch.notification(this, title, txt(R.string.gpf_start), 0, ongoing = true,
+                retry = null)
+            // GoProFetch.ID is shared with the progress updates and the cancel below, so they all
             // replace this one notification.
-            startForeground(1600, note,
+            startForeground(GoProFetch.ID, note,
                 android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } catch (e: Exception) {
             // Sans premier plan, la copie est tout de même lancée.
@@ -52,7 +52,7 @@ class GoProFetchService : Service() {
         }
         // The foreground call comes before this check because a service started with
         // startForegroundService must call startForeground promptly. When a copy is already
-        // running, this start only returns, and the running job keeps updating notification 1600.
+        // running, this start only returns, and the running job keeps updating notification GoProFetch.ID.
         if (GoProMedia.busy) return START_NOT_STICKY
 
         val app = applicationContext
@@ -66,8 +66,8 @@ class GoProFetchService : Service() {
                     val ttl = txt(if (GoProMedia.lastFull) R.string.gpf_title_full else R.string.gpf_title)
                     val line = txt(if (GoProMedia.state.value == "copy" || GoProMedia.state.value == "join")
                         R.string.gpf_pct else R.string.gpf_start, pct)
-                    GoProFetch.show(app, GoProFetch.notification(app, ttl, line, pct, indeterminate = true,
-                        action = null))
+                    GoProFetch.show(app, GoProFetch.notification(app, ttl, line, pct, ongoing = true,
+                        retry = null))
                     delay(1000)
                 }
             }
@@ -85,13 +85,13 @@ class GoProFetchService : Service() {
             if (ok) {
                 val ttl = txt(if (GoProMedia.lastFull) R.string.gpf_title_full else R.string.gpf_title)
                 GoProFetch.show(app, GoProFetch.notification(app, ttl, txt(R.string.gpf_done), null,
-                    indeterminate = false, action = null))
+                    ongoing = false, retry = null))
             } else {
                 if (GoProMedia.pausedForLive) {
                     // Queued again so GoProFetch.next can resume it later.
                     GoProFetch.enqueue(sessionId, full, "copie arrêtée pour l'aperçu en direct")
                     GoProFetch.show(app, GoProFetch.notification(app, txt(R.string.gpf_paused),
-                        txt(R.string.gpf_paused_text), null, indeterminate = false, action = null))
+                        txt(R.string.gpf_paused_text), null, ongoing = false, retry = null))
                 } else {
                     // Seul un état d'erreur affiche la notification d'échec avec
                     // l'action de nouvel essai ; sinon la notification est retirée.
@@ -104,9 +104,9 @@ class GoProFetchService : Service() {
                                 .putExtra("session", sessionId).putExtra("full", full),
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                         GoProFetch.show(app, GoProFetch.notification(app, txt(R.string.gpf_fail),
-                            txt(R.string.gpf_fail_text), null, indeterminate = false, action = retry))
+                            txt(R.string.gpf_fail_text), null, ongoing = false, retry = retry))
                     } else {
-                        runCatching { app.getSystemService(NotificationManager::class.java)?.cancel(1600) }
+                        runCatching { app.getSystemService(NotificationManager::class.java)?.cancel(GoProFetch.ID) }
                     }
                 }
             }

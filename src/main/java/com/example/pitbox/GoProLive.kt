@@ -70,7 +70,7 @@ object GoProLive {
                 ?: throw IllegalStateException("Wi-Fi de la caméra : ${GoProNet.lastError}")
             net = n
             // L'aperçu a besoin que l'appli atteigne le Wi-Fi de la caméra : on lie le processus.
-            cm.bindProcessToNetwork(n)
+            cm?.bindProcessToNetwork(n)
             // On coupe le flux puis on le relance (port par défaut, sinon 8554), sur le réseau de la caméra.
             val (stopCode, code) = withContext(Dispatchers.IO) {
                 val s = get(n, "/gopro/camera/stream/stop")
@@ -123,7 +123,7 @@ object GoProLive {
         }
         val cm = ctx.getSystemService(ConnectivityManager::class.java)
         // A failure here is ignored so the rest of the teardown still runs.
-        try { cm.bindProcessToNetwork(null) } catch (_: Throwable) {}
+        try { cm?.bindProcessToNetwork(null) } catch (_: Throwable) {}
         networkCallback = null
         net = null
         GoProNet.leave(ctx, "aperçu")

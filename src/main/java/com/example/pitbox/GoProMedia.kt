@@ -355,9 +355,9 @@ object GoProMedia {
                 // Telemetry is merged only when every part was read; one unreadable part leaves
                 // the joined video without any.
                 if (reads.all { it != null }) {
-                    val m = Gpmf.merge(reads.filterNotNull(), durs)
+                    val m = Gpmf.merge(reads.filterNotNull(), durs.map { it / 1000.0 })
                     val kept: Boolean = withContext(Dispatchers.IO) {
-                        runCatching { Gpmf.save(ctx, whole, m) }.getOrDefault(false)
+                        runCatching { GpmfSide.save(ctx, whole, m) }.getOrDefault(false)
                     }
                     RunLog.i("gopro",
                         "Mesures GoPro des ${parts.size} morceaux gardées à part (${m.gpsT.size} points GPS)" +
@@ -391,7 +391,7 @@ object GoProMedia {
         // The session is looked up again after the fetch, so changes saved in the meantime are
         // kept.
         Repo.data.sessions.find { it.id == sessionId }?.let { cur ->
-            val saved = if (full) cur.copy(videoUri = u.toString()) else cur.copy(videoLightUri = u.toString())
+            val saved = if (full) cur.copy(videoFull = u.toString()) else cur.copy(video = u.toString())
             // lastStartMs stays 0 when no start was found, and the stored start is then left
             // alone.
             Repo.saveSession(if (st > 0L) saved.copy(videoStartMs = st) else saved)
@@ -428,7 +428,7 @@ object GoProMedia {
         val tmp = File(ctx.cacheDir, "join_${System.currentTimeMillis()}.mp4")
         val done = CompletableDeferred<Boolean>()
         val items = parts.map { EditedMediaItem.Builder(MediaItem.fromUri(it)).build() }
-        val seq = EditedMediaItemSequence(items)
+        val seq = EditedMediaItemSequence.Builder(items).build()
         val comp = Composition.Builder(seq).build()
         val tr = Transformer.Builder(ctx).addListener(object : Transformer.Listener {
             override fun onCompleted(composition: Composition, exportResult: ExportResult) {

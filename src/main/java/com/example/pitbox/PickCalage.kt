@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /* Calage automatique de la vidéo sur la session ; en cas d'échec, l'échec est
  * noté et la vidéo reste calée sur sa date. */
 suspend fun pickCalage(
-    ctx: Context, u: Uri, sid: String, us: String, recorded: MutableState<Long>
+    ctx: Context, u: Uri, sid: String, us: String, recorded: MutableState<Long?>
 ) {
     // An unknown session id returns silently, without noting any failure.
     val se = Repo.data.sessions.find { it.id == sid } ?: return
@@ -21,5 +21,5 @@ suspend fun pickCalage(
         return
     }
     // Only a found result is applied, and on the main dispatcher.
-    withContext(Dispatchers.Main) { applyCalage(sid, us, r) }
+    withContext(Dispatchers.Main) { noteAutoCalage(sid, us, r) }
 }

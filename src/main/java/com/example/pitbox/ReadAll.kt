@@ -4,5 +4,5 @@ import android.content.Context
 import android.net.Uri
 
 /** Chaque bout de vidéo, lu une fois. */
-private fun readAll(parts: List<Uri>, ctx: Context): List<Gpmf.Read> =
+private fun readAll(parts: List<Uri>, ctx: Context): List<Gpmf.Read?> =
     parts.map { Gpmf.read(ctx, it) }

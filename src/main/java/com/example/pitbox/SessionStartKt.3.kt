@@ -110,7 +110,7 @@ internal fun SessionStartContent(
                         && GoProKnown.choice.isEmpty() && !GoProKnown.searching.value) {
                         // Remembered per Context, so the click lambda is not rebuilt on every
                         // recomposition.
-                        val onGoproConnect = remember(ctx) { { GoProLink.openPicker(ctx, null, CalGps.gender, "auto") } }
+                        val onGoproConnect = remember(ctx) { { GoProKnown.connectSmart(ctx, force = true) } }
                         TextButton(onClick = onGoproConnect) { Text(ts("Connecter")) }
                     }
                     // Pastille maître : un appui connecte tous les capteurs cochés,

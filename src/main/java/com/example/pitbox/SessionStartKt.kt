@@ -107,7 +107,7 @@ fun SessionStartDialog(dayId: String, onDismiss: () -> Unit) {
                 settingOn = Repo.data.goproPrepareOnSessionStart
             )
         ) {
-            GoProMedia.prepare(ctx, "écran de départ")
+            GoProBle.prepare("écran de départ")
         }
         // Nothing is undone when goproReady changes or the screen closes.
         onDispose { }

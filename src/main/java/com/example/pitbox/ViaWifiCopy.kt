@@ -22,7 +22,7 @@ internal suspend fun viaWifiCopy(from: Long, to: Long, chosen: String, session: 
         val near = (listOf(0L) + offs).any { o -> c.startMs + o <= to && c.startMs + o >= from - 3 * 3_600_000L } || c.number == chosen
         if (!near) c else c.copy(parts = c.parts.map { p ->
             val dur = runCatching { JSONObject(httpGet(net, "/gopro/media/info?path=${p.dir}/${p.name}")).optString("dur").toDoubleOrNull()?.let { (it * 1000).toLong() } }.getOrNull()
-            p.copy(durationMs = dur)
+            p.copy(durMs = dur)
         })
     }
     // When no clip matches, none() gets the measured clips and nothing is copied.

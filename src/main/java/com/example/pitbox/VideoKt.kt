@@ -143,7 +143,7 @@ private fun onVideoPicked(ctx: Context, trackSession: TrackSession, uriState: Mu
         val vsid = trackSession.id
         val vuri = u.toString()
         PitBoxApp.scope.launch(Dispatchers.IO) {
-            pickVideoInBackground(ctx, u, vsid, vuri, recordedState)
+            pickCalage(ctx, u, vsid, vuri, recordedState)
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.BatteryManager
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
@@ -122,7 +123,7 @@ object VideoNas {
 
     // === Helpers purs ============================================================
 
-    fun localOf(s: TrackSession, kind: String): String? = when (kind) {
+    fun localOf(s: TrackSession, kind: String): String = when (kind) {
         "light" -> s.video
         "phone" -> s.videoPhone
         "full" -> s.videoFull
@@ -400,6 +401,24 @@ object VideoNas {
     /** Passe de synchro des vidéos, sur le dispatcher IO. */
     suspend fun pass(ctx: Context, cloud: Boolean = false) {
         withContext(Dispatchers.IO) {
+            videoNasPass(cloud, ctx)
         }
+    }
+
+    /** Copie locale enlevée après l'envoi : la session n'a plus que la version du NAS. */
+    internal fun markNasOnly(s: TrackSession, kind: String, startMs: Long) {
+        val cur = Repo.data.sessions.firstOrNull { it.id == s.id } ?: return
+        Repo.saveSession(withLocal(cur, kind, "", startMs))
+    }
+
+    /** Vidéo reçue du NAS : rangée dans la session, avec son début et sa méta HUD. */
+    internal fun recordDownload(s: TrackSession, item: DownItem, dst: Uri, meta: JSONObject) {
+        Repo.saveSession(withLocal(s, item.kind, dst.toString(), meta.optLong("startMs")))
+        meta.optJSONObject("hud")?.let { setHudMeta(s.id, it) }
+    }
+
+    /** Vidéo de l'autre GoPro reçue du NAS : ajoutée aux vidéos en plus de la session. */
+    internal fun recordMoreDownload(s: TrackSession, meta: JSONObject, dst: Uri) {
+        Repo.saveSession(s.copy(videoMore = MoreVideos.add(s.videoMore, meta.optString("name"), dst.toString(), meta.optLong("startMs"))))
     }
 }

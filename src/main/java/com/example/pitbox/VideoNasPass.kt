@@ -15,7 +15,7 @@ import org.json.JSONObject
  * One pass that first sends local videos, then fetches the ones this phone lacks. With cloud it
  * uses the first cloud service. Otherwise it uses the NAS, and a WebDAV NAS is treated as online.
  */
-private suspend fun kotlinx.coroutines.CoroutineScope.videoNasPass(cloud: Boolean, ctx: Context) {
+internal suspend fun kotlinx.coroutines.CoroutineScope.videoNasPass(cloud: Boolean, ctx: Context) {
     val online = cloud || Prefs.nasKind == "webdav"
     if (online) {
         if (!VideoNas.onlineVideosNow(BackupRoutes.anyOnline(), VideoNas.roaming(ctx), Prefs.onlineRoaming)) {
@@ -127,7 +127,7 @@ private suspend fun kotlinx.coroutines.CoroutineScope.videoNasPass(cloud: Boolea
         up++
         // sauvegardée partout (cases cochées) : copie locale enlevée —
         // marquée « seulement sur la sauvegarde », donc pas re-téléchargée
-        if (BackupRoutes.uploadedEverywhere(s.id, kind, it.uri, it.hud?.optString("src"),
+        if (BackupRoutes.uploadedEverywhere(s.id, kind, it.uri, it.hud?.optString("src").orEmpty(),
                 it.hud?.optBoolean("hr") == true, VideoNas.doneKeys())) {
             // The thumbnail is made before the delete, while the source file still exists.
             VideoThumbs.make(ctx, VideoThumbs.key(s.id, kind), it.uri)   // vignette

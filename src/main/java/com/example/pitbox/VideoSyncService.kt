@@ -51,7 +51,7 @@ class VideoSyncService : Service() {
             // stopSelf.
             startForeground(NOTIF,
                 GoProFetch.notification(this, t.getString(R.string.l286_vs_title),
-                    t.getString(R.string.vs_notif_start), 0, indeterminate = true, sub = null),
+                    t.getString(R.string.vs_notif_start), 0, ongoing = true, retry = null),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } catch (e: Exception) {
             stopSelf(); return START_NOT_STICKY
@@ -84,7 +84,7 @@ class VideoSyncService : Service() {
                                 t.getString(R.string.vs_notif),
                                 if (VideoNas.countTotal.intValue > 0) VideoNas.progressText(t)
                                 else t.getString(R.string.vs_notif_start),
-                                p.coerceIn(0, 100), indeterminate = true, sub = null,
+                                p.coerceIn(0, 100), ongoing = true, retry = null,
                                 icon = if (down) android.R.drawable.stat_sys_download
                                        else android.R.drawable.stat_sys_upload))
                     }
