@@ -49,7 +49,9 @@ object HomeWidgets {
         v.setChronometerCountDown(R.id.w_timer, true)
         v.setChronometer(R.id.w_timer, SystemClock.elapsedRealtime() + SessionTimer.remaining(now), null,
             SessionTimer.running)
-        v.setOnClickPendingIntent(R.id.w_timer, link(ctx, base + 1, WidgetLink.PADDOCK, dayId))
+        v.setOnClickPendingIntent(R.id.w_timer, link(ctx, base + 1, WidgetLink.DAY, dayId))
+        // Paddock : dernière session de la journée (ou une nouvelle), sur le minuteur s'il tourne.
+        v.setOnClickPendingIntent(R.id.w_paddock, link(ctx, base + 6, WidgetLink.PADDOCK, dayId))
         if (!large) return v
 
         v.setViewVisibility(R.id.w_temp, if (Prefs.widgetPiste && day != null) View.VISIBLE else View.GONE)
