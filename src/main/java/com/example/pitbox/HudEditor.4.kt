@@ -105,7 +105,7 @@ private fun onMarkEnd(
     if (v != mkEndOf(mkEnd)) {
         setItems(items, hudItems(items).map { MarkHud.swap(it) })
         setMkEnd(mkEnd, v)
-        MarkHud.setEditEnd(v)
+        MarkHud.editEnd = v
         // The history holds layouts of the other marker end, so it is dropped and the counter
         // reset with it.
         undo.clear()
@@ -122,7 +122,7 @@ private fun setDurState(d: MutableState<Int>, i: Int) {
 /** Marker duration in seconds; the travel time is capped to it. */
 private fun onMarkDur(d: MutableState<Int>, n: Int) {
     setDurState(d, n)
-    MarkHud.setDur(n)
+    MarkHud.dur = n
     // Example: a duration of 3 s with travelMs 4500 leaves travelMs at 3000; a shorter travel time
     // is left as it is.
     if (MarkHud.travelMs > n * 1000L) MarkHud.travelMs = n * 1000L

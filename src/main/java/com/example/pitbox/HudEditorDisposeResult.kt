@@ -7,5 +7,5 @@ class HudEditorDisposeResult : DisposableEffectResult {
     /**
      * Both flags are turned off on every dispose, whatever state the editor had.
      */
-    override fun dispose() { Modern.setPreview(false); MarkHud.setEditEnd(false) }
+    override fun dispose() { Modern.setPreview(false); MarkHud.editEnd = false }
 }

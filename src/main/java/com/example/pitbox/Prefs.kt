@@ -419,6 +419,8 @@ object Prefs {
         set(v) { putStr("hud_layout", v) }
     var driverName: String get() = str("driver_name")
         set(v) { putStr("driver_name", v) }
+    var carGender: String get() = str("car_gender")
+        set(v) { putStr("car_gender", v) }
     var hudDriver: String get() = str("hud_driver")
         set(v) { putStr("hud_driver", v) }
     var hudCar: String get() = str("hud_car")
@@ -428,6 +430,21 @@ object Prefs {
     var hudSavedAt: String get() = str("hud_saved_at")
         set(v) { putStr("hud_saved_at", v) }
     fun hudSavedChanged() = touchShared()
+    var introOn: Boolean
+        get() = sp.getBoolean("intro_on", false)
+        set(v) { putBool("intro_on", v) }
+    var slowOn: Boolean
+        get() = sp.getBoolean("slow_on", false)
+        set(v) { putBool("slow_on", v) }
+    var slowStart: Double
+        get() = str("slow_start").toDoubleOrNull() ?: 0.0
+        set(v) { putStr("slow_start", v.toString()) }
+    var slowLen: Double
+        get() = str("slow_len").toDoubleOrNull() ?: 6.0
+        set(v) { putStr("slow_len", v.toString()) }
+    var slowSpeed: Float
+        get() = sp.getFloat("slow_speed", 0.25f)
+        set(v) { sp.edit { putFloat("slow_speed", v) } }
     fun mergeHudSaved(o: JSONObject): Boolean {
         val (n, at, remote) = HudEdit.merge(hudSaved, hudSavedAt, o.optString("hud_saved", ""), o.optString("hud_saved_at", ""))
         // Both keys are written only when the merge changed something. This does not touch the

@@ -28,13 +28,13 @@ class SessionPlayerListener(
             // Skips the zero sizes reported before the size is known, which would divide by zero.
             // The pixel aspect keeps anamorphic video right: 1440×1080 at 1.333 gives a ratio of
             // about 1.78.
-            ratioState.setFloatValue(videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height)
+            ratioState.floatValue = videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height
     }
 
     override fun onPlaybackStateChanged(playbackState: Int) {
         if (playbackState == Player.STATE_READY)
             // The duration is negative (C.TIME_UNSET) until known, so it is clamped to 0.
-            durState.setLongValue(player.duration.coerceAtLeast(0))
+            durState.longValue = player.duration.coerceAtLeast(0)
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {

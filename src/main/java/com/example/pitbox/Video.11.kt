@@ -45,7 +45,7 @@ fun HudNamesFields(s: TrackSession, onChange: ((String, String) -> Unit)? = null
         value = drv, onValueChange = { drv = it; save() },
         modifier = Modifier.fillMaxWidth(),
         label = { Text(stringResource(R.string.hudn_driver)) },
-        placeholder = { Text(Repo.user?.name ?: "") },
+        placeholder = { Text(Prefs.driverName) },
         singleLine = true
     )
     OutlinedTextField(

@@ -70,7 +70,7 @@ fun VideoCard(s: TrackSession, c: Circuit?, refresh: () -> Unit) {
         AutoCalage.preset(s, ctx, pos, uri?.toString())
     }
     // Calibration horodatage téléphone (téléphone seul, hors débutant).
-    val needPhoneCal = !Level.rookie && Prefs.getBoolean("needPhoneCal", false) && uri != null
+    val needPhoneCal = !Level.rookie && Prefs.sp.getBoolean("needPhoneCal", false) && uri != null
         && s.videoPhone.isNotEmpty() && uri.toString() == s.videoPhone
 
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { u ->

@@ -67,17 +67,17 @@ private fun VideoCard(
     var introItems by remember(s.id) { mutableStateOf<List<HudItem>>(emptyList()) }
     var introTexts by remember(s.id) { mutableStateOf<Map<String, String>?>(null) }
     // Résolution d'export.
-    var resMode by remember(s.id) { mutableStateOf(Prefs.getVideoRes()) }
+    var resMode by remember(s.id) { mutableStateOf(ExportRes.mode) }
     var vertical by remember(s.id) { mutableStateOf(false) }
-    var slowOn by remember(s.id) { mutableStateOf(Prefs.getSlowOn()) }
-    var slowLen by remember(s.id) { mutableStateOf(Prefs.getSlowLen().toString()) }
-    var slowStart by remember(s.id) { mutableStateOf(Prefs.getSlowStart().toString()) }
-    var slowSpeed by remember(s.id) { mutableStateOf(Prefs.getSlowSpeed()) }
+    var slowOn by remember(s.id) { mutableStateOf(Prefs.slowOn) }
+    var slowLen by remember(s.id) { mutableStateOf(Prefs.slowLen.toString()) }
+    var slowStart by remember(s.id) { mutableStateOf(Prefs.slowStart.toString()) }
+    var slowSpeed by remember(s.id) { mutableStateOf(Prefs.slowSpeed) }
     var progress by remember(s.id) { mutableStateOf<Float?>(null) }
     // Not keyed on the session. The state object itself goes to the export, so a hold-to-cancel
     // after launch is seen by the running job.
     val cancelAsk = remember { mutableStateOf(false) }
-    var introOn by remember(s.id) { mutableStateOf(Prefs.getIntroOn()) }
+    var introOn by remember(s.id) { mutableStateOf(Prefs.introOn) }
     var introOpen by remember { mutableStateOf(false) }
     // Tours cochés pour le mode « laps ».
     var pickedLaps by remember(s.id) { mutableStateOf<Set<Int>>(emptySet()) }

@@ -326,12 +326,10 @@ fun SessionVideoPlayer(
         HudAccent.rev.intValue
         val palAlpha = autoHideAlpha(palTouch)
         Box(
-            countTouches(
-                modifier
-                    .clip(RoundedCornerShape(12.dp))
-                    .background(Color.Black),
-                palTouch
-            ),
+            modifier
+                .clip(RoundedCornerShape(12.dp))
+                .background(Color.Black)
+                .countTouches(palTouch),
             contentAlignment = Alignment.TopStart
         ) {
             // Reading surfaceTick makes update rerun after a size toggle, reattaching the surface
