@@ -169,6 +169,12 @@ object DayFiles {
         SyncScheduler.runShared(ctx)
     }
 
+    /** A NAS is set up and this level uses it. */
+    fun nasEnabled(ctx: Context): Boolean = Prefs.nasConfigured && Level.nas
+
+    /** The network is up, so the NAS can be reached at the next sync. */
+    fun nasReachable(): Boolean = NetWatch.online.value
+
     private fun dir(ctx: Context) = File(ctx.filesDir, "trash-files").apply { mkdirs() }
     private fun file(ctx: Context, dayId: String) = File(dir(ctx), "$dayId.json")
 

@@ -24,6 +24,9 @@ object HudConvert {
 
     val RETIRED: Set<String> = MAP.keys
 
+    /** Every item of the default layout, converted: what the active layout falls back to. */
+    fun fullItems(): List<HudItem> = items(HudLayout.modern())
+
     /** Disposition flottants → flottants convertis, où [HudItem.id] = id note Dash. */
     fun items(list: List<HudItem>): List<HudItem> {
         val enGrille = list.filter { it.on && it.id !in MAP }.map { it.id }.toSet()

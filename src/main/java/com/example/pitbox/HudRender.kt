@@ -27,6 +27,12 @@ object HudRender {
         val f = HudLayout.rect(it, w, h); return RectF(f[0], f[1], f[2], f[3])
     }
 
+    /** The same for a bitmap of [w] x [h] pixels. */
+    fun box(it: HudItem, w: Int, h: Int): RectF = box(it, w.toFloat(), h.toFloat())
+
+    fun draw(c: Canvas, w: Int, h: Int, items: List<HudItem>, f: HudFrame?,
+             hs: HudSession?, lb: HudLabels, tips: List<String>) = draw(c, w.toFloat(), h.toFloat(), items, f, hs, lb, tips)
+
     fun draw(c: Canvas, w: Float, h: Float, items: List<HudItem>, f: HudFrame?,
              hs: HudSession?, lb: HudLabels, tips: List<String>) {
         for (it in items) {

@@ -8,6 +8,7 @@ import android.graphics.RectF
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.annotation.OptIn
+import androidx.media3.common.Effect
 import androidx.media3.common.MediaItem
 import androidx.media3.common.audio.SpeedChangingAudioProcessor
 import androidx.media3.common.audio.SpeedProvider
@@ -16,6 +17,7 @@ import androidx.media3.effect.BitmapOverlay
 import androidx.media3.effect.OverlayEffect
 import androidx.media3.effect.Presentation
 import androidx.media3.effect.SpeedChangeEffect
+import androidx.media3.effect.TextureOverlay
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.EditedMediaItem
 import androidx.media3.transformer.EditedMediaItemSequence
@@ -126,7 +128,7 @@ object Montage {
             items += EditedMediaItem.Builder(m).setEffects(effects(presentation, oe, speedOf(ns))).build()
         }
         // Forces an audio track into the output, even though the intro image item has no audio.
-        return Composition.Builder(EditedMediaItemSequence(items)).experimentalSetForceAudioTrack(true).build()
+        return Composition.Builder(EditedMediaItemSequence.Builder(items).build()).experimentalSetForceAudioTrack(true).build()
     }
 
     /** Overlay se dvěma střídanými buffery.
@@ -156,8 +158,8 @@ object Montage {
      */
     private fun effects(p: Presentation, o: BitmapOverlay, sp: SpeedProvider? = null) = Effects(
         if (sp != null) ImmutableList.of(SpeedChangingAudioProcessor(sp)) else ImmutableList.of(),
-        if (sp != null) ImmutableList.of(p, OverlayEffect(ImmutableList.of(o)), SpeedChangeEffect(sp))
-        else ImmutableList.of(p, OverlayEffect(ImmutableList.of(o))))
+        if (sp != null) ImmutableList.of<Effect>(p, OverlayEffect(ImmutableList.of<TextureOverlay>(o)), SpeedChangeEffect(sp))
+        else ImmutableList.of<Effect>(p, OverlayEffect(ImmutableList.of<TextureOverlay>(o))))
 
     // === Úvodní karta: jednotlivé boxy ==========================
     // x/y = levý horní roh, size = šířka (podíl), výška z poměru stran [aspect].

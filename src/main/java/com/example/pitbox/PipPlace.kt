@@ -55,7 +55,7 @@ object PipPlace {
         val hFrac = part / HudLayout.aspectOf(it) * (16f / 9f)
         val x = if (corner.endsWith("l")) 0.03f else 0.97f - part
         val y = if (corner.startsWith("t")) 0.05f else (0.95f - hFrac).coerceAtLeast(0f)
-        return it.copy(x = x, y = y, w = part)
+        return it.copy(x = x, y = y, size = part)
     }
 
     /** Dessine un cadran d'image recadré (remplissage centré + zoom + décalage) dans [r], avec un liseré blanc. */

@@ -28,49 +28,9 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-@Composable
-fun HudSettingsCard() {
-    var hud by remember {
-        // Falls back to the full item set when no layout is stored or the stored JSON does not
-        // parse.
-        mutableStateOf(HudLayout.fromJson(Prefs.hudLayout)?.let { HudConvert.items(it) } ?: HudConvert.fullItems())
-    }
-    // Rookie mode returns early with only the quick choice. That choice updates the local state
-    // but does not write Prefs.hudLayout here.
-    if (Level.rookie) {
-        PCard { CardTitle(stringResource(R.string.hud_settings_title)); HudRookieChoice { hud = it } }
-        return
-    }
-    PCard {
-        CardTitle(stringResource(R.string.hud_settings_title))
-        HintText(stringResource(R.string.hud_settings_hint))
-        // The saved layouts are read once and kept across recompositions.
-        val saved = remember { HudEdit.saved() }
-        if (saved.isNotEmpty()) {
-            Text(stringResource(R.string.hud_saved), fontWeight = FontWeight.SemiBold)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                for ((name, js) in saved) {
-                    // A saved layout is applied and persisted only if its JSON parses.
-                    PSecondaryButton(name, {
-                        val list = HudLayout.fromJson(js)
-                        if (list != null) {
-                            hud = HudConvert.items(list)
-                            Prefs.hudLayout = js
-                        }
-                    })
-                }
-            }
-        }
-        HudFavButton()
-        // Every edit is saved straight away as JSON, so the stored layout always matches the
-        // chooser.
-        HudChooser(hud, onChange = {
-            hud = it
-            Prefs.hudLayout = HudLayout.toJson(it)
-        })
-    }
-}
-
+// HudSettingsCard moved to Video.kt (the copy whose callees exist). This ExportDeleteDialog is
+// another version (FileAccess, VideoExports.exportToPhoneThenDelete/delete and Item.name exist
+// nowhere); the one built is in Video.kt.
 @Composable
 fun ExportDeleteDialog(s: TrackSession, e: VideoExports.Item, onDone: () -> Unit) {
     val ctx = LocalContext.current

@@ -259,3 +259,232 @@ fun VideoCard(s: TrackSession, c: Circuit?, refresh: () -> Unit) {
         }
     }
 }
+
+// Another version of the body of VideoCard in Video.kt (moved here from there): it needs
+// OverlayPreview, VideoPreview, VideoIntro, HudCustomizer, Chips, FormatChips, VideoLapSelection,
+// VideoExportSettings, VideoWork, videoGen … that exist nowhere. Video.kt's VideoCard hands its
+// parameters to the card in VideoKt.kt instead.
+@Composable
+private fun VideoCardOtherBody() {
+  PCard {
+
+      if (imp == true) {
+
+        Spacer(Modifier.height(10.dp))
+
+        AlertsMini(s, ctx)
+
+        Spacer(Modifier.height(10.dp))
+
+        Button(
+
+          onClick = { pick.launch(arrayOf("video/mp4", "video/*")) }, shape = RoundedCornerShape(14.dp), border = ButtonDefaults.outlinedButtonBorder,
+
+          colors = ButtonDefaults.buttonColors(PuceBlanc, colorScheme.onSurface, PuceBlanc.copy(alpha = 0.5f), colorScheme.onSurface.copy(alpha = 0.38f))
+
+        ) { Text(stringResource(R.string.pick)) }
+
+        if (uri == null) {
+
+          Text(stringResource(R.string.replay), color = colorScheme.onBackground.copy(alpha = 0.55f), fontSize = 10.sp)
+
+        } else {
+
+          Text(stringResource(R.string.video_sel), color = colorScheme.onBackground.copy(alpha = 0.55f), fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+
+        }
+
+        // Aperçu de l'incrustation avant l'export.
+        OverlayPreview(s, uri, recorded, includeLaps = edt == true,
+
+          hudEnabled = exp == true && hud.any { it.on }, hudItems = VideoOverlay.DEFAULT_HUD,
+
+          tipsEnabled = exp == true && withTips == true)
+
+        // Encart : télémétrie (haut-droit) + conseil discret (sous la télémétrie).
+        val tipLines = if (exp == true && withTips == true)
+          VideoOverlay.tipLines(s, recorded, scopeReport(s, VideoCards.Scope.DRIVER)) else emptyList()
+        VideoPreview(
+          seg = null, uri = uri,
+          overlay = if (exp == true && hud.any { it.on })
+            VideoOverlay.hudLines(s, recorded, VideoOverlay.DEFAULT_HUD) else emptyList(),
+          overlayPos = VideoOverlay.Anchor.TOP_RIGHT,
+          tips = tipLines)
+
+      }
+
+      if (edt == true) {
+
+        VideoIntro(
+
+          s = s, shift = shift, introOn = introOn, introItems = introItems,
+
+          introTexts = introTexts, introOpen = introOpen, strings = words)
+
+        // Customization is locked while progress is non-null, so the HUD cannot change during a
+        // generation.
+        HudCustomizer(hud = hud, enabled = exp == true && !(progress != null))
+
+        if (exp == true) {
+
+          // Bandeau « revenir sur l'export » (persiste tant qu'un travail tourne).
+          GenerationStatus(selectedCam = null, swap = false)
+
+        }
+
+        Text(stringResource(R.string.cuts), color = colorScheme.onBackground, fontSize = 10.sp)
+
+        Chips(
+
+          options =
+
+            listOf(stringResource(R.string.cuts_all), stringResource(R.string.cuts_best)),
+
+          hasSelected = bestOnly == true, onClick = { cutMode = it })
+
+      }
+
+      if (edt == true) {
+
+        // Segments de la vidéo, avec le format d'export et les tours à garder.
+        val segs = videoSegments(s, VideoMain.tick.intValue)
+
+        Spacer(Modifier.height(8.dp))
+
+        Text(stringResource(R.string.export_format_label), color = colorScheme.onBackground, fontSize = 10.sp)
+
+        FormatChips(selected = resMode) { resMode = it }
+
+        VideoLapSelection(
+
+          segments = segs, selected = pickedLaps, strings = words)
+
+      }
+
+      if (exp == true) {
+
+        VideoExportSettings(
+
+          hasVideo = uri != null, eligibleLaps = videoLaps(s, uri, bestOnly == true),
+
+          vertical = vertical, slowOn = slowOn, slowStart = slowStart, slowLen = slowLen,
+
+          slowSpeed = slowSpeed, strings = words)
+
+        // Non-null means a generation is running. It drives the button state, the spinner and the
+        // cancel dialog.
+        val busyCam = progress       // progression en cours (null = aucune)
+
+        // Segments are read again at click time. A clip is dropped only when its segment says keep
+        // == false, so clips past the end of the segment list are kept; with 3 clips and 2
+        // segments where index 1 is not kept, clips 0 and 2 go out.
+        Button(
+
+          onClick = {
+
+            val segs = videoSegments(s, VideoMain.tick.intValue)
+
+            val keepClips = videoClips(s).filterIndexed { i, _ -> segs.getOrNull(i)?.keep != false }
+
+            // Un seul montage à la fois : une nouvelle tentative est refusée avec un message.
+            if (!videoGen.tryStart()) {
+                videoBlock("Montage d'épreuve", "encodage gros volume déjà en cours : voici l'adversaire")
+                // Returning here means makeCamVideo never runs, and videoGen.end() is not called
+                // because tryStart() did not take the slot.
+                return@Button
+            }
+            VideoWork.makeCamVideo(ctx, s, keepClips, resMode,
+              shift = shift, introOn = introOn, introItems = introItems, introTexts = introTexts,
+              pickedLaps = pickedLaps, fadeOut = fade,
+              // Réglages d'overlay actuels, passés maintenant : le rendu se fait hors composable.
+              speedTicks = VideoOverlay.speedTicksEnabled(ctx),
+              onProgress = { p -> scope.launch { progress = p } }) { err, _ ->
+
+              videoGen.end()
+
+              // State goes through the card's coroutine scope. If the card has left composition,
+              // that scope is cancelled and these updates are dropped.
+              scope.launch {
+
+                // Clearing progress re-enables the button and lets the effects above stop the
+                // service and report the end to VideoJob.
+                progress = null
+
+                if (err != null) {
+                  result = err
+
+                } else {
+                  made = result; result = null
+                }
+
+              }
+
+            }
+
+          }, enabled = busyCam == null, shape = RoundedCornerShape(14.dp), border = when { busyCam != null -> ButtonDefaults.outlinedButtonBorder
+
+          else -> null }, colors = ButtonDefaults.buttonColors(when
+
+          {
+
+          busyCam != null -> colorScheme.onBackground.copy(alpha = 0.10f)
+
+          else -> Pistache
+
+        }, Graphite, colorScheme.onSurface, colorScheme.onSurface.copy(alpha = 0.38f))) {
+
+          Text(
+
+            when {
+
+              // For progress 42 this shows the making label, then "42% ·", then the keep-open
+              // text.
+              busyCam != null -> "${stringResource(R.string.making)} ${busyCam}% · ${stringResource(R.string.keep_open)}"
+
+              else -> stringResource(R.string.make_chrono)
+
+            }, fontWeight = FontWeight.Bold)
+
+        }
+
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+
+          if (busyCam != null) PSpin(12, CesiumAccent)
+
+          if (busyCam != null) Text(
+
+            "${stringResource(R.string.making)} $busyCam%  —  ${stringResource(R.string.keep_open)}",
+
+            color = colorScheme.onBackground.copy(alpha = 0.8f), fontSize = 12.sp)
+
+        }
+
+        // Shown only while a generation runs. Confirming sets VideoWork.generationCancelled as
+        // well as calling videoGen.cancel().
+        if (cancelAsk.value == true && busyCam != null) {
+
+          AlertDialog(
+
+            onDismissRequest = { cancelAsk.value = false },
+
+            title = { Text(stringResource(R.string.cancel_make)) },
+
+            text = { Text(stringResource(R.string.cancel_make_ask)) },
+
+            confirmButton = { TextButton(onClick = { videoGen.cancel(); VideoWork.generationCancelled = true; cancelAsk.value = false }) { Text(stringResource(R.string.stop_make)) } },
+
+            dismissButton = { TextButton(onClick = { cancelAsk.value = false }) { Text(stringResource(R.string.keep_making)) } })
+
+        }
+
+        // A finished export's message comes first, then an error, then the hint.
+        Text(
+
+          made ?: result
+
+          ?: stringResource(R.string.min_hint), color = PDeltaPlus, fontSize = 11.sp)
+
+      }
+
+  }
+}

@@ -2,20 +2,48 @@ package com.example.pitbox
 
 import android.net.Uri
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MaterialTheme.colorScheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -25,6 +53,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -184,232 +214,530 @@ fun VideoCard(
         // Le moment d'enregistrement est relu dans la vidéo choisie (null s'il est inconnu).
         recorded = VideoOverlay.recordedAt(ctx, picked)
 
-        result = null
+        result = ""
 
       }
 
     }
 
-  PCard {
+  // The card itself: import, calibration, cut, intro, HUD, resolution, slow motion, making and
+  // the exports list.
+  VideoCard(part, s, imp, exp, edt, withTips, words, bestOnly, fade, scope)
 
-      if (imp == true) {
+}
 
-        Spacer(Modifier.height(10.dp))
+/**
+ * Chooser for the HUD items shown over a video: opens the overlay and tile editors,
+ * offers the simple choice to rookies and the full item list to everyone else.
+ */
+@OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
+@Composable
+fun HudChooser(
+    items: List<HudItem>,
+    s: TrackSession? = null,
+    video: Uri? = null,
+    pip: Uri? = null,
+    onChange: (List<HudItem>) -> Unit
+) {
+    var open by remember { mutableStateOf(false) }
+    var edit by remember { mutableStateOf(false) }
+    var tiles by remember { mutableStateOf(false) }
 
-        AlertsMini(s, ctx)
+    // Keep the video paused while one of the editors is open.
+    if ((edit || tiles) && s != null) {
+        VideoPause.OnOpen("\u00e9diteur d'incrustation")
+    }
+    // The dialogs are composed before any early return, so an open editor stays on screen whatever
+    // branch follows.
+    if (edit && s != null) {
+        HudEditorDialog(s, video, items, { onChange(it); edit = false }, { edit = false }, pip)
+    }
+    if (tiles && s != null) {
+        // The last callback saves the tiles and then switches straight to the overlay editor.
+        TileEditorDialog(
+            s, "video", "v", 1.7777778f, items,
+            { onChange(it); tiles = false },
+            { tiles = false },
+            video,
+            { onChange(it); tiles = false; edit = true }
+        )
+    }
 
-        Spacer(Modifier.height(10.dp))
+    // Rookies only get the simple choice.
+    if (Level.rookie) {
+        HudRookieChoice(onChange)
+        return
+    }
 
-        Button(
-
-          onClick = { pick.launch(arrayOf("video/mp4", "video/*")) }, shape = RoundedCornerShape(14.dp), border = ButtonDefaults.outlinedButtonBorder,
-
-          colors = ButtonDefaults.buttonColors(PuceBlanc, colorScheme.onSurface, PuceBlanc.copy(alpha = 0.5f), colorScheme.onSurface.copy(alpha = 0.38f))
-
-        ) { Text(stringResource(R.string.pick)) }
-
-        if (uri == null) {
-
-          Text(stringResource(R.string.replay), color = colorScheme.onBackground.copy(alpha = 0.55f), fontSize = 10.sp)
-
-        } else {
-
-          Text(stringResource(R.string.video_sel), color = colorScheme.onBackground.copy(alpha = 0.55f), fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-
+    // With a session, only the editor button and warning show; the chip list is for the
+    // session-less case.
+    if (s != null) {
+        PSecondaryButton(stringResource(R.string.hud_edit), { tiles = true }, Modifier.fillMaxWidth())
+        if (items.any { (it.id == "hr" || it.id == "p_cardio") && it.on }) {
+            GommeMsg(stringResource(R.string.hud_hr_warn), Mood.CALM)
         }
+        return
+    }
 
-        // Aperçu de l'incrustation avant l'export.
-        OverlayPreview(s, uri, recorded, includeLaps = edt == true,
+    TextButton(onClick = { open = !open }) {
+        Icon(
+            if (open) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
+            contentDescription = null
+        )
+    }
+    if (!open) return
 
-          hudEnabled = exp == true && hud.any { it.on }, hudItems = VideoOverlay.DEFAULT_HUD,
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        HudRookieChoice(onChange)
+    }
 
-          tipsEnabled = exp == true && withTips == true)
-
-        // Encart : télémétrie (haut-droit) + conseil discret (sous la télémétrie).
-        val tipLines = if (exp == true && withTips == true)
-          VideoOverlay.tipLines(s, recorded, scopeReport(s, VideoCards.Scope.DRIVER)) else emptyList()
-        VideoPreview(
-          seg = null, uri = uri,
-          overlay = if (exp == true && hud.any { it.on })
-            VideoOverlay.hudLines(s, recorded, VideoOverlay.DEFAULT_HUD) else emptyList(),
-          overlayPos = VideoOverlay.Anchor.TOP_RIGHT,
-          tips = tipLines)
-
-      }
-
-      if (edt == true) {
-
-        VideoIntro(
-
-          s = s, shift = shift, introOn = introOn, introItems = introItems,
-
-          introTexts = introTexts, introOpen = introOpen, strings = words)
-
-        // Customization is locked while progress is non-null, so the HUD cannot change during a
-        // generation.
-        HudCustomizer(hud = hud, enabled = exp == true && !(progress != null))
-
-        if (exp == true) {
-
-          // Bandeau « revenir sur l'export » (persiste tant qu'un travail tourne).
-          GenerationStatus(selectedCam = null, swap = false)
-
+    // Re-read the hidden favourites whenever HudFav signals a change.
+    val tick = HudFav.tick.value
+    // Reading tick above subscribes to changes; the hidden set is re-read only when it moves.
+    val hidden = remember(tick) { HudFav.hidden }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        // Hidden items get no chip but stay in the list passed to onChange, with their on state
+        // kept.
+        items.filter { it.id !in hidden }.forEach { item ->
+            FilterChip(
+                selected = item.on,
+                onClick = { onChange(items.map { if (it.id == item.id) it.copy(on = !it.on) else it }) },
+                label = { Text(item.id) }
+            )
         }
+    }
+    HudFavButton()
+    if (items.any { (it.id == "hr" || it.id == "p_cardio") && it.on }) {
+        GommeMsg(stringResource(R.string.hud_hr_warn), Mood.CALM)
+    }
+}
 
-        Text(stringResource(R.string.cuts), color = colorScheme.onBackground, fontSize = 10.sp)
+private fun isOpen(open: MutableState<Boolean>): Boolean = open.value
+private fun setOpen(open: MutableState<Boolean>, value: Boolean) = run { open.value = value }
+private fun isEdit(edit: MutableState<Boolean>): Boolean = edit.value
+private fun setEdit(edit: MutableState<Boolean>, value: Boolean) = run { edit.value = value }
+private fun isTiles(tiles: MutableState<Boolean>): Boolean = tiles.value
+private fun setTiles(tiles: MutableState<Boolean>, value: Boolean) = run { tiles.value = value }
+private fun applyEdit(onChange: (List<HudItem>) -> Unit, edit: MutableState<Boolean>, items: List<HudItem>) { onChange(items); setEdit(edit = edit, value = false) }
+private fun closeEdit(edit: MutableState<Boolean>) = setEdit(edit = edit, value = false)
+private fun applyTiles(onChange: (List<HudItem>) -> Unit, tiles: MutableState<Boolean>, items: List<HudItem>) { onChange(items); setTiles(tiles = tiles, value = false) }
+private fun closeTiles(tiles: MutableState<Boolean>) = setTiles(tiles = tiles, value = false)
+/**
+ * The list is reported before the tiles view closes and the editor opens.
+ */
+private fun applyTilesThenEdit(onChange: (List<HudItem>) -> Unit, tiles: MutableState<Boolean>, edit: MutableState<Boolean>, items: List<HudItem>) { onChange(items); setTiles(tiles = tiles, value = false); setEdit(edit = edit, value = true) }
+private fun showTiles(tiles: MutableState<Boolean>) = setTiles(tiles = tiles, value = true)
+private fun toggleOpen(open: MutableState<Boolean>) = setOpen(open, !isOpen(open))
 
-        Chips(
+@Composable
+fun RowScope.HudToggleLabel(open: MutableState<Boolean>) {
+    Text(stringResource(if (isOpen(open)) R.string.hud_choose_close else R.string.hud_choose))
+}
 
-          options =
+@Composable
+fun FlowRowScope.HudPresetButtons(onChange: (List<HudItem>) -> Unit) {
+    PSecondaryButton(stringResource(R.string.hud_simple), onClick = remember(onChange) { { onChange(HudConvert.items(HudLayout.simpleModern())) } })
+    PSecondaryButton(stringResource(R.string.hud_complete), onClick = remember(onChange) { { onChange(HudConvert.items(HudLayout.completeModern())) } })
+}
 
-            listOf(stringResource(R.string.cuts_all), stringResource(R.string.cuts_best)),
-
-          hasSelected = bestOnly == true, onClick = { cutMode = it })
-
-      }
-
-      if (edt == true) {
-
-        // Segments de la vidéo, avec le format d'export et les tours à garder.
-        val segs = videoSegments(s, VideoMain.tick.intValue)
-
-        Spacer(Modifier.height(8.dp))
-
-        Text(stringResource(R.string.export_format_label), color = colorScheme.onBackground, fontSize = 10.sp)
-
-        FormatChips(selected = resMode) { resMode = it }
-
-        VideoLapSelection(
-
-          segments = segs, selected = pickedLaps, strings = words)
-
-      }
-
-      if (exp == true) {
-
-        VideoExportSettings(
-
-          hasVideo = uri != null, eligibleLaps = videoLaps(s, uri, bestOnly == true),
-
-          vertical = vertical, slowOn = slowOn, slowStart = slowStart, slowLen = slowLen,
-
-          slowSpeed = slowSpeed, strings = words)
-
-        // Non-null means a generation is running. It drives the button state, the spinner and the
-        // cancel dialog.
-        val busyCam = progress       // progression en cours (null = aucune)
-
-        // Segments are read again at click time. A clip is dropped only when its segment says keep
-        // == false, so clips past the end of the segment list are kept; with 3 clips and 2
-        // segments where index 1 is not kept, clips 0 and 2 go out.
-        Button(
-
-          onClick = {
-
-            val segs = videoSegments(s, VideoMain.tick.intValue)
-
-            val keepClips = videoClips(s).filterIndexed { i, _ -> segs.getOrNull(i)?.keep != false }
-
-            // Un seul montage à la fois : une nouvelle tentative est refusée avec un message.
-            if (!videoGen.tryStart()) {
-                videoBlock("Montage d'épreuve", "encodage gros volume déjà en cours : voici l'adversaire")
-                // Returning here means makeCamVideo never runs, and videoGen.end() is not called
-                // because tryStart() did not take the slot.
-                return@Button
-            }
-            VideoWork.makeCamVideo(ctx, s, keepClips, resMode,
-              shift = shift, introOn = introOn, introItems = introItems, introTexts = introTexts,
-              pickedLaps = pickedLaps, fadeOut = fade,
-              // Réglages d'overlay actuels, passés maintenant : le rendu se fait hors composable.
-              speedTicks = VideoOverlay.speedTicksEnabled(ctx),
-              onProgress = { p -> scope.launch { progress = p } }) { err, _ ->
-
-              videoGen.end()
-
-              // State goes through the card's coroutine scope. If the card has left composition,
-              // that scope is cancelled and these updates are dropped.
-              scope.launch {
-
-                // Clearing progress re-enables the button and lets the effects above stop the
-                // service and report the end to VideoJob.
-                progress = null
-
-                if (err != null) {
-                  result = err
-
-                } else {
-                  made = result; result = null
-                }
-
-              }
-
-            }
-
-          }, enabled = busyCam == null, shape = RoundedCornerShape(14.dp), border = when { busyCam != null -> ButtonDefaults.outlinedButtonBorder
-
-          else -> null }, colors = ButtonDefaults.buttonColors(when
-
-          {
-
-          busyCam != null -> colorScheme.onBackground.copy(alpha = 0.10f)
-
-          else -> Pistache
-
-        }, Graphite, colorScheme.onSurface, colorScheme.onSurface.copy(alpha = 0.38f))) {
-
-          Text(
-
-            when {
-
-              // For progress 42 this shows the making label, then "42% ·", then the keep-open
-              // text.
-              busyCam != null -> "${stringResource(R.string.making)} ${busyCam}% · ${stringResource(R.string.keep_open)}"
-
-              else -> stringResource(R.string.make_chrono)
-
-            }, fontWeight = FontWeight.Bold)
-
+/**
+ * Coolant and track: chips come first because sortedBy puts false before true; it is stable, so
+ * the other chips keep the list's order.
+ */
+@Composable
+fun FlowRowScope.HudChoices(
+    items: List<HudItem>,
+    hidden: Set<String>,
+    onChange: (List<HudItem>) -> Unit
+) {
+    // Skip pip, hidden items, retired items and legacy items that are switched off
+    items.filter {
+        it.id != "pip" &&
+            it.id !in hidden &&
+            (it.id !in HudLayout.OLD || it.on) &&
+            it.id !in HudConvert.RETIRED
+    }.sortedBy { it.id != "coolant" && !it.id.startsWith("track:") }.forEach { it ->
+            FilterChip(
+                selected = it.on,
+                onClick = remember(onChange, items, it) { {
+                    // The list is rebuilt with only the tapped id's on flag flipped. The lambda
+                    // captures the whole items list, which is why items is a remember key: a stale
+                    // list would undo other toggles.
+                    onChange(HudLayout.toTop(items.map { i -> if (i.id == it.id) i.copy(on = !i.on) else i }, it.id)) } },
+                label = { Text(stringResource(hudName(it.id))) },
+            )
         }
+}
 
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-
-          if (busyCam != null) PSpin(12, CesiumAccent)
-
-          if (busyCam != null) Text(
-
-            "${stringResource(R.string.making)} $busyCam%  —  ${stringResource(R.string.keep_open)}",
-
-            color = colorScheme.onBackground.copy(alpha = 0.8f), fontSize = 12.sp)
-
-        }
-
-        // Shown only while a generation runs. Confirming sets VideoWork.generationCancelled as
-        // well as calling videoGen.cancel().
-        if (cancelAsk.value == true && busyCam != null) {
-
-          AlertDialog(
-
-            onDismissRequest = { cancelAsk.value = false },
-
-            title = { Text(stringResource(R.string.cancel_make)) },
-
-            text = { Text(stringResource(R.string.cancel_make_ask)) },
-
-            confirmButton = { TextButton(onClick = { videoGen.cancel(); VideoWork.generationCancelled = true; cancelAsk.value = false }) { Text(stringResource(R.string.stop_make)) } },
-
-            dismissButton = { TextButton(onClick = { cancelAsk.value = false }) { Text(stringResource(R.string.keep_making)) } })
-
-        }
-
-        // A finished export's message comes first, then an error, then the hint.
+@Composable
+fun SlowMoList(s: TrackSession) {
+    // Reading the tick makes the list recompose when the saved sequences change
+    SlowMo.tick.intValue
+    val seqs = SlowMo.of(s.id)
+    Text(stringResource(R.string.smo_title), fontWeight = FontWeight.SemiBold)
+    val here = VideoSync.here(s.id, VideoSync.curSid, VideoSync.curTel.value, LapCursor.atMs.value, s.startedAt, s.durationMs)
+    // Lines are numbered from 1. Length shows one decimal second, e.g. 2500 ms gives "2.5". Any
+    // speed at or below 0.3 shows ×¼, anything higher ×½.
+    seqs.forEachIndexed { i, q ->
         Text(
+            stringResource(
+                R.string.smo_line,
+                i + 1,
+                Units.lap(q.atMs),
+                "%.1f".format(q.lenMs / 1000.0),
+                if (q.speed <= 0.3f) "×¼" else "×½",
+            ),
+            fontWeight = FontWeight.SemiBold,
+        )
+        ButtonRow {
+            SlowMoEditButtons(q, s, seqs, i, here)
+        }
+    }
+    // here is null when no position is available, so adding is disabled. Keying on here and seqs
+    // keeps the click from adding at an old position or to an old list.
+    PSecondaryButton(
+        stringResource(R.string.smo_add),
+        onClick = remember(here, s, seqs) { { slowMoListSaveHere(s, seqs, here) } },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = here != null,
+    )
+    HintText(stringResource(R.string.smo_hint))
+}
 
-          made ?: result
+/** Replaces the sequence at [i] with [q] and saves the session's list. */
+private fun putSeq(s: TrackSession, seqs: List<SlowMo.Seq>, i: Int, q: SlowMo.Seq) {
+    // The edit goes into a copy, leaving seqs unchanged. An i outside seqs throws.
+    SlowMo.save(s.id, seqs.toMutableList().apply { set(i, q) })
+}
 
-          ?: stringResource(R.string.min_hint), color = PDeltaPlus, fontSize = 11.sp)
+// Buttons that edit one slow-motion segment: seek to it, move its start, set it to the
+// current position, change its length and speed, or delete it.
+@Composable fun SlowMoEditButtons(q: SlowMo.Seq, s: TrackSession, seqs: List<SlowMo.Seq>, i: Int, here: Long?) {
+        TextButton(onClick = remember(q) { { VideoSync.seek(q.atMs) } }) { Text("◀") }
+        // Keyed on q and the list so a tap edits the current segment. Start stays within
+        // 0..durationMs.
+        TextButton(onClick = remember(s, seqs, i, q) { { putSeq(s, seqs, i, q.copy(atMs = (q.atMs - 500).coerceAtLeast(0))) } }) { Text("−0,5 s") }
+        TextButton(onClick = remember(s, seqs, i, q) { { putSeq(s, seqs, i, q.copy(atMs = (q.atMs + 500).coerceAtMost(s.durationMs))) } }) { Text("+0,5 s") }
+        // Disabled while there is no current position.
+        TextButton(onClick = remember(here, s, seqs, i, q) { { if (here != null) putSeq(s, seqs, i, q.copy(atMs = here)) } }, enabled = here != null) { Text("ici") }
+        // Length stays between 500 ms and 15 s.
+        TextButton(onClick = remember(s, seqs, i, q) { { putSeq(s, seqs, i, q.copy(lenMs = (q.lenMs - 500).coerceAtLeast(500))) } }) { Text("−0,5 s") }
+        TextButton(onClick = remember(s, seqs, i, q) { { putSeq(s, seqs, i, q.copy(lenMs = (q.lenMs + 500).coerceAtMost(15_000))) } }) { Text("+0,5 s") }
+        // Toggles speed: at or below 0.3 it becomes 0.5, otherwise 0.25, and the label shows the
+        // speed a tap will set.
+        TextButton(onClick = remember(s, seqs, i, q) { { putSeq(s, seqs, i, q.copy(speed = if (q.speed <= 0.3f) 0.5f else 0.25f)) } }) { Text(if (q.speed <= 0.3f) "×½" else "×¼") }
+        // Deletes by index, dropping only entry i.
+        TextButton(onClick = remember(s, seqs, i) { { SlowMo.save(s.id, seqs.filterIndexed { j, _ -> j != i }) } }) { Text("🗑") }
+}
 
-      }
+// Appends a new slow-motion segment at the current position, if there is one.
+fun slowMoListSaveHere(s: TrackSession, seqs: List<SlowMo.Seq>, here: Long?) {
+    if (here != null) { SlowMo.save(s.id, seqs + SlowMo.Seq(atMs = here)); RunLog.i("video", "Ralenti ajouté à " + Units.lap(here)) }
+}
 
-  }
+// Any stored value other than "0" counts as checked; checking stores "" and unchecking stores "0".
+@Composable
+fun HudRookieChoice(onChange: (List<HudItem>) -> Unit) {
+    // remember keeps this value across recompositions, so a change made to the stored pref
+    // elsewhere is not shown until this leaves composition.
+    var drv by remember { mutableStateOf(Prefs.str("hud_rk_driver") != "0") }
+    var car by remember { mutableStateOf(Prefs.str("hud_rk_car") != "0") }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // The pref is stored before onChange runs, so HudLayout.current() is called after the new
+        // choice is saved.
+        Checkbox(drv, onCheckedChange = { drv = it; Prefs.putStr("hud_rk_driver", if (it) "" else "0"); onChange(HudLayout.current()) })
+        Text(stringResource(R.string.hudr_driver))
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(car, onCheckedChange = { car = it; Prefs.putStr("hud_rk_car", if (it) "" else "0"); onChange(HudLayout.current()) })
+        Text(stringResource(R.string.hudr_car))
+    }
+    HintText(stringResource(R.string.hudr_hint))
+}
 
+/** Champs « Nom » (pilote + voiture) d'un HUD. Sans [onChange], la saisie est
+   enregistrée via [HudText.setOver]. */
+@Composable
+fun HudNamesFields(s: TrackSession, onChange: ((String, String) -> Unit)? = null) {
+    // Computed once per session id; it is null when the day or its car is not found.
+    val carG = remember(s.id) { Repo.day(s.dayId)?.let { Repo.car(it.carId) } }
+    // Keyed on s.id, so the typed text persists across recompositions but reloads from HudText
+    // when another session is shown.
+    var drv by remember(s.id) { mutableStateOf(HudText.driver(s.id)) }
+    var car by remember(s.id) { mutableStateOf(HudText.car(carG, s.id)) }
+    // Runs on every keystroke. A caller's onChange replaces persistence entirely; only without it
+    // does HudText.setOver store the pair.
+    fun save() {
+        if (onChange != null) onChange(drv, car)
+        else HudText.setOver(s.id, drv, car, carG)
+    }
+    Text(stringResource(R.string.hudn_title), fontWeight = FontWeight.SemiBold)
+    OutlinedTextField(
+        value = drv, onValueChange = { drv = it; save() },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(stringResource(R.string.hudn_driver)) },
+        placeholder = { Text(Prefs.driverName) },
+        singleLine = true
+    )
+    OutlinedTextField(
+        value = car, onValueChange = { car = it; save() },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(stringResource(R.string.hudn_car)) },
+        placeholder = { Text(HudText.garageCar(carG)) },
+        singleLine = true
+    )
+    HintText(stringResource(R.string.hudn_hint))
+}
+
+/**
+ * Any id not listed, including an empty one, maps to hud_n_tips, so new ids show that label until
+ * they are added here.
+ */
+fun hudName(id: String): Int = when (id) {
+    "speedring" -> R.string.hud_n_speedring
+    "p_conseil" -> R.string.l365_n_conseil
+    "driver" -> R.string.hud_n_driver
+    "k_chronos" -> R.string.l364_n_chronos
+    "gcross" -> R.string.hud_n_gcross
+    "gmeter" -> R.string.hud_n_gmeter
+    "mkname" -> R.string.hud_n_mkname
+    "p_cardio" -> R.string.l365_n_cardio
+    "k_ecart" -> R.string.l364_n_ecart
+    "p_logo" -> R.string.l365_n_logo
+    "k_tours" -> R.string.l364_n_tours
+    "k_rebours" -> R.string.l364_n_rebours
+    "timing" -> R.string.hud_n_timing
+    "tachobar" -> R.string.hud_n_tachobar
+    "topbar" -> R.string.hud_n_topbar
+    "p_gvert" -> R.string.l365_n_gvert
+    "p_trace" -> R.string.l365_n_trace
+    "x_diag" -> R.string.l377_n_diag
+    "g2" -> R.string.l359_n_g2
+    "hr" -> R.string.hud_n_hr
+    "car" -> R.string.hud_n_car
+    "lap" -> R.string.hud_n_lap
+    "map" -> R.string.hud_n_map
+    "oil" -> R.string.hud_n_oil
+    "pip" -> R.string.hud_n_pip
+    "rpm" -> R.string.hud_n_rpm
+    "gnum" -> R.string.hud_n_gnum
+    "logo" -> R.string.hud_n_logo
+    "c_adm" -> R.string.l375_n_adm
+    "c_eau" -> R.string.l359_n_eau
+    "c_gaz" -> R.string.l359_n_gaz
+    "c_rpm" -> R.string.l359_n_rpm
+    "delta" -> R.string.hud_n_delta
+    "gvert" -> R.string.hud_n_gvert
+    "shift" -> R.string.hud_n_shift
+    "speed" -> R.string.hud_n_speed
+    "tacho" -> R.string.hud_n_tacho
+    "gcross3d" -> R.string.hud_n_gcross3d
+    "b_barres" -> R.string.l368_n_barres
+    "c_huile" -> R.string.l359_n_huile
+    "c_speed" -> R.string.l359_n_speed
+    "coolant" -> R.string.hud_n_coolant
+    "mkcount" -> R.string.hud_n_mkcount
+    "x_courbes" -> R.string.l378_n_curves
+    "countdown" -> R.string.hud_n_countdown
+    "p_bandeau" -> R.string.l365_n_bandeau
+    "throttle" -> R.string.hud_n_throttle
+    "k_secteurs" -> R.string.l364_n_secteurs
+    "sectors" -> R.string.hud_n_sectors
+    "shiftf1" -> R.string.hud_n_shiftf1
+    else -> R.string.hud_n_tips
+}
+
+@Composable
+fun HudSettingsCard() {
+    var hud by remember {
+        // Falls back to the full item set when no layout is stored or the stored JSON does not
+        // parse.
+        mutableStateOf(HudLayout.fromJson(Prefs.hudLayout)?.let { HudConvert.items(it) } ?: HudConvert.fullItems())
+    }
+    // Rookie mode returns early with only the quick choice. That choice updates the local state
+    // but does not write Prefs.hudLayout here.
+    if (Level.rookie) {
+        PCard { CardTitle(stringResource(R.string.hud_settings_title)); HudRookieChoice { hud = it } }
+        return
+    }
+    PCard {
+        CardTitle(stringResource(R.string.hud_settings_title))
+        HintText(stringResource(R.string.hud_settings_hint))
+        // The saved layouts are read once and kept across recompositions.
+        val saved = remember { HudEdit.saved() }
+        if (saved.isNotEmpty()) {
+            Text(stringResource(R.string.hud_saved), fontWeight = FontWeight.SemiBold)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                for ((name, js) in saved) {
+                    // A saved layout is applied and persisted only if its JSON parses.
+                    PSecondaryButton(name, {
+                        val list = HudLayout.fromJson(js)
+                        if (list != null) {
+                            hud = HudConvert.items(list)
+                            Prefs.hudLayout = js
+                        }
+                    })
+                }
+            }
+        }
+        HudFavButton()
+        // Every edit is saved straight away as JSON, so the stored layout always matches the
+        // chooser.
+        HudChooser(hud, onChange = {
+            hud = it
+            Prefs.hudLayout = HudLayout.toJson(it)
+        })
+    }
+}
+
+// Content of the export delete dialog: the item label, the list/video choice and,
+// for "video", where to delete (here and, when on the NAS, the NAS copy too).
+@Composable
+private fun ExportDeleteDialogContent(
+    e: VideoExports.Item,
+    onNas: Boolean,
+    modeState: MutableState<String>,
+    hereState: MutableState<Boolean>,
+    nasState: MutableState<Boolean>
+) {
+    // These delegate to the caller's states, so every click here writes straight into values the
+    // caller reads.
+    var mode by modeState
+    var here by hereState
+    var nas by nasState
+
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(e.label)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Only "list" or "video" are ever set here. Any other starting mode selects neither
+            // button and hides the checkboxes.
+            RadioButton(selected = mode == "list", onClick = { mode = "list" })
+            Text(stringResource(R.string.expd_list))
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            RadioButton(selected = mode == "video", onClick = { mode = "video" })
+            Text(stringResource(R.string.expd_video))
+        }
+        // The location checkboxes show only for "video". Switching back to "list" hides them but
+        // keeps here and nas as they were, so the caller's states may still hold earlier ticks.
+        if (mode == "video") {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(checked = here, onCheckedChange = { here = it })
+                Text(stringResource(R.string.expd_here))
+            }
+            // When onNas is false the nas state is still passed in but can't be changed here.
+            if (onNas) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(checked = nas, onCheckedChange = { nas = it })
+                    Text(stringResource(R.string.expd_nas))
+                }
+            }
+            HintText(stringResource(R.string.expd_hint))
+        }
+    }
+}
+
+/**
+ * Dialogue de SUPPRESSION d'un export : UNIQUEMENT celui choisi (et
+ * surtout PAS tous). `list` → retire la ligne seule, n'efface rien d'autre;
+ * `video` → supprime CE MP4 fabriqué (ici/NAS) ; le POV GoPro reste toujours
+ * intact.
+ */
+@Composable
+fun ExportDeleteDialog(s: TrackSession, e: VideoExports.Item,
+                       onDone: () -> Unit) {
+    val ctx = LocalContext.current
+    // Read on every recomposition, so the note and the confirm rules track the current NAS state,
+    // while the initial tick of nas is fixed by the first composition only.
+    val onNas = DayFiles.nasEnabled(ctx) && DayFiles.nasReachable()
+    var mode by remember { mutableStateOf("list") }
+    val video = mode == "video"
+    var here by remember { mutableStateOf(true) }
+    // remember keeps this first value, so a NAS that becomes reachable later does not tick the box
+    // by itself.
+    var nas by remember { mutableStateOf(onNas) } // pré-coché si dispo
+    AlertDialog(
+        onDismissRequest = onDone,
+        title = { Text(stringResource(R.string.expd_title)) },
+        text = {
+            Column {
+                Text(stringResource(R.string.expd_choose_mode),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    RadioButton(selected = !video,
+                        onClick = { mode = "list" })
+                    Text(stringResource(R.string.expd_remove_list),
+                        modifier = Modifier.clickable { mode = "list" })
+                }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    RadioButton(selected = video,
+                        onClick = { mode = "video" })
+                    Text(stringResource(R.string.expd_delete_video),
+                        modifier = Modifier.clickable { mode = "video" })
+                }
+                // here and nas keep their values when switching back to "list"; list mode ignores
+                // them on confirm.
+                if (video) {
+                    Text(stringResource(R.string.expd_where),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(checked = here, onCheckedChange = { here = it })
+                        Text(stringResource(R.string.expd_here))
+                    }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(checked = nas, onCheckedChange = { nas = it })
+                        Text(stringResource(R.string.sync_nas))
+                    }
+                    val note =
+                        when {
+                            nas && onNas ->
+                                stringResource(R.string.expd_nas_note)
+                            // A ticked NAS box while the NAS is off or unreachable only shows this
+                            // note; confirm will skip the NAS step.
+                            nas && !onNas -> stringResource(R.string.expd_nas_off_note)
+                            else -> null
+                        }
+                    if (note != null) {
+                        Text(note, style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = {
+                VideoExports.remove(s.id, e.uri)  // toujours : on retire de la liste
+                if (mode == "video") {
+                    // The local MP4 is deleted only when "here" is ticked; a NAS-only choice
+                    // leaves it in place.
+                    if (here) DayFiles.deleteVideoNow(ctx, e.uri)  // supprime le MP4 local
+                    // Si c'était la vidéo CHOISIE au partage, on libère le réglage.
+                    if (here && e.uri == s.videoHud) {
+                        // Re-read from Repo rather than copying s, so other fields saved since the
+                        // dialog opened are not overwritten; if the session is gone, nothing is
+                        // saved.
+                        val fresh = Repo.data.sessions.firstOrNull { it.id == s.id }
+                        if (fresh != null) Repo.saveSession(fresh.copy(videoHud = ""))
+                    }
+                    // Supprimer du NAS = PLANIFIER la suppression.
+                    if (nas && onNas) DayFiles.scheduleNasVideo(ctx, s.id, "hud")
+                    // In video mode the button needs "here" or an effective NAS, so this list
+                    // always holds at least one place.
+                    RunLog.i("video", "Vidéo fabriquée supprimée (" +
+                        listOfNotNull(if (here) "ici" else null,
+                            if (nas && onNas) "NAS" else null).joinToString(" + ") + ")")
+                }
+                // "list" : on s'arrête là — rien d'autre n'est effacé.
+                onDone()
+            },
+                // en mode vidéo, il faut au moins un emplacement effectif
+                enabled = mode == "list" || here || nas && onNas) {
+                Text(stringResource(
+                    if (mode == "list") R.string.expd_remove else R.string.common_delete))
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDone) { Text(stringResource(R.string.common_cancel)) }
+        }
+    )
 }

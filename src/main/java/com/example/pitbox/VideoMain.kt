@@ -1,7 +1,20 @@
 package com.example.pitbox
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.media3.common.MimeTypes
+import androidx.media3.transformer.ProgressHolder
+import androidx.media3.transformer.Transformer
+import java.io.File
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /**
  * Vidéo affichée dans la zone PRINCIPALE du lecteur : source (GoPro,
@@ -96,5 +109,107 @@ object VideoMain {
         // Light and full share the session's videoStartMs.
         k.startsWith("m") -> MoreVideos.parse(s.videoMore).getOrNull(k.drop(1).toIntOrNull() ?: -1)?.startMs ?: 0L
         else -> s.videoStartMs
+    }
+
+    /**
+     * Makes the video with the HUD: the pieces to keep (all, the best lap, the picked laps or the
+     * slow-motion window), the intro card, the second lens and the overlay drawn on every frame,
+     * then the Transformer export, whose listener publishes the file and records it (see
+     * TranscodeListener). Returns "ok", "nodata" (no telemetry), "nolaps" (no lap to cut),
+     * "cancelled" (held to cancel) or "fail".
+     */
+    suspend fun export(
+        ctx: Context, s: TrackSession, u: Uri, pipC: Triple<String, String, Long>?, est: VidEst?,
+        hud: List<HudItem>, vertical: Boolean, recorded: Long?, shiftS: Double, resMode: String,
+        slow: Pair<Long, Long>?, slowSpeed: Float, cutMode: String, pickedLaps: Set<Int>,
+        introItems: List<HudItem>?, introTexts: Map<String, String>, withTips: Boolean, fade: Boolean,
+        expWords: VideoExports.Words, cancelAsk: MutableState<Boolean>, onProgress: (Float) -> Unit,
+    ): String {
+        // The notification keeps the process alive while the export runs in the background.
+        VideoMakeService.start(ctx.applicationContext)
+        VideoJob.started(s.id)
+        val done = Ref.BooleanRef()
+        var started = false
+        try {
+            val hs = withContext(Dispatchers.IO) { videoCardHudSession(ctx, s) } ?: return "nodata"
+            // Telemetry time of the video's first frame.
+            val startMs = VideoSync.telMs(0, recorded, s.startedAt, shiftS)
+            val durMs = withContext(Dispatchers.IO) { videoCardPieces(ctx, u) } ?: 0L
+            val bestOnly = cutMode == "best"
+            val pieces = when {
+                slow != null -> listOf(slow)
+                bestOnly -> listOfNotNull(VideoCut.lapWindow(hs, startMs))
+                cutMode == "laps" -> Montage.lapWindows(hs, startMs, pickedLaps)
+                else -> listOf(0L to durMs)
+            }.mapNotNull { VideoPause.clip(it, durMs) }
+            if (pieces.isEmpty()) return if (bestOnly || cutMode == "laps") "nolaps" else "fail"
+            // Slow motion plays its window at the chosen speed; otherwise the session's targeted
+            // slow-motion sequences apply.
+            val seqs = if (slow != null) listOf(SlowMo.Seq(startMs + slow.first, slow.second - slow.first, slowSpeed))
+                else SlowMo.of(s.id)
+            val (w0, h0) = withContext(Dispatchers.IO) { videoCardSize(ctx, u) }
+            val (w1, h1) = ExportRes.target(w0, h0, resMode)
+            val (w, h) = if (vertical) VideoCut.verticalSize(w1, h1) else w1 to h1
+            val items = if (vertical) VideoCut.vertical(hud) else hud
+            // Second lens, drawn under the overlay in the "pip" box.
+            val pipIt = items.firstOrNull { it.id == "pip" && it.on }
+            val pip = if (pipC != null && pipIt != null)
+                PipFrames(ctx, Uri.parse(pipC.second), HudRender.box(pipIt, w, h).width().toInt().coerceAtLeast(2)) else null
+            val pipStart = pipC?.let { c -> c.third.takeIf { it > 0L } ?: withContext(Dispatchers.IO) { videoCardPipStart(ctx, c) } } ?: 0L
+            val mainStart = Calage.newStart(recorded, s.startedAt, shiftS)
+            // Laps shown, so the HUD holds a lap that is cut off at its end.
+            HudData.shown = when (cutMode) {
+                "laps" -> pickedLaps
+                "best" -> hs.ref?.lap?.let { setOf(it) }
+                else -> null
+            }
+            val introOn = mutableStateOf(introItems != null)
+            val composition = withContext(Dispatchers.IO) {
+                videoCardComposition(ctx, u, hs, startMs, w, h, introTexts, pieces, fade,
+                    Array(2) { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888) },
+                    introOn, mutableStateOf(introItems ?: emptyList()), mutableStateOf<Map<String, String>?>(introTexts),
+                    seqs, pip, mainStart, pipStart, pipIt, items, HudLabels.of(ctx),
+                    if (withTips) VideoCardSupport.drive(ctx, hs) else emptyList(), emptyList())
+            }
+            val day = Repo.day(s.dayId)
+            val out = File(ctx.cacheDir, "PitBox-${day?.date ?: "video"}-S${s.number}-${System.currentTimeMillis() / 1000}.mp4")
+            val progress = mutableStateOf<Float?>(0f)
+            val result = mutableStateOf("")
+            return withContext(Dispatchers.Main) {
+                val transformer = Transformer.Builder(ctx).setVideoMimeType(MimeTypes.VIDEO_H264)
+                    .addListener(TranscodeListener(done, pip, est, PitBoxApp.scope, out, s, composition, slow,
+                        expWords, items, u, bestOnly, pieces, ctx, progress, result, mutableStateOf<Uri?>(null),
+                        mutableStateOf(cutMode), mutableStateOf(pickedLaps), introOn, mutableStateOf(vertical)))
+                    .build()
+                RunLog.i("video", "Fabrication de la vidéo (session ${s.number}, ${pieces.size} morceaux, ${w}x$h)")
+                transformer.start(composition, out.absolutePath)
+                started = true
+                val holder = ProgressHolder()
+                while (!done.element) {
+                    if (cancelAsk.value) {
+                        transformer.cancel()
+                        done.element = true
+                        pip?.close()
+                        Modern.firstLap = null
+                        HudData.shown = null
+                        out.delete()
+                        RunLog.i("video", "Fabrication annulée")
+                        return@withContext "cancelled"
+                    }
+                    if (transformer.getProgress(holder) == Transformer.PROGRESS_STATE_AVAILABLE) onProgress(holder.progress / 100f)
+                    delay(250)
+                }
+                // The listener publishes the file, then sets the result.
+                while (result.value.isEmpty()) delay(100)
+                result.value
+            }
+        } finally {
+            // An export cut off by leaving the screen goes on in the background, so the
+            // notification stays until it is done.
+            if (done.element || !started) {
+                VideoMakeService.stop(ctx.applicationContext)
+                VideoJob.ended()
+            }
+        }
     }
 }

@@ -6,4 +6,4 @@ import android.net.Uri
 /**
  * Delegates to VidSize.source; the caller chooses the dispatcher.
  */
-suspend fun videoSource(ctx: Context, uri: Uri): VidSize.Src = VidSize.source(ctx, uri)
+suspend fun videoSource(ctx: Context, uri: Uri): VidSize.Src? = VidSize.source(ctx, uri)
