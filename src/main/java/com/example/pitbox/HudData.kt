@@ -108,7 +108,7 @@ object HudData {
             // Chaque position de pédale lue nourrit la calibration de cette voiture.
             val pedal = ObdRec.series(aligned, "pedal")
             // Every pedal reading is observed before any value is scaled below.
-            pedal.second.forEach { PedalCal.observe(car, it) }
+            pedal.second.forEach { PedalCal.observe(car, it.toDouble()) }
             (listOf("rpm", "throttle", "coolant", "oil", "gear", "intake", "volt", "torque", "tqref") + ObdExtra.REC_KEYS)
                 .distinct()
                 .associateWith { k ->
