@@ -44,7 +44,7 @@ object HudEdit {
         items.map { if (it.id == id) f(it) else it }
 
     fun widthOnly(it: HudItem, w: Float) =
-        it.copy(size = w, aspectRatio = HudLayout.aspectOf(it) * w / it.size.coerceAtLeast(0.01f))
+        it.copy(size = w, ratio = HudLayout.aspectOf(it) * w / it.size.coerceAtLeast(0.01f))
 
     fun snap(it: HudItem, xs: List<Float>, ys: List<Float>, canvas: Float = 16f / 9f, tol: Float = 0.012f): HudItem {
         if (xs.isEmpty() && ys.isEmpty()) return it

@@ -29,46 +29,9 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 
-// Done button: stores the overlay names for this session, then hands back the finished item list.
-internal fun hudEditorDone(onDone: (List<HudItem>) -> Unit, names: MutableState<Pair<String, String>?>, s: TrackSession, mkEnd: MutableState<Boolean>, items: MutableState<List<HudItem>>) {
-    // Names are stored only when set. The car argument is null if the session's day is not found.
-    names.value?.let { (first, second) ->
-        HudText.setOver(s.id, first, second, Repo.day(s.dayId)?.let { Repo.car(it.carId) })
-    }
-    // Names are stored before the finished list is handed back.
-    onDone(hudEditorFin(mkEnd, items))
-}
-
-// Editor canvas: sized from the aspect ratio and the screen height, takes the drag gestures and draws the preview.
-@Composable
-internal fun BoxWithConstraintsScope.HudEditorCanvas(canvas: Float, dark: Boolean, undo: HudEdit.Undo, haptic: HapticFeedback, linesNow: State<Pair<List<Float>, List<Float>>>, small: MutableState<Boolean>, items: MutableState<List<HudItem>>, sel: MutableState<Int?>, undoN: MutableState<Int>, crop: MutableState<Float>, pipBg: MutableState<Uri?>, lines: Pair<List<Float>, List<Float>>, s: TrackSession, frame: HudFrame, labels: HudLabels, ctx: Context, hiddenLabel: String, bg: MutableState<Uri?>, guide: MutableState<Boolean>, names: MutableState<Pair<String, String>?>, hs: MutableState<Float>) {
-    // The canvas is sized from screen height, not the parent height. For portrait aspects, 60% of
-    // it caps the height, or 35% in small mode.
-    val hMax = LocalConfiguration.current.screenHeightDp.dp * 0.6f
-    val hSmall = LocalConfiguration.current.screenHeightDp.dp * 0.35f
-    // Example: canvas 0.5625 on an 800dp screen gives hMax 480dp and width min(maxWidth, 270dp).
-    // Landscape (canvas ≥ 1) takes the full width unless small mode is on.
-    val wDp = if (small.value) minOf(maxWidth, hSmall * canvas)
-        else if (canvas >= 1f) maxWidth
-        else minOf(maxWidth, hMax * canvas)
-    // Height always follows the width through the aspect ratio, so the box keeps the canvas shape.
-    val hDp = wDp / canvas
-    val dens = LocalDensity.current
-    val wPx = with(dens) { wDp.toPx() }
-    val hPx = with(dens) { hDp.toPx() }
-    Box(
-        Modifier.size(wDp, hDp)
-            .clip(RoundedCornerShape(10.dp))
-            .background(if (dark) Color.Black else Color(0xFF2B2B2B))
-            .pointerInput(wPx, hPx) {
-                hudEditorGestures(wPx, hPx, haptic, items, sel, undo, undoN, canvas, crop, pipBg, linesNow)
-            }
-    ) {
-        Canvas(Modifier.fillMaxSize()) {
-            drawHudPreview(lines, bg, guide, items, pipBg, names, hs, s, frame, labels, ctx, sel, hiddenLabel)
-        }
-    }
-}
+// hudEditorDone and HudEditorCanvas moved to HudEditor.kt. drawHudPreview below is another version
+// (rectNorm, HudPreset, HudStyle, HudStore, com.example.pitbox.ocr … exist nowhere); the editor draws
+// with drawHud (HudEditor.kt).
 
 internal fun DrawScope.drawHudPreview(lines: Pair<List<Float>, List<Float>>, bg: MutableState<Uri?>, guide: MutableState<Boolean>, items: MutableState<List<HudItem>>, pipBg: MutableState<Uri?>, names: MutableState<Pair<String, String>?>, hs: MutableState<Float>, s: TrackSession, frame: HudFrame, labels: HudLabels, ctx: Context, sel: MutableState<Int?>, hiddenLabel: String) {
     val ls = lines.first

@@ -129,7 +129,7 @@ object Modern {
     private fun speedRing(c: Canvas, it: HudItem, r: RectF, f: HudFrame, hs: HudSession?, lb: HudLabels) {
         val s = min(r.width(), r.height())
         val box = RectF(r.centerX() - s / 2f, r.centerY() - s / 2f, r.centerX() + s / 2f, r.centerY() + s / 2f)
-        if (it.bg > 0) c.drawOval(box, Paint().apply { color = Color.argb(it0.bg.coerceIn(0, 255), 15, 17, 22); isAntiAlias = true })
+        if (it.bg > 0) c.drawOval(box, Paint().apply { color = Color.argb(it.bg.coerceIn(0, 255), 15, 17, 22); isAntiAlias = true })
         val sw = s * 0.08f
         val inner = RectF(box.left + sw, box.top + sw, box.right - sw, box.bottom - sw)
         c.drawArc(inner, 135f, 270f, false, stroke(Color.argb(80, 255, 255, 255), sw))

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 internal fun loadVideoHud(
     video: Uri?,
     ctx: Context,
-    vidRatio: MutableState<Float>,
+    vidRatio: MutableState<Float?>,
     bg: MutableState<Bitmap?>,
     session: TrackSession,
     hs: MutableState<HudSession?>,
