@@ -80,7 +80,7 @@ fun SessionVideoPlayer(
     val drawHud = live && VideoMain.withHud
     val hs = remember(s.id) { mutableStateOf<HudSession?>(null) }
     LaunchedEffect(s.id, s.telemetry, s.obdFile) {
-        hs.value = withContext(Dispatchers.IO) { loadHudSession(context, s) }
+        hs.value = withContext(Dispatchers.IO) { sessionHud(context, s) }
     }
     val labels = remember { HudLabels.of(context) }
     // Start time of the recording, in precedence order. Phone uses its own start time if positive.
@@ -255,19 +255,19 @@ fun SessionVideoPlayer(
             if (p < 0 || dur.longValue > 0 && p > dur.longValue) return@LaunchedEffect
             player.seekTo(p)
             pos.longValue = p
-            player.playbackSpeed = LapCursor.speed.floatValue
+            player.setPlaybackSpeed(LapCursor.speed.floatValue)
             player.play()
             LapCursor.videoMaster.value = true
             RunLog.d("video", "Lecture depuis la barre du bas (×${LapCursor.speed.floatValue.toInt()})")
         } else if (LapCursor.videoMaster.value) {
             player.pause()
-            player.playbackSpeed = 1f
+            player.setPlaybackSpeed(1f)
             LapCursor.videoMaster.value = false
         }
     }
     val barSpeed = LapCursor.speed.floatValue
     LaunchedEffect(barSpeed) {
-        if (LapCursor.videoMaster.value) player.playbackSpeed = barSpeed
+        if (LapCursor.videoMaster.value) player.setPlaybackSpeed(barSpeed)
     }
     // Updates once per frame while playing. When paused it makes a single pass and exits, so the
     // final position is still captured.
