@@ -1,6 +1,10 @@
 package com.example.pitbox
 
+import android.content.Context
 import android.net.Uri
+import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -14,6 +18,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
@@ -33,6 +38,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MaterialTheme.colorScheme
 import androidx.compose.material3.OutlinedTextField
@@ -59,6 +65,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -739,5 +753,332 @@ fun ExportDeleteDialog(s: TrackSession, e: VideoExports.Item,
         dismissButton = {
             TextButton(onClick = onDone) { Text(stringResource(R.string.common_cancel)) }
         }
+    )
+}
+
+@Composable
+fun GoProFetchSection(s: TrackSession, onVideo: (Uri, Boolean) -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Reading the value subscribes this composable, so it recomposes when the permission tick
+    // changes.
+    AppPermissions.tick.intValue // neu zeichnen, wenn sich AppPermissions.tick ändert
+    if (s.startedAt <= 0L) return
+    // ohne GoPro-Adresse und ohne Kamera am USB keine Anzeige
+    if (Prefs.goproAddress.isEmpty() && GoProMedia.usbCamera(ctx) == null) return
+    val fullState = remember { mutableStateOf(false) }
+    var full by fullState
+    val perms = AppPermissions.all
+        .filter {
+            // Location is only requested below Android 13; from 13 on the nearby Wi-Fi permission
+            // is used instead.
+            it.id == "wifi_nearby" || it.id == "local_network" || it.id == "bluetooth" ||
+                (it.id == "location" && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
+        }
+        .filter { AppPermissions.applies(it) }
+    // startet die Kopie
+    val start = remember(ctx, s) {
+        {
+            // full is read when the lambda runs, not when it is remembered, so it is not a
+            // remember key.
+            startFetch(ctx, s, fullState)
+        }
+    }
+    // Non-null only after this section started a copy; it gates forwarding so another trigger's
+    // result is not passed on.
+    var waitFull by remember { mutableStateOf<Boolean?>(null) }
+    // Ergebnis weiterreichen, wenn die Kopie fertig ist und wir sie selbst ausgelöst haben
+    LaunchedEffect(GoProMedia.state.value) {
+        val u = GoProMedia.lastUri.value
+        if (GoProMedia.state.value == "done" && GoProMedia.lastSession.value == s.id &&
+            u != null && waitFull != null) {
+            // The flag comes from GoProMedia.lastFull, not waitFull. Clearing waitFull stops later
+            // state changes from forwarding the same result again.
+            onVideo(u, GoProMedia.lastFull); waitFull = null
+        }
+    }
+    val startClip = remember(scope, ctx, s, onVideo) { { n: String -> scope.launch { goProFetchClip(ctx, s, n, fullState, onVideo) } } }
+    val ask = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions(),
+    ) {
+        // start runs whether or not the permissions were granted.
+        start()
+    }
+    val usb = GoProMedia.usbCamera(ctx) != null
+    HintText(stringResource(if (usb) R.string.gpv_usb_found else R.string.gpv_hint))
+    // Zustand nur zeigen, wenn die Kopie zu dieser Sitzung gehört
+    val mine = GoProMedia.lastSession.value == s.id
+    /** Erlaubnis holen, dann weiter. */
+    val go: (Boolean) -> Unit = { wantFull ->
+        full = wantFull
+        waitFull = wantFull
+        if (usb || perms.isEmpty()) start()
+        else ask.launch(perms.mapNotNull { it.permission }.toTypedArray())
+    }
+    var askUsb by remember { mutableStateOf(false) }
+    if (askUsb) {
+        GoProUsbAdvice(
+            usbAtStart = usb,
+            onWifi = { askUsb = false; go(true) },
+            onCancel = { askUsb = false },
+        )
+    }
+    PButton(
+        stringResource(if (s.video.isEmpty()) R.string.gpv_fetch_light else R.string.gpv_refetch_light),
+        { go(false) },
+        Modifier.fillMaxWidth(), !GoProMedia.busy)
+    PSecondaryButton(stringResource(if (s.videoFull.isEmpty()) R.string.gpv_fetch_full else R.string.gpv_refetch_full),
+        { if (usb) askUsb = true else go(true) }, Modifier.fillMaxWidth(),
+        !GoProMedia.busy)
+    if (mine && GoProMedia.state.value.isNotEmpty()) {
+        val st = GoProMedia.state.value
+        if (st == "copy" || st == "join") {
+            LinearProgressIndicator(
+                progress = { GoProMedia.progress.value }, modifier = Modifier.fillMaxWidth())
+        }
+        val msg = when (st) {
+            "usb" -> stringResource(R.string.gpv_usb)
+            "wifi_on" -> stringResource(R.string.gpv_wifi_on)
+            "list" -> stringResource(R.string.gpv_list)
+            "none" -> stringResource(R.string.gpv_none)
+            "copy" -> stringResource(R.string.gpv_copy, (GoProMedia.progress.value * 100).toInt())
+            "join" -> stringResource(R.string.gpv_join, (GoProMedia.progress.value * 100).toInt())
+            "done" -> stringResource(R.string.gpv_done)
+            "empty" -> stringResource(R.string.gpv_empty)
+            "wifi_join" -> stringResource(R.string.gpv_wifi_join)
+            "error_wifi" -> stringResource(R.string.gpv_err_wifi)
+            "error_noble" -> stringResource(R.string.gpv_err_noble)
+            "error_vpn" -> stringResource(R.string.gpv_err_vpn)
+            "error_eperm" -> stringResource(R.string.gpv_err_eperm)
+            "error_usb_mode" -> stringResource(R.string.gpv_err_usb_mode)
+            "error_usb_perm" -> stringResource(R.string.gpv_err_usb_perm)
+            "error_usb" -> stringResource(R.string.gpv_err_usb)
+            else -> stringResource(R.string.gpv_err_copy)
+        }
+        // Fehler und Hinweise als Warnung, sonst fett
+        if (st.startsWith("error") || st == "none" || st == "empty") GommeMsg(msg)
+        else Text(msg, fontWeight = FontWeight.SemiBold)
+        val cands = GoProMedia.candidates.value
+        if (st == "none" && cands.isNotEmpty()) {
+            HintText(stringResource(R.string.gpv_pick))
+            val fmt = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)
+            cands.forEach { clip ->
+                val when_ = Instant.ofEpochMilli(clip.startMs)
+                    .atZone(ZoneId.systemDefault()).toLocalDateTime().format(fmt)
+                val big = clip.parts.sumOf { it.size }
+                // For example, 1_500_000_000 bytes shows "1.5" GB in the default locale's format,
+                // and 850_400_000 shows 850 MB, truncated.
+                val size = if (big >= 1_000_000_000) stringResource(R.string.gpv_size_gb, String.format("%.1f", big / 1e9))
+                           else stringResource(R.string.gpv_size_mb, (big / 1_000_000).toInt())
+                // Dauer nur, wenn die Kamera sie kennt
+                val label = clip.durMs?.let { stringResource(R.string.gpv_clip_dur, when_, (it / 60_000).toInt(), size) }
+                    ?: stringResource(R.string.gpv_clip, when_, size)
+                PSecondaryButton(label,
+                    { startClip(clip.number) },
+                    Modifier.fillMaxWidth(), !GoProMedia.busy)
+            }
+        }
+    }
+    GoProBle.clockOffsetMs.value?.let { GoProClockLine(it) }
+}
+
+private fun isFull(full: MutableState<Boolean>): Boolean = full.value
+
+private fun setFull(full: MutableState<Boolean>, value: Boolean) {
+    full.value = value
+}
+
+/** Starts the GoPro fetch for this track in the chosen quality. */
+private fun startFetch(ctx: Context, s: TrackSession, full: MutableState<Boolean>) {
+    // The quality is read at the moment the fetch starts.
+    GoProFetch.start(ctx.applicationContext, s.id, isFull(full))
+}
+
+private fun waitFullValue(waitFull: MutableState<Boolean?>): Boolean? = waitFull.value
+
+private fun setWaitFull(waitFull: MutableState<Boolean?>, value: Boolean?) {
+    waitFull.value = value
+}
+
+/** Permission dialog result: bump the permission tick so the UI re-reads grants, then start. */
+private fun onPermissionsResult(start: () -> Unit, result: Map<String, Boolean>) {
+    // start() runs whether or not anything was granted; the result map is not read.
+    AppPermissions.tick.intValue += 1
+    start()
+}
+
+/** Remembers the chosen quality and asks for any missing permissions first (unless over USB). */
+private fun go(
+    perms: List<AppPermissions.Perm>,
+    usb: Boolean,
+    ask: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    start: () -> Unit,
+    full: MutableState<Boolean>,
+    waitFull: MutableState<Boolean?>,
+    ctx: Context,
+    withFull: Boolean,
+) {
+    // Store the quality before any permission request, because start() may run later from the
+    // permission callback and reads it from this state then.
+    setFull(full, withFull)
+    setWaitFull(waitFull, withFull)
+    // Perms without a permission string are dropped, so they never trigger a request.
+    val missing = perms.filter { !AppPermissions.granted(ctx, it) }.mapNotNull { it.permission }
+    // Over USB no permissions are requested, and whatever is missing is ignored.
+    if (!usb && missing.isNotEmpty()) {
+        ask.launch(missing.toTypedArray())
+    } else start()
+}
+
+private fun isAskUsb(askUsb: MutableState<Boolean>): Boolean = askUsb.value
+
+private fun setAskUsb(askUsb: MutableState<Boolean>, value: Boolean) {
+    askUsb.value = value
+}
+
+private fun confirmUsb(go: (Boolean) -> Unit, askUsb: MutableState<Boolean>) {
+    // Hide the dialog first so it is gone even if go() opens a permission request.
+    setAskUsb(askUsb, false)
+    go(true)
+}
+
+private fun dismissAskUsb(askUsb: MutableState<Boolean>) {
+    setAskUsb(askUsb, false)
+}
+
+private fun goWithoutFull(go: (Boolean) -> Unit) {
+    go(false)
+}
+
+/** Full quality goes straight through over USB; otherwise the USB advice is shown first. */
+private fun goFull(usb: Boolean, go: (Boolean) -> Unit, askUsb: MutableState<Boolean>) {
+    // Without USB, go() is not called here; it runs only if the advice dialog is confirmed.
+    if (usb) go(true) else setAskUsb(askUsb, true)
+}
+
+private fun fetchProgress(): Float = GoProMedia.progress.value
+
+private fun pickClip(startClip: (String) -> Job, c: GoProMedia.Clip) {
+    startClip(c.number)
+}
+
+@Composable
+fun GoProUsbAdvice(usbAtStart: Boolean, onWifi: () -> Unit, onCancel: () -> Unit) {
+    val info = remember { mutableStateOf(false) }
+    val ctx = LocalContext.current
+    // Until the first poll a second later, the dialog shows the USB state passed in at start.
+    val usbNow = remember { mutableStateOf(usbAtStart) }
+    // Re-checks every second whether a GoPro is plugged in over USB while the dialog is open.
+    LaunchedEffect(Unit) {
+        // The loop stops only when the dialog leaves composition and its effect is cancelled.
+        while (true) {
+            delay(1000)
+            setUsbNow(usbNow, GoProMedia.usbCamera(ctx) != null)
+        }
+    }
+    AlertDialog(
+        onDismissRequest = onCancel,
+        confirmButton = { goProUsbAdviceWifiButton(onWifi, usbNowValue(usbNow)) },
+        dismissButton = { goProUsbAdviceCancel(onCancel) },
+        title = { Text(stringResource(R.string.gpu_title)) },
+        text = { goProUsbAdviceContent(usbNowValue(usbNow), info) },
+    )
+}
+
+private fun infoShown(info: MutableState<Boolean>): Boolean = info.value
+
+private fun setInfoShown(info: MutableState<Boolean>, value: Boolean) {
+    info.value = value
+}
+
+private fun usbNowValue(usbNow: MutableState<Boolean>): Boolean = usbNow.value
+
+private fun setUsbNow(usbNow: MutableState<Boolean>, value: Boolean) {
+    usbNow.value = value
+}
+
+@Composable
+fun goProUsbAdviceContent(
+    usbNow: Boolean,
+    info: MutableState<Boolean>,
+) {
+    Column(
+        Modifier
+            .heightIn(max = 480.dp)
+            .verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            stringResource(if (usbNow) R.string.gpv_usb_found else R.string.gpu_text),
+        )
+        TextButton(
+            onClick = { info.value = !info.value },
+        ) { Text(stringResource(R.string.app_i)) }
+        if (info.value) {
+            for (r in listOf(
+                R.string.gpu_i1,
+                R.string.gpu_i2,
+                R.string.gpu_i3,
+                R.string.gpu_i4,
+            )) {
+                Text(stringResource(r))
+            }
+        }
+    }
+}
+
+@Composable
+@Suppress("LongMethod")
+fun goProUsbAdviceWifiButton(
+    onWifi: () -> Unit,
+    usbNow: Boolean,
+) {
+    TextButton(
+        onClick = onWifi,
+        content = { Text(stringResource(if (usbNow) R.string.gpu_go_usb else R.string.gpu_go_wifi)) },
+    )
+}
+
+@Composable
+@Suppress("LongMethod")
+fun goProUsbAdviceCancel(onCancel: () -> Unit) {
+    TextButton(
+        onClick = onCancel,
+        content = { Text(stringResource(R.string.cancel)) },
+    )
+}
+
+/**
+ * Zeile zur Abweichung der GoPro-Uhr (off in Millisekunden): bis zwei Minuten ein stiller
+ * Hinweis, sonst eine ruhige Gommen-Mahnung mit der Dauer.
+ */
+@Composable
+@Suppress("LongMethod")
+fun GoProClockLine(off: Long) {
+    val secs = abs(off) / 1000
+    // Whole seconds are truncated, so an offset of up to 120 999 ms either way still shows the
+    // quiet hint.
+    if (secs <= 120) {
+        HintText(stringResource(R.string.gp_clock_ok))
+        return
+    }
+    val durum =
+        when {
+            // For example, off = -90 061 000 gives 90 061 s, shown as 1 day and 1 hour. Leftover
+            // minutes are dropped.
+            secs >= 86400 ->
+                stringResource(R.string.gp_d_days, (secs / 86400).toInt(), ((secs % 86400) / 3600).toInt())
+            secs >= 3600 ->
+                stringResource(R.string.gp_d_hm, (secs / 3600).toInt(), ((secs % 3600) / 60).toInt())
+            else ->
+                stringResource(R.string.gp_d_min, (secs / 60).toInt())
+        }
+    GommeMsg(
+        stringResource(
+            if (off > 0) R.string.gp_clock_late else R.string.gp_clock_ahead,
+            durum,
+        ),
+        Mood.CALM,
     )
 }
