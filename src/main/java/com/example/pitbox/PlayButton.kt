@@ -55,14 +55,14 @@ import kotlin.math.roundToInt
 @Composable
 fun PlayIntroCard(step: Int, onNext: () -> Unit, onSkip: () -> Unit, modifier: Modifier = Modifier) {
     val note = GommeSays.Note(
-        id = "play_intro", mood = Mood.PEEK,
+        key = "play_intro", mood = Mood.PEEK,
         chip = stringResource(R.string.l417_chip),
-        body = stringResource(if (step == 1) R.string.l415_step1 else R.string.l415_step2),
+        text = stringResource(if (step == 1) R.string.l415_step1 else R.string.l415_step2),
     )
     GommeCard(
-        note = note, modifier = modifier,
-        onAct = onNext, actLabel = if (step == 1) R.string.l415_next else R.string.l415_ok,
-        onNeverAgain = onSkip, neverLabel = R.string.l415_skip,
+        n = note, modifier = modifier,
+        onGo = onNext, goText = if (step == 1) R.string.l415_next else R.string.l415_ok,
+        onSkip = onSkip, skipText = R.string.l415_skip,
     )
 }
 
