@@ -48,7 +48,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Color as ComposeColor
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.input.pointer.pointerInput
@@ -370,7 +370,7 @@ fun LapImageEditor(s: TrackSession, onClose: () -> Unit) {
                             // right minus left and bottom minus top.
                             val r = LapImage.rect(e, size.width, size.height)
                             drawRect(
-                                color = Color(0xFFFFC107),
+                                color = ComposeColor(0xFFFFC107),
                                 topLeft = Offset(r[0], r[1]),
                                 size = Size(r[2] - r[0], r[3] - r[1]),
                                 style = Stroke(width = 4f),
@@ -404,10 +404,10 @@ fun LapImageEditor(s: TrackSession, onClose: () -> Unit) {
                                 Modifier
                                     .size(30.dp)
                                     .clip(CircleShape)
-                                    .background(Color(c))
+                                    .background(ComposeColor(c))
                                     .border(
                                         if (sel2) 3.dp else 1.dp,
-                                        if (sel2) MaterialTheme.colorScheme.primary else Color.Gray,
+                                        if (sel2) MaterialTheme.colorScheme.primary else ComposeColor.Gray,
                                         CircleShape,
                                     )
                                     .clickable {
