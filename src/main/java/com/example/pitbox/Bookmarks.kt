@@ -38,13 +38,13 @@ object Bookmarks {
         Prefs.putStr(KEY, JSONArray(all().plus(atMs).takeLast(200)).toString())
         if (kind.isNotEmpty()) {
             setKind(atMs, kind)
-            setName(atMs, PitBoxApp.getInstance().let { app ->
+            setName(atMs, PitBoxApp.instance.let { app ->
                 AppLocale.wrap(app).getString(kindName(kind))
             })
         }
         tick.intValue++
         RunLog.i("depart", "📍 Marque-page posé")
-        val ctx = PitBoxApp.getInstance()
+        val ctx = PitBoxApp.instance
         // This holds the wall-clock time of the call, not atMs.
         flash.longValue = System.currentTimeMillis()
         // Failures are swallowed so a missing or failing vibrator never undoes the bookmark, which

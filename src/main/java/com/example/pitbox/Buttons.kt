@@ -65,7 +65,7 @@ fun ButtonsCard() {
                         stringResource(when (test.second) {
                             "l" -> R.string.btn_long; "d" -> R.string.btn_double; else -> R.string.btn_short }),
                         stringResource(ButtonMap.actionName(when (test.second) {
-                            "l" -> ButtonMap.action(test.first, true); "d" -> ButtonMap.double(test.first)
+                            "l" -> ButtonMap.action(test.first, true); "d" -> ButtonMap.double_(test.first)
                             else -> ButtonMap.action(test.first, false) }))))
                 }
             }
@@ -85,7 +85,7 @@ fun ButtonsCard() {
                     ButtonMap.SHORT, Modifier.weight(1f)) { ButtonMap.set(key, false, it) }
                 ActionPick(stringResource(R.string.btn_long), ButtonMap.action(key, true),
                     ButtonMap.LONG, Modifier.weight(1f)) { ButtonMap.set(key, true, it) }
-                ActionPick(stringResource(R.string.btn_double), ButtonMap.double(key),
+                ActionPick(stringResource(R.string.btn_double), ButtonMap.double_(key),
                     ButtonMap.DOUBLE, Modifier.weight(1f)) { ButtonMap.setDouble(key, it) }
             }
         }

@@ -16,6 +16,12 @@ object Dash {
     val next = mutableIntStateOf(0)
     val prev = mutableIntStateOf(0)
     val open = mutableStateOf(false)
+    /** True while the dashboard screen is shown (swipes there change the set). */
+    @Volatile var swipeArmed: Boolean = false
+
+    /** Square and landscape shape codes, as stepDashboard uses them ("p" is portrait). */
+    const val SHAPE_SLIM = "s"
+    const val SHAPE_LINEAR = "l"
 
     /** Длительность анимации входа/выхода, мс. */
     const val PERF_IN_MS = 250
@@ -54,7 +60,7 @@ object Dash {
         val norm = HudLayout.normalize(raw)
         val shown = setOf("speed", "lap", "delta", "sectors", "rpm", "coolant", "gmeter")
         // Items that normalize returns with ids outside this set are kept but hidden.
-        return norm.map { if (it.id in shown) it else it.copy(visible = false) }
+        return norm.map { if (it.id in shown) it else it.copy(on = false) }
     }
 
     /** Портрет, если высота не меньше ширины. */

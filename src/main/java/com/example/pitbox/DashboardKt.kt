@@ -40,6 +40,20 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.abs
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.draw.clip
 
 /*
  * Full-screen content of the Dashboard screen: the volume-key and pointer handling,
@@ -47,7 +61,7 @@ import kotlin.math.abs
  * selector.
  */
 @Composable
- private fun dashboardScreenContent(onClose: () -> Unit, allSets: List<Pair<String, Dash.Set>>, useShape: String, chosen: String?, shape: String, chosenP: MutableState<String?>, chosenS: MutableState<String?>, chosenL: MutableState<String?>, palTouch: TouchCount, perfTouch: MutableState<Boolean>, items: List<Any>, labels: HudLabels, perfAlpha: State<Float>, palAlpha: Float, tick: MutableIntState, hint: MutableState<Boolean>, perf: MutableState<Boolean>,
+internal fun dashboardScreenContent(onClose: () -> Unit, allSets: List<Pair<String, Dash.Set>>, useShape: String, chosen: String?, shape: String, chosenP: MutableState<String?>, chosenS: MutableState<String?>, chosenL: MutableState<String?>, palTouch: TouchCount, perfTouch: MutableState<Int>, items: List<HudItem>, labels: HudLabels, perfAlpha: State<Float>, palAlpha: Float, tick: MutableIntState, hint: MutableState<Boolean>, perf: MutableState<Boolean>,
 ) {
     // Each pointerInput block runs its own gesture coroutine. The drag block is keyed on the set
     // count, useShape and chosen, so it restarts, and its lambdas see current values, whenever any
@@ -55,7 +69,7 @@ import kotlin.math.abs
     androidx.compose.foundation.layout.Box(
         Modifier.fillMaxSize().background(Color.Black).volumeKeys()
             .pointerInput(Unit) { detectTapGestures { onClose() } }
-            .pointerInput(Unit) { detectTapGestures { palTouch.tap(); perfTouch.value = true } }
+            .pointerInput(Unit) { detectTapGestures { palTouch.tap(); perfTouch.value++ } }
             .pointerInput(allSets.size, useShape, chosen) {
                 // These totals live inside the pointerInput block, so they persist across drags
                 // until the block restarts. onDragStart clears them, so each gesture is measured
@@ -118,7 +132,7 @@ import kotlin.math.abs
         val frame = LiveStart.frame()
         // The padding keeps the HUD clear of the system bars.
         Canvas(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(8.dp)) {
-            drawFrame(useShape, items, frame, labels, this)
+            drawHudCanvas(useShape, items, frame, labels)
         }
         // Live status notice: why no live data is showing yet.
         val notice: Int? = when {
@@ -151,15 +165,15 @@ import kotlin.math.abs
         if (perf.value) {
             // remember with no keys keeps a single lambda for as long as this branch stays in
             // composition. It captures the `perf` holder, not its value.
-            val onBack = remember { { dismissPerf(perf) } }
+            val onBack = remember { { closePerfDialog(perf) } }
             PerfOverlay(onBack)
         } else if (perfAlpha.value > 0.01f) {
-            val onShow = remember { { showPerf(perf) } }
+            val onShow = remember { { openPerfDialog(perf) } }
             // The button stays composed only while its alpha is above 0.01. The graphicsLayer
             // reads perfAlpha each frame to draw the fade.
             Button(
                 onClick = onShow,
-                modifier = Modifier.align(Alignment.BottomStart).navigationBarsPadding().padding(start = 12.dp, bottom = 34.dp).graphicsLayer { perfLayer(perfAlpha, this) },
+                modifier = Modifier.align(Alignment.BottomStart).navigationBarsPadding().padding(start = 12.dp, bottom = 34.dp).graphicsLayer { applyPerfAlpha(perfAlpha) },
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2A2F36), contentColor = Color.White),
                 contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
             ) {
@@ -197,4 +211,267 @@ import kotlin.math.abs
             }
         }
     }
+}
+
+/*
+ * Draws a fitted HUD onto a canvas and drives the dashboard card's editing dialogs. drawHudCanvas
+ * places the HUD inside a sub-rectangle of the draw area chosen for the layout shape, and hands
+ * the drawing to HudRender. Small helpers flip a perf-dialog flag and copy an alpha state into a
+ * graphics layer. DashboardCard keeps three nullable states, one per dialog. A non-null value
+ * opens that dialog, and the callbacks set the states back to null or to another value.
+ */
+/**
+ * Dash.fit returns an array whose first four values are used as the x and y offset and the width
+ * and height of the HUD area, so the HUD is drawn at the size that fits the shape's ratio.
+ */
+internal fun DrawScope.drawHudCanvas(shape: String, items: List<HudItem>, frame: HudFrame, labels: HudLabels) {
+    Diag.frame(System.currentTimeMillis(), DashFps.ms(DashFps.thermal))
+    val r = Dash.fit(size.width, size.height, Dash.ratio(shape))
+    val ox = r[0]; val oy = r[1]; val w = r[2]; val h = r[3]
+    // save and restore wrap the translate, so the offset only moves the HUD drawing and not what
+    // is drawn on the canvas after it.
+    drawIntoCanvas { it.nativeCanvas.save(); it.nativeCanvas.translate(ox, oy)
+        HudRender.draw(it.nativeCanvas, w, h, items, frame, null, labels, emptyList())
+        it.nativeCanvas.restore() }
+}
+
+/**
+ * Clears the flag that shows the perf dialog, then writes a log line.
+ */
+internal fun closePerfDialog(perf: MutableState<Boolean>) {
+    perf.value = false
+    RunLog.i("perf", "Chrono perf fermé")
+}
+
+internal fun openPerfDialog(perf: MutableState<Boolean>) {
+    perf.value = true
+}
+
+internal fun GraphicsLayerScope.applyPerfAlpha(perfAlpha: State<Float>) {
+    alpha = perfAlpha.value
+}
+
+@Composable
+fun DashboardCard() {
+    // Tile editor state (null = closed): Pair(capId, setId).
+    val editDelegate = remember { mutableStateOf<Pair<String, String>?>(null) }
+    // Free editor state (null = closed): Triple(p, setId, items).
+    val freeDelegate = remember { mutableStateOf<Triple<String, String, List<HudItem>>?>(null) }
+    // Naming dialog state (null = closed): Pair(p, setId).
+    val namingDelegate = remember { mutableStateOf<Pair<String, String?>?>(null) }
+    PCard {
+        dashboardCardBody(editDelegate, namingDelegate)
+    }
+
+    if (editDelegate.value != null) {
+        val (capId, setId) = editDelegate.value!!
+        // Latest session, or a placeholder when none exists.
+        val session = Repo.data.sessions.maxByOrNull { it.startedAt }
+            ?: TrackSession("dash", "")
+        // The ratio and the layout both come from the same capId and setId that opened the editor.
+        val ratio = Dash.ratio(capId)
+        val items: List<HudItem> = Dash.layout(capId, setId)
+        TileEditorDialog(
+            session = session,
+            cap = "dash|$setId",
+            capActive = capId,
+            ratio = ratio,
+            items = items,
+            onSave = { saveTiles(capId, setId, editDelegate, it) },
+            onDismiss = { cancelTiles(editDelegate) },
+            onFree = { switchToFree(capId, setId, freeDelegate, editDelegate, it) }
+        )
+    }
+
+    // Copying the state into a local val lets the null check smart-cast it before the Triple is
+    // destructured.
+    run {
+        val fr = freeDelegate.value
+        if (fr != null) {
+            val (fp, fsetId, fitems) = fr
+            val session = Repo.data.sessions.maxByOrNull { it.startedAt }
+                ?: TrackSession("dash", "")
+            HudEditorDialog(
+                session,
+                null,
+                fitems,
+                { saveFree(fp, fsetId, freeDelegate, it) },
+                { cancelFree(freeDelegate) },
+                ratio = Dash.ratio(fp),
+                free = true
+            )
+        }
+    }
+
+    // The same local copy is used here, so the null check covers the destructuring.
+    val nd = namingDelegate.value
+    if (nd != null) {
+        val (p, id) = nd
+        // Keyed on p and id, so the field resets when the dialog opens for another set. It starts
+        // from the existing set's name when id matches a set, and is blank otherwise.
+        val nameDelegate = remember(p, id) { mutableStateOf(
+            (if (id != null) Dash.sets(p).firstOrNull { it.id == id }?.name else null) ?: ""
+        ) }
+        NamingDialog(p, id, nameDelegate, namingDelegate)
+    }
+}
+
+/*
+ * Dashboard settings screen helpers: each small setter writes a Compose MutableState for the UI
+ * and the matching global setting in Dash, Diag or HudAccent, so both change together. The edit,
+ * free and naming holders act as open/closed flags. A non-null pair or triple opens the tile
+ * editor, the free-placement editor or the naming dialog for an orientation key and set id, and
+ * writing null closes it. The tile editor can hand its unsaved items to the free editor. Saves go
+ * through Dash.save, and then the holder is cleared.
+ */
+// Bascule « fantôme » : l'état local et le réglage du dashboard suivent ensemble.
+private fun setGhost(ghost: MutableState<Boolean>, on: Boolean) {
+    ghost.value = on
+    Dash.ghostOn = on
+}
+
+// Pastilles de couleur des modules : la couleur choisie a un bord épais, les autres un bord fin.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun FlowRowScope.AccentChoices(acc: MutableState<String>) {
+    // Each entry pairs a key with a color value given to Color(). The key is compared with
+    // acc.value to pick the thick or thin border.
+    for ((k, c) in HudAccent.CHOICES) {
+        Box(
+            Modifier
+                .size(40.dp)
+                .clip(CircleShape)
+                .background(Color(c))
+                .border(
+                    if (k == acc.value) 3.dp else 1.dp,
+                    if (k == acc.value) MaterialTheme.colorScheme.onSurface else Color(0x55000000),
+                    CircleShape
+                )
+                .clickable {
+                    // The local state moves the selection ring on recomposition. HudAccent.key
+                    // stores the choice.
+                    acc.value = k
+                    HudAccent.key = k
+                    RunLog.i("dash", "Couleur des modules : $k")
+                }
+        )
+    }
+}
+
+/**
+ * Same pairing as setGhost: the local state drives the UI, and Diag.mode holds the setting.
+ */
+private fun setDiagMode(dm: MutableState<String>, mode: String) {
+    dm.value = mode
+    Diag.mode = mode
+}
+
+/**
+ * A non-null value opens the tile editor for this orientation key and set id. saveTiles,
+ * cancelTiles and switchToFree close it.
+ */
+internal fun editSet(p: String, st: Dash.Set, edit: MutableState<Pair<String, String>?>) {
+    edit.value = p to st.id
+}
+
+internal fun makeDefault(p: String, st: Dash.Set) {
+    Dash.setDefault(p, st.id)
+}
+
+/**
+ * A non-null id in the pair means rename when NamingDialog confirms.
+ */
+internal fun renameSet(p: String, st: Dash.Set, naming: MutableState<Pair<String, String?>?>) {
+    naming.value = p to st.id
+}
+
+internal fun removeSet(p: String, st: Dash.Set) {
+    Dash.remove(p, st.id)
+}
+
+// Un identifiant nul signifie : nouveau dashboard à nommer.
+internal fun newSet(p: String, naming: MutableState<Pair<String, String?>?>) {
+    naming.value = p to null
+}
+
+internal fun openFromMenu() {
+    // fromMenu is set before open, so it is already true when open becomes true.
+    Dash.fromMenu = true
+    Dash.open.value = true
+}
+
+private fun saveTiles(p: String, id: String, edit: MutableState<Pair<String, String>?>, items: List<HudItem>) {
+    Dash.save(p, items, id)
+    // Orientation key "p" logs portrait and "s" logs carré. Any other key, for example "l", logs
+    // paysage.
+    RunLog.i(
+        "dash",
+        "Dashboard " + (if (p == "p") "portrait" else if (p == "s") "carré" else "paysage") + " enregistré (tuiles)"
+    )
+    edit.value = null
+}
+
+private fun cancelTiles(edit: MutableState<Pair<String, String>?>) {
+    edit.value = null
+}
+
+// Passe de l'éditeur en tuiles au placement libre avec les tuiles en cours.
+private fun switchToFree(
+    p: String,
+    id: String,
+    free: MutableState<Triple<String, String, List<HudItem>>?>,
+    edit: MutableState<Pair<String, String>?>,
+    items: List<HudItem>
+) {
+    // free is filled before edit is cleared, and it carries the current items. The free editor
+    // therefore starts from the unsaved tile layout, and nothing is saved here.
+    free.value = Triple(p, id, items)
+    edit.value = null
+}
+
+private fun saveFree(p: String, id: String, free: MutableState<Triple<String, String, List<HudItem>>?>, items: List<HudItem>) {
+    // Saving then clearing free closes the editor. cancelFree clears it without calling Dash.save.
+    Dash.save(p, items, id)
+    RunLog.i("dash", "Dashboard enregistré (placement libre)")
+    free.value = null
+}
+
+private fun cancelFree(free: MutableState<Triple<String, String, List<HudItem>>?>) {
+    free.value = null
+}
+
+// Dialogue de nommage : création si l'identifiant est nul, renommage sinon. Nom limité à 30 caractères.
+@Composable
+private fun NamingDialog(
+    p: String,
+    id: String?,
+    name: MutableState<String>,
+    naming: MutableState<Pair<String, String?>?>
+) {
+    AlertDialog(
+        onDismissRequest = { naming.value = null },
+        confirmButton = {
+            TextButton(onClick = {
+                val n = name.value.trim()
+                if (id == null) {
+                    Dash.add(p, n)
+                } else {
+                    Dash.rename(p, id, n)
+                }
+                naming.value = null
+            }) { Text(stringResource(android.R.string.ok)) }
+        },
+        dismissButton = {
+            TextButton(onClick = { naming.value = null }) { Text(stringResource(android.R.string.cancel)) }
+        },
+        title = { Text(stringResource(if (id == null) R.string.dashb_new else R.string.dashb_rename)) },
+        text = {
+            OutlinedTextField(
+                value = name.value,
+                onValueChange = { name.value = it.take(30) },
+                label = { Text("Nom") },
+                singleLine = true
+            )
+        }
+    )
 }

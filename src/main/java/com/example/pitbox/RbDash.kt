@@ -81,7 +81,7 @@ object RbDash {
                 var bestMs = Long.MAX_VALUE
                 var bestData: Telemetry? = null   // les données DE la session gagnante
                 var bestSectors: DoubleArray? = null
-                Repo.sessionsOf(dayId).filter { it.telemetry.isNotEmpty() && !it.isRun() }.forEach { s ->
+                Repo.sessionsOf(dayId).filter { it.telemetry.isNotEmpty() && !it.isRun }.forEach { s ->
                     val tf = TelemetryStore.loadFile(ctx, s.telemetry) ?: return@forEach
                     val data = Runs.data(s, tf.data)
                     val traces = RaceAnalysis.traces(data, s.lapStats.map { it.lap }.filter { it > 0 })
@@ -115,8 +115,8 @@ object RbDash {
                 } else { refLat = null; refLon = null; refT = null }
                 // Trace times are seconds, hence ×1000 to match the ms used for timeMs.
                 l.seed(bt?.let { t -> List(t.size) { t.dist[it] to t.time[it] * 1000.0 } },
-                    timeMs = bt?.let { bestMs },
-                    sectorsMs = bestSectors)
+                    ms = bt?.let { bestMs },
+                    daySectors = bestSectors)
                 dayBestMs = if (bt != null) bestMs else null
                 VoiceCoach.seed(bt, if (bt != null) bestMs else null)
                 RunLog.i("rbdash", "Chrono en direct : référence de la journée " + (if (bt == null) "aucune" else Units.lap(bestMs) ?: "aucune"))

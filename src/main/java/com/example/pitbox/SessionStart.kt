@@ -14,6 +14,37 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.mutableLongStateOf
 import java.time.LocalDate
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.platform.LocalContext
 
 /**
  * Départ d'une session de pilotage : choix de l'équipement, connexions,
@@ -223,6 +254,12 @@ object SessionStart {
         RunLog.i("depart", "Connexion demandée depuis l'écran de départ : $id")
     }
 
+    /** Connects the ticked, known devices that are neither connected nor connecting. */
+    fun autoConnect(ctx: Context, dayId: String, gear: List<String>) {
+        // The day is already reflected in the gear list; only the missing links are opened.
+        for (m in toConnect(gear, ::known, ::stateOf)) connect(ctx, m)
+    }
+
     /** GO devient vert quand tout l'équipement est prêt et, si la tuile téléphone
      *  est affichée, que le téléphone est calé. */
     fun goGreen(allGearReady: Boolean, phoneTileShown: Boolean, phoneCalibrated: Boolean): Boolean =
@@ -423,3 +460,217 @@ object SessionStart {
     fun needsCarChoice(today: String, days: List<TrackDay>, cars: Int): Boolean =
         cars > 1 && days.none { it.date == today && it.carId.isNotBlank() }
 }
+
+/** The six gear boxes, in the order of [SessionStart.ALL], with their pictogram. */
+enum class Gear(val id: String, val emoji: String) {
+    RACEBOX("racebox", "📡"),
+    EXTGPS("extgps", "🛰️"),
+    GOPRO("gopro", "🎥"),
+    OBD("obd", "🔌"),
+    HR("hr", "❤️"),
+    PHONECAM("phonecam", "📱"),
+}
+
+// Maps a gear id to its display string; unknown ids fall back to the heart-rate label.
+@Composable
+fun gearName(id: String) = stringResource(when (id) {
+    "racebox" -> R.string.st_racebox
+    "extgps" -> R.string.l330_extgps
+    "obd" -> R.string.st_obd
+    "gopro" -> R.string.st_gopro
+    "phonecam" -> R.string.st_phonecam
+    else -> R.string.st_hr
+})
+
+// Car picker, gear chips and their grouping in the session start dialog.
+// Declared elsewhere (gearName above, the chips in SessionStartKt.kt):
+//   @Composable fun gearName(id: String): String
+//   @Composable fun GpsChips(showExtState: MutableState<Boolean>, gearState: MutableState<List<String>>, dayId: String)
+//   @Composable fun CameraChips(gearState: MutableState<List<String>>, dayId: String, camLensState: MutableState<String>, showExtState: MutableState<Boolean>)
+@Composable
+internal fun ColumnScope.CarSection(qCar: MutableState<String>) {
+    CardTitle(stringResource(R.string.st_car_title))
+    HintText(stringResource(R.string.st_car_hint))
+    // A blank car name falls back to the unnamed label, so no chip is left without text.
+    val opts = Repo.data.cars.map { it.id to it.name.ifBlank { stringResource(R.string.car_unnamed) } }
+    // The pick is also stored in SessionStart.quickCar, not only in this state.
+    ChoiceRow(opts, qCar.value, { id -> qCar.value = id; SessionStart.quickCar = id })
+}
+
+fun closeFraming(framing: MutableState<Boolean>) {
+    framing.value = false
+}
+
+fun knownGear(id: String): Boolean = SessionStart.known(id)
+
+fun gearState(id: String): String = SessionStart.stateOf(id)
+
+// Appui long : bascule le mode de choix des capteurs et le journalise.
+fun toggleChoosingLogged(choosing: MutableState<Boolean>) {
+    choosing.value = !choosing.value
+    RunLog.i("depart", "Choix des capteurs (appui long)")
+}
+
+fun connectMissing(missing: List<String>, ctx: Context) {
+    // An empty list connects nothing and writes no log line.
+    if (missing.isNotEmpty()) {
+        missing.forEach { SessionStart.connect(ctx, it) }
+        RunLog.i("depart", "Tout connecter : " + missing.joinToString())
+    }
+}
+
+fun toggleChoosing(choosing: MutableState<Boolean>) {
+    choosing.value = !choosing.value
+}
+
+@Composable
+fun RowScope.GearEditLabel(choosing: MutableState<Boolean>) {
+    // While choosing, the button offers to finish instead of to edit.
+    Text(stringResource(if (choosing.value) R.string.st_gear_done else R.string.st_gear_edit))
+}
+
+@Composable
+private fun FlowRowScope.GearChips(
+    showExt: MutableState<Boolean>,
+    gear: MutableState<List<String>>,
+    dayId: String,
+    camLens: MutableState<String>,
+) {
+    group(Color(0xFF2E7DD7)) { GpsChips(showExt, gear, dayId) }
+    group(Color(0xFF9C5BD6)) { CameraChips(gear, dayId, camLens, showExt) }
+    // The obd and hr chips sit outside both bordered groups.
+    gearChip(gear, showExt, dayId, "obd")
+    gearChip(gear, showExt, dayId, "hr")
+}
+
+/** Une case entourée (couleur) regroupant des puces. */
+@Composable
+private fun group(color: Color, content: @Composable () -> Unit) {
+    FlowRow(
+        modifier = Modifier.border(2.dp, color, RoundedCornerShape(14.dp)).padding(horizontal = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) { content() }
+}
+
+@Composable
+internal fun gearChip(gear: MutableState<List<String>>, showExt: MutableState<Boolean>, dayId: String, id: String) {
+    // On click, racebox and extgps are marked manual before the toggle, and picking either closes
+    // the external picker afterwards. Ids returned by the toggle are released. When dayId resolves
+    // to a day, the new list is saved to it in SessionStart.ALL order, which drops ids not in ALL.
+    // Otherwise it is saved as quick gear.
+    FilterChip(selected = id in gear.value,
+        onClick = {
+            if (id == "racebox" || id == "extgps") SessionStart.markManual()
+            val (ng, rel) = SessionStart.toggleGear(gear.value, id)
+            gear.value = ng
+            rel.forEach { SessionStart.release(it) }
+            if (id == "racebox" || id == "extgps") showExt.value = false
+            val d = Repo.day(dayId)
+            if (d != null) Repo.saveDay(d.copy(gear = SessionStart.ALL.filter { it in gear.value }))
+            else SessionStart.saveQuickGear(gear.value)
+        },
+        label = { Text(gearName(id)) })
+}
+
+fun connectAnotherGoPro(ctx: Context) {
+    GoProKnown.connectSmart(ctx, true)
+    RunLog.i("gopro", "Choix d'une autre GoPro pour la session")
+}
+
+// Start/stop button content: the main label and a volume-key hint, both chosen by the recording state.
+@Composable
+internal fun RowScope.StartStopContent(rec: Boolean) {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(
+            stringResource(if (rec) R.string.st_stop else R.string.st_go),
+            color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Bold
+        )
+        // Centred with a 14sp line height so a wrapped hint stays compact beneath the label.
+        Text(
+            stringResource(if (rec) R.string.vol_hint_stop else R.string.vol_hint_go),
+            color = Color.White, fontSize = 12.sp, textAlign = TextAlign.Center, lineHeight = 14.sp
+        )
+    }
+}
+
+/**
+ * Maps a warning code to its message resource; any code not listed, including an empty string,
+ * falls back to the card warning, so a message is always shown.
+ */
+fun warningText(w: String): Int = when (w) {
+    "gp_card"   -> R.string.st_warn_gp_card
+    "gp_batt"   -> R.string.st_warn_gp_batt
+    "rb_nofix"  -> R.string.st_warn_nofix
+    "rb_batt"   -> R.string.st_warn_rb_batt
+    else        -> R.string.st_warn_gp_card
+}
+
+// Tuile de calibrage du téléphone : un tap cale s'il ne l'est pas encore,
+// un appui long recale à tout moment.
+@Composable
+internal fun PhoneTile(extGps: Boolean) {
+    val ctx: Context = LocalContext.current
+    val ok = AccCalib.calibratedToday
+    // While busy, both tap and long press are disabled and the progress bar is drawn. Otherwise -1
+    // hides the bar.
+    val busy = AccCalib.busy.value
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .height(if (ok) 100.dp else 88.dp)
+            .clip(RoundedCornerShape(18.dp))
+            .background(Color(if (ok) 0xFF1E7A46 else 0xFFB7791F))
+            .calibBar(if (busy) AccCalib.progress.floatValue else -1f)
+            .combinedClickable(
+                enabled = !busy,
+                onClick = { if (!ok) AccCalib.calibrateNow(ctx) },
+                onLongClick = {
+                    AccCalib.calibrateNow(ctx)   // (re)caler maintenant, à la demande
+                    RunLog.i("gps", "Calibrage du téléphone lancé (appui long sur la tuile)")
+                })
+            .padding(horizontal = 18.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(if (ok) "✅" else "⚠️", fontSize = 40.sp)
+        Column(Modifier.weight(1f).padding(start = 14.dp)) {
+            Text(
+                stringResource(if (extGps) R.string.l386_phone_acc else R.string.l386_phone_both),
+                color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold,
+            )
+            // Branch order matters: a running measurement always shows the measuring text first.
+            val hint = when {
+                busy -> stringResource(R.string.acc_measuring)
+                // A failed last measurement outranks "ok", so the shaky hint shows even when
+                // calibrated today. A null result does not count as a failure.
+                AccCalib.lastOk.value == false -> stringResource(R.string.acc_shaky)
+                ok -> stringResource(R.string.st_phone_ok, Prefs.str("acc_calib_at"))
+                else -> stringResource(R.string.st_phone_todo)
+            }
+            Text(
+                hint,
+                color = Color.White, fontSize = 15.sp,
+            )
+            // Shown only when calibrated and idle, because a tap then does nothing and only a long
+            // press recalibrates.
+            if (ok && !busy) {
+                Text(stringResource(R.string.l345_recal),
+                    color = Color.White.copy(alpha = 0.85f), fontSize = 13.sp)
+            }
+        }
+    }
+    if (!ok) HintText(stringResource(R.string.st_phone_anyway))
+}
+
+// Barre de progression en bas du contenu ; p < 0 : pas de barre.
+internal fun Modifier.calibBar(p: Float): Modifier =
+    if (p < 0f) this
+    else drawWithContent {
+        drawContent()
+        // Drawn after the content so the bar sits on top of it, a 7 dp strip along the bottom
+        // edge. With p = 0.4 on a 300 px wide tile, the white part fills 120 px.
+        val h = 7.dp.toPx()
+        drawRect(Color.Black.copy(alpha = 0.25f), Offset(0f, size.height - h), Size(size.width, h))
+        // Clamping keeps the white fill inside the tile even if progress goes past 1.
+        drawRect(Color.White, Offset(0f, size.height - h),
+            Size(size.width * p.coerceIn(0f, 1f), h))
+    }

@@ -57,7 +57,7 @@ fun TrackTempCard(day: TrackDay, onMeasured: (Double) -> Unit) {
         // There is no fetch without coordinates or a parsable date, nor when hours are already
         // present from the cache.
         if (lat == null || lon == null || date == null || apiHours.value != null) return@LaunchedEffect
-        val fetched = withContext(Dispatchers.IO) { fetchHours(lat, lon, date) }
+        val fetched = withContext(Dispatchers.IO) { TrackTempModel.fetch(lat, lon, date) }
         // Only a successful download goes into the cache. A failure is not stored, so a later key
         // change retries the download.
         if (fetched != null) TrackTempCache.put(day, fetched)
@@ -103,9 +103,9 @@ fun TrackTempCard(day: TrackDay, onMeasured: (Double) -> Unit) {
         val offset = Prefs.circuitTempOffset(day.circuitId)
         val curve = hours?.let { TrackTempModel.curve(it, day.trackTemps, offset) }
             ?.filter { it.first >= dayStart }
-        // Mémorise la courbe dès qu'une météo est connue, même avant les premières mesures.
+        // Apprend l'écart du circuit dès que la météo et une mesure du jour le permettent.
         androidx.compose.runtime.LaunchedEffect(hours, day.trackTemps.size) {
-            cacheCurve(hours, day, offset)
+            learnCircuitTempOffset(hours, day, offset)
         }
         val tempUnit = stringResource(
             if (Prefs.tempUnit == "F") R.string.unit_fahrenheit else R.string.unit_celsius

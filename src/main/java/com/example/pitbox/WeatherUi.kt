@@ -54,7 +54,7 @@ fun WeatherDialog(
     LaunchedEffect(lat, lon, date) {
         result = runCatching { LocalDate.parse(date) }.getOrNull()
             ?.let { d -> withContext(Dispatchers.IO) {
-                Weather.forDate(lat, lon, d) } }
+                Weather.fetch(lat, lon, d) } }
             ?: Weather.Result.Error("date")
     }
     // Copied to a local val so the checks below can smart-cast it, which a delegated state
