@@ -71,7 +71,7 @@ fun PerfCard(s: TrackSession) {
     var r by remember(s.id, s.updatedAt) { mutableStateOf<Perf.Result?>(null) }
     var done by remember(s.id, s.updatedAt) { mutableStateOf(false) }
     LaunchedEffect(s.id, s.updatedAt) {
-        r = withContext(Dispatchers.IO) { loadPerf(ctx, s) }; done = true
+        r = withContext(Dispatchers.IO) { perfForSessionOrNull(ctx, s) }; done = true
     }
     val carId = Repo.day(s.dayId)?.carId.orEmpty()
     // Keyed only on s.id. It is refreshed through LaunchedEffect(r) once the result arrives, and
@@ -79,7 +79,7 @@ fun PerfCard(s: TrackSession) {
     var best by remember(s.id) { mutableStateOf<Map<String, Pair<Perf.Run, TrackSession>>>(emptyMap()) }
     LaunchedEffect(r) {
         if (r != null && carId.isNotEmpty())
-            best = withContext(Dispatchers.IO) { loadBest(ctx, carId) }
+            best = withContext(Dispatchers.IO) { Perf.bestFor(ctx, carId) }
     }
     PCard {
         CardTitle(stringResource(R.string.l370_title))
@@ -136,7 +136,7 @@ fun PerfBestCard(carIds: List<String>) {
         rows = withContext(Dispatchers.IO) {
             // Cars with no measured result are dropped, so the card lists only cars that have
             // records.
-            carIds.map { it to loadBest(ctx, it) }.filter { it.second.isNotEmpty() }
+            perfBestsForCars(carIds, ctx)
         }
     }
     // Also empty while loading, so the card appears only after the read ends.
@@ -302,7 +302,7 @@ fun PerfOverlay(onClose: () -> Unit) {
             Button(
                 onClick = onClose, Modifier.align(Alignment.End).padding(top = 8.dp),
                 colors = ButtonDefaults.buttonColors(Color(0xFF2A2F36), Color.White),
-            ) { CloseLabel() }
+            ) { Text(stringResource(R.string.close)) }
         }
     }
 }
