@@ -1,6 +1,5 @@
 package com.example.pitbox
 
-import androidx.compose.ui.geometry.Offset
 import android.graphics.Paint
 import android.graphics.Typeface
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -18,7 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.CloseFullscreen
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.OpenInFull
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -34,6 +33,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -302,16 +302,10 @@ fun DrawScope.chartCursor(x: Float, title: String, value: String, dot: Color, in
         Box(Modifier.fillMaxWidth()) { content() } }
 }
 
-/** Icon of the button that opens a chart full screen. */
-@Composable fun ChartBoxIcon() {
-    Icon(Icons.Filled.OpenInFull, stringResource(R.string.vp_big), Modifier.size(18.dp))
-}
-
-/** Icon of the button that closes the full-screen chart. */
-@Composable fun ChartFullIcon() {
-    Icon(Icons.Filled.CloseFullscreen, stringResource(R.string.close))
-}
-
 @Composable fun ChartFullIf(on: Boolean, content: @Composable () -> Unit) {
     if (on) ChartFull(content) else content()
 }
+
+@Composable private fun ChartBoxIcon() = Icon(Icons.Filled.OpenInFull, stringResource(R.string.chart_full), Modifier.size(18.dp))
+
+@Composable private fun ChartFullIcon() = Icon(Icons.Filled.Close, stringResource(R.string.close))

@@ -283,7 +283,7 @@ fun createTickState(): MutableIntState {
         // is re-read from Diag.mode.
         var dm by remember { mutableStateOf(Diag.mode) }
         Text(stringResource(R.string.l377_title), fontWeight = FontWeight.SemiBold)
-        // The first item of each pair is the value given to Diag.mode; the second is the shown
+        // The first item of each pair is the value stored in Diag.mode; the second is the shown
         // label.
         val modes = listOf("off" to stringResource(R.string.l377_off), "simple" to stringResource(R.string.l377_simple), "full" to stringResource(R.string.l377_full))
         ChoiceRow(modes, dm, { v -> dm = v; Diag.mode = v })

@@ -314,15 +314,15 @@ private fun GoProPreview(framing: Boolean = false) {
         Text(stringResource(if (ok.value == null) R.string.live_gopro_join else R.string.live_gopro_fail), color = Color.White, modifier = Modifier.padding(16.dp)); return
     }
     val dec = remember { GoProDecoder() }
-    DisposableEffect(dec) { onDispose { dec.release() } }
+    DisposableEffect(dec) { onDispose { dec.stop() } }
     AndroidView({ c ->
         SurfaceView(c).apply {
             holder.addCallback(object : SurfaceHolder.Callback {
                 // The decoder follows the surface lifetime and is detached on destroy so it never
                 // writes to a released surface.
-                override fun surfaceCreated(h: SurfaceHolder) { dec.attach(h.surface) }
+                override fun surfaceCreated(h: SurfaceHolder) { dec.start(h.surface) }
                 override fun surfaceChanged(h: SurfaceHolder, f: Int, w: Int, hh: Int) {}
-                override fun surfaceDestroyed(h: SurfaceHolder) { dec.attach(null) }
+                override fun surfaceDestroyed(h: SurfaceHolder) { dec.stop() }
             })
         }
     }, Modifier.fillMaxSize())

@@ -737,7 +737,7 @@ internal fun pickCamera(
     val (g, l) = SessionStart.pickCam(readGear(gearState), k, readCamLens(camLensState))
     writeGear(gearState, g)
     writeCamLens(camLensState, l)
-    PhoneCam.setLens(l)
+    PhoneCam.lens = l
     val day = Repo.day(dayId)
     if (day != null) {
         // Reads the gear just written, so the day stores the new list, keeping only entries in
