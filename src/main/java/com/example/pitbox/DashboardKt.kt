@@ -297,8 +297,7 @@ fun DashboardCard() {
                 fitems,
                 { saveFree(fp, fsetId, freeDelegate, it) },
                 { cancelFree(freeDelegate) },
-                ratio = Dash.ratio(fp),
-                free = true
+                canvas0 = Dash.ratio(fp)
             )
         }
     }

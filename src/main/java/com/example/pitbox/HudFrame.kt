@@ -5,7 +5,7 @@ package com.example.pitbox
  */
 class HudFrame(
     val kmh: Int, val lap: Int, val lapMs: Long, val gLong: Float, val gLat: Float,
-    val i: Int, val delta: Float?, val sectors: List<Pair<Float, Int>>, val rpm: Float?,
+    val i: Int, val delta: Float?, val sectors: List<Pair<Float?, Int>>, val rpm: Float?,
     val throttle: Float?, val coolant: Float?, val bpm: Int? = null, val gVert: Float? = null,
     val gear: Int? = null,           // marcha atual, se conhecida
     val toNext: Long? = null,

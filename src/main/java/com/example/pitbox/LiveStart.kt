@@ -140,7 +140,7 @@ object LiveStart {
                 HeartRate.state.value == "connected", HeartRate.bpm.intValue)),
             v.gVert?.toFloat(),
             null,
-            oilTemp = Obd.values["oil"]?.toFloat(),
+            oil = Obd.values["oil"]?.toFloat(),
             track = RbDash.track(),
             pos = v.lat?.let { la -> v.lon?.let { lo -> la to lo } },
             ghost = ghost(v.lapMs),

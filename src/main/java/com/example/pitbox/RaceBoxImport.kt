@@ -204,8 +204,8 @@ object RaceBoxImport {
         // This number is provisional: renumberSessions runs for the day once the session is saved.
         val session = TrackSession(dayId = day.id, number = Repo.sessionsOf(day.id).size + 1,
             time = startTime, tyreSetId = replaced?.tyreSetId ?: "",
-            laps = drawn?.third?.laps ?: runLine?.laps ?: f.laps, avgL = f.durationMs,
-            stats = drawn?.third?.stats ?: runLine?.stats ?: f.stats,
+            laps = drawn?.third?.laps ?: runLine?.laps ?: f.laps, durationMs = f.durationMs,
+            lapStats = drawn?.third?.stats ?: runLine?.stats ?: f.stats,
             finishLine = drawn?.second ?: if (runLine != null) (if (finish.size == 4) finish else line) else emptyList(),
             source = "racebox", startedAt = incoming, distanceM = Math.round(moving).toDouble(),
             movingMs = movingMs, kind = if (isRun) "run" else "",
@@ -215,7 +215,7 @@ object RaceBoxImport {
         // The raw text is written before the session is saved, under a name derived from the
         // session id.
         TelemetryStore.file(ctx, fkey).writeText(text)
-        val keptSession = session.copy(fileName = fkey)
+        val keptSession = session.copy(telemetry = fkey)
         // Attachments are best effort: a failure does not stop the import.
         val vehicle = runCatching { ObdRec.attach(ctx, keptSession) }.getOrNull()
         Repo.saveSession(vehicle ?: keptSession)

@@ -23,7 +23,7 @@ object RbDash {
         val gLong: Double,
         val gLat: Double,
         /** Secteurs du tour en cours. */
-        val sectors: List<Pair<Long, Int>> = emptyList(),
+        val sectors: List<Pair<Long?, Int>> = emptyList(),
         val predictedMs: Long? = null,   // temps prédit à l'arrivée
         val lat: Double? = null,
         val lon: Double? = null,
@@ -114,7 +114,7 @@ object RbDash {
                     refT = bt.time.copyOf(n)
                 } else { refLat = null; refLon = null; refT = null }
                 // Trace times are seconds, hence ×1000 to match the ms used for timeMs.
-                l.seed(bt?.let { t -> List(t.size) { t.dist[it] to t.time[it] * 1000.0 } },
+                l.seed(bt?.let { t -> List(t.size) { t.dist[it].toDouble() to t.time[it] * 1000.0 } },
                     ms = bt?.let { bestMs },
                     daySectors = bestSectors)
                 dayBestMs = if (bt != null) bestMs else null

@@ -277,7 +277,7 @@ object RbRecorder {
             val day = Repo.day(dayId) ?: Repo.data.days.firstOrNull { it.date == today } ?: run {
                 val fresh = TrackDay(
                     track = AppLocale.wrap(ctx).getString(R.string.run_default),
-                    categoryId = "run", carId = Repo.lastCarId(), date = today)
+                    kind = "run", carId = Repo.lastCarId(), date = today)
                 Repo.saveDay(fresh)
                 RunLog.i("racebox", "Journée créée : $today, run (session sans GPS)")
                 fresh
@@ -287,7 +287,7 @@ object RbRecorder {
             val s = Repo.data.sessions.firstOrNull { it.id == sid } ?: return
             val note = AppLocale.wrap(ctx).getString(R.string.rbr_nogps_note)
             // pas de CSV : la session existe sans trace
-            val updated = s.copy(note = note, durationMs = secs * 1000, origin = "racebox",
+            val updated = s.copy(notes = note, durationMs = secs * 1000, source = "racebox",
                 startedAt = startedAt)
             Repo.saveSession(updated)
             runCatching { PhoneCam.attach(updated) }
