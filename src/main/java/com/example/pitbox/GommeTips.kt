@@ -145,7 +145,7 @@ object GommeTips {
             anyWidget = any, gommeWidget = gomme, nas = nas, cloud = cloud,
             days = Repo.data.days.size, friends = FriendDays.all.value.size,
             rookie = Level.rookie, expert = Prefs.expert,
-            obd = ObdKnown.getList().isNotEmpty(), gopro = GoProKnown.list.isNotEmpty(),
+            obd = ObdKnown.list.isNotEmpty(), gopro = GoProKnown.list.isNotEmpty(),
         )
     }
 

@@ -88,7 +88,7 @@ fun ObdCard(onPerms: () -> Unit) {
                 // Known readers come first; the remaining paired devices follow.
                 var showAll by remember { mutableStateOf(false) }
                 ObdKnown.tick.intValue // refresh when the known list changes
-                val known = ObdKnown.getList()
+                val known = ObdKnown.list
                 val knownAddrs = known.map { it.address }.toSet()
                 ObdReadersList { a ->
                     Prefs.obdAddress = a

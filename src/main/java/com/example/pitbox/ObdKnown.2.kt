@@ -25,7 +25,7 @@ fun ObdReadersList(onConnect: (String) -> Unit) {
     // Read so the list recomposes when the known readers change.
     ObdKnown.tick.intValue
     val ctx = LocalContext.current
-    val readers = ObdKnown.getList()
+    val readers = ObdKnown.list
     var renaming by remember { mutableStateOf<ObdKnown.Reader?>(null) }
     var linking by remember { mutableStateOf<ObdKnown.Reader?>(null) }
     var forgetting by remember { mutableStateOf<ObdKnown.Reader?>(null) }
@@ -77,7 +77,7 @@ fun ObdReadersList(onConnect: (String) -> Unit) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    ObdKnown.setList(ObdKnown.rename(ObdKnown.getList(), r.address, name))
+                    ObdKnown.list = ObdKnown.rename(ObdKnown.list, r.address, name)
                     renaming = null
                 }) { Text(stringResource(R.string.action_save)) }
             },
@@ -124,15 +124,15 @@ fun ObdOtherCarAsk(dayId: String) {
     if (ObdKnown.okForDay(dayId)) return
     val dayCar = ObdKnown.dayCarId
     // The reader must also be in the known list, otherwise nothing is shown.
-    val other = ObdKnown.otherCar(ObdKnown.getList(), Prefs.obdAddress, dayCar) ?: return
-    val r = ObdKnown.getList().firstOrNull { it.address == Prefs.obdAddress } ?: return
+    val other = ObdKnown.otherCar(ObdKnown.list, Prefs.obdAddress, dayCar) ?: return
+    val r = ObdKnown.list.firstOrNull { it.address == Prefs.obdAddress } ?: return
     // Car ids with no matching car show as an empty string.
     val name = remember { { id: String -> Repo.car(id)?.let { it.name.ifBlank { it.model } } ?: "" } }
     GommeMsg(stringResource(R.string.obdk_other_car, r.label(), name(other), name(dayCar)), Mood.CALM)
     ButtonRow {
         PSecondaryButton(stringResource(R.string.obdk_ok_day), onClick = { ObdKnown.setOkForDay(dayId) })
         PSecondaryButton(stringResource(R.string.obdk_link_here), onClick = {
-            ObdKnown.setList(ObdKnown.link(ObdKnown.getList(), r.address, dayCar))
+            ObdKnown.list = ObdKnown.link(ObdKnown.list, r.address, dayCar)
         })
     }
 }
@@ -146,12 +146,12 @@ fun ObdLinkDialog(r: ObdKnown.Reader, onDone: () -> Unit) {
             Column {
                 HintText(stringResource(R.string.obdk_link_hint))
                 TextButton(onClick = {
-                    ObdKnown.setList(ObdKnown.link(ObdKnown.getList(), r.address, ""))
+                    ObdKnown.list = ObdKnown.link(ObdKnown.list, r.address, "")
                     onDone()
                 }) { Text(stringResource(R.string.obdk_unlink)) }
                 for (car in Repo.data.cars) {
                     TextButton(onClick = {
-                        ObdKnown.setList(ObdKnown.link(ObdKnown.getList(), r.address, car.id))
+                        ObdKnown.list = ObdKnown.link(ObdKnown.list, r.address, car.id)
                         onDone()
                     }) { Text((if (car.id == r.carId) "✓ " else "") + car.name.ifBlank { car.model }) }
                 }
@@ -166,7 +166,7 @@ fun ObdLinkDialog(r: ObdKnown.Reader, onDone: () -> Unit) {
 fun ObdConnectedCar(address: String) {
     ObdKnown.tick.intValue
     // An empty address never matches, even if a stored reader has an empty address.
-    val r = ObdKnown.getList().firstOrNull { it.address == address && address.isNotEmpty() } ?: return
+    val r = ObdKnown.list.firstOrNull { it.address == address && address.isNotEmpty() } ?: return
     var linking by remember { mutableStateOf(false) }
     val car = Repo.car(r.carId)
     Row(

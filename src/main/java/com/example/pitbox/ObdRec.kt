@@ -30,7 +30,7 @@ object ObdRec {
             }
             // Nom lisible du lecteur OBD, pour savoir quel lecteur a produit la trace.
             runCatching {
-                val k = ObdKnown.getList().firstOrNull { it.address == Prefs.obdAddress }
+                val k = ObdKnown.list.firstOrNull { it.address == Prefs.obdAddress }
                 val name = k?.nick.orEmpty().ifBlank { k?.device.orEmpty() }.ifBlank { Obd.connectedName }
                 if (name.isNotBlank()) writer?.write(Sensors.obdLine(name))
             }

@@ -200,7 +200,7 @@ object SessionStart {
         "racebox" -> Prefs.rbAddress.isNotEmpty() && Prefs.rbLinkOn
         "extgps" -> ExtGps.address.isNotEmpty()
         "gopro" -> Prefs.goproAddress.isNotEmpty() || GoProKnown.list.isNotEmpty()
-        "obd" -> Prefs.obdAddress.isNotEmpty() || ObdKnown.getList().isNotEmpty()
+        "obd" -> Prefs.obdAddress.isNotEmpty() || ObdKnown.list.isNotEmpty()
         "hr" -> Prefs.hrAddress.isNotEmpty()
         else -> false
     }

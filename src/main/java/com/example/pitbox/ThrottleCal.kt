@@ -46,7 +46,7 @@ object ThrottleCal {
         // The reader list's tick is part of the key, so a change to the list also forces a new
         // lookup.
         val k = Triple(ObdKnown.dayCarId, Prefs.obdAddress, ObdKnown.tick.intValue)
-        if (k != lcKey) { lcCar = carFor(k.first, ObdKnown.getList(), k.second); lcKey = k }
+        if (k != lcKey) { lcCar = carFor(k.first, ObdKnown.list, k.second); lcKey = k }
         return lcCar
     }
 
