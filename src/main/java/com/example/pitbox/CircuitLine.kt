@@ -89,7 +89,7 @@ object CircuitLine {
                 if (sp.laps.isEmpty()) return@forEach
                 // Relecture de la version à jour de la session
                 val cur = Repo.data.sessions.firstOrNull { it.id == s.id } ?: return@forEach
-                Repo.saveSession(cur.copy(laps = sp.laps, stats = sp.stats, finishLine = line))
+                Repo.saveSession(cur.copy(laps = sp.laps, lapStats = sp.stats, finishLine = line))
                 n++
             }
             if (n > 0) RunLog.i(

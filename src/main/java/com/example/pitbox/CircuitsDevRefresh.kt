@@ -3,7 +3,7 @@ package com.example.pitbox
 import androidx.compose.runtime.MutableState
 
 // Rafraîchissement depuis le réseau.
-private suspend fun circuitsDevRefresh(
+internal suspend fun circuitsDevRefresh(
     role: String,
     failedDelegate: MutableState<Boolean>,
     tracksDelegate: MutableState<List<CircuitShare.Track>?>,

@@ -37,7 +37,7 @@ object FriendDays {
                 id = pid(friendId, it.id), dayId = pid(friendId, it.dayId), tyreSetId = pid(friendId, it.tyreSetId),
                 telemetry = pid(friendId, it.telemetry), obdFile = pid(friendId, it.obdFile), gpsFile = pid(friendId, it.gpsFile),
                 // Champs locaux vidés pour les sessions d'amis.
-                videoFile = "", photoFile = "", noteFile = "", uploadId = "", shareId = ""
+                video = "", photoFile = "", noteFile = "", uploadId = "", shareId = ""
             )
         },
         good = emptyList(), settings = emptyMap()

@@ -401,7 +401,7 @@ object FriendsOnline {
                 if (code != 200 || bytes.isEmpty()) return@runCatching
                 val clear = open(bytes, entry.key, priv)   // AES-GCM : si ça ne s'ouvre pas, c'est illisible
                 val journee = PbxImport.read(ByteArrayInputStream(clear)) ?: return@runCatching
-                val from = FriendNames.show(FriendNames.getAll(), entry.from, entry.pseudo)
+                val from = FriendNames.show(FriendNames.all, entry.from, entry.pseudo)
                 PbxImport.importFriend(ctx, journee, from.ifBlank { journee.pseudo })
                 // Only marked seen after a successful import; an entry that fails to open or read
                 // is tried again later.

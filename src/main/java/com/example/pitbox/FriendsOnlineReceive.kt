@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 /// Načíta nové položky od priateľov mimo hlavného vlákna, zobrazí, koľko ich pribudlo, a obnoví stav dialógu.
 internal suspend fun receiveNew(ctx: Context,
-                                msg: MutableState<String>,
+                                msg: MutableState<String?>,
                                 scope: CoroutineScope,
                                 busy: MutableState<Boolean>,
                                 st: MutableState<FriendsOnline.State?>,
@@ -16,10 +16,10 @@ internal suspend fun receiveNew(ctx: Context,
                                 naming: MutableState<FriendsOnline.Friend?>) {
     // Fetch on the IO dispatcher keeps the caller's thread free; an empty result shows the
     // nothing-new text instead of a count.
-    val added = withContext(Dispatchers.IO) { FriendsOnline.fetchNew(ctx) }
+    val added = withContext(Dispatchers.IO) { FriendsOnline.receive(ctx, force = true) }
     msg.value =
         if (added.isEmpty()) ctx.getString(R.string.fo_nothing_new)
         else ctx.getString(R.string.fo_received_n, added.size)
     // Reload so the dialog shows what arrived.
-    dialogReloadFo(scope, busy, ctx, st, msg, before, naming)
+    reload(scope, busy, ctx, st, msg, before, naming)
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 /** Build the HUD image for the session; null when that fails. */
-internal fun ImageCoroutine(ctx: Context, session: TrackSession): Uri? = try {
+internal fun buildLapImage(ctx: Context, session: TrackSession): Uri? = try {
     // Any Throwable, errors included, gives null, the same as having no HUD data.
     val shown = HudData.build(ctx, session)
     shown?.let {LapImage.make(ctx, session, it)}

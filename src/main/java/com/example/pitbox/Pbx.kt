@@ -58,15 +58,15 @@ object Pbx {
             .sortedBy { it.number }
             .map { s ->
                 val base = s.copy(
-                    notes = "", weather = "", quickNote = "", brakePadFront = "",
+                    notes = "", wxManual = "", quickNote = "", brakePadFront = "",
                     pressureCheckedAt = 0L, brakePadRear = "", tempCheckedAt = 0L, brakeCircuit = "",
                 )
                 // Without setup, per-session setup is reset to empty values of the same shape:
                 // four corners, and three temperature points per tyre.
                 if (withSetup) base else base.copy(
-                    settingsNotes = "", electronics = null,
-                    coldPressures = List(4) { null }, hotPressures = List(4) { null },
-                    tyreTemps = List(4) { List(3) { null } },
+                    setup = emptyMap(), electronics = null,
+                    cold = List(4) { null }, hot = List(4) { null },
+                    pyro = List(4) { List(3) { null } },
                     cornerSettings = List(4) { "" },
                     predictionLearn = emptyMap(),
                 )
@@ -79,7 +79,7 @@ object Pbx {
             setIds.mapNotNull { id -> d.tyreSets.firstOrNull { it.id == id } }
         }
         val cleanDay = day.copy(
-            weather = null, trackTempC = null,
+            weather = null, trackTemp = null,
             notes = "", pitNotes = "",
             pitSlots = emptyList(), jokers = emptyList(),
             racePressurePlan = emptyList(), racePressurePlanStatus = "",

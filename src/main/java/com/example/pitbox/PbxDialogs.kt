@@ -106,7 +106,7 @@ fun PbxDialog(dayId: String, mode: String? = null, onDismiss: () -> Unit) {
                                 busy = false
                                 // On success no message is set; the share flow takes over.
                                 if (f == null) msg = ctx.getString(R.string.pbx_failed)
-                                else Pbx.share(ctx, f, dayId)
+                                else Pbx.share(ctx, f, Pbx.caption(ctx, dayId))
                             }
                         }
                     }, enabled = !busy && picked.isNotEmpty(), modifier = Modifier.fillMaxWidth())

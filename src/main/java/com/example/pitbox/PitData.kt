@@ -10,5 +10,10 @@ data class PitData(
     val sessions: List<TrackSession> = emptyList(),
     val expenses: List<Expense> = emptyList(),
     /** id -> dateMs de suppression */
-    val deleted: Map<String, Long> = emptyMap()
+    val deleted: Map<String, Long> = emptyMap(),
+    // Never taken from an import or a friend's day.
+    val missions: List<String> = emptyList(),
+    val knownLaps: Map<String, Long> = emptyMap(),
+    val good: List<String> = emptyList(),
+    val settings: Map<String, String> = emptyMap()
 )

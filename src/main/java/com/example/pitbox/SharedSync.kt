@@ -28,5 +28,6 @@ object SharedSync {
         VideoNas.kick(PitBoxApp.instance)
         FriendsOnline.checkSoon(PitBoxApp.instance)
         CircuitShare.hello(PitBoxApp.instance)
+        Stand.check(PitBoxApp.instance)
     }
 }

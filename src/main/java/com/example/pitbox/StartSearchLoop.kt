@@ -6,7 +6,7 @@ import com.google.android.gms.nearby.connection.AdvertisingOptions
 import com.google.android.gms.nearby.connection.Strategy
 import kotlinx.coroutines.delay
 
-private suspend fun startSearchLoop(app: Context): Unit = with(NearbySync) {
+internal suspend fun startSearchLoop(app: Context): Unit = with(NearbySync) {
     if (autoSearching) {
         // The first check also waits 20 s, like every later pass.
         delay(20_000)

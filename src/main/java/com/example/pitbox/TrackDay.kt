@@ -32,7 +32,16 @@ data class TrackDay(
     // Defaults to four empty slots rather than an empty list.
     val startCold: List<Double?> = List(4) { null },
     val accessInfo: String = "",
-    val trackEnd: String = ""
+    val trackEnd: String = "",
+    // Fields the .pbx export clears.
+    val weather: String? = null,
+    val pitNotes: String = "",
+    val pitSlots: List<String> = emptyList(),
+    val jokers: List<String> = emptyList(),
+    val racePressurePlan: List<String> = emptyList(),
+    val racePressurePlanStatus: String = "",
+    val cat9Feelings: List<String> = emptyList(),
+    val raceNotes: String = ""
 ) {
     /** The checklist lines that are alive (not tombstoned). */
     val prepLive: List<PrepTask> get() = prep.filter { it.deletedAt == null }

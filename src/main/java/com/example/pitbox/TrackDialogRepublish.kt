@@ -1,5 +1,5 @@
 package com.example.pitbox
 
 // Republie une version (CircuitShare.republish).
-private suspend fun trackDialogRepublish(v: CircuitShare.Ver): Boolean =
+internal suspend fun trackDialogRepublish(v: CircuitShare.Ver): Boolean =
     CircuitShare.republish(v.id)

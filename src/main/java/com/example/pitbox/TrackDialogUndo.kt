@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 // Annule une version (CircuitShare.undo) : chaîne vide = succès (efface le message, marque le
 // changement et relance le rafraîchissement), sinon message d'erreur ; null = hors-ligne.
-private suspend fun trackDialogUndo(
+internal suspend fun trackDialogUndo(
     ctx: Context,
     v: CircuitShare.Ver,
     msgDelegate: MutableState<String>,

@@ -40,7 +40,21 @@ data class TrackSession(
     val videoPhone: String = "",    // ролик с телефона
     val videoPhoneStartMs: Long = 0L,
     val videoMore: String = "",     // дополнительный ролик
-    val wxManual: String = ""       // погода, введённая вручную
+    val wxManual: String = "",      // погода, введённая вручную
+    // Поля, которые экспорт .pbx и сессии друзей очищают.
+    val quickNote: String = "",
+    val brakePadFront: String = "",
+    val brakePadRear: String = "",
+    val brakeCircuit: String = "",
+    val pressureCheckedAt: Long = 0L,
+    val tempCheckedAt: Long = 0L,
+    val electronics: String? = null,
+    val cornerSettings: List<String> = List(4) { "" },
+    val predictionLearn: Map<String, Double> = emptyMap(),
+    val photoFile: String = "",
+    val noteFile: String = "",
+    val uploadId: String = "",
+    val shareId: String = ""
 ) {
     // Only the exact, case-sensitive "run" is a run. An empty kind or any other value counts as a
     // track session.

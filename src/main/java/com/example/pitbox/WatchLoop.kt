@@ -3,7 +3,7 @@ package com.example.pitbox
 import android.content.Context
 import kotlinx.coroutines.delay
 
-private suspend fun watchLoop(app: Context): Unit = with(NearbySync) {
+internal suspend fun watchLoop(app: Context): Unit = with(NearbySync) {
     // Tant que la synchro tient, la notification est rafraîchie chaque seconde
     while (state.value == "connected"
             || (state.value == "search" && autoRun.value)) {

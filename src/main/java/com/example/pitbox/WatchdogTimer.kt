@@ -3,7 +3,7 @@ package com.example.pitbox
 import android.content.Context
 import kotlinx.coroutines.delay
 
-private suspend fun watchdogTimer(app: Context): Unit = with(NearbySync) {
+internal suspend fun watchdogTimer(app: Context): Unit = with(NearbySync) {
     // A manual sync, or one that already has a peer, is left running.
     delay(90_000)
     // Toujours aucun appareil connecté : la synchro auto est abandonnée

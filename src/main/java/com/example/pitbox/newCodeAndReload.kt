@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * FriendsOnline.newCode() blocks, so it runs on Dispatchers.IO; reload follows only if it returns
  * without throwing.
  */
-private suspend fun newCodeAndReload(
+internal suspend fun newCodeAndReload(
     scope: CoroutineScope, busy: MutableState<Boolean>, ctx: Context,
     state: MutableState<FriendsOnline.State?>, msg: MutableState<String?>, before: MutableState<Set<String>>,
     naming: MutableState<FriendsOnline.Friend?>

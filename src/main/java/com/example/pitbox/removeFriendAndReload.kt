@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 // --- Actions (opérations bloquantes lancées via withContext(Dispatchers.IO) dans la coroutine) ---------------
 
-private suspend fun removeFriendAndReload(
+internal suspend fun removeFriendAndReload(
     f: FriendsOnline.Friend, scope: CoroutineScope, busy: MutableState<Boolean>, ctx: Context,
     state: MutableState<FriendsOnline.State?>, msg: MutableState<String?>, before: MutableState<Set<String>>,
     naming: MutableState<FriendsOnline.Friend?>

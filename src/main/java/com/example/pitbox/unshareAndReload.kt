@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Unshares by m.sid on Dispatchers.IO, then reloads on the caller's dispatcher; an exception from
  * unshare skips the reload.
  */
-private suspend fun unshareAndReload(
+internal suspend fun unshareAndReload(
     m: FriendsOnline.Mine, scope: CoroutineScope, busy: MutableState<Boolean>, ctx: Context,
     state: MutableState<FriendsOnline.State?>, msg: MutableState<String?>, before: MutableState<Set<String>>,
     naming: MutableState<FriendsOnline.Friend?>
