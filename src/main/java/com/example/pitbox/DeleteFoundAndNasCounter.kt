@@ -17,11 +17,11 @@ suspend fun countFoundAndNasDeletes(
     // The local delete runs first and is not caught; if it throws, the NAS delete is never
     // attempted.
     Orphans.delete(ctx, f) +
-        nasFoundState.value
+        (nasFoundState.value
             ?.let {
                 // Any non-null NAS result is passed on without checking its count.
                 @Suppress("TooGenericExceptionCaught")
                 try { Orphans.deleteNas(it) } catch (_: Throwable) { 0 }
             }
-            ?: 0
+            ?: 0)
 }

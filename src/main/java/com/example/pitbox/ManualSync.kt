@@ -33,7 +33,7 @@ object ManualSync {
     private fun go(app: Context, forceMetered: Boolean) {
         // The report is started before scheduling, and videos are also kicked as urgent.
         ch.quavivia.nassync.status.ManualReport.start()
-        SyncScheduler.runNow(app, urgent = true, forceMetered = forceMetered)
-        VideoNas.kick(app, urgent = true)
+        SyncScheduler.runNow(app, manual = true, force = forceMetered)
+        VideoNas.kick(app, manual = true)
     }
 }

@@ -19,7 +19,7 @@ private suspend fun loadOrphans(
 ) {
     // The NAS scan runs on the IO dispatcher; the state writes below happen back on the caller's
     // context.
-    val count = withContext(Dispatchers.IO) { scanNas(ctx, f, nasFound) }
+    val count = withContext(Dispatchers.IO) { countFoundAndNasDeletes(ctx, f, nasFound) }
     done.value = count; found.value = null; nasFound.value = null
     // Busy is cleared last, after the count is set and both found states are reset.
     busy.value = false

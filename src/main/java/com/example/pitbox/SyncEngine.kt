@@ -101,7 +101,7 @@ object SyncEngine {
                     listOf("_logs", "_Logs").maxOf { latestModified(nas, root + listOf(f.name, it)) ?: 0L }
                 else 0L
                 // Registry entries built here carry version 0 and no app version string.
-                DeviceEntry(f.name, Prefs.nasUser, 0, null, maxOf(settings, logs))
+                DeviceEntry(f.name, Prefs.nasUser, 0, "", maxOf(settings, logs))
             }
 
     // Une fois par jour au plus : note les appareils pas encore à jour.
