@@ -34,7 +34,7 @@ Text(stringResource(if(SessionStart.recording) R.string.quick_running else R.str
                 fontWeight = FontWeight.Bold)}
 val raceBoxHomeCardContent: @Composable() (ColumnScope.() -> Unit) = {
 CardTitle(stringResource(R.string.rb_home_title))
-                RaceBoxButtons(mac = "")}
+                RaceBoxButtons(dayId = "")}
 /**
  * The body reads unitsCardContent only when it runs, not when the object is initialised, so the
  * later declaration causes no problem.
