@@ -78,7 +78,7 @@ fun FaqScreen(onBack: () -> Unit) {
     Column(Modifier.fillMaxSize()) {
         ScreenHeader(stringResource(R.string.faq_title), onBack)
         ScreenColumn {
-            GommeTalk(Mood.HAPPY, text = stringResource(R.string.faq_bubble), size = 90.dp, large = false)
+            GommeTalk(Mood.HAPPY, bubble = stringResource(R.string.faq_bubble), avatarSize = 90.dp, large = false)
             OutlinedTextField(query, { query = it }, singleLine = true, label = { Text(stringResource(R.string.faq_search)) }, modifier = Modifier.fillMaxWidth())
             val tabs = listOf("" to stringResource(R.string.faq_all), "basics" to stringResource(R.string.faq_cat_basics), "practice" to stringResource(R.string.faq_cat_practice),
                 "sharing" to stringResource(R.string.faq_cat_sharing), "trouble" to stringResource(R.string.faq_cat_trouble),

@@ -68,7 +68,7 @@ object PitBoxHost : SyncHost {
         HintText(stringResource(R.string.bk282_media_table))
     }
     @Composable override fun Above() = GommeTalk(mood = SyncState.mood(),
-        text = stringResource(R.string.wiz_nas_bubble), bubbleWidth = 100.dp, animated = false)
+        bubble = stringResource(R.string.wiz_nas_bubble), bubbleWidth = 100.dp, animate = false)
     /**
      * Build.MODEL may be null or blank, in which case the name falls back to "Android".
      */
