@@ -179,7 +179,7 @@ object CircuitShare {
         .put("corners", JSONArray(list.map {
             JSONObject().put("n", it.n).put("name", it.name).put("lat", it.lat).put("lon", it.lon)
         }))
-        .put("start", JSONArray(line.takeIf { it.size == 4 } ?: emptyList()))
+        .put("start", JSONArray(line.takeIf { it.size == 4 } ?: emptyList<Double>()))
         .put("dir", dir ?: "")
         .put("path", JSONArray(path.map { JSONArray().put(it.first).put(it.second) }))
         .put("at", System.currentTimeMillis())

@@ -1,6 +1,7 @@
 package com.example.pitbox
 
 import android.widget.Toast
+import ch.quavivia.nassync.ui.BackupCard
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -143,7 +144,7 @@ fun DebriefCard() = PCard {
     }
 
     // Import / export réservé au niveau NAS.
-    if (Level.nas) BackupCard()
+    if (Level.nas) BackupCard(PitBoxHost)
     NearbySyncCard()
 
     PSecondaryButton(
@@ -180,7 +181,7 @@ fun DebriefHome(
     }
 
     // Import / export réservé au niveau NAS.
-    if (Level.nas) BackupCard()
+    if (Level.nas) BackupCard(PitBoxHost)
     NearbySyncCard()
 
     PSecondaryButton(

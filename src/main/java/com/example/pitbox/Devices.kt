@@ -131,7 +131,7 @@ fun DevicesSection(onPerms: () -> Unit, header: Boolean = true) {
         stringResource(R.string.btn_status,
             stringResource(ButtonMap.actionName(ButtonMap.action("vol_down", false))),
             stringResource(ButtonMap.actionName(ButtonMap.action("vol_up", false))))
-    ) { ButtonsBody() }
+    ) { ButtonsCard() }
 
     // CTEK — zapnuté, ak má aspoň jedno auto platný kód
     DeviceRow(

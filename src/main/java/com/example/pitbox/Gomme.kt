@@ -49,7 +49,6 @@ fun Gomme(mood: Mood, modifier: Modifier = Modifier, size: Dp = 64.dp, animate: 
     // Still Gommes keep a fixed pose at 1.2 s, as GommeCard does.
     val time = remember { mutableFloatStateOf(1.2f) }
     val kind = poke.kind
-    System.err.println("TIMING compose $mood $kind")
     val funny = Prefs.gommeFun
 
     // Reduced motion or animate = false: a fixed pose; pokes still change her face and show the bubble.
@@ -62,7 +61,6 @@ fun Gomme(mood: Mood, modifier: Modifier = Modifier, size: Dp = 64.dp, animate: 
     LaunchedEffect(poke.serial) {
         val k = poke.kind ?: return@LaunchedEffect
         delay((k.secs * 1000).toLong())
-        System.err.println("TIMING unpoke " + System.currentTimeMillis())
         poke.kind = null
     }
 
@@ -80,7 +78,6 @@ fun Gomme(mood: Mood, modifier: Modifier = Modifier, size: Dp = 64.dp, animate: 
     Box(modifier, contentAlignment = Alignment.Center) {
         Canvas(Modifier.size(size).pointerInput(mood) {
             fun react(g: GommePoke.Gesture) {
-                System.err.println("TIMING react $g " + System.currentTimeMillis())
                 val now = System.currentTimeMillis()
                 poke.taps.addLast(now)
                 while (now - poke.taps.first() > GommePoke.WINDOW * 1000f) poke.taps.removeFirst()
@@ -90,7 +87,6 @@ fun Gomme(mood: Mood, modifier: Modifier = Modifier, size: Dp = 64.dp, animate: 
                 poke.kind = k
                 poke.serial++
             }
-            System.err.println("TIMING pointer")
             detectTapGestures(
                 onDoubleTap = { react(GommePoke.Gesture.DOUBLE) },
                 onLongPress = { react(GommePoke.Gesture.LONG) },
@@ -98,7 +94,6 @@ fun Gomme(mood: Mood, modifier: Modifier = Modifier, size: Dp = 64.dp, animate: 
             )
         }) {
             val t = time.floatValue
-            if (kind != null) System.err.println("TIMING draw $kind $shown")
             val spin = if (kind == GommePoke.Kind.SPIN) 720f * ((t - poke.at) / kind.secs).coerceIn(0f, 1f) else 0f
             drawGomme(shown, t, this.size.width / 2f, this.size.minDimension * 0.36f, funny, spin,
                 this.size.height * 0.6f, kind == GommePoke.Kind.BURN)

@@ -167,7 +167,7 @@ object PhoneGps {
                 p.bearing, if (l.hasAltitude()) l.altitude else 0.0,
                 l.accuracy.toDouble()), null)
             RbDash.feed(s.copy(
-                lonG = PhoneLiveG.long, latG = PhoneLiveG.lat, qual = 1.0,
+                gX = PhoneLiveG.long, gY = PhoneLiveG.lat,
             ), true)
         }
         if (Prefs.gpsAutoStop && idle.feed(p)) {

@@ -205,7 +205,7 @@ object RaceBox {
             if (i > a) dist += meters(tel.lat[i - 1], tel.lon[i - 1], tel.lat[i], tel.lon[i])
         }
         return LapStat(lap, ms, round1(vmax.toDouble()), if (vmin == Float.MAX_VALUE) 0.0 else round1(vmin.toDouble()),
-            round2(Math.abs(brake.toDouble())), round2(latG.toDouble()), Math.round(dist))
+            round2(Math.abs(brake.toDouble())), round2(latG.toDouble()), Math.round(dist).toDouble())
     }
     /**
      * round1(123.456) gives 123.5, and round2 gives 123.46.

@@ -54,7 +54,7 @@ object SettingsIndex {
             // A keyword string like " a, b,,c " becomes [a, b, c].
             out += Entry(c.key, t, c.key, t, Target.Card(c.key),
                 keywords = c.kw?.let { words(str(it)) } ?: emptyList(),
-                level = Level.SIMPLE, kind = Kind.OTHER, page = page)
+                level = Level.SIMPLE, kind = Kind.OTHER, pagePath = page)
         }
         // Sub-pages: jump straight to the individual setting.
         val devT = str(CARDS.first { it.key == "set_devices" }.title)
@@ -62,7 +62,7 @@ object SettingsIndex {
         // dropped from CARDS.
         CardSearch.SUBS.forEach { s ->
             out += Entry(s.row, str(s.title), s.card, devT, Target.Card(s.card, s.row),
-                keywords = words(str(s.kw)), level = Level.SIMPLE, kind = Kind.OTHER, page = page)
+                keywords = words(str(s.kw)), level = Level.SIMPLE, kind = Kind.OTHER, pagePath = page)
         }
         return out
     }

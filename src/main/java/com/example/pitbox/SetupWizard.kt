@@ -322,7 +322,7 @@ fun SyncConditions(onChanged: () -> Unit = {}) {
 @Composable
 private fun StepGps() {
     GommeTalk(Mood.WORK, bubble = stringResource(R.string.wiz_gps_bubble))
-    PCard { GpsCollectorCard() }
+    PCard { GpsDevChoice() }
 }
 
 /** 7 — récapitulatif et fin de l'assistant. */
