@@ -54,6 +54,7 @@ fun BarSkip(next: Boolean) {
     val onClick = remember(nav, next) { { if (next) nav.next() else nav.prev() } }
     BarButton(onClick = onClick) { Text(if (next) "⏭" else "⏮") }
 }
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun ModernSlider(value: Float, onChange: (Float) -> Unit, lo: Float, hi: Float, col: Color, modifier: Modifier = Modifier) {
     val f = BarLook.fraction(value, lo, hi)

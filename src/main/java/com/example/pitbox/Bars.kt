@@ -82,7 +82,7 @@ object Bars {
 
     /** Valeur courante de la mesure, null si indisponible. */
     fun value(f: HudFrame, m: String): Float? = when (m) {
-        "speed" -> f.kmh
+        "speed" -> f.kmh.toFloat()
         "rpm" -> f.rpm
         "gaz" -> f.throttle
         "eau" -> f.coolant

@@ -1,6 +1,7 @@
 package com.example.pitbox
 
 import androidx.compose.foundation.border
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size

@@ -54,7 +54,7 @@ fun CarSpecsCard(specs: SnapshotStateMap<String, String>) {
                         onValueChange = { specs[key] = it },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text(stringResource(labelRes)) },
-                        placeholder = { Text(stringResource(hintRes)) },
+                        placeholder = hintRes?.let { { Text(stringResource(it)) } },
                         minLines = lines,
                     )
                 }

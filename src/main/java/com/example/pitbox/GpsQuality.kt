@@ -4,7 +4,7 @@ import java.time.Instant
 
 /** Qualité de la réception GPS. */
 class GpsQuality(
-    val start: Instant,
+    val start: Instant?,
     val min: Int, val avg: Float, val max: Int,
     val weakPct: Float,
     val accM: Float? = null,

@@ -41,7 +41,7 @@ object HrLive {
 
     /** A bucketed series of the last [spanMs] ms for sparkline display. */
     @Synchronized
-    fun series(now: Long, n: Int = 24, spanMs: Long = 60_000L): List<Float> =
+    fun series(now: Long, n: Int = 24, spanMs: Long = 60_000L): List<Float?> =
         Pilot.hrSeries(timestamps.toLongArray(), values.toFloatArray(), now, n, spanMs)
 
     /** Drops all buffered samples. */

@@ -52,7 +52,7 @@ object RunPlace {
                 val sp = Runs.split(f.data, start, finish)
                 if (sp.laps.isEmpty()) return@forEach
                 val cur = Repo.data.sessions.firstOrNull { it.id == s.id } ?: return@forEach
-                Repo.saveSession(cur.copy(laps = sp.laps, stats = sp.stats, startLine = start, finishLine = finish))
+                Repo.saveSession(cur.copy(laps = sp.laps, lapStats = sp.stats, startLine = start, finishLine = finish))
                 done++
             }
             if (done > 0) RunLog.i("runs", "Départ et arrivée repris dans $done autre(s) session(s) de la journée")

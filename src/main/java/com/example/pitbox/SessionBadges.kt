@@ -34,7 +34,7 @@ object SessionBadges {
             RuuviLog.readings(ctx, date).any { it.first in s.startedAt..end }
         }.getOrDefault(false)
         // The RaceBox badge is withheld for phone recordings, so at most one of the two appears.
-        return list(racebox && !phone, phone, s.obdFile.isNotEmpty(), hr, hasVideo(s), ruuvi)
+        return list(racebox && !phone, phone, s.obdFile.isNotEmpty(), hr, s.hasVideo(), ruuvi)
     }
 
     /** string resource pro id štítku; neznámé id dostane ruuvi */
