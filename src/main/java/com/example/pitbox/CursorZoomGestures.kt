@@ -24,7 +24,7 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.cu
             // Deux doigts ou plus : rien. Glisse majoritairement horizontale →
             // déplacement du curseur ; sinon laisse défiler la page.
             if (ev.changes.count { it.pressed } >= 2) continue
-            val pan = calculatePan(ev)
+            val pan = ev.calculatePan()
             if (kotlin.math.abs(pan.x) > kotlin.math.abs(pan.y)) {
                 // Fraction of the width, clamped so drags past an edge stop at 0 or length; x=150
                 // on width 300 with length 2000 gives 1000.

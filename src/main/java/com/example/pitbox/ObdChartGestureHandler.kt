@@ -52,9 +52,9 @@ internal class ObdChartGestureHandler(
                     if (sy != 1f) {
                         val h = size.height.toFloat().coerceAtLeast(1f)
                         val cyR = ev.calculateCentroid(useCurrent = true).y / h
-                        // Factor 1 on x keeps the horizontal extent, and x0 = 0, w = 1 pin the Y
+                        // Factor 1 on x keeps the horizontal extent, and x0 = 0, x1 = 1 pin the Y
                         // viewport to full width. The anchor is the centroid's height fraction.
-                        yvState.value = ChartZoom.zoom(yvS.value, 0.5f, cyR, 1f, sy).copy(x0 = 0f, w = 1f)
+                        yvState.value = ChartZoom.zoom(yvS.value, 0.5f, cyR, 1f, sy).copy(x0 = 0f, x1 = 1f)
                     }
                 }
                 // One finger on the full chart picks only when motion is more horizontal than
