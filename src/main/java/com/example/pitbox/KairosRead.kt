@@ -59,7 +59,7 @@ object KairosRead {
             // Only unlinked days are reused, so two events on one date never share a day; the
             // second one gets a new TrackDay.
             val day = if (existing != null) existing.copy(kairosEventId = eid) else
-                TrackDay(carId = defaultCarId, date = d, trackName = ev.optString("name"), kairosEventId = eid)
+                TrackDay(carId = defaultCarId, date = d, track = ev.optString("name"), kairosEventId = eid)
             if (existing != null) pool.remove(existing)
             pool.add(day); linked += eid
             imported++
@@ -97,7 +97,7 @@ object KairosRead {
                 if (bu != null && u == bu) continue
                 nb["task:${t.kairosId}"] = kt.optLong("updatedAt")
                 val newT = t.copy(
-                    text = kt.optString("title"), done = kt.optBoolean("done"),
+                    title = kt.optString("title"), done = kt.optBoolean("done"),
                     doneAt = if (kt.has("doneAt") && !kt.isNull("doneAt")) kt.optLong("doneAt") else null,
                     updatedAt = maxOf(t.updatedAt, kt.optLong("updatedAt")),
                     deletedAt = if (kt.dead()) kt.optLong("deletedAt") else null)
@@ -107,10 +107,10 @@ object KairosRead {
             evTasks.filter { !it.dead() && prep.none { t -> t.kairosId == it.getString("id") } }
                 .sortedBy { it.optInt("sortOrder") }.forEach { kt ->
                     val m = miles[kt.optString("milestoneId")]
-                    prep.add(PrepTask(text = kt.optString("title"), days = KairosMerge.daysOf(m),
+                    prep.add(PrepTask(title = kt.optString("title"), daysBefore = KairosMerge.daysOf(m),
                         done = kt.optBoolean("done"), doneAt = if (kt.has("doneAt") && !kt.isNull("doneAt")) kt.optLong("doneAt") else null,
                         updatedAt = kt.optLong("updatedAt"), kairosId = kt.getString("id"),
-                        carEscalate = kt.optInt("priority", 1) >= 2))
+                        high = kt.optInt("priority", 1) >= 2))
                     nb["task:${kt.getString("id")}"] = kt.optLong("updatedAt"); pulled++; changed = true
                 }
             // Replaces any earlier entry for this day so out holds each day once.
