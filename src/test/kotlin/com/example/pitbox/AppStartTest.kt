@@ -1,0 +1,38 @@
+package com.example.pitbox
+
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStartTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun text(id: Int) = RuntimeEnvironment.getApplication().getString(id)
+
+    @Test fun theAppStartsOnTheWizardAndOpensTheShellAtItsEnd() {
+        val app = RuntimeEnvironment.getApplication()
+        stubs.keystore.AndroidKeyStoreStandIn.install()
+        // Gomme's animation would keep the test clock busy for ever
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText(text(R.string.wiz_hello)).assertExists()
+            repeat(6) { rule.onNodeWithText(text(R.string.common_next)).performClick() }
+            rule.onNodeWithText(text(R.string.wiz_start)).performClick()
+            rule.waitForIdle()
+            assertTrue(Prefs.wizardDone)
+            assertTrue(rule.onAllNodesWithText(text(R.string.nav_home)).fetchSemanticsNodes().isNotEmpty())
+        }
+    }
+}
