@@ -31,8 +31,11 @@ object AndroidKeyStoreStandIn {
     private class Entry(val key: Key, val cert: Certificate?)
     private val entries = ConcurrentHashMap<String, Entry>()
 
+    /** Registers the provider; one left by another Robolectric sandbox (another class loader) is replaced. */
     fun install() {
-        if (Security.getProvider(NAME) == null) Security.addProvider(Provider())
+        if (Security.getProvider(NAME) is Provider) return
+        Security.removeProvider(NAME)
+        Security.addProvider(Provider())
     }
 
     /** Forgets every key, as a new install of the app would. */
