@@ -3,6 +3,7 @@ package com.example.pitbox
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -32,6 +33,11 @@ class AppStartTest {
             rule.waitForIdle()
             assertTrue(Prefs.wizardDone)
             assertTrue(rule.onAllNodesWithText(text(R.string.nav_home)).fetchSemanticsNodes().isNotEmpty())
+            // every tab of the navigation bar opens
+            for (tab in listOf(R.string.nav_days, R.string.nav_garage, R.string.nav_dash, R.string.nav_debrief, R.string.nav_settings, R.string.nav_home)) {
+                rule.onAllNodesWithText(text(tab)).onLast().performClick()
+                rule.waitForIdle()
+            }
         }
     }
 }
