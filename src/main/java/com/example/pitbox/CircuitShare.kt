@@ -3,8 +3,6 @@ package com.example.pitbox
 import android.content.Context
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -70,18 +68,9 @@ object CircuitShare {
     /** One action; null when offline or refused. */
     fun call(a: String, extra: JSONObject.() -> Unit = {}): JSONObject? = runCatching {
         val body = JSONObject().put("a", a).put("id", Stand.id).put("lot", "440").apply(extra)
-        val c = (URL(Site.url("api/circuits.php")).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 15_000; readTimeout = 60_000; requestMethod = "POST"
-            doOutput = true; useCaches = false
-            setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            setRequestProperty("X-PitBox-Key", "YOUR_PITBOX_KEY")
-        }
-        try {
-            c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            val code = c.responseCode
-            if (code != 200) { RunLog.w("circuits", "Circuits partagés : $a → $code"); return@runCatching null }
-            JSONObject(c.inputStream.use { String(it.readBytes(), Charsets.UTF_8) })
-        } finally { c.disconnect() }
+        val r = sitePost("api/circuits.php", body)
+        if (r.code != 200) { RunLog.w("circuits", "Circuits partagés : $a → ${r.code}"); return@runCatching null }
+        r.json ?: throw org.json.JSONException("no JSON")
     }.getOrElse { RunLog.d("circuits", "Circuits partagés pas joints ($a) : ${it.javaClass.simpleName}"); null }
 
     /** At app open: role, to-do count and a word from Gomme. */

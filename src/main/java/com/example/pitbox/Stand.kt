@@ -3,8 +3,6 @@ package com.example.pitbox
 import android.content.Context
 import android.os.Build
 import androidx.compose.runtime.mutableStateOf
-import java.net.HttpURLConnection
-import java.net.URL
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.LocalDateTime
@@ -36,18 +34,8 @@ object Stand {
 
     /** One POST; the HTTP code and the body (empty on failure), code 0 offline. */
     private fun post(body: JSONObject): Pair<Int, String> = runCatching {
-        val c = (URL(Site.url("api/stand.php")).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 15_000; readTimeout = 60_000; requestMethod = "POST"
-            doOutput = true; useCaches = false
-            setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            setRequestProperty("X-PitBox-Key", "YOUR_PITBOX_KEY")
-        }
-        try {
-            c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            val code = c.responseCode
-            val s = if (code in 200..299) c.inputStream else c.errorStream
-            code to (s?.use { String(it.readBytes(), Charsets.UTF_8) } ?: "")
-        } finally { c.disconnect() }
+        val r = sitePost("api/stand.php", body)
+        r.code to (r.json?.toString() ?: "")
     }.getOrElse { 0 to "" }
 
     /** Sends a message, with the technical details if allowed and the anonymised log if asked; the HTTP code. */
