@@ -1,0 +1,95 @@
+package com.example.pitbox
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.Settings
+import android.view.View
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import ch.jalvodex.iconapp.TrampolineActivity
+import java.time.LocalDate
+import java.time.LocalTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(PitBoxTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GommeWidgetsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun start() {
+        stubs.keystore.AndroidKeyStoreStandIn.install()
+        // Gomme's animation would keep the test clock busy for ever
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
+
+    private fun enabled(which: String) = app.packageManager.getComponentEnabledSetting(
+        ComponentName(app.packageName, IconMood.alias(which))) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+
+    @Test fun theStopSetsTheIconOfTheMoodAndItsAliasOpensMainActivity() {
+        Prefs.iconMoodOn = true
+        ActivityScenario.launch(MainActivity::class.java).use { it.moveToState(Lifecycle.State.CREATED) }
+        // refresh works on its own thread
+        val end = System.currentTimeMillis() + 10_000
+        while (Prefs.str("icon_alias").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50)
+        val shown = Prefs.str("icon_alias")
+        val mood = if (IconMood.night(LocalTime.now().hour)) "sleep" else IconMood.iconFor(IconMood.stageNow(app))
+        assertEquals(mood, IconMood.family(shown))
+        assertEquals(listOf(shown), IconMood.ALL.filter(::enabled))
+
+        // the night stage brings the sleeping icon, even at once after the last change
+        IconMood.update(app, GommeWidget.Stage.NIGHT, "test", force = true)
+        assertEquals(listOf("sleep"), IconMood.ALL.filter(::enabled))
+
+        // the alias's start hands on to MainActivity with the alias
+        val viaAlias = Intent(Intent.ACTION_MAIN).setComponent(ComponentName(app.packageName, IconMood.alias("sleep")))
+        Robolectric.buildActivity(TrampolineActivity::class.java, viaAlias).create()
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        assertEquals(".LauncherSleep", next.getStringExtra("ch.jalvodex.iconapp.ALIAS"))
+    }
+
+    @Test fun eachWidgetBuildsItsViewsAndATapOpensItsDay() {
+        val day = TrackDay(date = LocalDate.now().toString(), track = "Circuit test")
+        Repo.saveDay(day)
+        val am = shadowOf(AppWidgetManager.getInstance(app))
+        val small = am.createWidgets(SmallWidget::class.java, R.layout.widget_small, 1)[0]
+        am.createWidgets(LargeWidget::class.java, R.layout.widget_large, 1)
+        am.createWidgets(GommeHomeWidget::class.java, R.layout.widget_gomme, 1)
+        // the tap on the small widget's title
+        am.getViewFor(small).findViewById<View>(R.id.w_title)!!.performClick()
+        val tap = shadowOf(app).nextStartedActivity
+        assertNotNull(tap)
+        // on the wizard, MainTabs is not there yet to take the link
+        Prefs.wizardDone = false
+        WidgetLink.pending.value = null
+        ActivityScenario.launch<MainActivity>(tap).use {
+            assertEquals(WidgetLink.DAY to day.id, WidgetLink.pending.value)
+        }
+    }
+
+    @Test fun aTipOpensItsPage() {
+        Prefs.wizardDone = true
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitForIdle()
+            rule.onNodeWithText(app.getString(R.string.bk2_tools_title)).assertDoesNotExist()
+            GommeTips.go.value = "backup"
+            rule.waitForIdle()
+            rule.onNodeWithText(app.getString(R.string.bk2_tools_title)).assertExists()
+        }
+    }
+}
