@@ -129,6 +129,7 @@ fun BackupScreen(onBack: () -> Unit, onWhere: () -> Unit = {}) {
         }
         ScreenColumn {
             PitBoxOwnZone()
+            PButton(stringResource(R.string.bk2_nas), onWhere, Modifier.fillMaxWidth())
         }
     }
 }

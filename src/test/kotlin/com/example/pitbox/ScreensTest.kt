@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -40,6 +41,9 @@ class ScreensTest {
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         Prefs.wizardDone = true
     }
+
+    // The app's objects outlive a test in Robolectric's sandbox: an open paddock would hide the next test's shell.
+    @After fun end() { Paddock.open.value = null }
 
     private fun launch(intent: Intent? = null, check: () -> Unit) =
         (if (intent == null) ActivityScenario.launch(MainActivity::class.java)
@@ -85,12 +89,14 @@ class ScreensTest {
         }
     }
 
-    @Test fun backup() {
+    @Test fun backupAndNas() {
         Folds.set("set_nas", true)
         launch {
             tap(R.string.nav_settings)
             tap(R.string.set_nas_edit)
             shows(R.string.bk2_tools_title)
+            tap(R.string.bk2_nas)
+            shows(R.string.ns_where)
         }
     }
 
