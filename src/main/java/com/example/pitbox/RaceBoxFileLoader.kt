@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 // [loadingState] when done.
 suspend fun loadRaceBoxFile(
 ctx: Context, s: TrackSession,
-fileState: MutableState<RaceBoxFile>,
+fileState: MutableState<RaceBoxFile?>,
 loadingState: MutableState<Boolean>
 ) {
 // The file is read on the IO dispatcher, and both state writes run after returning to the caller's

@@ -3,5 +3,5 @@ package com.example.pitbox
 import android.content.Context
 
 // Loads a session's telemetry into a RaceBoxFile.
-suspend fun loadSessionFile(ctx: Context, s: TrackSession): RaceBoxFile =
+suspend fun loadSessionFile(ctx: Context, s: TrackSession): RaceBoxFile? =
 TelemetryStore.loadFile(ctx, s.telemetry)

@@ -77,8 +77,11 @@ class GommeWidgetsTest {
         // on the wizard, MainTabs is not there yet to take the link
         Prefs.wizardDone = false
         WidgetLink.pending.value = null
+        // the widget shows a day of today (another test's day of today may be the one shown)
+        val shown = tap.getStringExtra("widget_day")!!
+        assertEquals(day.date, Repo.day(shown)?.date)
         ActivityScenario.launch<MainActivity>(tap).use {
-            assertEquals(WidgetLink.DAY to day.id, WidgetLink.pending.value)
+            assertEquals(WidgetLink.DAY to shown, WidgetLink.pending.value)
         }
     }
 
