@@ -133,7 +133,9 @@ object SyncEngine {
             else -> Prefs.cloudServices().firstOrNull { it.id == dest }?.user
                 ?: Prefs.primaryService()?.user ?: ""
         }
-        val eff = Nas.ensureLayout(nas, dest, folder, user)
+        // The module names the NAS account's destination "" (its layout question and "resume here").
+        val libDest = if (dest == "nas") "" else dest
+        val eff = Nas.ensureLayout(nas, libDest, folder, user)
         // For an online service while the primary kind is a NAS, a layout that resolves to another
         // folder stops the pass with -6 instead of writing there.
         if (eff != folder && dest != "nas" && Prefs.nasKind == "nas")
@@ -168,7 +170,7 @@ object SyncEngine {
         val due = DeviceRegistry.due(stamp, appVersion(), 2, now)
         val wrote = Nas.lease(nas, root,
             DeviceEntry(Prefs.deviceName, Prefs.nasUser, appVersion(), "1.0.5",
-                now, 2), due, dest)
+                now, 2), due, libDest)
         // Both values are stored only when the lease wrote and was due, so a failed write is
         // retried on the next pass. Example: version 2830 stores "2830:2".
         if (wrote && due) Nas.store.putLong("dev_reg_at", now)
