@@ -2,6 +2,7 @@ package com.example.pitbox
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.runtime.mutableStateListOf
@@ -27,7 +28,13 @@ import ch.quavivia.nassync.providers.Providers
 import ch.quavivia.nassync.settings.OnlineService
 import ch.quavivia.nassync.tech.DeviceEntry
 import ch.quavivia.nassync.tech.DeviceRegistry
+import ch.quavivia.nassync.status.Problem
 import ch.quavivia.nassync.ui.ConnectionTest
+import ch.quavivia.nassync.ui.ExportBackupAction
+import ch.quavivia.nassync.ui.ImportBackupAction
+import ch.quavivia.nassync.ui.importBytesFlagged
+import ch.quavivia.nassync.work.Gate
+import ch.quavivia.nassync.work.GateResult
 import ch.quavivia.nassync.ui.FormatState
 import ch.quavivia.nassync.ui.Msg
 import ch.quavivia.nassync.ui.loadBackupList
@@ -171,10 +178,28 @@ class NasTest {
         assertEquals("/$f/$user/", Nas.store.str("layout_ok_"))
     }
 
-    @Test fun backupsAreListedAndPreviewed() = runBlocking {
+    @Test fun autoRulesHoldTheSyncAndTheNotice() {
+        val now = java.util.Calendar.getInstance().let { it.get(java.util.Calendar.HOUR_OF_DAY) * 60 + it.get(java.util.Calendar.MINUTE) }
+        Nas.store.update { it.copy(chargingOnly = true, quietOn = true, quietFrom = (now + 1439) % 1440, quietTo = (now + 2) % 1440) }
+        // Charging only: an automatic pass waits for the plug, a manual one goes.
+        assertTrue(Gate.check(app, Nas.store, manual = false) is GateResult.Later)
+        assertEquals(GateResult.Go, Gate.check(app, Nas.store, manual = true))
+        // Quiet hours: the notice is kept aside, then posted; tapping it opens the app on the sync.
+        Nas.clearProblem()
+        Nas.notifyFor(Problem.AUTH)
+        val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        assertEquals(0, nm.allNotifications.size)
+        Nas.store.update { it.copy(quietOn = false) }
+        Nas.flushPending()
+        val tap = shadowOf(nm.allNotifications.single().contentIntent).savedIntent
+        assertEquals("sync", tap.getStringExtra(Nas.EXTRA_OPEN))
+    }
+
+    @Test fun backupsAreListedPreviewedExportedAndRestored() = runBlocking {
         val f = folder("_Backups")
         configure(f)
-        Repo.saveCar(Car(name = "Clio sauvegardée"))
+        val car = Car(name = "Clio sauvegardée")
+        Repo.saveCar(car)
         // A backup that another device saved, and an encrypted one.
         server("PUT", "$f/_Backups/2026-01-02_030405_Autre.json", String(PitBoxHost.exportData()))
         server("PUT", "$f/_Backups/2026-01-03_030405_Autre.json",
@@ -187,6 +212,17 @@ class NasTest {
         assertTrue(chosen.value!!.second.single().isNotEmpty())
         // Without a passphrase the encrypted one is not opened.
         assertTrue(runCatching { previewBackup(list.value!![0], PitBoxHost, chosen) }.exceptionOrNull() is PassphraseRequiredException)
+        // Export to a file the document picker gave, then import it back in place of the data.
+        val uri = Uri.parse("content://documents/pitbox-export.json")
+        val file = java.io.ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(uri, file)
+        assertEquals(R.string.ns_bk_exported, ExportBackupAction(PitBoxHost, Nas.store, app, uri)().res)
+        shadowOf(app.contentResolver).registerInputStream(uri, file.toByteArray().inputStream())
+        Repo.deleteCar(car.id)
+        val read = mutableStateOf<ByteArray?>(null)
+        ImportBackupAction(app, uri, read)()
+        assertEquals(R.string.ns_bk_imported, importBytesFlagged(PitBoxHost, read.value!!).res)
+        assertTrue(Repo.data.cars.any { it.id == car.id })
     }
 
     @Test fun nameTakenThenResumedHereRegistersTheDevice() {
