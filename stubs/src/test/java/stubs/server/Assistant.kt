@@ -1,0 +1,202 @@
+package stubs.server
+
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.ceil
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+
+/**
+ * Stand-in for the assistant's Messages API (https://api.anthropic.com/v1/messages), as the app's ClaudeApi sends
+ * and reads it. The keys it knows and each key's credit (USD) are set by the test ([key]). Each request is checked
+ * (x-api-key, anthropic-version, model, max_tokens, messages), its tokens are counted from its text (about four
+ * characters a token; image and PDF blocks are not counted), the cost at the model's price is taken from the key's
+ * credit, and the reply is worked out from the request's text only:
+ * - a system line « Réponds seulement : X » is answered X;
+ * - a last user text holding a JSON template is answered with that template filled from the text sent: rows with a
+ *   "time" become one row per « HH:MM label » written in the text, "points" get the template's points and those of
+ *   its "peak" (the prompt asks the curve to pass through them), "HH:MM" the latest time written, "AAAA-MM-JJ" the
+ *   first date written, a list of "..." the lines of the text that name an access (portail, code, parking…), a value
+ *   "a|b|c" its first choice, any other value the template's own;
+ * - otherwise a plain reply quoting the last user message (and the day line of the context, when one was sent).
+ * It can't read images or PDFs: a photo's or document's content never shapes the reply. It can't search the web
+ * either: with the web_search tool it counts one search and cites the addresses (http…) written in the request.
+ * A reply longer than max_tokens is cut (stop_reason max_tokens). Errors as the API answers them: 401 for an
+ * unknown key, 400 « credit balance is too low » once the credit is spent, 400 naming web_search when the key's
+ * web search is off, 529 overloaded_error while [overloaded] is set, 404 for an unknown model, 400 for a request
+ * it can't read.
+ */
+object Assistant {
+
+    class Account(@Volatile var credit: Double, @Volatile var web: Boolean)
+
+    private val accounts = ConcurrentHashMap<String, Account>()
+    private val ids = AtomicInteger()
+
+    /** While set, every request is answered 529 overloaded_error. */
+    @Volatile var overloaded = false
+
+    /** USD per million tokens (input, output) of the models the API serves. */
+    private val PRICES = mapOf(
+        "claude-sonnet-4-5" to (3.0 to 15.0),
+        "claude-haiku-4-5" to (1.0 to 5.0),
+        "claude-opus-4-1" to (15.0 to 75.0),
+    )
+    private const val SEARCH_USD = 0.01
+
+    /** Opens an account for [key] with [creditUsd] of credit; [web] = web search allowed. */
+    fun key(key: String, creditUsd: Double = 5.0, web: Boolean = true) {
+        accounts[key] = Account(creditUsd, web)
+        start()
+    }
+
+    /** Credit left on [key]'s account. */
+    fun credit(key: String): Double = accounts[key]?.credit ?: 0.0
+
+    fun start() {
+        StandInServer.serve("api.anthropic.com", "v1/messages") { c ->
+            if (c.method != "POST") error(405, "invalid_request_error", "Method not allowed")
+            else answer(c.header("x-api-key"), c.header("anthropic-version"), c.text)
+        }
+    }
+
+    private fun error(code: Int, type: String, msg: String) = StandInServer.Answer(code,
+        JSONObject().put("type", "error").put("error", JSONObject().put("type", type).put("message", msg)).toString())
+
+    /** Cost in USD of an answer's usage for [model]. */
+    fun cost(model: String, usage: JSONObject): Double {
+        val (pin, pout) = PRICES[model] ?: return 0.0
+        return usage.optLong("input_tokens") * pin / 1e6 + usage.optLong("output_tokens") * pout / 1e6 +
+            (usage.optJSONObject("server_tool_use")?.optInt("web_search_requests") ?: 0) * SEARCH_USD
+    }
+
+    private fun tokens(s: String): Int = ceil(s.length / 4.0).toInt()
+
+    /** One Messages request made with [key]: the API's answer. The site's tester proxy forwards here too. */
+    fun answer(key: String?, version: String?, body: String): StandInServer.Answer {
+        if (version.isNullOrBlank()) return error(400, "invalid_request_error", "anthropic-version: header is required")
+        val account = key?.let { accounts[it] }
+            ?: return error(401, "authentication_error", "invalid x-api-key")
+        val req = runCatching { JSONObject(body) }.getOrNull()
+            ?: return error(400, "invalid_request_error", "The request body is not valid JSON")
+        val model = req.optString("model")
+        if (model !in PRICES) return error(404, "not_found_error", "model: $model")
+        val maxTokens = req.optInt("max_tokens", 0)
+        if (maxTokens < 1) return error(400, "invalid_request_error", "max_tokens: field required")
+        val messages = req.optJSONArray("messages") ?: JSONArray()
+        if (messages.length() == 0 || messages.optJSONObject(0)?.optString("role") != "user")
+            return error(400, "invalid_request_error", "messages: the first message must use the \"user\" role")
+        val tool = req.optJSONArray("tools")?.let { t -> (0 until t.length()).mapNotNull { t.optJSONObject(it) } }
+            ?.firstOrNull { it.optString("name") == "web_search" }
+        if (tool != null && !account.web)
+            return error(400, "invalid_request_error", "web_search tool is not enabled for this organization")
+        if (overloaded) return error(529, "overloaded_error", "Overloaded")
+        if (account.credit <= 0.0) return error(400, "invalid_request_error",
+            "Your credit balance is too low to access the Anthropic API. Please go to Plans & Billing to upgrade or purchase credits.")
+
+        val system = req.optString("system")
+        val turns = (0 until messages.length()).map { i ->
+            val m = messages.getJSONObject(i)
+            m.optString("role") to texts(m.opt("content"))
+        }
+        val sent = (listOf(system) + turns.map { it.second }).joinToString("\n")
+
+        val searches = if (tool != null) minOf(1, tool.optInt("max_uses", 1)) else 0
+        val cites = if (searches > 0) Regex("""https?://[^\s"'»)]+""").findAll(sent).map { it.value }.distinct().toList()
+            else emptyList()
+        var text = reply(system, turns)
+        val out = tokens(text)
+        val cut = out > maxTokens
+        if (cut) text = text.take(maxTokens * 4)
+        val block = JSONObject().put("type", "text").put("text", text)
+        if (cites.isNotEmpty()) block.put("citations", JSONArray(cites.map { u ->
+            JSONObject().put("type", "web_search_result_location").put("url", u)
+                .put("title", u.substringAfter("://").substringBefore('/')).put("cited_text", "")
+        }))
+        val usage = JSONObject().put("input_tokens", tokens(sent)).put("output_tokens", minOf(out, maxTokens))
+        if (searches > 0) usage.put("server_tool_use", JSONObject().put("web_search_requests", searches))
+        account.credit -= cost(model, usage)
+        return StandInServer.Answer(200, JSONObject()
+            .put("id", "msg_standin_${ids.incrementAndGet()}").put("type", "message").put("role", "assistant")
+            .put("model", model).put("content", JSONArray().put(block))
+            .put("stop_reason", if (cut) "max_tokens" else "end_turn").put("stop_sequence", JSONObject.NULL)
+            .put("usage", usage).toString())
+    }
+
+    /** The text blocks of a message's content (a string, or blocks of which images and documents can't be read). */
+    private fun texts(content: Any?): String = when (content) {
+        is String -> content
+        is JSONArray -> (0 until content.length()).mapNotNull { content.optJSONObject(it) }
+            .filter { it.optString("type") == "text" }.joinToString("\n") { it.optString("text") }
+        else -> ""
+    }
+
+    private fun reply(system: String, turns: List<Pair<String, String>>): String {
+        Regex("""Réponds seulement\s*:\s*(.+)""").find(system)?.let { return it.groupValues[1].trim() }
+        // the prompt asking for JSON may be followed by fixed turns (a question and its answer)
+        val asks = turns.filter { it.first == "user" }.map { it.second }
+        val ask = asks.lastOrNull { template(it) != null }
+        if (ask != null) {
+            // the facts: everything sent but the prompt itself, whose examples are no facts
+            val facts = (listOf(system) + turns.map { it.second }.filter { it !== ask }).joinToString("\n")
+            return fill(template(ask), Facts(facts)).toString()
+        }
+        val day = system.lines().firstOrNull { it.startsWith("JOURNÉE ") }
+        return "Tu demandes : « ${asks.lastOrNull().orEmpty().trim()} »." + (day?.let { "\nContexte reçu : $it." } ?: "")
+    }
+
+    /** The JSON object a prompt gives as the form of its answer, if any. */
+    private fun template(ask: String): JSONObject? {
+        val at = ask.indexOf('{')
+        return if (at < 0) null else runCatching { JSONTokener(ask.substring(at)).nextValue() as? JSONObject }.getOrNull()
+    }
+
+    /** What the request's text says: its « HH:MM label » lines, dates and access lines. */
+    private class Facts(text: String) {
+        val rows: List<Pair<String, String>> = Regex("""\b([01]?\d|2[0-3])[:h]([0-5]\d)[ \t]+([^\n,;]+)""")
+            .findAll(text).map { "%02d:%s".format(it.groupValues[1].toInt(), it.groupValues[2]) to it.groupValues[3].trim() }
+            .distinct().toList()
+        val date: String? = Regex("""\b\d{4}-\d{2}-\d{2}\b""").find(text)?.value
+        val access: List<String> = text.lines().map { it.trim() }
+            .filter { l -> ACCESS.any { l.lowercase().contains(it) } }.distinct()
+    }
+
+    private val ACCESS = listOf("portail", "code ", "parking", "paddock", "badge")
+
+    private fun fill(t: Any?, f: Facts, row: Pair<String, String>? = null): Any? = when (t) {
+        is JSONObject -> JSONObject().also { o ->
+            for (k in t.keys()) o.put(k, when {
+                row != null && k == "time" -> row.first
+                row != null && k == "label" -> row.second
+                k == "points" && t.opt(k) is JSONArray -> points(t.getJSONArray(k), t.optJSONObject("peak"))
+                else -> fill(t.opt(k), f, row)
+            })
+            // a row's kind: the choice its label names, else the last one ("other")
+            if (row != null && t.optString("kind").contains('|')) o.put("kind", t.getString("kind").split('|')
+                .let { ch -> ch.firstOrNull { row.second.lowercase().contains(it) } ?: ch.last() })
+        }
+        is JSONArray -> {
+            val first = t.opt(0)
+            when {
+                first is JSONObject && first.has("time") -> JSONArray(f.rows.map { fill(first, f, it) })
+                first == "..." -> JSONArray(f.access)
+                else -> JSONArray((0 until t.length()).map { fill(t.opt(it), f, row) })
+            }
+        }
+        "HH:MM" -> f.rows.map { it.first }.maxOrNull() ?: JSONObject.NULL
+        "AAAA-MM-JJ" -> f.date ?: ""
+        is String -> if ('|' in t) t.substringBefore('|') else t
+        else -> t
+    }
+
+    /** The template's points and its peak's (chRpm → ch, nmRpm → nm), by rpm. */
+    private fun points(pts: JSONArray, peak: JSONObject?): JSONArray {
+        val all = (0 until pts.length()).mapNotNull { pts.optJSONObject(it) }.toMutableList()
+        if (peak != null) {
+            if (peak.has("chRpm")) all += JSONObject().put("rpm", peak.get("chRpm")).put("nm", JSONObject.NULL).put("ch", peak.get("ch"))
+            if (peak.has("nmRpm")) all += JSONObject().put("rpm", peak.get("nmRpm")).put("nm", peak.get("nm")).put("ch", JSONObject.NULL)
+        }
+        return JSONArray(all.sortedBy { it.optDouble("rpm") })
+    }
+}
