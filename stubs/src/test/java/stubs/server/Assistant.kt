@@ -14,12 +14,14 @@ import org.json.JSONTokener
  * characters a token; image and PDF blocks are not counted), the cost at the model's price is taken from the key's
  * credit, and the reply is worked out from the request's text only:
  * - a system line « Réponds seulement : X » is answered X;
- * - a last user text holding a JSON template is answered with that template filled from the text sent: rows with a
+ * - a user text holding a JSON template (the last such) is answered with that template filled from the rest of the
+ *   text sent (the system text with the day's context, the other turns): rows with a
  *   "time" become one row per « HH:MM label » written in the text, "points" get the template's points and those of
  *   its "peak" (the prompt asks the curve to pass through them), "HH:MM" the latest time written, "AAAA-MM-JJ" the
  *   first date written, a list of "..." the lines of the text that name an access (portail, code, parking…), a value
  *   "a|b|c" its first choice, any other value the template's own;
- * - otherwise a plain reply quoting the last user message (and the day line of the context, when one was sent).
+ * - otherwise a plain reply quoting the last user message (and the day line of the context, when one was sent),
+ *   ending with a line « CHOIX: a | b » when that message is a question « a ou b ? ».
  * It can't read images or PDFs: a photo's or document's content never shapes the reply. It can't search the web
  * either: with the web_search tool it counts one search and cites the addresses (http…) written in the request.
  * A reply longer than max_tokens is cut (stop_reason max_tokens). Errors as the API answers them: 401 for an
@@ -143,7 +145,12 @@ object Assistant {
             return fill(template(ask), Facts(facts)).toString()
         }
         val day = system.lines().firstOrNull { it.startsWith("JOURNÉE ") }
-        return "Tu demandes : « ${asks.lastOrNull().orEmpty().trim()} »." + (day?.let { "\nContexte reçu : $it." } ?: "")
+        val last = asks.lastOrNull().orEmpty().trim()
+        // a question « a ou b ? » gets its short answers, on the CHOIX line the system text asks for
+        val choices = last.removeSuffix("?").split(" ou ").map { it.trim() }.filter { it.isNotEmpty() }
+            .takeIf { last.endsWith("?") && it.size > 1 }
+        return "Tu demandes : « $last »." + (day?.let { "\nContexte reçu : $it." } ?: "") +
+            (choices?.let { "\nCHOIX: " + it.joinToString(" | ") } ?: "")
     }
 
     /** The JSON object a prompt gives as the form of its answer, if any. */
