@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.os.Looper
+import java.io.File
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,6 +31,7 @@ class DevicesTest {
     private fun until(ms: Long = 10_000, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!ok()) {
+            if (System.currentTimeMillis() > end) File(app.filesDir, "logs").walk().filter { it.isFile }.forEach { println(it.readText()) }
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -45,7 +47,9 @@ class DevicesTest {
         }
     }
 
-    private fun today() = TrackDay(date = LocalDate.now().toString(), track = "Essais").also { Repo.saveDay(it) }
+    /** Today's track day (the first one, as the app takes it). */
+    private fun today() = Repo.data.days.firstOrNull { it.date == LocalDate.now().toString() }
+        ?: TrackDay(date = LocalDate.now().toString(), track = "Essais").also { Repo.saveDay(it) }
 
     @Before fun setUp() {
         stubs.keystore.AndroidKeyStoreStandIn.install()

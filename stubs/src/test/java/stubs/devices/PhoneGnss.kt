@@ -18,11 +18,16 @@ class PhoneGnss(ctx: Context) {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
+    private var first = -1L
+    private val bootNanos = android.os.SystemClock.elapsedRealtimeNanos()
+
+    /** One fix; its elapsed-realtime stamp follows its GNSS time, as the receiver's clock would. */
     fun fix(utcMs: Long, lat: Double, lon: Double, speedMs: Double, bearingDeg: Double, accuracyM: Float = 4f) {
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             time = utcMs; latitude = lat; longitude = lon; speed = speedMs.toFloat(); bearing = bearingDeg.toFloat()
             altitude = 150.0; accuracy = accuracyM
-            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+            if (first < 0) first = utcMs
+            elapsedRealtimeNanos = bootNanos + (utcMs - first) * 1_000_000
         })
     }
 }
