@@ -8,7 +8,16 @@ import java.io.File
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +34,7 @@ import stubs.devices.RuuviTag
 /** Each device job runs against its stand-in (stubs/devices) through Robolectric's Bluetooth and location shadows. */
 @RunWith(PitBoxTestRunner::class)
 class DevicesTest {
+    @get:Rule val rule = createEmptyComposeRule()
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Idles the main looper until [ok] holds (the devices answer on their own threads). */
@@ -86,12 +96,13 @@ class DevicesTest {
         val car = Car(name = "Clio", ctekCode = "ab12-cd34-ef", ctekMac = "C7:E7:12:34:56:78").also { Repo.saveCar(it) }
         CtekCharger(car.ctekMac, code = "AB12CD34EF").apply { volts = 12.05f; celsius = 14.5f }.install()
         Ctek.read(app, car)
-        until { Ctek.busy.value == null }
+        val notes = shadowOf(app.getSystemService(NotificationManager::class.java))
+        until { Ctek.busy.value == null && notes.allNotifications.isNotEmpty() }
         val r = Ctek.load(app, car.id).single()
         assertEquals(12.05f, r.v, 0.001f)
         assertEquals(14.5f, r.t, 0.001f)
         assertEquals(r.at, Ctek.lastReadAt(car.id))
-        assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+        assertEquals(1, notes.allNotifications.size)
     }
 
     @Test fun ruuviSearchFindsTagsAndPlacesTheTrackAndCabinTemperatures() {
@@ -151,6 +162,12 @@ class DevicesTest {
         val s = Repo.sessionsOf(dayId).single()
         assertEquals("fr_magny_cours", Repo.day(dayId)!!.circuitId)
         assertTrue(s.durationMs in 199_000L..200_000L && s.telemetry.isNotEmpty())
+        // the memory card: erase, then the box's own recording
+        RaceBoxBle.eraseMemory()
+        until { RaceBoxBle.erase.intValue == -1 && RaceBoxBle.rec.value?.stored == 0L }
+        RaceBoxBle.autoRec = true
+        RaceBoxBle.setRecording(true)
+        until { box.recording && RaceBoxBle.rec.value?.recording == true }
         RaceBoxBle.disconnect()
     }
 
@@ -181,6 +198,25 @@ class DevicesTest {
         assertEquals(fixes[0].lon, line[2].toDouble(), 1e-6)
         assertEquals(25.0, line[3].toDouble(), 0.01)
         svc.destroy(); PhoneGps.stop(app)
+        until { !ExtGps.active }
+    }
+
+    @Test fun satellitesDialogOpensTheBluetoothGpsAndShowsItsSky() {
+        shadowOf(app.packageManager).addActivityIfNotPresent(android.content.ComponentName(app, ComponentActivity::class.java))
+        val ext = NmeaGps("00:1B:C1:4A:00:04").apply { pair() }
+        ext.sky = (1..10).map { NmeaGps.Sat(it * 3, 15 + it * 6, it * 35, 30 + it, used = it <= 8) }
+        ExtGps.choose(ext.address, ext.name)
+        GpsDev.kind = GpsDev.EXTGPS
+        ActivityScenario.launch(ComponentActivity::class.java).use { sc ->
+            sc.onActivity { it.setContent { GpsDevChoice() } }
+            rule.onAllNodesWithText(app.getString(R.string.l327_sky_btn)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            rule.waitForIdle()
+            until(5_000) { ExtGps.state.value == "on" }
+            ext.stream(loop(15, 100).map { (t, la, lo) -> NmeaGps.Fix(t, la, lo, 25.0, 90.0) }, hz = 10)
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("8 utilisés sur 10 · ±4", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodesWithText(app.getString(R.string.close)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            rule.waitForIdle()
+        }
         until { !ExtGps.active }
     }
 }

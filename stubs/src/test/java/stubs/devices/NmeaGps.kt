@@ -11,11 +11,18 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * An external Bluetooth GPS receiver (serial port profile): once the app opens the RFCOMM socket (Robolectric's
- * ShadowBluetoothSocket), it streams NMEA 0183 sentences, GGA then RMC for each fix, with their checksums.
+ * ShadowBluetoothSocket), it streams NMEA 0183 sentences for each fix, with their checksums: GGA, then GSA and GSV
+ * for the satellites of [sky] (when set), then RMC.
  */
 class NmeaGps(val address: String, val name: String = "Garmin GLO 2") {
     /** One fix of the receiver. */
     data class Fix(val utcMs: Long, val lat: Double, val lon: Double, val speedMs: Double, val courseDeg: Double, val sats: Int = 12)
+
+    /** A GPS satellite in view: number, elevation, azimuth (degrees), SNR (dB-Hz), used in the fix. */
+    data class Sat(val prn: Int, val el: Int, val az: Int, val snr: Int, val used: Boolean)
+
+    /** The satellites in view, told after each GGA. */
+    @Volatile var sky: List<Sat> = emptyList()
 
     private var toApp: java.io.PipedOutputStream? = null
 
@@ -35,7 +42,9 @@ class NmeaGps(val address: String, val name: String = "Garmin GLO 2") {
     fun stream(fixes: List<Fix>, hz: Int = 10) {
         val out = toApp ?: error("not paired")
         for (f in fixes) {
-            out.write((gga(f) + "\r\n" + rmc(f) + "\r\n").toByteArray(Charsets.US_ASCII)); out.flush()
+            val s = sky
+            val lines = listOf(gga(if (s.isEmpty()) f else f.copy(sats = s.count { it.used }))) + satellites(s) + rmc(f)
+            out.write(lines.joinToString("") { it + "\r\n" }.toByteArray(Charsets.US_ASCII)); out.flush()
             Thread.sleep(1000L / hz)
         }
     }
@@ -52,6 +61,18 @@ class NmeaGps(val address: String, val name: String = "Garmin GLO 2") {
         }
 
         fun gga(f: Fix) = sum("GPGGA,${hms(f.utcMs)},${dm(f.lat, 2)},${if (f.lat < 0) "S" else "N"},${dm(f.lon, 3)},${if (f.lon < 0) "W" else "E"},1,%02d,0.8,152.0,M,47.0,M,,".format(Locale.ROOT, f.sats))
+
+        /** GSA (the used satellites, 12 slots, 3D fix, PDOP/HDOP/VDOP) and the GSV cycle, four satellites a sentence. */
+        fun satellites(s: List<Sat>): List<String> {
+            if (s.isEmpty()) return emptyList()
+            val used = s.filter { it.used }.map { "%02d".format(it.prn) }.take(12)
+            val gsa = sum("GPGSA,A,3," + (used + List(12 - used.size) { "" }).joinToString(",") + ",1.5,0.8,1.2")
+            val parts = s.chunked(4)
+            return listOf(gsa) + parts.mapIndexed { i, g ->
+                sum("GPGSV,${parts.size},${i + 1},%02d,".format(s.size) +
+                    g.joinToString(",") { "%02d,%02d,%03d,%02d".format(it.prn, it.el, it.az, it.snr) })
+            }
+        }
 
         fun rmc(f: Fix): String {
             val date = Instant.ofEpochMilli(f.utcMs).atOffset(ZoneOffset.UTC).let { "%02d%02d%02d".format(Locale.ROOT, it.dayOfMonth, it.monthValue, it.year % 100) }
