@@ -120,6 +120,9 @@ class DevicesTest {
         assertEquals(30.5, Ruuvi.fresh()!!.tempC, 0.01)
         assertEquals(38.0, Ruuvi.cabin.value!!.first.tempC, 0.01)
         assertEquals(60.0, Ruuvi.cabin.value!!.first.humidity!!, 0.01)
+        // the session ends with a hot cabin: a notice
+        SessionStart.stop(app, emptyList())
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1700) != null)
     }
 
     @Test fun heartRateBeltIsFoundConnectedAndItsMaxAndAverageStoredForTheSession() {
