@@ -139,6 +139,8 @@ class DevicesTest {
         HeartRate.disconnect()
         val hr = HrStore.get(app, s.id)!!
         assertEquals(161 to 140, hr.max to hr.avg)
+        // sealed at rest
+        assertTrue(!File(app.noBackupFilesDir, "cardio.json").readText().contains("161"))
     }
 
     @Test fun raceBoxLiveDataIsDecodedAndItsMemoryFetchedAndImportedAsASession() {
