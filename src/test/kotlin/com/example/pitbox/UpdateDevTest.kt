@@ -1,0 +1,156 @@
+package com.example.pitbox
+
+import android.content.ComponentName
+import android.os.Looper
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import java.io.File
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import stubs.server.SiteDev
+import stubs.server.SiteStand
+import stubs.server.SiteUpdate
+
+/** Update, expiry, dev pairing and feedback, logs, diagnostics and reset, against the site's stand-in. */
+@OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
+@RunWith(PitBoxTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class UpdateDevTest {
+    @get:Rule(order = 0) val activity = TestRule { base, _ ->
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java)); base
+    }
+    @get:Rule(order = 1) val rule = createComposeRule()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun start() {
+        stubs.keystore.AndroidKeyStoreStandIn.install()
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        Prefs.wizardDone = true
+        SiteUpdate.start(); SiteStand.start(); SiteDev.start()
+    }
+
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+    /** Runs the app's suspend call off the main thread, which keeps serving the app's Main work meanwhile. */
+    private fun <T> await(block: suspend () -> T): T {
+        val d = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.IO) { block() }
+        until("call") { d.isCompleted }
+        return d.getCompleted()
+    }
+    private fun tap(s: String) {
+        rule.onAllNodesWithText(s).onFirst().performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle()
+    }
+    private fun shown(s: String) = rule.onAllNodesWithText(s, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun updateFoundDownloadedCheckedAndHandedToTheInstaller() {
+        val apk = ByteArray(300_000) { (it * 31).toByte() }
+        SiteUpdate.publish("9441", apk, "Nouveautés de la 9441")
+        rule.setContent { AppUpdateSettings() }
+        tap(app.getString(R.string.upd_check))
+        until("found") { AppUpdate.found.value?.first == "9441" }
+        assertTrue(AppUpdate.badge)
+        tap(app.getString(R.string.upd_go))
+        until("checked") { AppUpdate.state.value == "ready" }
+        assertTrue(File(File(app.cacheDir, "update"), "pitbox.apk").readBytes().contentEquals(apk))
+        tap(app.getString(R.string.upd_install))
+        until("session committed") {
+            app.packageManager.packageInstaller.allSessions.isNotEmpty()
+        }
+        assertEquals("ready", AppUpdate.state.value)
+    }
+
+    @Test fun betaCodeOpensTheBetaChannelAndTheWorkerNotifies() {
+        SiteUpdate.betaCode("FR-050426", "Pilotes")
+        SiteUpdate.publish("9500", ByteArray(10) { 1 }, "Bêta", group = "Pilotes")
+        Prefs.betaCode = "FR-050426"; Prefs.betaOn = true
+        Prefs.putStr("upd_notified", "")
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequestBuilder<UpdateCheckWorker>().build())
+        until("notified") { Prefs.str("upd_notified") == "9500" }
+        assertEquals("Pilotes", Prefs.str("stand_group"))
+        assertTrue(AppUpdate.foundBeta.value)
+        Prefs.betaCode = ""
+    }
+
+    @Test fun expiryStaysInForceWithTheSitesDate() {
+        Expiry.refresh(Expiry.end!! - 20L * 86_400_000)
+        assertEquals("ok", Expiry.state.value)
+        Expiry.refresh(Expiry.end!! + 1)
+        assertEquals("over", Expiry.state.value)
+        // The kept time never goes back, whatever the phone's clock says
+        Expiry.refresh()
+        assertEquals("over", Expiry.state.value)
+        assertTrue(Expiry.writeBlocked())
+    }
+
+    @Test fun devPairingThenFeedbackPaneListsAndReplies() {
+        DevMode.clearPairing()
+        assertEquals(200, Stand.send(app, "bug", "La carte se fige au tour 3", false))
+        SiteDev.model("Merci", "Merci, c'est noté.")
+        val code = SiteDev.newCode()
+        rule.setContent { if (DevMode.paired.value) DevTabScreen() else DevModeCard() }
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(code)
+        tap(app.getString(R.string.l316_pair))
+        until("paired") { DevMode.paired.value }
+        DevMode.pane.value = "retours"
+        until("ticket listed") { shown("La carte se fige") }
+        tap("La carte se fige au tour 3")
+        until("canned reply") { shown("Merci, c'est noté.") }
+        tap("Merci, c'est noté.")
+        tap(app.getString(R.string.l316_send))
+        until("reply kept") { SiteStand.tickets.any { it.reponse == "Merci, c'est noté." } }
+    }
+
+    @Test fun logsShowFilterAndExport() {
+        RunLog.i("essai", "Tout va bien ici")
+        RunLog.e("essai", "Panne du capteur d'essai")
+        rule.setContent { LogScreen {} }
+        until("entries") { shown("Tout va bien ici") }
+        tap(app.getString(R.string.log_filter_err))
+        assertTrue(shown("Panne du capteur"))
+        assertFalse(shown("Tout va bien ici"))
+        tap(app.getString(R.string.log_export))
+        assertTrue(exportToDownloads(app, RunLog.fileFor(java.time.LocalDate.now())))
+        tap(app.getString(R.string.logs_open))
+        assertTrue(shown(app.getString(R.string.l313_share_logs)))
+    }
+
+    @Test fun diagnosticsRun() {
+        rule.setContent { DiagScreen {} }
+        tap(app.getString(R.string.diag_start))
+        until("done") { shown(app.getString(R.string.diag_done)) }
+    }
+
+    @Test fun historyResetPutsEveryDayInTheTrash() {
+        Repo.saveDay(TrackDay(track = "À effacer", date = "2026-03-01"))
+        val n = Repo.data.days.size
+        assertEquals(n, AppReset.run(app, AppReset.HISTORY))
+        assertTrue(Repo.data.days.isEmpty())
+    }
+}
