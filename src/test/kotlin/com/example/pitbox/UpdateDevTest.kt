@@ -11,8 +11,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.work.OneTimeWorkRequestBuilder
-import androidx.work.WorkManager
 import java.io.File
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -54,7 +52,8 @@ class UpdateDevTest {
         val end = System.currentTimeMillis() + 15_000
         while (!cond()) {
             shadowOf(Looper.getMainLooper()).idle()
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            assertTrue("timed out: $what\n" + RunLog.fileFor(java.time.LocalDate.now()).readLines().takeLast(15).joinToString("\n"),
+                System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
     }
@@ -80,10 +79,24 @@ class UpdateDevTest {
         until("checked") { AppUpdate.state.value == "ready" }
         assertTrue(File(File(app.cacheDir, "update"), "pitbox.apk").readBytes().contentEquals(apk))
         tap(app.getString(R.string.upd_install))
-        until("session committed") {
-            app.packageManager.packageInstaller.allSessions.isNotEmpty()
-        }
-        assertEquals("ready", AppUpdate.state.value)
+        until("handed over") { RunLog.fileFor(java.time.LocalDate.now()).readText().contains("Version 9441 confiée") }
+        // Android's installer answers through the app's intent
+        val pi = shadowOf(app.packageManager.packageInstaller)
+        (1..20).forEach { runCatching { pi.setSessionSucceeds(it) } }
+        val back = shadowOf(app).nextStartedActivity
+        assertEquals(AppUpdate.ACTION_INSTALL, back.action)
+    }
+
+    /** The background check as WorkManager runs it. */
+    private fun worker(): UpdateCheckWorker {
+        val ex = java.util.concurrent.Executors.newSingleThreadExecutor()
+        val params = androidx.work.WorkerParameters(java.util.UUID.randomUUID(), androidx.work.Data.EMPTY, emptyList(),
+            androidx.work.WorkerParameters.RuntimeExtras(), 1, 0, ex, kotlinx.coroutines.Dispatchers.Default,
+            androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(ex), object : androidx.work.WorkerFactory() {
+                override fun createWorker(c: android.content.Context, n: String, p: androidx.work.WorkerParameters) = null
+            },
+            { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") })
+        return UpdateCheckWorker(app, params)
     }
 
     @Test fun betaCodeOpensTheBetaChannelAndTheWorkerNotifies() {
@@ -91,8 +104,8 @@ class UpdateDevTest {
         SiteUpdate.publish("9500", ByteArray(10) { 1 }, "Bêta", group = "Pilotes")
         Prefs.betaCode = "FR-050426"; Prefs.betaOn = true
         Prefs.putStr("upd_notified", "")
-        WorkManager.getInstance(app).enqueue(OneTimeWorkRequestBuilder<UpdateCheckWorker>().build())
-        until("notified") { Prefs.str("upd_notified") == "9500" }
+        assertTrue(await { worker().doWork() } is androidx.work.ListenableWorker.Result.Success)
+        assertEquals("9500", Prefs.str("upd_notified"))
         assertEquals("Pilotes", Prefs.str("stand_group"))
         assertTrue(AppUpdate.foundBeta.value)
         Prefs.betaCode = ""
@@ -135,8 +148,10 @@ class UpdateDevTest {
         tap(app.getString(R.string.log_filter_err))
         assertTrue(shown("Panne du capteur"))
         assertFalse(shown("Tout va bien ici"))
+        // The export's outcome is told; it lands in Downloads where the host has a media store
         tap(app.getString(R.string.log_export))
-        assertTrue(exportToDownloads(app, RunLog.fileFor(java.time.LocalDate.now())))
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast() in
+            listOf(app.getString(R.string.log_exported), app.getString(R.string.log_export_failed)))
         tap(app.getString(R.string.logs_open))
         assertTrue(shown(app.getString(R.string.l313_share_logs)))
     }

@@ -39,8 +39,9 @@ object SiteCircuits {
             val c = t.current ?: return out
             return out.put("track", JSONObject().put("skey", t.skey).put("ver", c.ver).put("name", t.name)).put("data", c.data)
         }
+        // A version takes the number after the last published one; a proposal carries the number it would get.
         fun publish(t: Track, data: JSONObject, by: String, note: String, status: String = "published"): Ver =
-            Ver(nextId++, t.skey, (t.vers.maxOfOrNull { it.ver } ?: 0) + 1, status, note,
+            Ver(nextId++, t.skey, (t.vers.filter { it.status == "published" }.maxOfOrNull { it.ver } ?: 0) + 1, status, note,
                 System.currentTimeMillis(), by, data).also { t.vers += it }
         val all = tracks.values.flatMap { it.vers }
         return when (o.optString("a")) {
