@@ -201,6 +201,7 @@ class SharingTest {
         val beaPhone = leave()
         FriendsOnline.pseudo = "Alex"
         FriendsOnline.state(app)!!
+        assertEquals(null, FriendsOnline.add("PB-ZZZZ-99"))
         assertEquals("Bea", FriendsOnline.add(bea.code))
         val friend = FriendsOnline.state(app)!!.friends.single()
         val (d, s) = ringDay("Journée envoyée")
@@ -254,7 +255,10 @@ class SharingTest {
         assertTrue(SiteStand.devices.any { it.optString("model") == "ELM327 v9.9" })
         assertEquals("ok", Stand.outcome(Stand.send(app, "question", "Comment régler la ligne ?", false)))
         // The team answers from its paired phone's feedback pane
-        await { assertEquals("", DevMode.pair(SiteDev.newCode(), "Équipe")) }
+        val code = SiteDev.newCode()
+        await { assertEquals("", DevMode.pair(code, "Équipe")) }
+        // A pairing code serves once
+        assertEquals("code", await { DevMode.pair(code, "Autre") })
         val n = DevMode.list(null, "question")!!.items.first { it.debut.startsWith("Comment régler") }.n
         assertEquals(200, DevMode.reply(n, "Dans l'onglet circuit."))
         ActivityScenario.launch(MainActivity::class.java).use {
