@@ -127,6 +127,9 @@ class SharingTest {
         }
         assertEquals("pending", res)
         SiteCircuits.role(Stand.id, "dev")
+        // The developer's next hello counts it on the Dev tab's badge
+        CircuitShare.hello(app)
+        until("to-do count") { CircuitShare.todo.intValue == 1 }
         rule.setContent { CircuitsDevScreen() }
         until("pending listed") { shown(app.getString(R.string.cs_dev_pending)) && shown("Ovale") }
         val v = await { CircuitShare.pending() }!!.first()
@@ -145,7 +148,8 @@ class SharingTest {
         rule.waitForIdle()
         assertTrue(shown(app.getString(R.string.cs_shared_hint)))
         tap(app.getString(R.string.cc_title))
-        assertTrue(CircuitCorners.get(CircuitCorners.key(d)!!)!!.list.isNotEmpty())
+        val list = CircuitCorners.get(CircuitCorners.key(d)!!)!!.list
+        assertEquals((1..list.size).toList(), list.map { it.n })
         assertTrue(shown(app.getString(R.string.cc_hint)) && shown(app.getString(R.string.cc_ok)))
     }
 
