@@ -21,14 +21,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.devices.GoProCamera
 import stubs.devices.MediaStoreStandIn
 import stubs.server.GoProHttp
 
 /** The GoPro jobs against the stand-in camera (Bluetooth LE and its Wi-Fi HTTP API). */
 @RunWith(PitBoxTestRunner::class)
-@Config(shadows = [GoProCamera.WifiNetwork::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GoProTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var cam: GoProCamera
@@ -133,5 +133,24 @@ class GoProTest {
         assertEquals("speed", AutoCalage.noteOf(s.id, "m:$u"))
         val start = MoreVideos.parse(Repo.session(s.id)!!.videoMore).single().startMs
         assertTrue("start $start", abs(start - (t0 + 20_000)) <= 100)
+    }
+
+    @Test fun phoneCameraStartsAndItsClipJoinsTheSession() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        PhoneCam.start(app)
+        assertEquals("starting", PhoneCam.state.value)
+        val asked = shadowOf(app).nextStartedService
+        Robolectric.buildService(PhoneCamService::class.java, asked).create().startCommand(0, 1)
+        // CameraX finds no camera in this host: the service gives up and says why
+        until(60) { PhoneCam.state.value == "" }
+        assertTrue(PhoneCam.lastError.value.isNotEmpty())
+        // a clip the recorder finalised joins the session it covers
+        val now = System.currentTimeMillis()
+        val s = TrackSession(dayId = newTrackDay(), startedAt = now - 100_000, durationMs = 80_000)
+        Repo.saveSession(s)
+        PhoneCam.clips = PhoneCam.clips + PhoneCam.Clip("content://media/external/video/media/77", now - 95_000, now - 10_000)
+        PhoneCam.attachRecent()
+        assertEquals("content://media/external/video/media/77", Repo.session(s.id)!!.videoPhone)
+        assertEquals(now - 95_000, Repo.session(s.id)!!.videoPhoneStartMs)
     }
 }
