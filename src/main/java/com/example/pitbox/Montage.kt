@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.annotation.OptIn
 import androidx.media3.common.Effect
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.audio.SpeedChangingAudioProcessor
 import androidx.media3.common.audio.SpeedProvider
@@ -127,8 +128,10 @@ object Montage {
             val oe = overlay(flip, bufs, fade, ne - ns, true, true) { rel, bmp -> draw(ns, rel, bmp) }
             items += EditedMediaItem.Builder(m).setEffects(effects(presentation, oe, speedOf(ns))).build()
         }
-        // Forces an audio track into the output, even though the intro image item has no audio.
-        return Composition.Builder(EditedMediaItemSequence.Builder(items).build()).experimentalSetForceAudioTrack(true).build()
+        // Forces an audio track into the output, even though the intro image item has no audio. The sequence names
+        // its tracks, as the media3 in use requires of one whose audio is forced.
+        return Composition.Builder(EditedMediaItemSequence.Builder(setOf(C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_VIDEO))
+            .addItems(items).build()).experimentalSetForceAudioTrack(true).build()
     }
 
     /** Overlay se dvěma střídanými buffery.

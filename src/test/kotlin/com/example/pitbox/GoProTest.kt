@@ -16,6 +16,14 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
+import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +38,11 @@ import stubs.server.GoProHttp
 @RunWith(PitBoxTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GoProTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private fun tap(s: String) {
+        rule.onAllNodesWithText(s).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+    }
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var cam: GoProCamera
 
@@ -58,19 +71,34 @@ class GoProTest {
         GoProHttp.start(cam)
     }
 
-    @Test fun bluetoothControl() {
-        connect()
-        assertEquals(cam.address, Prefs.goproAddress)
-        // status polling, keep-alive, clock read (1 h behind), set, then read again
-        until { GoProBle.status.value.battery == 85 && cam.keepAlives > 0 }
-        assertEquals(5400L, GoProBle.status.value.remainingS)
-        until { abs(cam.clockOffsetMs) < 2_000 && GoProBle.clockOffsetMs.value?.let { abs(it) < 2_000 } == true }
-        assertTrue(abs(Prefs.goproOldOffset - 3_600_000L) < 2_000)
-        GoProBle.shutter(true)
-        until { cam.recording && GoProBle.status.value.recording == true }
-        assertEquals(1000, cam.group)
-        GoProBle.shutter(false)
-        until { !cam.recording && cam.card.size == 1 }
+    @Test fun bluetoothControlFromTheCard() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+            android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        stubs.keystore.AndroidKeyStoreStandIn.install()
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        Prefs.wizardDone = true
+        Folds.set("set_devices", true)
+        Folds.rows["dev_gopro"] = true
+        GoProBle.disconnect()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitForIdle()
+            tap(app.getString(R.string.nav_settings))
+            // scan (service 0xFEA6), then connect to the camera found
+            tap(app.getString(R.string.gp_scan))
+            tap(app.getString(R.string.obd_connect, cam.name))
+            until { GoProBle.state.value == "connected" && Prefs.goproAddress == cam.address }
+            // status polling, keep-alive, clock read (1 h behind), set, then read again
+            until { GoProBle.status.value.battery == 85 && cam.keepAlives > 0 }
+            assertEquals(5400L, GoProBle.status.value.remainingS)
+            until { abs(cam.clockOffsetMs) < 2_000 && GoProBle.clockOffsetMs.value?.let { abs(it) < 2_000 } == true }
+            assertTrue(abs(Prefs.goproOldOffset - 3_600_000L) < 2_000)
+            tap(app.getString(R.string.gp_start))
+            until { cam.recording && GoProBle.status.value.recording == true }
+            assertEquals(1000, cam.group)
+            rule.waitForIdle()
+            tap(app.getString(R.string.gp_stop))
+            until { !cam.recording && cam.card.size == 1 }
+        }
         // presets read over the camera's Wi-Fi
         val presets = runBlocking { GoProPresets.fetch(app) }!!
         assertEquals(listOf("Standard", "Circuit"), presets.map { it.name })

@@ -3,6 +3,7 @@ package com.example.pitbox
 import android.content.ContentValues
 import android.net.Uri
 import android.os.Looper
+import android.media.MediaMetadataRetriever
 import android.provider.MediaStore
 import android.provider.Settings
 import androidx.compose.runtime.mutableStateOf
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import stubs.devices.GoProCamera
 import stubs.devices.MediaStoreStandIn
 import stubs.server.ModelHost
@@ -76,6 +78,11 @@ class VideoTest {
         val u = app.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
             ContentValues().apply { put("_display_name", "PitBox-S1-light.mp4") })!!
         app.contentResolver.openOutputStream(u)!!.use { it.write(file) }
+        // what Android's media reader would find in the camera's file
+        val src = org.robolectric.shadows.util.DataSource.toDataSource(app, u)
+        for ((k, v) in listOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "60000",
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "640", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "360"))
+            ShadowMediaMetadataRetriever.addMetadata(src, k, v)
         val day = TrackDay(track = "Lédenon", date = "2026-06-0${1 + (t0 % 9)}")
         Repo.saveDay(day)
         val s = TrackSession(dayId = day.id, startedAt = t0, durationMs = 120_000, telemetry = "v$t0.csv",
@@ -99,10 +106,11 @@ class VideoTest {
             tap(text(R.string.tiles_free))
             shows(text(R.string.hud_edit_title))
             tap(text(R.string.cancel))
-            // the export computes its pieces, HUD and composition, then the Transformer fails: no codec in this host
+            // the export computes its pieces, HUD and composition and starts the Transformer, whose asset loader
+            // fails in this host (no extractor or codec)
             tap(text(R.string.vid_make))
             until { rule.onAllNodesWithText(text(R.string.vid_fail)).fetchSemanticsNodes().isNotEmpty() }
-            println("EXPORT " + RunLog.lastProblems())
+            assertTrue(RunLog.lastProblems().any { "ExportException" in it })
         }
     }
 

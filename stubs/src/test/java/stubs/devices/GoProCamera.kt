@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
@@ -21,7 +23,9 @@ import java.util.UUID
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothLeScanner
 import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowNetwork
@@ -79,12 +83,18 @@ class GoProCamera(
 
     // ---- Bluetooth LE ----
 
-    /** Makes the camera reachable at [address] from the app's Bluetooth adapter. */
+    /** Makes the camera reachable at [address] from the app's Bluetooth adapter, advertising its service 0xFEA6. */
     fun install(ctx: Context) {
-        val dev = ctx.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(address)
+        val adapter = ctx.getSystemService(BluetoothManager::class.java)!!.adapter
+        Shadow.extract<ShadowBluetoothAdapter>(adapter).setEnabled(true)
+        val dev = adapter.getRemoteDevice(address)
         val sd = Shadow.extract<ShadowBluetoothDevice>(dev)
         sd.setName(name)
         sd.setGattConnectionInterceptor { gatt -> attach(gatt) }
+        val n = name.toByteArray()
+        val adv = byteArrayOf(3, 0x03, 0xA6.toByte(), 0xFE.toByte(), (n.size + 1).toByte(), 0x09) + n
+        val rec = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, adv) as ScanRecord
+        adapter.bluetoothLeScanner?.let { Shadow.extract<ShadowBluetoothLeScanner>(it).addScanResult(ScanResult(dev, rec, -50, 0L)) }
     }
 
     private fun uuid(n: String) = UUID.fromString("b5f9$n-aa8d-11e3-9046-0002a5d5c51b")
