@@ -38,6 +38,7 @@ object StandInServer {
 
     private val routes = ConcurrentHashMap<String, (Call) -> Answer>()
     private var server: HttpServer? = null
+    private const val SHARED = "stubs.server.StandInServer"
 
     /** Every request seen, as "METHOD host/path", for tests that check what the app asked. */
     val seen: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
@@ -51,12 +52,22 @@ object StandInServer {
     @Synchronized
     fun start() {
         if (server != null) return
+        // Each Robolectric sandbox loads its own copy of this object, but the port is the JVM's: a later sandbox
+        // takes over the server that an earlier one started (kept among the system properties) with its routes.
+        val shared = System.getProperties()[SHARED] as HttpServer?
+        if (shared != null) {
+            shared.removeContext("/")
+            shared.createContext("/") { ex -> handle(ex) }
+            server = shared
+            return
+        }
         val base = URI(System.getProperty("pitbox.server") ?: error("pitbox.server is not set"))
         server = HttpServer.create(InetSocketAddress(base.host, base.port), 0).apply {
             executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-server").apply { isDaemon = true } }
             createContext("/") { ex -> handle(ex) }
             start()
         }
+        System.getProperties()[SHARED] = server
     }
 
     private fun handle(ex: HttpExchange) {
