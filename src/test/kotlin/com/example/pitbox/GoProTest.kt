@@ -123,7 +123,8 @@ class GoProTest {
         val saved = Repo.session(s.id)!!
         assertEquals(null, GoProHttp.dropAt)
         assertArrayEquals(rec.file, app.contentResolver.openInputStream(Uri.parse(saved.video))!!.readBytes())
-        assertEquals((s.startedAt + 10_000) / 1000 * 1000, saved.videoStartMs)
+        // the camera's clock is set to the second, so its dates may be one second off the phone's
+        assertTrue(abs((s.startedAt + 10_000) / 1000 * 1000 - saved.videoStartMs) <= 1_000)
         assertEquals("clock", AutoCalage.noteOf(s.id, "light"))
         GoProBle.disconnect()
     }
