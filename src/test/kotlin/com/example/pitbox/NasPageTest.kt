@@ -76,10 +76,10 @@ class NasPageTest {
     }
     private fun nas() = NasClient(Prefs.nasConfig()).also { assertEquals(NasResult.Ok, it.connect()) }
 
-    /** What tapping the sync's last notification opens. */
+    /** What tapping the sync's last notification opens (its launcher alias resolved to MainActivity, as Android does). */
     private fun openNotice(): Intent {
         val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
-        return shadowOf(nm.allNotifications.last().contentIntent).savedIntent
+        return Intent(shadowOf(nm.allNotifications.last().contentIntent).savedIntent).setClass(app, MainActivity::class.java)
     }
 
     @Before fun start() {
