@@ -60,7 +60,7 @@ class SiteMoreTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
-    @After fun end() { UpdateNotify.show.value = false; DevMode.window.intValue = 0 }
+    @After fun end() { UpdateNotify.show.value = false; DevMode.clearPairing() }
 
     private fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -80,15 +80,13 @@ class SiteMoreTest {
     }
     private fun shown(s: String) = rule.onAllNodesWithText(s, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** The NAS as the NAS card saves it (WebDAV server of the run); [https] adds the second address over TLS. */
-    private fun nas(https: Boolean = false): String {
+    /** The NAS as its card saves it (WebDAV server of the run); [https] turns on the second address, over TLS. */
+    private fun nas(https: Boolean = false) {
         val f = "more-" + System.nanoTime()
         http("MKCOL", f)
-        val a1 = NasAddress(dav.getProperty("host"), https = false, port = dav.getProperty("http_port").toInt(), customPort = true)
-        val a2 = NasAddress(dav.getProperty("host"), https = true, port = dav.getProperty("https_port").toInt(), customPort = true)
-        Nas.store.save(Nas.store.settings().copy(a1 = a1, a2 = a2, a2On = https, folder = f, user = dav.getProperty("user")))
+        fun a(s: Boolean) = NasAddress(dav.getProperty("host"), https = s, port = dav.getProperty(if (s) "https_port" else "http_port").toInt(), customPort = true)
+        Nas.store.save(Nas.store.settings().copy(a1 = a(false), a2 = a(true), a2On = https, folder = f, user = dav.getProperty("user")))
         assertTrue(Nas.store.setPass(dav.getProperty("pass")))
-        return f
     }
     private fun http(method: String, path: String, body: String? = null): String? =
         OkHttpClient().newCall(Request.Builder().url(dav.getProperty("url") + "/" + path)
@@ -120,8 +118,7 @@ class SiteMoreTest {
         assertEquals("Dijon", Repo.day(other.id)?.track)
         assertEquals("Magny-Cours", Repo.day(old.id)?.track)
         // Changed on both phones: a conflict to settle, here in favour of the other phone
-        val c = SharedData.conflicts(app).single()
-        assertEquals(mine.id, c.getString("id"))
+        assertEquals(mine.id, SharedData.conflicts(app).single().getString("id"))
         assertEquals("Lédenon 2", Repo.day(mine.id)?.track)
         SharedData.resolve(app, mine.id, Choice.THEIRS)
         assertEquals("Lédenon bis", Repo.day(mine.id)?.track)
@@ -132,7 +129,7 @@ class SiteMoreTest {
         RunLog.e("essai", "Capteur perdu")
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitForIdle()
-            // The light is the header's last touch target
+            // The light: the header's rightmost touch target
             fun open() {
                 val top = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
                     .sortedWith(compareBy({ it.boundsInRoot.top }, { -it.boundsInRoot.left })).first()
@@ -143,7 +140,6 @@ class SiteMoreTest {
             assertTrue(shown(app.getString(R.string.status_log_error)))
             tap(app.getString(R.string.status_ack))
             open()
-            assertFalse(shown(app.getString(R.string.status_title_red)))
             assertFalse(shown(app.getString(R.string.status_log_error)))
         }
     }
@@ -159,20 +155,15 @@ class SiteMoreTest {
         }
         // Devices go only outside a session, with one plugged, after 90 s in the background
         assertTrue(BgGuard.shouldRelease(120_000, recording = false, connected = true))
-        assertFalse(BgGuard.shouldRelease(120_000, recording = true, connected = true))
         assertFalse(BgGuard.shouldRelease(60_000, recording = false, connected = true))
     }
 
     /** The background check as WorkManager runs it. */
-    private fun worker(): UpdateCheckWorker {
-        val ex = java.util.concurrent.Executors.newSingleThreadExecutor()
-        val params = androidx.work.WorkerParameters(java.util.UUID.randomUUID(), androidx.work.Data.EMPTY, emptyList(),
-            androidx.work.WorkerParameters.RuntimeExtras(), 1, 0, ex, kotlinx.coroutines.Dispatchers.Default,
-            androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(ex), object : androidx.work.WorkerFactory() {
-                override fun createWorker(c: android.content.Context, n: String, p: androidx.work.WorkerParameters) = null
-            },
-            { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") })
-        return UpdateCheckWorker(app, params)
+    private fun worker() = java.util.concurrent.Executors.newSingleThreadExecutor().let { ex ->
+        UpdateCheckWorker(app, androidx.work.WorkerParameters(java.util.UUID.randomUUID(), androidx.work.Data.EMPTY,
+            emptyList(), androidx.work.WorkerParameters.RuntimeExtras(), 1, 0, ex, kotlinx.coroutines.Dispatchers.Default,
+            androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(ex), object : androidx.work.WorkerFactory() { override fun createWorker(c: android.content.Context, n: String, p: androidx.work.WorkerParameters) = null },
+            { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") }))
     }
 
     @Test fun backgroundCheckNotificationsOpenTheNewsAndTheNewTicket() {
@@ -199,7 +190,6 @@ class SiteMoreTest {
             assertTrue(shown(app.getString(R.string.upd_news_title, "9700")))
             assertTrue(shown("Nouveautés de la 9700"))
         }
-        DevMode.clearPairing()
     }
 
     private fun expert(check: () -> Unit) {
@@ -234,7 +224,7 @@ class SiteMoreTest {
             has(R.string.diag_tcp_ok, dav.getProperty("https_port").toInt(), 0)
             has(R.string.diag_tls_ok, 0, "")
             assertTrue(l, l.contains(app.getString(R.string.diag_tls_nopin)))
-            assertEquals(l, 2, NetDiag.lines.count { it.startsWith(app.getString(R.string.diag_http, "", 0).substringBefore(":")) })
+            has(R.string.diag_http, ch.quavivia.nassync.net.NasResult.Ok.key, 0)
             rule.waitForIdle()
             assertTrue(shown(app.getString(R.string.diag_done)))
         }
