@@ -49,16 +49,15 @@ class SiteMoreTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app get() = RuntimeEnvironment.getApplication()
     private val dav by lazy { Properties().apply { File("target/webdav/webdav.properties").inputStream().use { load(it) } } }
+    private fun d(k: String) = dav.getProperty(k)!!
 
     @Before fun start() {
         stubs.keystore.AndroidKeyStoreStandIn.install()
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         Prefs.wizardDone = true
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
     @After fun end() { UpdateNotify.show.value = false; DevMode.clearPairing() }
 
@@ -84,13 +83,13 @@ class SiteMoreTest {
     private fun nas(https: Boolean = false) {
         val f = "more-" + System.nanoTime()
         http("MKCOL", f)
-        fun a(s: Boolean) = NasAddress(dav.getProperty("host"), https = s, port = dav.getProperty(if (s) "https_port" else "http_port").toInt(), customPort = true)
-        Nas.store.save(Nas.store.settings().copy(a1 = a(false), a2 = a(true), a2On = https, folder = f, user = dav.getProperty("user")))
-        assertTrue(Nas.store.setPass(dav.getProperty("pass")))
+        fun a(s: Boolean) = NasAddress(d("host"), https = s, port = d(if (s) "https_port" else "http_port").toInt(), customPort = true)
+        Nas.store.save(Nas.store.settings().copy(a1 = a(false), a2 = a(true), a2On = https, folder = f, user = d("user")))
+        assertTrue(Nas.store.setPass(d("pass")))
     }
     private fun http(method: String, path: String, body: String? = null): String? =
-        OkHttpClient().newCall(Request.Builder().url(dav.getProperty("url") + "/" + path)
-            .header("Authorization", Credentials.basic(dav.getProperty("user"), dav.getProperty("pass")))
+        OkHttpClient().newCall(Request.Builder().url(d("url") + "/" + path)
+            .header("Authorization", Credentials.basic(d("user"), d("pass")))
             .method(method, body?.toRequestBody()).build()).execute().use { if (it.isSuccessful) it.body?.string() else null }
 
     @Test fun sharedDataMergesTheOtherPhonesAndRaisesAConflict() {
@@ -218,10 +217,10 @@ class SiteMoreTest {
             tap(app.getString(R.string.diag_start))
             until("done") { NetDiag.lines.lastOrNull() == app.getString(R.string.diag_done) }
             val l = NetDiag.lines.joinToString("\n")
-            assertTrue(l, l.contains(dav.getProperty("url")) && l.contains(dav.getProperty("https_url")))
+            assertTrue(l, l.contains(d("url")) && l.contains(d("https_url")))
             fun has(id: Int, vararg a: Any) = assertTrue(l, l.contains(app.getString(id, *a).substringBefore(" (")))
-            has(R.string.diag_tcp_ok, dav.getProperty("http_port").toInt(), 0)
-            has(R.string.diag_tcp_ok, dav.getProperty("https_port").toInt(), 0)
+            has(R.string.diag_tcp_ok, d("http_port").toInt(), 0)
+            has(R.string.diag_tcp_ok, d("https_port").toInt(), 0)
             has(R.string.diag_tls_ok, 0, "")
             assertTrue(l, l.contains(app.getString(R.string.diag_tls_nopin)))
             has(R.string.diag_http, ch.quavivia.nassync.net.NasResult.Ok.key, 0)
