@@ -201,6 +201,7 @@ fun DayScreen(id: String, onBack: () -> Unit) {
             OrderedCards("day", isWide()) {
                 Fold("day_capture", stringResource(R.string.cap_title)) { CaptureCard(id) }
                 Fold("day_tt", stringResource(R.string.tt_title)) { TrackTempCard(day) {} }
+                Fold("day_weather", stringResource(R.string.weather_title)) { DayWeatherCard(day) }
                 Fold("day_prep", stringResource(R.string.prep_title)) { PrepCard(day) }
                 Fold("day_plan", stringResource(R.string.plan_title)) { PlanCard(day) }
                 Fold("day_rem", stringResource(R.string.rem_title)) { RemindersCard(day.circuitId) }
@@ -498,5 +499,21 @@ private fun PaddockLaps(s: TrackSession) {
             if (ms != null) Repo.session(s.id)?.let { Repo.saveSession(it.copy(laps = it.laps + ms)) }
             input = ""
         }, Modifier.fillMaxWidth(), enabled = ms != null)
+    }
+}
+
+/** The day's weather: what is filled in, and the weather dialog of the day's place, whose insert fills it. */
+@Composable
+private fun DayWeatherCard(day: TrackDay) {
+    var open by remember(day.id) { mutableStateOf(false) }
+    PCard {
+        day.airTemp?.let { HintText(stringResource(R.string.weather_air_avg, Units.tempToUi(it)) + " · " + stringResource(skyName(day.sky))) }
+        val lat = day.lat; val lon = day.lon
+        if (lat == null || lon == null) HintText(stringResource(R.string.tt_need_circuit))
+        else PSecondaryButton(stringResource(R.string.weather_open), { open = true }, Modifier.fillMaxWidth())
+        if (open && lat != null && lon != null) WeatherDialog(lat, lon, day.date, day.track, { open = false }) { w ->
+            Repo.day(day.id)?.let { Repo.saveDay(it.copy(airTemp = w.airC, sky = w.sky, rainMm = w.rainMm, weatherSource = w.source)) }
+            open = false
+        }
     }
 }
