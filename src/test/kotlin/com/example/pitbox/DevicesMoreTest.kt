@@ -1,0 +1,246 @@
+package com.example.pitbox
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.BluetoothLeScanner
+import android.bluetooth.le.ScanResult
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import androidx.work.WorkManager
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkGenerationalId
+import java.io.File
+import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.util.TimeZone
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
+import stubs.devices.CtekCharger
+import stubs.devices.Elm327
+import stubs.devices.PhoneGnss
+import stubs.devices.RaceBoxMini
+
+/** The device jobs that DevicesTest leaves: OBD trace and car check, CTEK in the background, calibrations, engine curve. */
+@RunWith(PitBoxTestRunner::class)
+class DevicesMoreTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun until(ms: Long = 15_000, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!ok()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun click(text: String) {
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+    }
+
+    private fun screen(content: @androidx.compose.runtime.Composable () -> Unit, block: (ComponentActivity) -> Unit) {
+        shadowOf(app.packageManager).addActivityIfNotPresent(android.content.ComponentName(app, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).use { sc ->
+            var a: ComponentActivity? = null
+            sc.onActivity { it.setContent { content() }; a = it }
+            rule.waitForIdle()
+            block(a!!)
+        }
+    }
+
+    @Before fun setUp() {
+        android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        stubs.keystore.AndroidKeyStoreStandIn.install()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+    }
+
+    @Test fun obdReaderOfAnotherCarIsQuestionedAndItsTraceAttachedToThePhoneSession() {
+        val clio = Car(name = "Clio").also { Repo.saveCar(it) }
+        val mx5 = Car(name = "MX-5").also { Repo.saveCar(it) }
+        val day = TrackDay(date = LocalDate.now().toString(), track = "Obd", carId = mx5.id).also { Repo.saveDay(it) }
+        val elm = Elm327("00:1D:A5:68:98:77").apply { car["0C"] = byteArrayOf(0x1A, 0xF8.toByte()); pair() }
+        Prefs.obdAddress = elm.address
+        ObdKnown.remember(elm.address, elm.name)
+        ObdKnown.list = ObdKnown.link(ObdKnown.list, elm.address, clio.id)
+        Obd.connect(app, elm.address)
+        until { Obd.state.value == "connected" && Obd.values["rpm"] != null }
+        // the start screen asks about the reader linked to the Clio on the MX-5's day
+        screen({ SessionStartDialog(day.id) {} }) {
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("est lié à Clio", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            click(app.getString(R.string.obdk_link_here))
+        }
+        assertEquals(mx5.id, ObdKnown.list.single { it.address == elm.address }.carId)
+        // a phone session recorded while the OBD trace runs gets the trace and its summary
+        val gnss = PhoneGnss(app)
+        PhoneGps.useExt = false
+        PhoneGps.start(app, day.id)
+        val svc = org.robolectric.Robolectric.buildService(PhoneGpsService::class.java).create().startCommand(0, 1)
+        Thread.sleep(1500)
+        val t0 = System.currentTimeMillis() - 8000
+        (0 until 40).forEach { gnss.fix(t0 + it * 200L, 46.05 + it * 0.00005, 1.05, 25.0, 0.0) }
+        until { PhoneGps.points.intValue == 40 }
+        svc.destroy()
+        println("DBG rec=" + PhoneGps.recFile(app).readLines().size + " state=" + PhoneGps.state.value + " " + PhoneGps.recFile(app).readLines().take(2))
+        assertTrue(PhoneGps.stop(app))
+        until { ObdRec.dir(app).listFiles()!!.any { it.readLines().size > 3 } }   // closed when the recording ends
+        val p = RaceBoxImport.pending.value!!
+        RaceBoxImport.pending.value = null
+        val (text, f) = kotlinx.coroutines.runBlocking { readRaceBoxImport(app, p) }.getOrThrow()
+        val s = Repo.sessionsOf(RaceBoxImport.commit(app, text, f, p.second, mx5.id, null, null)).single()
+        assertEquals(s.id + ".obd.csv", s.obdFile)
+        assertTrue(s.setup["obd"].orEmpty(), s.setup["obd"].orEmpty().contains("régime maxi 1726"))
+        assertTrue(TelemetryStore.file(app, s.obdFile).readText().contains(";rpm;1726.000"))
+        Obd.disconnect()
+    }
+
+    /** The local hour that CtekBg reads (LocalTime.now: the wall clock in the default zone) is set through the zone. */
+    private fun localHour(h: Int) {
+        val utc = java.time.LocalTime.now(ZoneOffset.UTC).hour
+        var off = ((h - utc) % 24 + 24) % 24
+        if (off > 12) off -= 24
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(off)))
+    }
+
+    @Test fun ctekSeenInRangeIsReadInTheBackgroundByTheWorkerExceptAtNight() {
+        val zone = TimeZone.getDefault()
+        val car = Car(name = "Zoé", ctekCode = "ab12-cd34-ef", ctekMac = "C7:E7:12:34:56:99").also { Repo.saveCar(it) }
+        CtekCharger(car.ctekMac, code = "AB12CD34EF").apply { volts = 12.71f; celsius = 9f }.install()
+        val seen = Intent(app, CtekScanReceiver::class.java).setAction(CtekBg.ACTION).putParcelableArrayListExtra(
+            BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT,
+            arrayListOf(ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(car.ctekMac), null, -60, 0L)))
+        val wm = WorkManager.getInstance(app)
+        fun wake() {
+            app.sendBroadcast(seen)
+            shadowOf(Looper.getMainLooper()).idle()
+            // what the system's job scheduler does with the enqueued work (as work-testing's driver does)
+            val id = wm.getWorkInfosByTag(CtekWorker::class.java.name).get().single { !it.state.isFinished && it.periodicityInfo == null }.id
+            val wmi = WorkManagerImpl.getInstance(app)
+            wmi.workTaskExecutor.executeOnTaskThread { wmi.processor.startWork(StartStopToken(WorkGenerationalId(id.toString(), 0))) }
+            until { wm.getWorkInfoById(id).get()!!.state.isFinished }
+            until { Ctek.busy.value == null }
+        }
+        try {
+            localHour(2)
+            wake()
+            assertEquals(0L, Ctek.lastTryAt(car.id))
+            assertTrue(Ctek.load(app, car.id).isEmpty())
+            localHour(12)
+            wake()
+            until { Ctek.load(app, car.id).isNotEmpty() }
+            assertEquals(12.71f, Ctek.load(app, car.id).single().v, 0.001f)
+            assertTrue(Ctek.lastTryAt(car.id) > 0)
+        } finally { TimeZone.setDefault(zone) }
+    }
+
+    @Test fun raceBoxIsCalibratedWarnsOfDriftAndThePhoneFillsItsSilence() {
+        Prefs.rbLinkOn = true
+        Prefs.putStr("rb_calib_" + LocalDate.now(), "")
+        val day = TrackDay(date = LocalDate.now().toString(), track = "Rb").also { Repo.saveDay(it) }
+        val box = RaceBoxMini("D4:22:00:00:00:31").apply { install() }
+        RaceBoxBle.connect(app, box.address)
+        until { RaceBoxBle.state.value == "connected" && box.subscribed(RaceBoxMini.TX) }
+        fun still(gx: Double) = box.live(RaceBoxMini.Fix(System.currentTimeMillis(), 46.0, 1.0, 0.0, 0.0, gX = gx, gZ = 0.985))
+        // calibration: the box stands still, tilted 10° forward
+        RbRecorder.calibrate()
+        repeat(130) { still(0.17) }
+        until { !RbRecorder.calibBusy.value }
+        assertEquals(10.0, RbRecorder.calibResult.value!!.tiltDeg, 0.5)
+        assertEquals(0.17, RbCalib.today()!!.first[0], 0.001)
+        // two clean stops tilted the other way: the box has moved
+        repeat(2) {
+            box.live(RaceBoxMini.Fix(System.currentTimeMillis(), 46.0, 1.0, 10.0, 0.0))
+            val end = System.currentTimeMillis() + 5_300
+            while (System.currentTimeMillis() < end) { still(-0.17); Thread.sleep(50) }
+        }
+        assertTrue(RbRecorder.driftAlert.value)
+        RbRecorder.ignoreDrift()
+        assertTrue(!RbRecorder.driftAlert.value)
+        // recording: the box falls silent for 30 s, the phone's positions fill the hole
+        RaceBoxImport.pending.value = null
+        val gnss = PhoneGnss(app)
+        RbRecorder.start(app, day.id)
+        val t = System.currentTimeMillis() - 60_000
+        fun burst(from: Long) = (0 until 8).forEach { box.live(RaceBoxMini.Fix(from + it * 125L, 46.0 + it * 1e-5, 1.0, 25.0, 0.0)) }
+        burst(t)
+        (0..30).forEach { gnss.fix(t + 1_500 + it * 1000L, 46.0001 + it * 2.5e-4, 1.0, 25.0, 0.0) }
+        until { RbBackup.active.value }
+        burst(t + 32_000)
+        until { !RbBackup.active.value }
+        RbRecorder.stop(app)
+        until { RaceBoxImport.pending.value != null }
+        val csv = File(RaceBoxImport.pending.value!!.first.path!!).readLines()
+        assertTrue("${csv.size}", csv.size > 16 + 29 * 25)   // 30 phone positions inside the hole: 29 seconds at 25 Hz
+        RaceBoxImport.pending.value = null
+        RaceBoxBle.disconnect()
+    }
+
+    @Test fun phoneCalibrationKeepsAStillMeasureAndRefusesAShakenOne() {
+        val sm = app.getSystemService(SensorManager::class.java)!!
+        if (sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null)
+            shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        fun measure(shake: Double) {
+            AccCalib.calibrateNow(app)
+            for (i in 0 until 52) {
+                val d = if (i % 2 == 0) shake else -shake
+                shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                    floatArrayOf(0.5f, (1.7 + d).toFloat(), 9.6f)).build())
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            }
+            until { !AccCalib.busy.value }
+        }
+        measure(1.0)
+        assertEquals(false, AccCalib.lastOk.value)
+        measure(0.05)
+        assertEquals(true, AccCalib.lastOk.value)
+        assertTrue(AccCalib.calibratedToday)
+        val g = AccCalib.load().gravity!!
+        assertEquals(1.7, g[1], 0.01)
+        assertEquals(9.6, g[2], 0.01)
+    }
+
+    @Test fun engineCurveFileIsReadIntoTheCarsCardAndRemoved() {
+        val car = Car(name = "Civic").also { Repo.saveCar(it) }
+        val f = File(app.cacheDir, "courbe.csv").apply { writeText("tr/min;Nm;ch\n2000;250;70\n3000;300;126\n5000;260;182\n6500;210,5;192\n") }
+        screen({ CarCurveCard(car.id) }) { a ->
+            click(app.getString(R.string.l367_file))
+            val asked = shadowOf(a).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
+            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+            rule.waitForIdle()
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("Couple maxi 300 Nm à 3000 tr/min", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals("2000;250;70\n3000;300;126\n5000;260;182\n6500;211;192", Repo.car(car.id)!!.curve)
+            assertEquals(280f, Curves.at(Curves.load(car.id), 4000f, torque = true)!!, 0.01f)
+            click(app.getString(R.string.l395_remove))
+            rule.waitUntil(5_000) { rule.onAllNodesWithText(app.getString(R.string.l395_none)).fetchSemanticsNodes().isNotEmpty() }
+        }
+        assertEquals("", Repo.car(car.id)!!.curve)
+    }
+}
