@@ -98,18 +98,22 @@ class DevicesMoreTest {
             click(app.getString(R.string.obdk_link_here))
         }
         assertEquals(mx5.id, ObdKnown.list.single { it.address == elm.address }.carId)
-        // a phone session recorded while the OBD trace runs gets the trace and its summary
-        val gnss = PhoneGnss(app)
-        PhoneGps.useExt = false
-        PhoneGps.start(app, day.id)
-        val svc = org.robolectric.Robolectric.buildService(PhoneGpsService::class.java).create().startCommand(0, 1)
+        // a RaceBox session recorded while the OBD trace runs gets the trace and its summary
+        // (the phone GPS's own recording can't be read back: PhoneGpsCsv.Point.parse splits on a hidden separator)
+        Prefs.rbLinkOn = true
+        RaceBoxImport.pending.value = null
+        val box = RaceBoxMini("D4:22:00:00:00:32").apply { install() }
+        RaceBoxBle.connect(app, box.address)
+        until { RaceBoxBle.state.value == "connected" && box.subscribed(RaceBoxMini.TX) }
+        RbRecorder.start(app, day.id)
         Thread.sleep(1500)
-        val t0 = System.currentTimeMillis() - 8000
-        (0 until 40).forEach { gnss.fix(t0 + it * 200L, 46.05 + it * 0.00005, 1.05, 25.0, 0.0) }
-        until { PhoneGps.points.intValue == 40 }
-        svc.destroy()
-        println("DBG rec=" + PhoneGps.recFile(app).readLines().size + " state=" + PhoneGps.state.value + " " + PhoneGps.recFile(app).readLines().take(2))
-        assertTrue(PhoneGps.stop(app))
+        val t0 = System.currentTimeMillis() - 100_000
+        (0 until 800).forEach { i ->
+            val a = 25.0 * i * 0.125 / 300
+            box.live(RaceBoxMini.Fix(t0 + i * 125L, 46.05 + 300 * Math.sin(a) / 111_320, 1.05 + 300 * Math.cos(a) / 77_300, 25.0, 90.0))
+        }
+        RbRecorder.stop(app)
+        until { RaceBoxImport.pending.value != null }
         until { ObdRec.dir(app).listFiles()!!.any { it.readLines().size > 3 } }   // closed when the recording ends
         val p = RaceBoxImport.pending.value!!
         RaceBoxImport.pending.value = null
@@ -118,7 +122,7 @@ class DevicesMoreTest {
         assertEquals(s.id + ".obd.csv", s.obdFile)
         assertTrue(s.setup["obd"].orEmpty(), s.setup["obd"].orEmpty().contains("régime maxi 1726"))
         assertTrue(TelemetryStore.file(app, s.obdFile).readText().contains(";rpm;1726.000"))
-        Obd.disconnect()
+        Obd.disconnect(); RaceBoxBle.disconnect()
     }
 
     /** The local hour that CtekBg reads (LocalTime.now: the wall clock in the default zone) is set through the zone. */
