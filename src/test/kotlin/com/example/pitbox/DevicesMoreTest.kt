@@ -24,6 +24,7 @@ import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkGenerationalId
 import java.io.File
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -82,7 +83,7 @@ class DevicesMoreTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
     }
 
-    @Test fun obdReaderOfAnotherCarIsQuestionedAndItsTraceAttachedToThePhoneSession() {
+    @Test fun obdReaderOfAnotherCarIsQuestionedAndItsTraceAttachedToTheRaceBoxSession() {
         val clio = Car(name = "Clio").also { Repo.saveCar(it) }
         val mx5 = Car(name = "MX-5").also { Repo.saveCar(it) }
         val day = TrackDay(date = LocalDate.now().toString(), track = "Obd", carId = mx5.id).also { Repo.saveDay(it) }
@@ -246,5 +247,37 @@ class DevicesMoreTest {
             rule.waitUntil(5_000) { rule.onAllNodesWithText(app.getString(R.string.l395_none)).fetchSemanticsNodes().isNotEmpty() }
         }
         assertEquals("", Repo.car(car.id)!!.curve)
+    }
+
+    @Test fun kairosAgendaOnTheNasBringsItsTrackDayAndTasks() {
+        // the WebDAV server of the run (stubs/webdav/start.sh), where KAIROS left its plain agenda
+        val dav = java.util.Properties().apply { File("target/webdav/webdav.properties").inputStream().use { load(it) } }
+        val http = okhttp3.OkHttpClient()
+        fun put(path: String, body: String?) = http.newCall(okhttp3.Request.Builder().url(dav.getProperty("url") + "/" + path)
+            .header("Authorization", okhttp3.Credentials.basic(dav.getProperty("user"), dav.getProperty("pass")))
+            .method(if (body == null) "MKCOL" else "PUT", body?.let { it.toRequestBody() }).build()).execute().close()
+        val folder = "nas-" + System.nanoTime()
+        put(folder, null); put("kairos", null)
+        val at = java.time.LocalDate.now().plusDays(9).atTime(8, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
+        put("kairos/kairos-sync.json", org.json.JSONObject().put("app", "kairos").put("format", 1)
+            .put("templates", org.json.JSONArray().put(org.json.JSONObject().put("id", "tpl").put("builtInKey", "trackday")))
+            .put("events", org.json.JSONArray().put(org.json.JSONObject().put("id", "ev-$folder").put("templateId", "tpl")
+                .put("name", "Dijon-Prenois").put("dateTime", at).put("updatedAt", 5)))
+            .put("tasks", org.json.JSONArray().put(org.json.JSONObject().put("id", "t-$folder").put("eventId", "ev-$folder")
+                .put("title", "Changer les plaquettes").put("priority", 2).put("updatedAt", 6)))
+            .toString())
+        // the NAS as its card saves it, and the KAIROS card's folder and run button
+        ch.quavivia.nassync.Nas.store.save(ch.quavivia.nassync.Nas.store.settings().copy(a1 = ch.quavivia.nassync.address.NasAddress(
+            dav.getProperty("host"), https = false, port = dav.getProperty("http_port").toInt(), customPort = true), folder = folder, user = dav.getProperty("user")))
+        assertTrue(ch.quavivia.nassync.Nas.store.setPass(dav.getProperty("pass")))
+        Prefs.kairosOn = true
+        Prefs.kairosFolder = "kairos"
+        screen({ KairosCard() }) {
+            click(app.getString(R.string.kairos_now))
+            rule.waitUntil(20_000) { rule.onAllNodesWithText(app.getString(R.string.kairos_r_ok)).fetchSemanticsNodes().isNotEmpty() }
+        }
+        val d = Repo.data.days.single { it.kairosEventId == "ev-$folder" }
+        assertEquals("Dijon-Prenois" to LocalDate.now().plusDays(9).toString(), d.track to d.date)
+        assertEquals(listOf("Changer les plaquettes" to true), d.prep.map { it.title to it.high })
     }
 }
