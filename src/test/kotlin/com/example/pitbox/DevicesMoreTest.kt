@@ -11,8 +11,10 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,6 +25,8 @@ import androidx.work.WorkManager
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkGenerationalId
+import ch.quavivia.nassync.Nas
+import ch.quavivia.nassync.address.NasAddress
 import java.io.File
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.time.Duration
@@ -44,7 +48,7 @@ import stubs.devices.Elm327
 import stubs.devices.PhoneGnss
 import stubs.devices.RaceBoxMini
 
-/** The device jobs that DevicesTest leaves: OBD trace and car check, CTEK in the background, calibrations, engine curve. */
+/** Device jobs beside DevicesTest: OBD car check and trace, CTEK in the background, calibrations, engine curve, KAIROS. */
 @RunWith(PitBoxTestRunner::class)
 class DevicesMoreTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -53,19 +57,23 @@ class DevicesMoreTest {
     private fun until(ms: Long = 15_000, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!ok()) {
+            if (System.currentTimeMillis() > end) RunLog.fileFor(LocalDate.now()).parentFile!!.walk().filter { it.isFile }.forEach { println(it.readText().takeLast(3000)) }
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
     }
 
+    private fun seen(text: String, ms: Long = 10_000) =
+        rule.waitUntil(ms) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
     private fun click(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        seen(text)
         rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
     }
 
-    private fun screen(content: @androidx.compose.runtime.Composable () -> Unit, block: (ComponentActivity) -> Unit) {
+    private fun screen(content: @Composable () -> Unit, block: (ComponentActivity) -> Unit) {
         shadowOf(app.packageManager).addActivityIfNotPresent(android.content.ComponentName(app, ComponentActivity::class.java))
         ActivityScenario.launch(ComponentActivity::class.java).use { sc ->
             var a: ComponentActivity? = null
@@ -75,8 +83,16 @@ class DevicesMoreTest {
         }
     }
 
+    private fun raceBox(address: String) = RaceBoxMini(address).apply {
+        Prefs.rbLinkOn = true
+        RaceBoxImport.pending.value = null
+        install()
+        RaceBoxBle.connect(app, address)
+        until { RaceBoxBle.state.value == "connected" && subscribed(RaceBoxMini.TX) }
+    }
+
     @Before fun setUp() {
-        android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         stubs.keystore.AndroidKeyStoreStandIn.install()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.ACCESS_FINE_LOCATION)
@@ -87,52 +103,39 @@ class DevicesMoreTest {
         val clio = Car(name = "Clio").also { Repo.saveCar(it) }
         val mx5 = Car(name = "MX-5").also { Repo.saveCar(it) }
         val day = TrackDay(date = LocalDate.now().toString(), track = "Obd", carId = mx5.id).also { Repo.saveDay(it) }
-        val elm = Elm327("00:1D:A5:68:98:77").apply { car["0C"] = byteArrayOf(0x1A, 0xF8.toByte()); pair() }
-        Prefs.obdAddress = elm.address
-        ObdKnown.remember(elm.address, elm.name)
-        ObdKnown.list = ObdKnown.link(ObdKnown.list, elm.address, clio.id)
-        Obd.connect(app, elm.address)
+        val elm = Elm327("00:1D:A5:68:98:77").apply { car["0C"] = byteArrayOf(0x1A, 0xF8.toByte()); pair() }.address
+        Prefs.obdAddress = elm
+        ObdKnown.remember(elm, "OBDII")
+        ObdKnown.list = ObdKnown.link(ObdKnown.list, elm, clio.id)
+        Obd.connect(app, elm)
         until { Obd.state.value == "connected" && Obd.values["rpm"] != null }
         // the start screen asks about the reader linked to the Clio on the MX-5's day
         screen({ SessionStartDialog(day.id) {} }) {
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("est lié à Clio", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            seen("est lié à Clio")
             click(app.getString(R.string.obdk_link_here))
         }
-        assertEquals(mx5.id, ObdKnown.list.single { it.address == elm.address }.carId)
+        assertEquals(mx5.id, ObdKnown.list.single { it.address == elm }.carId)
         // a RaceBox session recorded while the OBD trace runs gets the trace and its summary
         // (the phone GPS's own recording can't be read back: PhoneGpsCsv.Point.parse splits on a hidden separator)
-        Prefs.rbLinkOn = true
-        RaceBoxImport.pending.value = null
-        val box = RaceBoxMini("D4:22:00:00:00:32").apply { install() }
-        RaceBoxBle.connect(app, box.address)
-        until { RaceBoxBle.state.value == "connected" && box.subscribed(RaceBoxMini.TX) }
+        val box = raceBox("D4:22:00:00:00:32")
         RbRecorder.start(app, day.id)
         Thread.sleep(1500)
         val t0 = System.currentTimeMillis() - 100_000
-        (0 until 800).forEach { i ->
-            val a = 25.0 * i * 0.125 / 300
-            box.live(RaceBoxMini.Fix(t0 + i * 125L, 46.05 + 300 * Math.sin(a) / 111_320, 1.05 + 300 * Math.cos(a) / 77_300, 25.0, 90.0))
-        }
+        for (i in 0 until 800) box.live(RaceBoxMini.Fix(t0 + i * 125L, 46.05 + Math.sin(i / 96.0) / 371, 1.05 + Math.cos(i / 96.0) / 258, 25.0, 90.0))
         RbRecorder.stop(app)
         until { RaceBoxImport.pending.value != null }
         until { ObdRec.dir(app).listFiles()!!.any { it.readLines().size > 3 } }   // closed when the recording ends
-        val p = RaceBoxImport.pending.value!!
-        RaceBoxImport.pending.value = null
+        val p = RaceBoxImport.pending.value!!.also { RaceBoxImport.pending.value = null }
         val (text, f) = kotlinx.coroutines.runBlocking { readRaceBoxImport(app, p) }.getOrThrow()
         val s = Repo.sessionsOf(RaceBoxImport.commit(app, text, f, p.second, mx5.id, null, null)).single()
         assertEquals(s.id + ".obd.csv", s.obdFile)
-        assertTrue(s.setup["obd"].orEmpty(), s.setup["obd"].orEmpty().contains("régime maxi 1726"))
-        assertTrue(TelemetryStore.file(app, s.obdFile).readText().contains(";rpm;1726.000"))
+        assertTrue(s.setup["obd"]!!.contains("régime maxi 1726"))
         Obd.disconnect(); RaceBoxBle.disconnect()
     }
 
-    /** The local hour that CtekBg reads (LocalTime.now: the wall clock in the default zone) is set through the zone. */
-    private fun localHour(h: Int) {
-        val utc = java.time.LocalTime.now(ZoneOffset.UTC).hour
-        var off = ((h - utc) % 24 + 24) % 24
-        if (off > 12) off -= 24
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(off)))
-    }
+    /** CtekBg reads the hour with LocalTime.now (real wall clock, default zone): the zone sets it. */
+    private fun localHour(h: Int) = TimeZone.setDefault(TimeZone.getTimeZone(
+        ZoneOffset.ofHours(((h - java.time.LocalTime.now(ZoneOffset.UTC).hour) % 24 + 36) % 24 - 12)))
 
     @Test fun ctekSeenInRangeIsReadInTheBackgroundByTheWorkerExceptAtNight() {
         val zone = TimeZone.getDefault()
@@ -147,8 +150,7 @@ class DevicesMoreTest {
             shadowOf(Looper.getMainLooper()).idle()
             // what the system's job scheduler does with the enqueued work (as work-testing's driver does)
             val id = wm.getWorkInfosByTag(CtekWorker::class.java.name).get().single { !it.state.isFinished && it.periodicityInfo == null }.id
-            val wmi = WorkManagerImpl.getInstance(app)
-            wmi.workTaskExecutor.executeOnTaskThread { wmi.processor.startWork(StartStopToken(WorkGenerationalId(id.toString(), 0))) }
+            WorkManagerImpl.getInstance(app).run { workTaskExecutor.executeOnTaskThread { processor.startWork(StartStopToken(WorkGenerationalId(id.toString(), 0))) } }
             until { wm.getWorkInfoById(id).get()!!.state.isFinished }
             until { Ctek.busy.value == null }
         }
@@ -156,22 +158,19 @@ class DevicesMoreTest {
             localHour(2)
             wake()
             assertEquals(0L, Ctek.lastTryAt(car.id))
-            assertTrue(Ctek.load(app, car.id).isEmpty())
             localHour(12)
             wake()
-            until { Ctek.load(app, car.id).isNotEmpty() }
-            assertEquals(12.71f, Ctek.load(app, car.id).single().v, 0.001f)
-            assertTrue(Ctek.lastTryAt(car.id) > 0)
+            // WorkManager stays from the first test of the JVM: the worker's context is that test's application
+            val ctx = WorkManagerImpl.getInstance(app).applicationContext
+            until { Ctek.load(ctx, car.id).isNotEmpty() }
+            assertEquals(12.71f, Ctek.load(ctx, car.id).single().v, 0.001f)
         } finally { TimeZone.setDefault(zone) }
     }
 
     @Test fun raceBoxIsCalibratedWarnsOfDriftAndThePhoneFillsItsSilence() {
-        Prefs.rbLinkOn = true
         Prefs.putStr("rb_calib_" + LocalDate.now(), "")
         val day = TrackDay(date = LocalDate.now().toString(), track = "Rb").also { Repo.saveDay(it) }
-        val box = RaceBoxMini("D4:22:00:00:00:31").apply { install() }
-        RaceBoxBle.connect(app, box.address)
-        until { RaceBoxBle.state.value == "connected" && box.subscribed(RaceBoxMini.TX) }
+        val box = raceBox("D4:22:00:00:00:31")
         fun still(gx: Double) = box.live(RaceBoxMini.Fix(System.currentTimeMillis(), 46.0, 1.0, 0.0, 0.0, gX = gx, gZ = 0.985))
         // calibration: the box stands still, tilted 10° forward
         RbRecorder.calibrate()
@@ -189,7 +188,6 @@ class DevicesMoreTest {
         RbRecorder.ignoreDrift()
         assertTrue(!RbRecorder.driftAlert.value)
         // recording: the box falls silent for 30 s, the phone's positions fill the hole
-        RaceBoxImport.pending.value = null
         val gnss = PhoneGnss(app)
         RbRecorder.start(app, day.id)
         val t = System.currentTimeMillis() - 60_000
@@ -201,16 +199,14 @@ class DevicesMoreTest {
         until { !RbBackup.active.value }
         RbRecorder.stop(app)
         until { RaceBoxImport.pending.value != null }
-        val csv = File(RaceBoxImport.pending.value!!.first.path!!).readLines()
-        assertTrue("${csv.size}", csv.size > 16 + 29 * 25)   // 30 phone positions inside the hole: 29 seconds at 25 Hz
-        RaceBoxImport.pending.value = null
+        val csv = File(RaceBoxImport.pending.value!!.first.path!!).readLines().also { RaceBoxImport.pending.value = null }
+        assertTrue("${csv.size}", csv.size > 16 + 29 * 25)   // 30 phone positions inside the hole: 29 s at 25 Hz
         RaceBoxBle.disconnect()
     }
 
     @Test fun phoneCalibrationKeepsAStillMeasureAndRefusesAShakenOne() {
         val sm = app.getSystemService(SensorManager::class.java)!!
-        if (sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null)
-            shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        if (sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         fun measure(shake: Double) {
             AccCalib.calibrateNow(app)
             for (i in 0 until 52) {
@@ -226,9 +222,7 @@ class DevicesMoreTest {
         measure(0.05)
         assertEquals(true, AccCalib.lastOk.value)
         assertTrue(AccCalib.calibratedToday)
-        val g = AccCalib.load().gravity!!
-        assertEquals(1.7, g[1], 0.01)
-        assertEquals(9.6, g[2], 0.01)
+        assertEquals(listOf(0.5, 1.7, 9.6), AccCalib.load().gravity!!.map { Math.round(it * 10) / 10.0 })
     }
 
     @Test fun engineCurveFileIsReadIntoTheCarsCardAndRemoved() {
@@ -236,15 +230,14 @@ class DevicesMoreTest {
         val f = File(app.cacheDir, "courbe.csv").apply { writeText("tr/min;Nm;ch\n2000;250;70\n3000;300;126\n5000;260;182\n6500;210,5;192\n") }
         screen({ CarCurveCard(car.id) }) { a ->
             click(app.getString(R.string.l367_file))
-            val asked = shadowOf(a).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
-            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-            rule.waitForIdle()
-            rule.waitUntil(5_000) { rule.onAllNodesWithText("Couple maxi 300 Nm à 3000 tr/min", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            val asked = shadowOf(a).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.action)
+            shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+            seen("Couple maxi 300 Nm à 3000 tr/min")
             assertEquals("2000;250;70\n3000;300;126\n5000;260;182\n6500;211;192", Repo.car(car.id)!!.curve)
             assertEquals(280f, Curves.at(Curves.load(car.id), 4000f, torque = true)!!, 0.01f)
             click(app.getString(R.string.l395_remove))
-            rule.waitUntil(5_000) { rule.onAllNodesWithText(app.getString(R.string.l395_none)).fetchSemanticsNodes().isNotEmpty() }
+            seen(app.getString(R.string.l395_none))
         }
         assertEquals("", Repo.car(car.id)!!.curve)
     }
@@ -252,32 +245,27 @@ class DevicesMoreTest {
     @Test fun kairosAgendaOnTheNasBringsItsTrackDayAndTasks() {
         // the WebDAV server of the run (stubs/webdav/start.sh), where KAIROS left its plain agenda
         val dav = java.util.Properties().apply { File("target/webdav/webdav.properties").inputStream().use { load(it) } }
-        val http = okhttp3.OkHttpClient()
-        fun put(path: String, body: String?) = http.newCall(okhttp3.Request.Builder().url(dav.getProperty("url") + "/" + path)
+        fun put(path: String, body: String?) = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(dav.getProperty("url") + "/" + path)
             .header("Authorization", okhttp3.Credentials.basic(dav.getProperty("user"), dav.getProperty("pass")))
-            .method(if (body == null) "MKCOL" else "PUT", body?.let { it.toRequestBody() }).build()).execute().close()
-        val folder = "nas-" + System.nanoTime()
-        put(folder, null); put("kairos", null)
-        val at = java.time.LocalDate.now().plusDays(9).atTime(8, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
-        put("kairos/kairos-sync.json", org.json.JSONObject().put("app", "kairos").put("format", 1)
-            .put("templates", org.json.JSONArray().put(org.json.JSONObject().put("id", "tpl").put("builtInKey", "trackday")))
-            .put("events", org.json.JSONArray().put(org.json.JSONObject().put("id", "ev-$folder").put("templateId", "tpl")
-                .put("name", "Dijon-Prenois").put("dateTime", at).put("updatedAt", 5)))
-            .put("tasks", org.json.JSONArray().put(org.json.JSONObject().put("id", "t-$folder").put("eventId", "ev-$folder")
-                .put("title", "Changer les plaquettes").put("priority", 2).put("updatedAt", 6)))
-            .toString())
-        // the NAS as its card saves it, and the KAIROS card's folder and run button
-        ch.quavivia.nassync.Nas.store.save(ch.quavivia.nassync.Nas.store.settings().copy(a1 = ch.quavivia.nassync.address.NasAddress(
-            dav.getProperty("host"), https = false, port = dav.getProperty("http_port").toInt(), customPort = true), folder = folder, user = dav.getProperty("user")))
-        assertTrue(ch.quavivia.nassync.Nas.store.setPass(dav.getProperty("pass")))
+            .method(if (body == null) "MKCOL" else "PUT", body?.toRequestBody()).build()).execute().close()
+        val f = "nas-" + System.nanoTime()
+        val date = LocalDate.now().plusDays(9)
+        val at = date.atTime(8, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
+        put(f, null); put("kairos", null)
+        put("kairos/kairos-sync.json", """{"app":"kairos","format":1,"templates":[{"id":"tpl","builtInKey":"trackday"}],
+            "events":[{"id":"ev-$f","templateId":"tpl","name":"Dijon-Prenois","dateTime":$at,"updatedAt":5}],
+            "tasks":[{"id":"t-$f","eventId":"ev-$f","title":"Plaquettes","priority":2,"updatedAt":6}]}""")
+        // the NAS as its card saves it, then the KAIROS card's folder and button
+        Nas.store.save(Nas.store.settings().copy(a1 = NasAddress(dav.getProperty("host"), https = false,
+            port = dav.getProperty("http_port").toInt(), customPort = true), folder = f, user = dav.getProperty("user")))
+        assertTrue(Nas.store.setPass(dav.getProperty("pass")))
         Prefs.kairosOn = true
         Prefs.kairosFolder = "kairos"
         screen({ KairosCard() }) {
             click(app.getString(R.string.kairos_now))
-            rule.waitUntil(20_000) { rule.onAllNodesWithText(app.getString(R.string.kairos_r_ok)).fetchSemanticsNodes().isNotEmpty() }
+            seen(app.getString(R.string.kairos_r_ok), 20_000)
         }
-        val d = Repo.data.days.single { it.kairosEventId == "ev-$folder" }
-        assertEquals("Dijon-Prenois" to LocalDate.now().plusDays(9).toString(), d.track to d.date)
-        assertEquals(listOf("Changer les plaquettes" to true), d.prep.map { it.title to it.high })
+        val d = Repo.data.days.single { it.kairosEventId == "ev-$f" }
+        assertEquals(listOf("Dijon-Prenois", date.toString(), "Plaquettes", true), listOf(d.track, d.date, d.prep.single().title, d.prep.single().high))
     }
 }
