@@ -57,7 +57,6 @@ class DevicesMoreTest {
     private fun until(ms: Long = 15_000, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!ok()) {
-            if (System.currentTimeMillis() > end) RunLog.fileFor(LocalDate.now()).parentFile!!.walk().filter { it.isFile }.forEach { println(it.readText().takeLast(3000)) }
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -141,8 +140,7 @@ class DevicesMoreTest {
         val zone = TimeZone.getDefault()
         val car = Car(name = "Zoé", ctekCode = "ab12-cd34-ef", ctekMac = "C7:E7:12:34:56:99").also { Repo.saveCar(it) }
         CtekCharger(car.ctekMac, code = "AB12CD34EF").apply { volts = 12.71f; celsius = 9f }.install()
-        val seen = Intent(app, CtekScanReceiver::class.java).setAction(CtekBg.ACTION).putParcelableArrayListExtra(
-            BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT,
+        val seen = Intent(app, CtekScanReceiver::class.java).setAction(CtekBg.ACTION).putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT,
             arrayListOf(ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(car.ctekMac), null, -60, 0L)))
         val wm = WorkManager.getInstance(app)
         fun wake() {
