@@ -59,6 +59,11 @@ class LiveSessionTest {
         catch (e: AssertionError) { throw AssertionError("no « $s » in\n" + rule.onAllNodes(isRoot()).printToString(maxDepth = 60).lines().filter { "Text" in it }.joinToString("\n")) }
         if (rule.mainClock.autoAdvance) rule.waitForIdle() else frames()
     }
+    // A day's row also shows its date when several days share the track's name.
+    private fun tapDay(track: String) {
+        rule.onAllNodesWithText(track, substring = true).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        if (rule.mainClock.autoAdvance) rule.waitForIdle() else frames()
+    }
     private fun until(what: String, ms: Long = 20_000, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!ok()) {
@@ -211,7 +216,7 @@ class LiveSessionTest {
             mapOf("temperature_2m" to 8.0 + h / 2.0, "weather_code" to 61.0, "precipitation" to 0.5, "wind_speed_10m" to 12.0))
         Folds.set("day_weather", true)
         launch(settles = true) {
-            tap(text(R.string.nav_days)); tap("Magny-Cours")
+            tap(text(R.string.nav_days)); tapDay("Magny-Cours")
             tap(text(R.string.weather_open))
             until("weather") { shows(text(R.string.sky_rain)) }
             tap(text(R.string.confirm))
@@ -228,7 +233,7 @@ class LiveSessionTest {
         weatherAround(cLat, cLon) { 15.0 + it / 10.0 }
         Folds.set("day_tt", true)
         launch(settles = true) {
-            tap(text(R.string.nav_days)); tap("Magny-Cours")
+            tap(text(R.string.nav_days)); tapDay("Magny-Cours")
             until("curve") { shows(text(R.string.tt_max).substringBefore("%")) }
         }
     }

@@ -112,6 +112,7 @@ class UpdateDevTest {
     }
 
     @Test fun expiryStaysInForceWithTheSitesDate() {
+        Expiry.grace = false // no session started in this run of the app
         Expiry.refresh(Expiry.end!! - 20L * 86_400_000)
         assertEquals("ok", Expiry.state.value)
         Expiry.refresh(Expiry.end!! + 1)
@@ -120,6 +121,9 @@ class UpdateDevTest {
         Expiry.refresh()
         assertEquals("over", Expiry.state.value)
         assertTrue(Expiry.writeBlocked())
+        // the app of the next tests starts on this machine's clock again
+        Prefs.sp.edit().remove("exp_max_seen").commit()
+        Expiry.refresh()
     }
 
     @Test fun devPairingThenFeedbackPaneListsAndReplies() {

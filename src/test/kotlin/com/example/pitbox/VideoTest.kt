@@ -8,8 +8,11 @@ import android.provider.MediaStore
 import android.provider.Settings
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
@@ -38,10 +41,21 @@ class VideoTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app get() = RuntimeEnvironment.getApplication()
     private fun text(id: Int, vararg a: Any) = app.getString(id, *a)
-    private fun shows(s: String) =
+    // Cards left open by other tests can push one below the fold: scroll the lists until it is composed.
+    private fun reveal(s: String) {
+        val lists = rule.onAllNodes(hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes().indices) {
+            if (rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty()) break
+            runCatching { lists[i].performScrollToNode(hasText(s)) }
+        }
+    }
+    private fun shows(s: String) {
+        reveal(s)
         assertTrue("« $s » not shown", rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty())
+    }
     // The last node with the text that can be clicked (a title may carry the same text).
     private fun tap(s: String) {
+        reveal(s)
         val nodes = rule.onAllNodesWithText(s)
         val i = nodes.fetchSemanticsNodes().indexOfLast { SemanticsActions.OnClick in it.config }
         nodes[i].performSemanticsAction(SemanticsActions.OnClick)

@@ -28,7 +28,9 @@ object SiteDev {
     /** The session of a paired phone, or null. */
     @Synchronized fun paired(sid: String, cert: String): Boolean = sessions[sid]?.cert == cert
 
+    /** Serves its paths, from a fresh state: each test starts on an empty site. */
     fun start() {
+        synchronized(this) { codes.clear(); sessions.clear(); models.clear() }
         StandInServer.serve("pitbox.invalid", "api/dev.php") { call ->
             val o = JSONObject(call.text)
             synchronized(this) { pairing(o) }

@@ -20,7 +20,9 @@ object SiteStand {
     /** Device reports received: kind, model, info as sent. */
     val devices = mutableListOf<JSONObject>()
 
+    /** Serves its paths, from a fresh state: each test starts on an empty site. */
     fun start() {
+        synchronized(this) { tickets.clear(); devices.clear() }
         StandInServer.serve("pitbox.invalid", "api/stand.php") { call ->
             val o = JSONObject(call.text)
             synchronized(this) { answer(o) }

@@ -31,7 +31,9 @@ object SiteUpdate {
     private fun newest(group: String?) = releases.filter { it.group == group }
         .maxWithOrNull(compareBy<Release> { it.lot.toIntOrNull() ?: 0 }.thenBy { it.lot })
 
+    /** Serves its paths, from a fresh state: each test starts on an empty site. */
     fun start() {
+        synchronized(this) { releases.clear(); betaCodes.clear() }
         StandInServer.serve("pitbox.invalid", "api/maj.php") { call ->
             val o = JSONObject(call.text)
             if (o.optString("a") != "maj") return@serve StandInServer.Answer(400, "{}")

@@ -39,6 +39,7 @@ object StandInServer {
     private val routes = ConcurrentHashMap<String, (Call) -> Answer>()
     private var server: HttpServer? = null
     private const val SHARED = "stubs.server.StandInServer"
+    private const val OWNER = "stubs.server.StandInServer.owner"
 
     /** Every request seen, as "METHOD host/path", for tests that check what the app asked. */
     val seen: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
@@ -51,9 +52,10 @@ object StandInServer {
 
     @Synchronized
     fun start() {
-        if (server != null) return
-        // Each Robolectric sandbox loads its own copy of this object, but the port is the JVM's: a later sandbox
-        // takes over the server that an earlier one started (kept among the system properties) with its routes.
+        // Each Robolectric sandbox loads its own copy of this object, but the port is the JVM's: the sandbox that
+        // runs takes over the server that another one started (kept among the system properties) with its routes.
+        if (server != null && System.getProperties()[OWNER] === this) return
+        System.getProperties()[OWNER] = this
         val shared = System.getProperties()[SHARED] as HttpServer?
         if (shared != null) {
             shared.removeContext("/")
