@@ -298,7 +298,7 @@ private fun HudEditorDialogContent(
             val hidden = remember(HudFav.tick.value) { HudFav.hidden }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // One chip per module of the chosen categories (no pip chip without a picture).
-                HudItemChips(items, pip, cats, undo, haptic, sel, undoN)
+                HudItemChips(items, pip, cats, undo, haptic, sel, undoN, hidden)
             }
             // These keys must match the branches of the when below and the "off" check after it.
             ChoiceRow(
@@ -769,13 +769,13 @@ fun HudCategoryChip(cat: String) {
 private fun androidx.compose.foundation.layout.FlowRowScope.HudItemChips(
     items: MutableState<List<HudItem>>, pip: Uri?, cats: MutableState<Set<String>>,
     undo: HudEdit.Undo<List<HudItem>>, haptic: HapticFeedback,
-    sel: MutableState<String?>, undoN: MutableState<Int>,
+    sel: MutableState<String?>, undoN: MutableState<Int>, hidden: Set<String>,
 ) {
     // No chip for the PiP module without a source, for modules outside the active categories,
-    // for switched-off old modules and for retired ones.
+    // for switched-off old modules, for retired ones and for the favourites hidden in HudFav.
     hudItems(items).filter {
         !((it.id == "pip" && pip == null) || !HudCats.shows(it.id, catsOf(cats))
-          || (it.id in HudLayout.OLD && !it.on) || it.id in HudConvert.RETIRED)
+          || (it.id in HudLayout.OLD && !it.on) || it.id in HudConvert.RETIRED || it.id in hidden)
     }.sortedBy { it.id }
         .forEach { t ->
             val chipLabel = (if (t.on) "● " else "○ ") +

@@ -236,7 +236,7 @@ fun VideoCard(
 
   // The card itself: import, calibration, cut, intro, HUD, resolution, slow motion, making and
   // the exports list.
-  VideoCard(part, s, imp, exp, edt, withTips, words, bestOnly, fade, scope)
+  VideoCard(part, s, imp, exp, edt, withTips, words, bestOnly, fade, scope, ui)
 
 }
 

@@ -206,7 +206,8 @@ internal fun VideoCard(
     expWords: VideoExports.Words,
     bestOnly: Boolean = false,
     fade: Boolean = false,
-    scope: CoroutineScope
+    scope: CoroutineScope,
+    ui: VideoUi = remember(s.id) { VideoUi() },
 ) {
     val ctx = LocalContext.current
     // State keyed on s.id is reset when a different session is shown.
@@ -225,29 +226,29 @@ internal fun VideoCard(
     ) { picked ->
         onVideoPicked(ctx, s, uriState, recordedState, resultState, picked)
     }
-    var hud by remember(s.id) { mutableStateOf(HudLayout.current().toList()) }
+    var hud by ui.hud
     // Décalage manuel vidéo↔télémétrie en secondes.
     // A saved calibration moves the video's start itself (Calage.newStart), so the shift starts at 0.
-    var shift by remember(s.id) { mutableStateOf("0") }
-    var cutMode by remember(s.id) { mutableStateOf("all") }
+    var shift by ui.shift
+    var cutMode by ui.cutMode
     // The intro layout saved by the intro editor, else the default one.
-    var introItems by remember(s.id) { mutableStateOf(Montage.introFromJson(Prefs.str("intro_layout", ""))) }
-    var introTexts by remember(s.id) { mutableStateOf<Map<String, String>?>(null) }
+    var introItems by ui.introItems
+    var introTexts by ui.introTexts
     // Résolution d'export.
-    var resMode by remember(s.id) { mutableStateOf(ExportRes.mode) }
-    var vertical by remember(s.id) { mutableStateOf(false) }
-    var slowOn by remember(s.id) { mutableStateOf(Prefs.slowOn) }
-    var slowLen by remember(s.id) { mutableStateOf(Prefs.slowLen.toString()) }
-    var slowStart by remember(s.id) { mutableStateOf(Prefs.slowStart.toString()) }
-    var slowSpeed by remember(s.id) { mutableStateOf(Prefs.slowSpeed) }
-    var progress by remember(s.id) { mutableStateOf<Float?>(null) }
-    // Not keyed on the session. The state object itself goes to the export, so a hold-to-cancel
-    // after launch is seen by the running job.
-    val cancelAsk = remember { mutableStateOf(false) }
-    var introOn by remember(s.id) { mutableStateOf(Prefs.introOn) }
+    var resMode by ui.resMode
+    var vertical by ui.vertical
+    var slowOn by ui.slowOn
+    var slowLen by ui.slowLen
+    var slowStart by ui.slowStart
+    var slowSpeed by ui.slowSpeed
+    var progress by ui.progress
+    // The state object itself goes to the export, so a hold-to-cancel after launch is seen by the
+    // running job.
+    val cancelAsk = ui.cancelAsk
+    var introOn by ui.introOn
     var introOpen by remember { mutableStateOf(false) }
     // Tours cochés pour le mode « laps ».
-    var pickedLaps by remember(s.id) { mutableStateOf<Set<Int>>(emptySet()) }
+    var pickedLaps by ui.pickedLaps
     // Not keyed on the session, so it is not reset when s.id changes.
     var made by remember { mutableStateOf(false) }
 
@@ -422,7 +423,7 @@ internal fun VideoCard(
 
             if (edt) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(introOn, { introOn = it })
+                    Checkbox(introOn, { introOn = it; Prefs.introOn = it })
                     Text(stringResource(R.string.mont_intro))
                 }
                 if (introOn) {
@@ -461,19 +462,19 @@ internal fun VideoCard(
                     } else {
                         stringResource(ExportRes.name(m))
                     }
-                }, resMode) { resMode = it }
+                }, resMode) { resMode = it; ExportRes.mode = it }
             }
 
             if (edt) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(slowOn, { slowOn = it })
+                    Checkbox(slowOn, { slowOn = it; Prefs.slowOn = it })
                     Text(stringResource(R.string.slow_title))
                 }
                 if (slowOn) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        NumField(slowStart, { slowStart = it },
+                        NumField(slowStart, { slowStart = it; it.toDoubleOrNull()?.let { v -> Prefs.slowStart = v } },
                             stringResource(R.string.slow_start), Modifier.weight(1f))
-                        NumField(slowLen, { slowLen = it },
+                        NumField(slowLen, { slowLen = it; it.toDoubleOrNull()?.let { v -> Prefs.slowLen = v } },
                             stringResource(R.string.slow_len), Modifier.weight(1f))
                     }
                     // Le curseur de tour donne le début du ralenti.
@@ -493,7 +494,7 @@ internal fun VideoCard(
                     ChoiceRow(listOf(
                         0.5f to stringResource(R.string.slow_x2),
                         0.25f to stringResource(R.string.slow_x4)
-                    ), slowSpeed) { slowSpeed = it }
+                    ), slowSpeed) { slowSpeed = it; Prefs.slowSpeed = it }
                     HintText(stringResource(R.string.slow_hint))
                 }
                 if (!slowOn) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.mutableStateOf
  */
 class VideoUi {
     /**
-     * The numeric inputs are held as text, starting at "0" and "6".
+     * The numeric inputs are held as text; the shift starts at "0".
      */
     val shift = mutableStateOf("0")
     val cutMode = mutableStateOf("all")
@@ -24,10 +24,11 @@ class VideoUi {
     /** Valeurs de l'intro ; null tant qu'elles ne sont pas fixées. */
     val introTexts = mutableStateOf<Map<String, String>?>(null)
     val vertical = mutableStateOf(false)
-    val slowOn = mutableStateOf(false)
-    val slowStart = mutableStateOf("0")
-    val slowLen = mutableStateOf("6")
-    val slowSpeed = mutableStateOf(0.25f)
+    // Slow motion as last chosen (see the card's slow-motion section).
+    val slowOn = mutableStateOf(Prefs.slowOn)
+    val slowStart = mutableStateOf(Prefs.slowStart.toString())
+    val slowLen = mutableStateOf(Prefs.slowLen.toString())
+    val slowSpeed = mutableStateOf(Prefs.slowSpeed)
     val hud = mutableStateOf(HudLayout.current())    // calque
     val progress = mutableStateOf<Float?>(null)
     val cancelAsk = mutableStateOf(false)
