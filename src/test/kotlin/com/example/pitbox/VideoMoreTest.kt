@@ -13,9 +13,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -57,12 +55,6 @@ class VideoMoreTest {
     private fun shows(s: String, part: Boolean = false) = rule.onAllNodesWithText(s, part).fetchSemanticsNodes().isNotEmpty()
     private fun tap(s: String) {
         val nodes = rule.onAllNodesWithText(s)
-        // a card further down a lazy list is composed once scrolled to
-        if (nodes.fetchSemanticsNodes().isEmpty()) {
-            val lists = rule.onAllNodes(hasScrollToNodeAction())
-            for (k in lists.fetchSemanticsNodes().indices) runCatching { lists[k].performScrollToNode(hasText(s)) }
-            rule.waitForIdle()
-        }
         val i = nodes.fetchSemanticsNodes().indexOfLast { SemanticsActions.OnClick in it.config }
         nodes[i].performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
