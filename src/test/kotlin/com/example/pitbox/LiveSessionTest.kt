@@ -61,7 +61,8 @@ class LiveSessionTest {
     }
     // A day's row also shows its date when several days share the track's name.
     private fun tapDay(track: String) {
-        rule.onAllNodesWithText(track, substring = true).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        val rows = rule.onAllNodesWithText(track, substring = true)
+        rows[rows.fetchSemanticsNodes().indexOfLast { SemanticsActions.OnClick in it.config }].performSemanticsAction(SemanticsActions.OnClick)
         if (rule.mainClock.autoAdvance) rule.waitForIdle() else frames()
     }
     private fun until(what: String, ms: Long = 20_000, ok: () -> Boolean) {
