@@ -77,6 +77,8 @@ class DashKeysTest {
         })
         frames()
         sc.onActivity(check)
+        // the next test's activity starts from a closed dashboard and a stopped session
+        Dash.open.value = false; SessionStart.stop(app, emptyList()); frames()
     }
 
     @Test fun theDashboardOpensFromTheMenuShowsLiveValuesAndSwipesToALayoutAddedInItsCard() {
