@@ -137,8 +137,9 @@ class UpdateDevTest {
         until("paired") { DevMode.paired.value }
         DevMode.pane.value = "retours"
         until("ticket listed") { shown("La carte se fige") }
-        tap("La carte se fige au tour 3")
-        until("canned reply") { shown("Merci, c'est noté.") }
+        // The list may load again just after it first shows, closing a detail opened meanwhile: tap until it stays.
+        var tries = 0
+        until("canned reply") { shown("Merci, c'est noté.").also { if (!it && tries++ % 50 == 0) tap("La carte se fige au tour 3") } }
         tap("Merci, c'est noté.")
         tap(app.getString(R.string.l316_send))
         until("reply kept") { SiteStand.tickets.any { it.reponse == "Merci, c'est noté." } }
