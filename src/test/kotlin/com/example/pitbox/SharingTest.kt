@@ -65,20 +65,8 @@ class SharingTest {
         SiteCircuits.start(); SiteFriends.start(); SiteStand.start(); SiteDev.start()
     }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
-    /** Runs the app's suspend call off the main thread, which keeps serving the app's Main work meanwhile. */
-    private fun <T> await(block: suspend () -> T): T {
-        val d = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.IO) { block() }
-        until("call") { d.isCompleted }
-        return d.getCompleted()
-    }
+    private fun until(what: String, cond: () -> Boolean) = untilOnMain(what, 15_000, cond = cond)
+    private fun <T> await(block: suspend () -> T): T = awaitOffMain(15_000, block = block)
     private fun tap(s: String) {
         rule.onAllNodesWithText(s).onFirst().performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle()
     }

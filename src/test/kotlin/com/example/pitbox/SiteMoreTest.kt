@@ -61,19 +61,8 @@ class SiteMoreTest {
     }
     @After fun end() { UpdateNotify.show.value = false; DevMode.clearPairing() }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
-    private fun <T> await(block: suspend () -> T): T {
-        val d = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.IO) { block() }
-        until("call") { d.isCompleted }
-        return d.getCompleted()
-    }
+    private fun until(what: String, cond: () -> Boolean) = untilOnMain(what, 20_000, cond = cond)
+    private fun <T> await(block: suspend () -> T): T = awaitOffMain(20_000, block = block)
     private fun tap(s: String) {
         rule.onAllNodesWithText(s).onLast().performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle()
     }

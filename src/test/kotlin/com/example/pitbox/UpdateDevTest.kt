@@ -48,21 +48,9 @@ class UpdateDevTest {
         SiteUpdate.start(); SiteStand.start(); SiteDev.start()
     }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue("timed out: $what\n" + RunLog.fileFor(java.time.LocalDate.now()).readLines().takeLast(15).joinToString("\n"),
-                System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
-    /** Runs the app's suspend call off the main thread, which keeps serving the app's Main work meanwhile. */
-    private fun <T> await(block: suspend () -> T): T {
-        val d = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.IO) { block() }
-        until("call") { d.isCompleted }
-        return d.getCompleted()
-    }
+    private val log = { "\n" + RunLog.fileFor(java.time.LocalDate.now()).readLines().takeLast(15).joinToString("\n") }
+    private fun until(what: String, cond: () -> Boolean) = untilOnMain(what, 15_000, detail = log, cond = cond)
+    private fun <T> await(block: suspend () -> T): T = awaitOffMain(15_000, detail = log, block = block)
     private fun tap(s: String) {
         rule.onAllNodesWithText(s).onFirst().performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle()
     }
@@ -139,7 +127,7 @@ class UpdateDevTest {
         until("ticket listed") { shown("La carte se fige") }
         // The list may load again just after it first shows, closing a detail opened meanwhile: tap until it stays.
         var tries = 0
-        until("canned reply") { shown("Merci, c'est noté.").also { if (!it && tries++ % 50 == 0) tap("La carte se fige au tour 3") } }
+        until("canned reply") { rule.waitForIdle(); shown("Merci, c'est noté.").also { if (!it && tries++ % 50 == 0) tap("La carte se fige au tour 3") } }
         tap("Merci, c'est noté.")
         tap(app.getString(R.string.l316_send))
         until("reply kept") { SiteStand.tickets.any { it.reponse == "Merci, c'est noté." } }
