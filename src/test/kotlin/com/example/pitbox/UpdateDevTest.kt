@@ -31,14 +31,17 @@ import stubs.server.SiteStand
 import stubs.server.SiteUpdate
 
 /** Update, expiry, dev pairing and feedback, logs, diagnostics and reset, against the site's stand-in. */
-@OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
+@OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class, androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(PitBoxTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UpdateDevTest {
     @get:Rule(order = 0) val activity = TestRule { base, _ ->
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java)); base
     }
-    @get:Rule(order = 1) val rule = createComposeRule()
+    // The app's effects resume on the main thread, as on a phone (the rule's default resumes them on the IO thread
+    // that answered, where a state written after two calls was sometimes never shown); [until] runs them.
+    private val effects = kotlinx.coroutines.test.StandardTestDispatcher()
+    @get:Rule(order = 1) val rule = createComposeRule(effects)
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun start() {
@@ -49,7 +52,7 @@ class UpdateDevTest {
     }
 
     private val log = { "\n" + RunLog.fileFor(java.time.LocalDate.now()).readLines().takeLast(15).joinToString("\n") }
-    private fun until(what: String, cond: () -> Boolean) = untilOnMain(what, 15_000, detail = log, cond = cond)
+    private fun until(what: String, cond: () -> Boolean) = untilOnMain(what, 15_000, detail = log) { effects.scheduler.runCurrent(); cond() }
     private fun <T> await(block: suspend () -> T): T = awaitOffMain(15_000, detail = log, block = block)
     private fun tap(s: String) {
         rule.onAllNodesWithText(s).onFirst().performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle()
@@ -125,9 +128,8 @@ class UpdateDevTest {
         until("paired") { DevMode.paired.value }
         DevMode.pane.value = "retours"
         until("ticket listed") { shown("La carte se fige") }
-        // The list may load again just after it first shows, closing a detail opened meanwhile: tap until it stays.
-        var tries = 0
-        until("canned reply") { rule.waitForIdle(); shown("Merci, c'est noté.").also { if (!it && tries++ % 50 == 0) tap("La carte se fige au tour 3") } }
+        tap("La carte se fige au tour 3")
+        until("canned reply") { shown("Merci, c'est noté.") }
         tap("Merci, c'est noté.")
         tap(app.getString(R.string.l316_send))
         until("reply kept") { SiteStand.tickets.any { it.reponse == "Merci, c'est noté." } }
