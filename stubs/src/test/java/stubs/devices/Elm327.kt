@@ -1,9 +1,6 @@
 package stubs.devices
 
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.os.ParcelUuid
-import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -24,13 +21,7 @@ class Elm327(val address: String, val name: String = "OBDII") {
 
     /** Pairs the adapter with the phone and powers it: it answers on the next RFCOMM connection. */
     fun pair(): BluetoothDevice {
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        val d = adapter.getRemoteDevice(address)
-        shadowOf(d).setName(name)
-        shadowOf(d).setUuids(arrayOf(ParcelUuid(SPP)))
-        shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED)
-        shadowOf(adapter).setBondedDevices((adapter.bondedDevices.orEmpty() + d).toSet())
+        val d = bondSerial(address, name)
         val socket = shadowOf(d.createRfcommSocketToServiceRecord(SPP))
         val fromApp = socket.outputStreamSink
         val toApp = socket.inputStreamFeeder
@@ -75,9 +66,5 @@ class Elm327(val address: String, val name: String = "OBDII") {
         for (k in car.keys.map { it.toInt(16) }) if (k in base + 1..base + 0x20) bits = bits or (1L shl (32 - (k - base)))
         if (car.keys.any { it.toInt(16) > base + 0x20 }) bits = bits or 1L
         return ByteArray(4) { ((bits shr (24 - 8 * it)) and 0xFF).toByte() }
-    }
-
-    companion object {
-        val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     }
 }

@@ -1,12 +1,9 @@
 package stubs.devices
 
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.os.ParcelUuid
 import java.time.Instant
 import java.time.ZoneOffset
 import java.util.Locale
-import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -27,13 +24,7 @@ class NmeaGps(val address: String, val name: String = "Garmin GLO 2") {
     private var toApp: java.io.PipedOutputStream? = null
 
     fun pair(): BluetoothDevice {
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        val d = adapter.getRemoteDevice(address)
-        shadowOf(d).setName(name)
-        shadowOf(d).setUuids(arrayOf(ParcelUuid(SPP)))
-        shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED)
-        shadowOf(adapter).setBondedDevices((adapter.bondedDevices.orEmpty() + d).toSet())
+        val d = bondSerial(address, name)
         toApp = shadowOf(d.createRfcommSocketToServiceRecord(SPP)).inputStreamFeeder
         return d
     }
@@ -50,8 +41,6 @@ class NmeaGps(val address: String, val name: String = "Garmin GLO 2") {
     }
 
     companion object {
-        val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
-
         private fun sum(body: String) = "$" + body + "*%02X".format(body.fold(0) { a, c -> a xor c.code })
         private fun hms(ms: Long) = Instant.ofEpochMilli(ms).atOffset(ZoneOffset.UTC).let {
             "%02d%02d%02d.%02d".format(Locale.ROOT, it.hour, it.minute, it.second, ms % 1000 / 10) }
