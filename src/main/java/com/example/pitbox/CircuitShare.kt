@@ -67,7 +67,7 @@ object CircuitShare {
 
     /** One action; null when offline or refused. */
     fun call(a: String, extra: JSONObject.() -> Unit = {}): JSONObject? = runCatching {
-        val body = JSONObject().put("a", a).put("id", Stand.id).put("lot", "440").apply(extra)
+        val body = JSONObject().put("a", a).put("id", Stand.id).put("lot", BuildInfo.LOT).apply(extra)
         val r = sitePost("api/circuits.php", body)
         if (r.code != 200) { RunLog.w("circuits", "Circuits partagés : $a → ${r.code}"); return@runCatching null }
         r.json ?: throw org.json.JSONException("no JSON")

@@ -11,6 +11,7 @@ internal suspend fun circuitShareHello(app: Context?) {
     val since = Prefs.str("cs_since").toLongOrNull() ?: 0L
     val r = CircuitShare.call("hello") { put("since", since) } ?: return
     CircuitShare.saveRole(r.optString("role"))
+    ClaudeTester.save(ClaudeTester.parse(r))
     val n = r.optInt("todo"); val mine = r.optInt("mine")
     Prefs.putStr("cs_todo", n.toString())
     withContext(Dispatchers.Main) {

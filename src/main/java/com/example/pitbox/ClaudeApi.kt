@@ -99,6 +99,7 @@ object ClaudeApi {
                 if (!resp.isSuccessful) {
                     val kind = (if (site) ClaudeTester.siteError(resp.code, text) else null)
                         ?: errorKind(resp.code, text, max > 0)
+                    if (kind == "tester_off") ClaudeTester.dropped()
                     RunLog.w("claude", "Réponse refusée : HTTP ${resp.code} ($kind)")
                     return@withContext Result.Err(kind)
                 }

@@ -133,7 +133,10 @@ fun FriendsOnlineDialog(onDismiss: () -> Unit) {
                             }, enabled = !busy.value)
                         }
                     }
-                    if (s.inbox.isNotEmpty()) HintText(stringResource(R.string.fo_inbox, s.inbox.size))
+                    // Days already received (FriendsOnline.receive records them) are no longer waiting.
+                    val got = Prefs.str("fo_got").split(',')
+                    val waiting = s.inbox.count { it.sid !in got }
+                    if (waiting > 0) HintText(stringResource(R.string.fo_inbox, waiting))
                     PButton(stringResource(R.string.fo_receive), {
                         scope.launch { receiveNew(ctx, msg, scope, busy, st, before, naming) }
                     }, Modifier.fillMaxWidth(), enabled = !busy.value)

@@ -42,7 +42,7 @@ object HomeWidgets {
         // Request codes differ per widget size and action, so each tap keeps its own extras.
         val base = if (large) 40 else 30
         v.setTextViewText(R.id.w_title,
-            day?.let { "${it.track} · ${it.date}" } ?: t.getString(R.string.w_no_day))
+            day?.let { "${it.track.ifBlank { t.getString(R.string.day_no_track) }} · ${it.date}" } ?: t.getString(R.string.w_no_day))
         v.setOnClickPendingIntent(R.id.w_title, link(ctx, base, WidgetLink.DAY, dayId))
         // Minuteur : décompte en cours, sinon le temps restant figé.
         val now = System.currentTimeMillis()

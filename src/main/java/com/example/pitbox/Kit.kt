@@ -8,27 +8,20 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
@@ -62,23 +55,6 @@ fun PSecondaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Mod
     OutlinedButton(onClick = onClick, modifier = modifier, enabled = enabled) { Text(text) }
 }
 
-/** Full-width button in a fixed colour; [dark] draws its text dark (for a light colour). */
-@Composable
-fun PBtn(text: String, color: Color, dark: Boolean = true, onClick: () -> Unit) {
-    Button(
-        onClick = onClick,
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = color, contentColor = if (dark) Graphite else Color.White),
-    ) { Text(text, fontWeight = FontWeight.Bold) }
-}
-
-/** Small busy spinner, [n] dp wide. */
-@Composable
-fun PSpin(n: Int, color: Color) {
-    CircularProgressIndicator(Modifier.size(n.dp), color = color, strokeWidth = 2.dp)
-}
-
 /** Buttons side by side. */
 @Composable
 fun ButtonRow(modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
@@ -105,36 +81,6 @@ fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit, hint
         }
         Switch(checked = checked, onCheckedChange = onChange)
     }
-}
-
-/** Setting title (and optional note) with its control at the end. */
-@Composable
-fun SettingRow(titleRes: Int, noteRes: Int?, content: @Composable RowScope.() -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f).padding(end = 12.dp)) {
-            Text(stringResource(titleRes))
-            if (noteRes != null) HintText(stringResource(noteRes))
-        }
-        content()
-    }
-}
-
-@Composable
-fun SettingSlider(labelRes: Int, value: Float, range: ClosedFloatingPointRange<Float>, onChange: (Float) -> Unit) {
-    Column(Modifier.fillMaxWidth()) {
-        Text(stringResource(labelRes))
-        Slider(value = value, onValueChange = onChange, valueRange = range)
-    }
-}
-
-@Composable
-fun SettingTextField(labelRes: Int, value: String, onChange: (String) -> Unit) {
-    OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), singleLine = true, label = { Text(stringResource(labelRes)) })
-}
-
-@Composable
-fun LabeledTextField(label: String, value: String, onChange: (String) -> Unit, minLines: Int) {
-    OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), minLines = minLines, label = { Text(label) })
 }
 
 /** Number typed as text (a comma is allowed); the caller parses it. */

@@ -235,7 +235,11 @@ fun DayScreen(id: String, onBack: () -> Unit) {
             sessions.firstOrNull { it.id == open }?.let { SessionCards(it) }
         }
     }
-    if (share) DayShareChoice({ share = false }) { mode -> share = false; pbx = mode }
+    val ctx = LocalContext.current
+    if (share) DayShareChoice({ share = false }) { mode ->
+        share = false
+        if (mode == "text") DayShare.share(ctx, id) else pbx = mode
+    }
     pbx?.let { mode -> PbxDialog(id, mode) { pbx = null } }
 }
 

@@ -117,7 +117,7 @@ fun SetupWizard(onDone: () -> Unit) {
                         3 -> StepDevice(device) { device = it }
                         4 -> StepAppSettings()
                         5 -> StepGps()
-                        else -> StepDone()
+                        else -> StepDone(device)
                     }
                     Spacer(Modifier.height(8.dp))
                 }
@@ -327,11 +327,11 @@ private fun StepGps() {
 
 /** 7 — récapitulatif et fin de l'assistant. */
 @Composable
-private fun StepDone() {
+private fun StepDone(device: String) {
     GommeTalk(Mood.HAPPY, bubble = stringResource(R.string.wiz_done_bubble))
     PCard {
         CardTitle(stringResource(R.string.wiz_recap_title))
-        BodyText(stringResource(R.string.wiz_recap_device, Prefs.deviceName))
+        BodyText(stringResource(R.string.wiz_recap_device, device))
         HintText(stringResource(R.string.wiz_recap_note))
     }
 }

@@ -211,12 +211,12 @@ internal fun VideoCard(
 ) {
     val ctx = LocalContext.current
     // State keyed on s.id is reset when a different session is shown.
-    // The session's main video and its start, as VideoCard in Video.kt reads them, so each part of
-    // the card starts with the video the session already has.
-    val uriState = remember(s.id) { mutableStateOf(VideoMain.uriOf(s, VideoMain.key(s))?.let { Uri.parse(it) }) }
+    // The video and its start are shared by the parts of the card (ui); the first part shown reads
+    // the session's main video and its start, as VideoCard in Video.kt reads them.
+    val uriState = remember(s.id) { ui.uri.apply { if (value == null) value = VideoMain.uriOf(s, VideoMain.key(s))?.let { Uri.parse(it) } } }
     var uri by uriState
     val recordedState = remember(s.id) {
-        mutableStateOf(uri?.let { u -> VideoMain.startOf(s, VideoMain.key(s)).takeIf { it > 0L } ?: VideoOverlay.recordedAt(ctx, u) })
+        ui.recorded.apply { if (value == null) value = uri?.let { u -> VideoMain.startOf(s, VideoMain.key(s)).takeIf { it > 0L } ?: VideoOverlay.recordedAt(ctx, u) } }
     }
     var recorded by recordedState
     val resultState = remember(s.id) { mutableStateOf("") }

@@ -8,6 +8,9 @@ import androidx.compose.runtime.mutableStateOf
  * Tout l'état de l'écran « Vidéo » (découpage, intro, vertical, ralenti, calque, rendu, résultat).
  */
 class VideoUi {
+    /** The video that the card's parts show, and its start; the first part shown reads the session's. */
+    val uri = mutableStateOf<Uri?>(null)
+    val recorded = mutableStateOf<Long?>(null)
     /**
      * The numeric inputs are held as text; the shift starts at "0".
      */

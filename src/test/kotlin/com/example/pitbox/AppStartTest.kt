@@ -1,11 +1,13 @@
 package com.example.pitbox
 
 import android.provider.Settings
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,7 +30,11 @@ class AppStartTest {
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText(text(R.string.wiz_hello)).assertExists()
-            repeat(6) { rule.onNodeWithText(text(R.string.common_next)).performClick() }
+            repeat(3) { rule.onNodeWithText(text(R.string.common_next)).performClick() }
+            // the name typed on the device step is the one the recap shows
+            rule.onNode(hasSetTextAction()).performTextReplacement("Pixel du paddock")
+            repeat(3) { rule.onNodeWithText(text(R.string.common_next)).performClick() }
+            rule.onNodeWithText(app.getString(R.string.wiz_recap_device, "Pixel du paddock")).assertExists()
             rule.onNodeWithText(text(R.string.wiz_start)).performClick()
             rule.waitForIdle()
             assertTrue(Prefs.wizardDone)

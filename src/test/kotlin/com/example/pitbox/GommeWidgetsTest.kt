@@ -5,7 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
-import android.view.View
+import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.Lifecycle
@@ -64,14 +64,17 @@ class GommeWidgetsTest {
     }
 
     @Test fun eachWidgetBuildsItsViewsAndATapOpensItsDay() {
-        val day = TrackDay(date = LocalDate.now().toString(), track = "Circuit test")
+        // a new day has no track yet
+        val day = TrackDay(date = LocalDate.now().toString())
         Repo.saveDay(day)
         val am = shadowOf(AppWidgetManager.getInstance(app))
         val small = am.createWidgets(SmallWidget::class.java, R.layout.widget_small, 1)[0]
         am.createWidgets(LargeWidget::class.java, R.layout.widget_large, 1)
         am.createWidgets(GommeHomeWidget::class.java, R.layout.widget_gomme, 1)
+        val title = am.getViewFor(small).findViewById<TextView>(R.id.w_title)!!
+        assertEquals(app.getString(R.string.day_no_track) + " · " + day.date, title.text.toString())
         // the tap on the small widget's title
-        am.getViewFor(small).findViewById<View>(R.id.w_title)!!.performClick()
+        title.performClick()
         val tap = shadowOf(app).nextStartedActivity
         assertNotNull(tap)
         // on the wizard, MainTabs is not there yet to take the link

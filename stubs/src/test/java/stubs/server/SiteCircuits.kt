@@ -26,10 +26,10 @@ object SiteCircuits {
 
     fun start() = StandInServer.serve("pitbox.invalid", "api/circuits.php") { call ->
         val o = JSONObject(call.text)
-        synchronized(this) { StandInServer.Answer(200, answer(o).toString()) }
+        synchronized(this) { StandInServer.Answer(200, answer(o, call.ex.remoteAddress.address.hostAddress).toString()) }
     }
 
-    private fun answer(o: JSONObject): JSONObject {
+    private fun answer(o: JSONObject, from: String): JSONObject {
         val id = o.optString("id")
         val role = roles[id] ?: ""
         val out = JSONObject().put("role", role)
@@ -49,6 +49,8 @@ object SiteCircuits {
                 val since = o.optLong("since") * 1000
                 out.put("todo", if (role == "dev") all.count { it.status == "pending" } else 0)
                     .put("mine", all.count { it.by == id && it.at >= since }).put("notify", true)
+                // the tester role of the assistant, as the site's proxy holds it for this caller
+                SiteClaude.role(from)?.let { out.put("claude", it) } ?: out
             }
             "get" -> {
                 val key = o.optString("key")

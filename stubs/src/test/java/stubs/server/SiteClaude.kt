@@ -18,18 +18,22 @@ object SiteClaude {
 
     private const val SITE_KEY = "pitbox-site-key"
 
-    private class Tester(@Volatile var left: Double) { val busy = AtomicBoolean() }
+    private class Tester(val cap: Double, @Volatile var left: Double) { val busy = AtomicBoolean() }
 
     private val testers = ConcurrentHashMap<String, Tester>()
 
     /** Gives the role to the caller at [from] with [leftUsd] of budget. */
     fun tester(leftUsd: Double, from: String = "127.0.0.1") {
-        testers[from] = Tester(leftUsd)
+        testers[from] = Tester(leftUsd, leftUsd)
         start()
     }
 
     /** Takes the role from the caller at [from]. */
     fun drop(from: String = "127.0.0.1") { testers.remove(from) }
+
+    /** The role of the caller at [from] as the site's hello gives it (on, cap, left); null without the role. */
+    fun role(from: String): JSONObject? =
+        testers[from]?.let { JSONObject().put("on", true).put("cap", it.cap).put("left", it.left) }
 
     /** Budget left of the caller at [from]. */
     fun left(from: String = "127.0.0.1"): Double = testers[from]?.left ?: 0.0

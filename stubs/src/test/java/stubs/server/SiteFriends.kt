@@ -86,7 +86,7 @@ object SiteFriends {
                     else -> {
                         val sid = hex(10)
                         sent[sid] = Sent(sid, box, ok.associateWith { keys.getString(it) }.toMutableMap(), blob,
-                            System.currentTimeMillis())
+                            System.currentTimeMillis() / 1000)
                         json(JSONObject().put("res", "ok").put("sid", sid))
                     }
                 }
