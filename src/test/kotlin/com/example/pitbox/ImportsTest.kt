@@ -11,6 +11,10 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,9 +45,9 @@ class ImportsTest {
     }
 
     /** "Open with" PitBox, then the import dialog's button. */
-    private fun openWithPitBox(name: String): TrackSession {
+    private fun openWithPitBox(name: String, uri: Uri = file(name)): TrackSession {
         val before = Repo.data.sessions.map { it.id }.toSet()
-        val i = Intent(Intent.ACTION_VIEW, file(name)).setClass(app, MainActivity::class.java)
+        val i = Intent(Intent.ACTION_VIEW, uri).setClass(app, MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(i).use {
             val import = app.getString(R.string.rb_import)
             rule.waitUntil(15_000) { rule.onAllNodesWithText(import).fetchSemanticsNodes().isNotEmpty() }
@@ -64,6 +68,25 @@ class ImportsTest {
         val phone = openWithPitBox("phone-gps.csv")
         assertEquals(phone.id + ".phone.csv", phone.telemetry)
         assertEquals("2026-05-04", Repo.day(phone.dayId)!!.date)
+    }
+
+    @Test fun aRaceBoxRecordingOnDijonIsCutIntoItsLapsOnTheCircuitsLine() {
+        // 3 laps of a 100 m circle through the middle of Dijon's line (corners_ref.json), at 20 m/s, 5 fixes a second
+        val mLat = 111_320.0; val mLon = mLat * Math.cos(Math.toRadians(47.36225)); val r = 100.0
+        val at = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
+        val t0 = Instant.parse("2026-05-09T09:00:00Z")
+        val csv = StringBuilder("Device,RaceBox Mini S\nDate UTC,2026-05-09T09:00:00Z\n" +
+            "Record,Time,Latitude,Longitude,Speed (m/s),GForceX,GForceY,Lap\n")
+        var th = Math.PI - 0.3; var i = 0
+        while (th < Math.PI + 0.3 + 3 * 2 * Math.PI) {
+            csv.append("%d,%s,%.6f,%.6f,20.0,0,0.4,1\n".format(Locale.ROOT, i + 1, at.format(t0.plusMillis(200L * i)),
+                47.36225 + r * Math.sin(th) / mLat, 4.899325 + r / mLon + r * Math.cos(th) / mLon))
+            th += 20 * 0.2 / r; i++
+        }
+        val f = File(app.cacheDir, "dijon.csv").apply { writeText(csv.toString()) }
+        val s = openWithPitBox("dijon.csv", Uri.fromFile(f))
+        assertEquals("fr_dijon", Repo.day(s.dayId)!!.circuitId)
+        assertEquals(3, s.laps.size)
     }
 
     @Test fun alfanoZipSharedWithPitBoxIsUnpackedIntoItsLapsToPick() {

@@ -23,6 +23,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -156,6 +157,23 @@ class NasPageTest {
             rule.waitForIdle()
         }
         assertEquals(!photos, BackupRoutes.get("bk_photos_nas"))
+    }
+
+    @Test fun theSyncCardsRedrawAtOnceAfterAChange() {
+        Folds.set("set_nas", true)
+        val charging = app.getString(ch.quavivia.nassync.R.string.ns_charging)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitForIdle()
+            tap(app.getString(R.string.nav_settings))
+            tap(app.getString(R.string.set_nas_edit))
+            tap(app.getString(R.string.bk2_nas))
+            tap(charging)
+            assertTrue(Nas.store.settings().chargingOnly)
+            tap(charging) // the second tap reads the value the first one saved
+            assertFalse(Nas.store.settings().chargingOnly)
+            tap(app.getString(ch.quavivia.nassync.R.string.ns_bk_encrypt))
+            shows(app.getString(ch.quavivia.nassync.R.string.ns_bk_phrase))
+        }
     }
 
     @Test fun orphansOnThePhoneAndTheNasAreFoundAndDeleted() {

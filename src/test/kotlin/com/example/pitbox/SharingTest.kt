@@ -8,6 +8,8 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,6 +26,7 @@ import com.google.android.gms.nearby.connection.PayloadCallback
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate
 import com.google.android.gms.nearby.connection.Strategy
 import java.io.File
+import java.time.LocalDate
 import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.cert.Certificate
@@ -32,6 +35,7 @@ import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -199,9 +203,19 @@ class SharingTest {
         val (d, s) = ringDay("Journée envoyée")
         val pbx = Pbx.build(app, d.id, setOf(s.id), false, "Alex")!!
         assertEquals("ok", FriendsOnline.share(app, pbx, listOf(friend)))
+        // the friends space, reopened for each phone: the sent day is dated today, then waits for Bea until received
+        val phone = mutableIntStateOf(0)
+        rule.setContent { key(phone.intValue) { FriendsOnlineDialog {} } }
+        until("sent day") { shown(LocalDate.now().toString() + " · Bea") }
         enter(beaPhone)
+        val waiting = app.getString(R.string.fo_inbox, 1)
+        phone.intValue++; rule.waitForIdle()
+        until("waiting day") { shown(waiting) }
         assertEquals(listOf("Alex"), FriendsOnline.receive(app, force = true))
         assertTrue(PbxImport.friends(app).any { it.pseudo == "Alex" && it.track == "Journée envoyée" })
+        phone.intValue++; rule.waitForIdle()
+        until("Bea's space") { shown(app.getString(R.string.fo_code, bea.code)) }
+        assertFalse(shown(waiting))
     }
 
     @Test fun nearbySyncWithASecondPhoneMovesADayBothWays() {
