@@ -1,5 +1,6 @@
 package com.example.pitbox
 
+import android.app.DatePickerDialog
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -22,6 +24,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -30,6 +33,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
@@ -42,10 +46,12 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import ch.quavivia.nassync.ui.SetupCards
 import ch.quavivia.nassync.ui.SyncCards
+import java.time.LocalDate
 import java.time.format.FormatStyle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // The app's screens: Home, Garage, Car, Days, Day, Settings, Expert, NAS and Paddock, built from
@@ -102,6 +108,25 @@ fun GarageScreen(onOpen: (String) -> Unit) = ScreenColumn {
     ScreenTitle(stringResource(R.string.nav_garage))
     var q by rememberSaveable { mutableStateOf("") }
     GarageSearch(q) { q = it }
+    var adding by remember { mutableStateOf(false) }
+    PButton(stringResource(R.string.garage_add), { adding = true }, Modifier.fillMaxWidth())
+    if (adding) {
+        var name by remember { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = { adding = false },
+            confirmButton = {
+                TextButton(enabled = name.isNotBlank(), onClick = {
+                    Repo.saveCar(Car(name = name.trim())); adding = false
+                }) { confirmLabel() }
+            },
+            dismissButton = { TextButton(onClick = { adding = false }) { dismissLabel() } },
+            title = { Text(stringResource(R.string.garage_add)) },
+            text = {
+                OutlinedTextField(name, { name = it.take(60) }, singleLine = true,
+                    label = { Text(stringResource(R.string.car_name)) },
+                    placeholder = { Text(stringResource(R.string.car_name_hint)) })
+            })
+    }
     val w = Search.norm(q.trim())
     Repo.data.cars.filter { w.isEmpty() || Search.norm(it.name + " " + it.model).contains(w) }.forEach { c ->
         PCard(Modifier.clickable { onOpen(c.id) }) {
@@ -138,6 +163,7 @@ fun CarScreen(id: String, onBack: () -> Unit) {
         ScreenColumn {
             EditCardsBanner("car")
             OrderedCards("car", isWide()) {
+                Fold("car_info", stringResource(R.string.car_info)) { CarInfoCard(car, onBack) }
                 Fold("car_specs", stringResource(R.string.specs_title)) { CarSpecsCard(specs) }
                 Fold("car_stats", stringResource(R.string.cs_title)) { CarStatsCard(id) }
                 Fold("car_book", stringResource(R.string.setup_book)) { SetupBookCard(id) }
@@ -147,6 +173,44 @@ fun CarScreen(id: String, onBack: () -> Unit) {
             }
         }
     }
+}
+
+/** A car's name, year, weight and notes, saved together (never a blank name), and its deletion. */
+@Composable
+private fun CarInfoCard(car: Car, onDeleted: () -> Unit) = PCard {
+    var name by remember(car.id) { mutableStateOf(car.name) }
+    var year by remember(car.id) { mutableStateOf(car.year) }
+    var weight by remember(car.id) { mutableStateOf(car.weightKg) }
+    var notes by remember(car.id) { mutableStateOf(car.notes) }
+    OutlinedTextField(name, { name = it.take(60) }, Modifier.fillMaxWidth(), singleLine = true,
+        label = { Text(stringResource(R.string.car_name)) }, placeholder = { Text(stringResource(R.string.car_name_hint)) })
+    NumField(year, { year = it }, stringResource(R.string.car_year), Modifier.fillMaxWidth())
+    OutlinedTextField(weight, { weight = it }, Modifier.fillMaxWidth(), singleLine = true,
+        label = { Text(stringResource(R.string.car_weight)) }, placeholder = { Text(stringResource(R.string.car_weight_hint)) },
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+    OutlinedTextField(notes, { notes = it }, Modifier.fillMaxWidth(), minLines = 2,
+        label = { Text(stringResource(R.string.common_notes)) })
+    ButtonRow {
+        PButton(stringResource(R.string.common_save), {
+            Repo.car(car.id)?.let { Repo.saveCar(it.copy(name = name.trim(), year = year.trim(), weightKg = weight.trim(), notes = notes)) }
+        }, enabled = name.isNotBlank())
+        DeleteButton(stringResource(R.string.common_delete), stringResource(R.string.car_delete_confirm)) {
+            Repo.deleteCar(car.id); onDeleted()
+        }
+    }
+}
+
+/** A delete button that asks [confirm] first. */
+@Composable
+private fun DeleteButton(label: String, confirm: String, onDelete: () -> Unit) {
+    var asking by remember { mutableStateOf(false) }
+    PSecondaryButton(label, { asking = true })
+    if (asking) AlertDialog(
+        onDismissRequest = { asking = false },
+        confirmButton = { TextButton(onClick = { asking = false; onDelete() }) { confirmLabel() } },
+        dismissButton = { TextButton(onClick = { asking = false }) { dismissLabel() } },
+        text = { Text(confirm) },
+    )
 }
 
 /** Days: one card per day, newest first, and the .pbx import. */
@@ -199,6 +263,7 @@ fun DayScreen(id: String, onBack: () -> Unit) {
         ScreenColumn {
             EditCardsBanner("day")
             OrderedCards("day", isWide()) {
+                Fold("day_general", stringResource(R.string.day_general)) { DayGeneralCard(day, onBack) }
                 Fold("day_capture", stringResource(R.string.cap_title)) { CaptureCard(id) }
                 Fold("day_tt", stringResource(R.string.tt_title)) { TrackTempCard(day) {} }
                 Fold("day_weather", stringResource(R.string.weather_title)) { DayWeatherCard(day) }
@@ -241,6 +306,37 @@ fun DayScreen(id: String, onBack: () -> Unit) {
         if (mode == "text") DayShare.share(ctx, id) else pbx = mode
     }
     pbx?.let { mode -> PbxDialog(id, mode) { pbx = null } }
+}
+
+/** The day's track, circuit, date and car, each saved at once; and its deletion, kept in the trash first. */
+@Composable
+private fun DayGeneralCard(day: TrackDay, onDeleted: () -> Unit) = PCard {
+    val ctx = LocalContext.current
+    fun save(change: (TrackDay) -> TrackDay) = Repo.day(day.id)?.let { Repo.saveDay(change(it)) }
+    var track by remember(day.id) { mutableStateOf(day.track) }
+    var picking by remember { mutableStateOf(false) }
+    OutlinedTextField(track, { track = it; save { d -> d.copy(track = it) } }, Modifier.fillMaxWidth(), singleLine = true,
+        label = { Text(stringResource(R.string.day_track)) }, placeholder = { Text(stringResource(R.string.day_track_hint)) })
+    PSecondaryButton(stringResource(R.string.day_pick_circuit), { picking = true }, Modifier.fillMaxWidth())
+    if (picking) CircuitPicker(day.country, { picking = false }) { c ->
+        picking = false; track = c.name
+        save { it.copy(track = c.name, circuitId = c.id, country = c.country, lat = c.lat, lon = c.lon) }
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        BodyText(day.date.ifBlank { null }?.prettyDate(FormatStyle.MEDIUM) ?: "–")
+        Spacer(Modifier.weight(1f))
+        PSecondaryButton(stringResource(R.string.day_change_date), {
+            val d = runCatching { LocalDate.parse(day.date) }.getOrElse { LocalDate.now() }
+            DatePickerDialog(ctx, { _, y, m, dd -> save { it.copy(date = LocalDate.of(y, m + 1, dd).toString()) } },
+                d.year, d.monthValue - 1, d.dayOfMonth).show()
+        })
+    }
+    CardTitle(stringResource(R.string.day_car))
+    if (day.carId.isEmpty()) HintText(stringResource(R.string.day_no_car))
+    CarPicker(day.carId) { id -> save { it.copy(carId = id) } }
+    DeleteButton(stringResource(R.string.day_delete), stringResource(R.string.day_delete_confirm)) {
+        Trash.keepDay(ctx, day.id); Repo.deleteDay(day.id); onDeleted()
+    }
 }
 
 /** The cards of the session open in the day's log. */
@@ -287,6 +383,9 @@ private fun SessionCards(s: TrackSession) {
             }
         }
     }
+    DeleteButton(stringResource(R.string.session_delete), stringResource(R.string.session_delete_confirm)) {
+        Trash.keepSession(ctx, s.id); Repo.deleteSession(s.id)
+    }
 }
 
 /** Settings, in the order of [SettingsIndex]. */
@@ -322,6 +421,7 @@ fun SettingsScreen(onExpert: () -> Unit, onBackup: () -> Unit, onFaq: () -> Unit
     if (Level.nas) Fold("set_nas", stringResource(R.string.set_nas)) {
         PCard { PButton(stringResource(R.string.set_nas_edit), onBackup, Modifier.fillMaxWidth()) }
     } else Fold("set_nas_simple", stringResource(R.string.set_nas), content = ComposableSingletonsScreens.rookieBackupCardItem)
+    Fold("set_vsync", stringResource(R.string.vs_title)) { VideoSyncCard() }
     Fold("set_debrief", stringResource(R.string.debrief_title), content = ComposableSingletonsScreens.debriefCardItem)
     Fold("set_play", stringResource(R.string.l409_title), content = ComposableSingletonsScreens.playButtonCardItem)
     Fold("set_nearby", stringResource(R.string.ns_title), content = ComposableSingletonsScreens.nearbySyncCardItem)
@@ -339,6 +439,7 @@ fun SettingsScreen(onExpert: () -> Unit, onBackup: () -> Unit, onFaq: () -> Unit
             PCard { StandSettings() }
             PCard { AppUpdateSettings() }
             EcoCard()
+            IconMoodCard()
             VoiceCoachCard()
             KairosCard()
             if (Level.claudeSetup) ClaudeCard()
@@ -349,6 +450,31 @@ fun SettingsScreen(onExpert: () -> Unit, onBackup: () -> Unit, onFaq: () -> Unit
                 if (Prefs.expert) PSecondaryButton(stringResource(R.string.set_expert), onExpert, Modifier.fillMaxWidth())
             }
         }
+    }
+}
+
+/** The launcher icon that follows Gomme's mood: the switch, then « change now » and « back to the usual icon ». */
+@Composable
+private fun IconMoodCard() {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var on by remember { mutableStateOf(Prefs.iconMoodOn) }
+    val iconLine = remember { mutableStateOf("") }
+    val restoreLine = remember { mutableStateOf("") }
+    val noChange = stringResource(R.string.icon_no_change)
+    val restoreDone = stringResource(R.string.icon_restore_done)
+    PCard {
+        SwitchRow(stringResource(R.string.icon_mood), on, {
+            on = it; Prefs.iconMoodOn = it; IconMood.schedule(ctx)
+        }, stringResource(R.string.icon_mood_hint))
+        PSecondaryButton(stringResource(R.string.icon_change_now), {
+            scope.launch { refreshIconLine(ctx, noChange, iconLine) }
+        }, Modifier.fillMaxWidth())
+        if (iconLine.value.isNotEmpty()) HintText(iconLine.value)
+        PSecondaryButton(stringResource(R.string.icon_restore), {
+            scope.launch { refreshRestoreLine(ctx, restoreDone, restoreLine); on = Prefs.iconMoodOn }
+        }, Modifier.fillMaxWidth())
+        if (restoreLine.value.isNotEmpty()) HintText(restoreLine.value)
     }
 }
 

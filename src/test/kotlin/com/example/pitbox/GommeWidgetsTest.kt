@@ -6,15 +6,25 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
 import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import ch.jalvodex.iconapp.TrampolineActivity
 import java.time.LocalDate
 import java.time.LocalTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -61,6 +71,32 @@ class GommeWidgetsTest {
         val next = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component?.className)
         assertEquals(".LauncherSleep", next.getStringExtra("ch.jalvodex.iconapp.ALIAS"))
+    }
+
+    @Test fun theIconSwitchSchedulesTheMoodsAndItsButtonsChangeAndRestoreTheIcon() {
+        Prefs.wizardDone = true
+        Prefs.iconMoodOn = false
+        Folds.set("set_other", true)
+        val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(IconMood.WORK).get().map { it.state } }
+        fun tap(s: String) {
+            rule.onAllNodesWithText(s).onLast().performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle()
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitForIdle()
+            tap(app.getString(R.string.nav_settings))
+            // the switch after its label
+            val row = rule.onAllNodes(isToggleable() or hasText(app.getString(R.string.icon_mood)))
+            row[row.fetchSemanticsNodes().indexOfFirst { SemanticsProperties.Text in it.config } + 1]
+                .performSemanticsAction(SemanticsActions.OnClick)
+            assertTrue(Prefs.iconMoodOn)
+            assertEquals(listOf(WorkInfo.State.ENQUEUED), work())
+            tap(app.getString(R.string.icon_change_now))
+            rule.waitUntil(10_000) { IconMood.ALL.any { it != IconMood.DEFAULT && enabled(it) } }
+            tap(app.getString(R.string.icon_restore))
+            rule.waitUntil(10_000) { IconMood.ALL.filter(::enabled) == listOf(IconMood.DEFAULT) }
+            assertEquals(false, Prefs.iconMoodOn)
+            assertTrue(work().all { it == WorkInfo.State.CANCELLED })
+        }
     }
 
     @Test fun eachWidgetBuildsItsViewsAndATapOpensItsDay() {

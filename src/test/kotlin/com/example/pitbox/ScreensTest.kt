@@ -1,13 +1,20 @@
 package com.example.pitbox
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -16,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /** Each screen opens from MainActivity (wizard done) and shows its cards. */
 @RunWith(PitBoxTestRunner::class)
@@ -34,6 +42,8 @@ class ScreensTest {
         rule.waitForIdle()
     }
     private fun tap(id: Int) = tap(text(id))
+    private fun type(label: Int, value: String) =
+        rule.onAllNodes(hasText(text(label)) and hasSetTextAction()).onLast().performTextReplacement(value)
 
     @Before fun start() {
         stubs.keystore.AndroidKeyStoreStandIn.install()
@@ -62,6 +72,66 @@ class ScreensTest {
             shows(R.string.specs_title)
             shows(R.string.ctek_title)
         }
+    }
+
+    @Test fun aCarIsAddedInTheGarageAndItsIdentityEdited() {
+        Folds.set("car_info", true)
+        launch {
+            tap(R.string.nav_garage)
+            tap(R.string.garage_add)
+            rule.onAllNodesWithText(text(R.string.confirm)).onLast().assertIsNotEnabled() // no blank name
+            type(R.string.car_name, "Alpine A110")
+            tap(R.string.confirm)
+            tap("Alpine A110")
+            type(R.string.car_year, "2019")
+            type(R.string.car_weight, "1100")
+            tap(R.string.common_save)
+        }
+        val car = Repo.data.cars.single { it.name == "Alpine A110" }
+        assertEquals(listOf("2019", "1100", Car.OWN), listOf(car.year, car.weightKg, car.ownership))
+    }
+
+    @Test fun aNewDayIsGivenItsTrackCircuitDateAndCarThenDeletedIntoTheTrash() {
+        val car = Car(name = "Mégane RS").also { Repo.saveCar(it) }
+        Folds.set("day_general", true)
+        launch {
+            tap(R.string.nav_days)
+            tap(R.string.day_new)
+            type(R.string.day_track, "Essais du matin")
+            val id = Repo.data.days.single { it.track == "Essais du matin" }.id
+            tap(R.string.day_pick_circuit)
+            type(R.string.circuit_search_hint, "Dijon")
+            tap("Circuit Dijon-Prenois (FR)")
+            tap(R.string.day_change_date)
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+                updateDate(2026, 8, 12); getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            rule.waitForIdle()
+            tap("Mégane RS")
+            val day = Repo.day(id)!!
+            assertEquals(listOf("Circuit Dijon-Prenois", "fr_dijon", "2026-09-12", car.id),
+                listOf(day.track, day.circuitId, day.date, day.carId))
+            tap(R.string.day_delete)
+            tap(R.string.confirm)
+            shows(R.string.day_new)
+            assertEquals(null, Repo.day(id))
+            assertTrue(Trash.list(app).any { it.kind == "day" && it.data.days.single().id == id })
+        }
+    }
+
+    @Test fun aSessionIsDeletedIntoTheTrash() {
+        val day = TrackDay(track = "Pau-Arnos", date = "2026-05-02").also { Repo.saveDay(it) }
+        val s = TrackSession(dayId = day.id, number = 1).also { Repo.saveSession(it) }
+        Folds.set("day_sessions", true)
+        launch {
+            tap(R.string.nav_days)
+            tap("Pau-Arnos")
+            tap(app.getString(R.string.session_title, 1))
+            tap(R.string.session_delete)
+            tap(R.string.confirm)
+        }
+        assertEquals(null, Repo.session(s.id))
+        assertTrue(Trash.list(app).any { it.kind == "session" && it.data.sessions.single().id == s.id })
     }
 
     @Test fun daysAndDay() {

@@ -13,6 +13,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -123,10 +124,8 @@ class VideoMoreTest {
         tap(text(R.string.nav_days)); tap(track); tap(text(R.string.session_title, s.number))
     }
 
-    @Test fun galleryShowsTheCarsPhotosAndVideosPlaysSharesAndFetchesBack() {
-        val car = Car(name = "Clio Cup")
-        val s = session("Dijon", car, video = false)
-        // a NAS that holds the session's light video only (kept there after a sync)
+    /** The run's WebDAV server as the NAS, reached over Wi-Fi. */
+    private fun nasOnWifi() {
         val dav = Properties().apply { File("target/webdav/webdav.properties").inputStream().use { load(it) } }
         Nas.store.save(Nas.store.settings().copy(a1 = NasAddress(dav.getProperty("host"),
             port = dav.getProperty("http_port").toInt(), customPort = true), folder = "v" + System.nanoTime(), user = dav.getProperty("user")))
@@ -136,6 +135,29 @@ class VideoMoreTest {
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    @Test fun theVideoSyncLevelSetOnItsCardStartsTheVideoSync() {
+        nasOnWifi()
+        VideoNas.level = 0
+        Folds.set("set_vsync", true)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitForIdle()
+            tap(text(R.string.nav_settings))
+            rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onLast()
+                .performSemanticsAction(SemanticsActions.SetProgress) { it(2f) }
+            rule.waitForIdle()
+        }
+        assertEquals(2, VideoNas.level)
+        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
+        assertTrue(started.toString(), VideoSyncService::class.java.name in started)
+    }
+
+    @Test fun galleryShowsTheCarsPhotosAndVideosPlaysSharesAndFetchesBack() {
+        val car = Car(name = "Clio Cup")
+        val s = session("Dijon", car, video = false)
+        // a NAS that holds the session's light video only (kept there after a sync)
+        nasOnWifi()
         VideoNas.setNasOnly("${s.id}/light", true)
         val photo = java.io.ByteArrayOutputStream().also {
             Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
@@ -247,6 +269,27 @@ class VideoMoreTest {
             val saved = Montage.introFromJson(Prefs.str("intro_layout", ""))
             assertFalse(saved.first { it.id == "i_title" }.on)
             assertTrue(saved.first { it.id == "i_date" }.on)
+        }
+    }
+
+    @Test fun aVideoImportedInTheCardIsTheOneItsExportCuts() {
+        val s = session("Nogaro", Car(name = "Twingo"), video = true) // the GoPro's 1920x1080 video
+        listOf("day_sessions", "s_video", "s_vedit", "s_vexp").forEach { Folds.set(it, true) }
+        Prefs.slowOn = false
+        ExportRes.mode = "max"
+        val vid = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Embarquee.mp4", GoProCamera().film(s.startedAt, 60_000).file)
+        val src = org.robolectric.shadows.util.DataSource.toDataSource(app, vid)
+        for ((k, v) in listOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "60000",
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "1280", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "720"))
+            ShadowMediaMetadataRetriever.addMetadata(src, k, v)
+        ActivityScenario.launch(MainActivity::class.java).use { sc ->
+            rule.waitForIdle()
+            openSession(s, "Nogaro")
+            tap(text(R.string.vid_pick)); picked(sc, Intent().setData(vid))
+            tap(text(R.string.vid_make))
+            until { shows(text(R.string.vid_fail)) }
+            val log = RunLog.fileFor(LocalDate.now())
+            until(10) { log.exists() && "(session ${s.number}, 1 morceaux, 1280x720)" in log.readText() }
         }
     }
 
