@@ -139,6 +139,7 @@ fun CarScreen(id: String, onBack: () -> Unit) {
             EditCardsBanner("car")
             OrderedCards("car", isWide()) {
                 Fold("car_specs", stringResource(R.string.specs_title)) { CarSpecsCard(specs) }
+                if (Level.costs) Fold("car_costs", stringResource(R.string.cost_title)) { CarCostsCard(id) }
                 Fold("car_stats", stringResource(R.string.cs_title)) { CarStatsCard(id) }
                 Fold("car_book", stringResource(R.string.setup_book)) { SetupBookCard(id) }
                 Fold("car_media", stringResource(R.string.gal_title)) { CarMediaCard(id) }
@@ -210,7 +211,7 @@ fun DayScreen(id: String, onBack: () -> Unit) {
                 Fold("day_bestof", stringResource(R.string.bo_title)) { BestOfCard(id) { open = it } }
                 Fold("day_advice", stringResource(R.string.adv_day_title)) { DayAdviceCard(day) }
                 if (Level.costs) Fold("day_costs", stringResource(R.string.day_cost)) {
-                    PCard { CostPerLap(id, day.cost) }
+                    PCard { DayExpenses(id); CostPerLap(id, day.cost) }
                 }
                 if (Level.claude) Fold("day_claude", stringResource(R.string.cl_chat_title)) {
                     ClaudeDayCard { a -> ask = a; chat = true }

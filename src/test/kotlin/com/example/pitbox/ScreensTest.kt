@@ -2,12 +2,20 @@ package com.example.pitbox
 
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -24,7 +32,7 @@ class ScreensTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private fun text(id: Int) = app.getString(id)
+    private fun text(id: Int, vararg a: Any) = app.getString(id, *a)
     private fun shows(s: String) =
         assertTrue("« $s » not shown", rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty())
     private fun shows(id: Int) = shows(text(id))
@@ -34,6 +42,8 @@ class ScreensTest {
         rule.waitForIdle()
     }
     private fun tap(id: Int) = tap(text(id))
+    private fun type(label: Int, value: String) =
+        rule.onAllNodes(hasText(text(label)) and hasSetTextAction()).onLast().performTextReplacement(value)
 
     @Before fun start() {
         stubs.keystore.AndroidKeyStoreStandIn.install()
@@ -106,6 +116,55 @@ class ScreensTest {
         launch(Intent(app, MainActivity::class.java).putExtra("paddock_session", sid)) {
             shows(R.string.session_hot)
             shows(R.string.session_laps)
+        }
+    }
+
+    @Test fun carCostsAndDayCosts() {
+        val today = LocalDate.now().toString()
+        // A day of today left by another test would take the « + »'s expenses
+        Repo.data.days.filter { it.date == today }.forEach { Repo.deleteDay(it.id) }
+        val car = Car(name = "Golf GTI")
+        Repo.saveCar(car)
+        Repo.saveDay(TrackDay(carId = car.id, track = "Anneau du Rhin", date = today))
+        Prefs.level = Level.PRO
+        listOf("car_costs", "day_costs").forEach { Folds.set(it, true) }
+        val fuel = text(R.string.cost_c_fuel)
+        fun fill(label: String, odo: String, liters: String, amount: String) {
+            tap("+")
+            tap(fuel)
+            type(R.string.cost_label, label)
+            type(R.string.cost_odo, odo)
+            type(R.string.cost_liters, liters)
+            rule.onAllNodesWithText(text(R.string.do_validate)).onLast().assertIsNotEnabled()
+            type(R.string.cost_amount, amount)
+            tap(R.string.do_validate)
+        }
+        launch {
+            fill("Plein 1", "1000", "40", "80")
+            fill("Plein 2", "1100", "7", "14")
+            tap(R.string.nav_garage)
+            tap("Golf GTI")
+            shows("$today · $fuel · Plein 1")
+            shows(fuel)
+            shows(text(R.string.cost_per_km, Costs.money(0.14, "CHF"), 100))
+            shows(text(R.string.cost_per100, "%.1f".format(7.0)))
+            tap("$today · $fuel · Plein 2")
+            type(R.string.cost_liters, "8")
+            tap(R.string.do_validate)
+            shows(text(R.string.cost_per100, "%.1f".format(8.0)))
+            rule.onAllNodesWithContentDescription(text(R.string.cost_delete)).onFirst()
+                .performSemanticsAction(SemanticsActions.OnClick)
+            rule.waitForIdle()
+            tap(R.string.confirm)
+            val left = Repo.expensesOfCar(car.id).single()
+            assertEquals(0, rule.onAllNodesWithText(text(R.string.cost_per100, "%.1f".format(8.0))).fetchSemanticsNodes().size)
+            shows("$today · $fuel · ${left.label}")
+            tap(R.string.nav_days)
+            // Gomme's card names today's track too: the day's card comes first
+            rule.onAllNodesWithText("Anneau du Rhin").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            rule.waitForIdle()
+            shows("$today · $fuel · ${left.label}")
+            shows(text(R.string.cost_day_total, Costs.money(left.amount, "CHF")))
         }
     }
 }
