@@ -240,6 +240,14 @@ class LiveSessionTest {
     }
 
     @Test fun theBackgroundPressureCheckNotifiesWhenTheAirHasMoved() {
+        // the check reads this hour in the day's hourly weather, which holds 8 to 19 h: the phone's clock is set to 13 h
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(
+            java.time.ZoneOffset.ofHours(13 - java.time.LocalTime.now(java.time.ZoneOffset.UTC).hour)))
+        try { pressureCheck() } finally { java.util.TimeZone.setDefault(zone) }
+    }
+
+    private fun pressureCheck() {
         // the check looks at the first day of today
         Repo.data.days.filter { it.date == java.time.LocalDate.now().toString() }.forEach { Repo.deleteDay(it.id) }
         val day = TrackDay(date = java.time.LocalDate.now().toString(), track = "Magny-Cours", lat = cLat, lon = cLon)
