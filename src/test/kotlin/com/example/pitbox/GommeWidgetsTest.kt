@@ -93,9 +93,11 @@ class GommeWidgetsTest {
             tap(app.getString(R.string.icon_change_now))
             rule.waitUntil(10_000) { IconMood.ALL.any { it != IconMood.DEFAULT && enabled(it) } }
             tap(app.getString(R.string.icon_restore))
-            rule.waitUntil(10_000) { IconMood.ALL.filter(::enabled) == listOf(IconMood.DEFAULT) }
+            // the usual icon back, the setting off and its work cancelled (the button's work runs off the main thread)
+            rule.waitUntil(10_000) {
+                IconMood.ALL.filter(::enabled) == listOf(IconMood.DEFAULT) && work().all { it == WorkInfo.State.CANCELLED }
+            }
             assertEquals(false, Prefs.iconMoodOn)
-            assertTrue(work().all { it == WorkInfo.State.CANCELLED })
         }
     }
 
