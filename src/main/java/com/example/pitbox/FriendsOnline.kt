@@ -377,6 +377,9 @@ object FriendsOnline {
      * Récupère et importe les journées reçues. Un sid déjà ouvert (parmi les 200
      * derniers) n'est pas téléchargé deux fois.
      */
+    /** The sids of the days already received, oldest first (at most the last 200). */
+    fun received(): MutableSet<String> = Prefs.str("fo_got").split(',').filter { it.isNotBlank() }.toMutableSet()
+
     fun receive(ctx: Context, force: Boolean = false): List<String> {
         if (!registered) return emptyList()
         val now = System.currentTimeMillis()
@@ -387,7 +390,7 @@ object FriendsOnline {
         val s = state(ctx) ?: return emptyList()
         // A LinkedHashSet keeps insertion order, so takeLast(200) below keeps the most recently
         // opened sids.
-        val seen = Prefs.str("fo_got").split(',').filter { it.isNotBlank() }.toMutableSet()
+        val seen = received()
         val gotOne = mutableListOf<String>()
         val priv = runCatching { keyPair().second }.getOrNull() ?: return emptyList()
         for (entry in s.inbox.filter { it.sid !in seen }) {

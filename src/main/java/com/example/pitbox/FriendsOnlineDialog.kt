@@ -133,8 +133,8 @@ fun FriendsOnlineDialog(onDismiss: () -> Unit) {
                             }, enabled = !busy.value)
                         }
                     }
-                    // Days already received (FriendsOnline.receive records them) are no longer waiting.
-                    val got = Prefs.str("fo_got").split(',')
+                    // Days already received are no longer waiting.
+                    val got = FriendsOnline.received()
                     val waiting = s.inbox.count { it.sid !in got }
                     if (waiting > 0) HintText(stringResource(R.string.fo_inbox, waiting))
                     PButton(stringResource(R.string.fo_receive), {
