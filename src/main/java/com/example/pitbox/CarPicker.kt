@@ -32,39 +32,41 @@ fun CarPicker(carId: String, onPick: (String) -> Unit) {
         } + (OTHER to stringResource(R.string.l336_car_other)),
         carId,
         { id -> if (id == OTHER) other = true else onPick(id) })
-    if (other) {
-        // Remembered inside the if, so the typed name is dropped when the dialog closes and starts
-        // empty each time it reopens.
-        var name by remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { other = false },
-            confirmButton = {
-                TextButton(
-                    enabled = name.isNotBlank(),
-                    onClick = {
-                        newLentCar(name)?.let { c ->
-                            Repo.saveCar(c)
-                            RunLog.i("garage", "Voiture prêtée ajoutée au garage (choix « Autre »)")
-                            // Saved before onPick so the picked id is already in the garage. A
-                            // null result picks nothing, but the dialog still closes.
-                            onPick(c.id)
-                        }
-                        other = false
-                    }) { Text(stringResource(android.R.string.ok)) }
-            },
-            dismissButton = {
-                TextButton(onClick = { other = false }) { Text(stringResource(android.R.string.cancel)) }
-            },
-            title = { Text(stringResource(R.string.lent_car_title)) },
-            text = {
-                OutlinedTextField(
-                    value = name,
-                    onValueChange = { name = it.take(60) },
-                    label = { Text(stringResource(R.string.car_name)) },
-                    placeholder = { Text(stringResource(R.string.car_name_hint)) },
-                    singleLine = true)
-            })
+    if (other) CarNameDialog(R.string.lent_car_title, { other = false }) { name ->
+        newLentCar(name)?.let { c ->
+            Repo.saveCar(c)
+            RunLog.i("garage", "Voiture prêtée ajoutée au garage (choix « Autre »)")
+            // Saved before onPick so the picked id is already in the garage. A
+            // null result picks nothing, but the dialog still closes.
+            onPick(c.id)
+        }
+        other = false
     }
+}
+
+/** Asks a car's name under [title]; OK stays disabled while the name is blank. */
+@Composable
+fun CarNameDialog(title: Int, onDismiss: () -> Unit, onName: (String) -> Unit) {
+    // Remembered here, so the typed name is dropped when the dialog closes and starts empty each
+    // time it reopens.
+    var name by remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(enabled = name.isNotBlank(), onClick = { onName(name) }) { Text(stringResource(android.R.string.ok)) }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.cancel)) }
+        },
+        title = { Text(stringResource(title)) },
+        text = {
+            OutlinedTextField(
+                value = name,
+                onValueChange = { name = it.take(60) },
+                label = { Text(stringResource(R.string.car_name)) },
+                placeholder = { Text(stringResource(R.string.car_name_hint)) },
+                singleLine = true)
+        })
 }
 
 /**

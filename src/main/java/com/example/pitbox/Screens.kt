@@ -110,22 +110,8 @@ fun GarageScreen(onOpen: (String) -> Unit) = ScreenColumn {
     GarageSearch(q) { q = it }
     var adding by remember { mutableStateOf(false) }
     PButton(stringResource(R.string.garage_add), { adding = true }, Modifier.fillMaxWidth())
-    if (adding) {
-        var name by remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { adding = false },
-            confirmButton = {
-                TextButton(enabled = name.isNotBlank(), onClick = {
-                    Repo.saveCar(Car(name = name.trim())); adding = false
-                }) { confirmLabel() }
-            },
-            dismissButton = { TextButton(onClick = { adding = false }) { dismissLabel() } },
-            title = { Text(stringResource(R.string.garage_add)) },
-            text = {
-                OutlinedTextField(name, { name = it.take(60) }, singleLine = true,
-                    label = { Text(stringResource(R.string.car_name)) },
-                    placeholder = { Text(stringResource(R.string.car_name_hint)) })
-            })
+    if (adding) CarNameDialog(R.string.garage_add, { adding = false }) { name ->
+        Repo.saveCar(Car(name = name.trim())); adding = false
     }
     val w = Search.norm(q.trim())
     Repo.data.cars.filter { w.isEmpty() || Search.norm(it.name + " " + it.model).contains(w) }.forEach { c ->

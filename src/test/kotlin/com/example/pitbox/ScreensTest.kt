@@ -82,9 +82,9 @@ class ScreensTest {
         launch {
             tap(R.string.nav_garage)
             tap(R.string.garage_add)
-            rule.onAllNodesWithText(text(R.string.confirm)).onLast().assertIsNotEnabled() // no blank name
+            rule.onAllNodesWithText(text(android.R.string.ok)).onLast().assertIsNotEnabled() // no blank name
             type(R.string.car_name, "Alpine A110")
-            tap(R.string.confirm)
+            tap(android.R.string.ok)
             tap("Alpine A110")
             type(R.string.car_year, "2019")
             type(R.string.car_weight, "1100")
