@@ -86,6 +86,14 @@ class VideoMoreTest {
         return u
     }
 
+    /** What Android's media reader finds in the video at [u]: a minute of [w]x[h]. */
+    private fun minute(u: Uri, w: Int, h: Int) {
+        val src = org.robolectric.shadows.util.DataSource.toDataSource(app, u)
+        for ((k, v) in listOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "60000",
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "$w", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "$h"))
+            ShadowMediaMetadataRetriever.addMetadata(src, k, v)
+    }
+
     @Before fun start() {
         CircuitCorners.tick.intValue
         stubs.keystore.AndroidKeyStoreStandIn.install()
@@ -106,10 +114,7 @@ class VideoMoreTest {
         TelemetryStore.file(app, "m$t0.csv").writeText(csv.toString())
         val u = if (!video) null else media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "GX010001.MP4",
             GoProCamera(world = speed).film(t0, 60_000).file).also { u ->
-            val src = org.robolectric.shadows.util.DataSource.toDataSource(app, u)
-            for ((k, v) in listOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "60000",
-                    MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "1920", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "1080"))
-                ShadowMediaMetadataRetriever.addMetadata(src, k, v)
+            minute(u, 1920, 1080)
         }
         Repo.saveCar(car)
         val day = TrackDay(track = track, date = "2026-07-0${1 + (t0 % 9)}", carId = car.id)
@@ -278,10 +283,7 @@ class VideoMoreTest {
         Prefs.slowOn = false
         ExportRes.mode = "max"
         val vid = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Embarquee.mp4", GoProCamera().film(s.startedAt, 60_000).file)
-        val src = org.robolectric.shadows.util.DataSource.toDataSource(app, vid)
-        for ((k, v) in listOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "60000",
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "1280", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "720"))
-            ShadowMediaMetadataRetriever.addMetadata(src, k, v)
+        minute(vid, 1280, 720)
         ActivityScenario.launch(MainActivity::class.java).use { sc ->
             rule.waitForIdle()
             openSession(s, "Nogaro")
