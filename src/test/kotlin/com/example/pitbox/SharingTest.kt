@@ -136,9 +136,8 @@ class SharingTest {
         val traces = RaceAnalysis.traces(t, listOf(1, 2))
         rule.setContent { CircuitCornersSection(Repo.session(s.id)!!, t, traces.getValue(1), traces) }
         // Prepared from the laps, sent as the first version, kept as the shared set
-        until("shared set") { CircuitShare.set(CircuitCorners.key(d)!!) != null }
-        rule.waitForIdle()
-        assertTrue(shown(app.getString(R.string.cs_shared_hint)))
+        // The set is kept off the main thread, before the tick that redraws the card
+        until("shared set shown") { CircuitShare.set(CircuitCorners.key(d)!!) != null && shown(app.getString(R.string.cs_shared_hint)) }
         tap(app.getString(R.string.cc_title))
         val list = CircuitCorners.get(CircuitCorners.key(d)!!)!!.list
         assertEquals((1..list.size).toList(), list.map { it.n })
