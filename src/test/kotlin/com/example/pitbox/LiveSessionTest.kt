@@ -191,8 +191,9 @@ class LiveSessionTest {
         SessionTimer.start(app, sid)
         assertTrue(SessionTimer.running)
         val am = shadowOf(app.getSystemService(android.app.AlarmManager::class.java))
-        // the alarm's time has come (without moving the sandbox's clock, which outlives the test)
-        am.scheduledAlarms.single().operation!!.send()
+        // the alarm's time has come (without moving the sandbox's clock, which outlives the test);
+        // WorkManager may have set its own alarm by then
+        am.scheduledAlarms.single { shadowOf(it.operation).savedIntent.component?.className == TimerReceiver::class.java.name }.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         val n = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.single { it.channelId == Notifier.CH_TIMER }
         assertEquals(sid, shadowOf(n.contentIntent).savedIntent.getStringExtra(Notifier.EXTRA_PADDOCK))
