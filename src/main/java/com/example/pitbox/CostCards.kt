@@ -5,11 +5,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -76,18 +74,10 @@ private fun ExpenseLines(list: List<Expense>, delete: Boolean) {
     }
     edit?.let { ExpenseDialog(it) { edit = null } }
     del?.let { e ->
-        AlertDialog(
-            onDismissRequest = { del = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    Repo.deleteExpense(e.id)
-                    RunLog.i("couts", "Dépense supprimée : ${e.amount} ${e.currency}")
-                    del = null
-                }) { confirmLabel() }
-            },
-            dismissButton = { TextButton(onClick = { del = null }) { dismissLabel() } },
-            title = { Text(stringResource(R.string.cost_delete)) },
-            text = { Text("${e.label.ifBlank { costCatLabel(e.category) }} · ${Costs.money(e.amount, e.currency)}") },
-        )
+        ConfirmDialog("${e.label.ifBlank { costCatLabel(e.category) }} · ${Costs.money(e.amount, e.currency)}",
+            { del = null }, stringResource(R.string.cost_delete)) {
+            Repo.deleteExpense(e.id)
+            RunLog.i("couts", "Dépense supprimée : ${e.amount} ${e.currency}")
+        }
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -18,6 +19,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -115,3 +117,13 @@ fun confirmLabel() {
 fun dismissLabel() {
     Text(stringResource(R.string.cancel))
 }
+
+/** Asks [text] (under [title], if any) before [onConfirm]; either button closes it through [onDismiss]. */
+@Composable
+fun ConfirmDialog(text: String, onDismiss: () -> Unit, title: String? = null, onConfirm: () -> Unit) = AlertDialog(
+    onDismissRequest = onDismiss,
+    confirmButton = { TextButton(onClick = { onDismiss(); onConfirm() }) { confirmLabel() } },
+    dismissButton = { TextButton(onClick = onDismiss) { dismissLabel() } },
+    title = title?.let { { Text(it) } },
+    text = { Text(text) },
+)

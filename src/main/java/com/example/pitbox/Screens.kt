@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Share
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -24,7 +23,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -192,12 +190,7 @@ private fun CarInfoCard(car: Car, onDeleted: () -> Unit) = PCard {
 private fun DeleteButton(label: String, confirm: String, onDelete: () -> Unit) {
     var asking by remember { mutableStateOf(false) }
     PSecondaryButton(label, { asking = true })
-    if (asking) AlertDialog(
-        onDismissRequest = { asking = false },
-        confirmButton = { TextButton(onClick = { asking = false; onDelete() }) { confirmLabel() } },
-        dismissButton = { TextButton(onClick = { asking = false }) { dismissLabel() } },
-        text = { Text(confirm) },
-    )
+    if (asking) ConfirmDialog(confirm, { asking = false }, onConfirm = onDelete)
 }
 
 /** Days: one card per day, newest first, and the .pbx import. */
