@@ -76,7 +76,7 @@ fun ExpenseDialog(expense: Expense, onDismiss: () -> Unit) {
         d.total?.let { amount = "%.2f".format(Locale.ROOT, it) }
         // The largest line gives the category; a single line also gives the label.
         d.lines.maxByOrNull { it.amount }?.let { category = it.category }
-        label = d.lines.singleOrNull()?.label ?: d.vendor.ifBlank { label }
+        label = d.lines.singleOrNull()?.label?.ifBlank { null } ?: d.vendor.ifBlank { label }
         d.lines.sumOf { it.liters }.takeIf { it > 0 }?.let { liters = "%.2f".format(Locale.ROOT, it) }
         lines = d.lines; byLine = false; source = how
     }
@@ -132,7 +132,8 @@ fun ExpenseDialog(expense: Expense, onDismiss: () -> Unit) {
             }) { Text(stringResource(R.string.do_validate)) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
-        title = { Text(stringResource(if (expense.source == "share") R.string.cost_share_title else R.string.cost_add)) },
+        title = { Text(stringResource(if (expense.source == "share") R.string.cost_share_title
+            else if (Repo.data.expenses.any { it.id == expense.id }) R.string.cost_edit else R.string.cost_add)) },
         text = {
             Column(Modifier.heightIn(max = 520.dp).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(6.dp)) {

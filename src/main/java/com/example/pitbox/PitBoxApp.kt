@@ -21,6 +21,9 @@ class PitBoxApp : Application() {
         instance = this
         Prefs.init(this)
         CircuitShare.load()
+        // The corners' Compose state is made here on the main thread: made first by a worker (a video's
+        // calage), it is newer than the snapshot the screen reads it in.
+        CircuitCorners.tick
         RunLog.init(this)
         Prefs.migrateBetaOn()
         Expiry.refresh()

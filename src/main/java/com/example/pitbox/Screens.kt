@@ -110,6 +110,7 @@ fun GarageScreen(onOpen: (String) -> Unit) = ScreenColumn {
     PButton(stringResource(R.string.garage_add), { adding = true }, Modifier.fillMaxWidth())
     if (adding) CarNameDialog(R.string.garage_add, { adding = false }) { name ->
         Repo.saveCar(Car(name = name.trim())); adding = false
+        RunLog.i("garage", "Voiture ajoutée au garage")
     }
     val w = Search.norm(q.trim())
     Repo.data.cars.filter { w.isEmpty() || Search.norm(it.name + " " + it.model).contains(w) }.forEach { c ->
@@ -180,7 +181,7 @@ private fun CarInfoCard(car: Car, onDeleted: () -> Unit) = PCard {
             Repo.car(car.id)?.let { Repo.saveCar(it.copy(name = name.trim(), year = year.trim(), weightKg = weight.trim(), notes = notes)) }
         }, enabled = name.isNotBlank())
         DeleteButton(stringResource(R.string.common_delete), stringResource(R.string.car_delete_confirm)) {
-            Repo.deleteCar(car.id); onDeleted()
+            Repo.deleteCar(car.id); RunLog.i("garage", "Voiture supprimée du garage"); onDeleted()
         }
     }
 }
@@ -445,7 +446,7 @@ private fun IconMoodCard() {
     val restoreDone = stringResource(R.string.icon_restore_done)
     PCard {
         SwitchRow(stringResource(R.string.icon_mood), on, {
-            on = it; Prefs.iconMoodOn = it; IconMood.schedule(ctx)
+            on = it; Prefs.iconMoodOn = it; if (it) IconMood.schedule(ctx) else IconMood.reset(ctx)
         }, stringResource(R.string.icon_mood_hint))
         PSecondaryButton(stringResource(R.string.icon_change_now), {
             scope.launch { refreshIconLine(ctx, noChange, iconLine) }

@@ -117,7 +117,7 @@ fun SetupWizard(onDone: () -> Unit) {
                         3 -> StepDevice(device) { device = it }
                         4 -> StepAppSettings()
                         5 -> StepGps()
-                        else -> StepDone(device)
+                        else -> StepDone(device.ifBlank { Prefs.deviceName })
                     }
                     Spacer(Modifier.height(8.dp))
                 }

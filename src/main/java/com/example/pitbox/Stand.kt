@@ -40,7 +40,7 @@ object Stand {
 
     /** Sends a message, with the technical details if allowed and the anonymised log if asked; the HTTP code. */
     fun send(ctx: Context, kind: String, text: String, sendLog: Boolean): Int {
-        val body = JSONObject().put("a", "send").put("id", id).put("lot", "440")
+        val body = JSONObject().put("a", "send").put("id", id).put("lot", BuildInfo.LOT)
             .put("kind", kind).put("text", text.take(4000))
         if (Prefs.standDetails) body.put("details", JSONObject()
             .put("version", runCatching { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName }.getOrNull() ?: "")

@@ -31,6 +31,12 @@ class AppStartTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText(text(R.string.wiz_hello)).assertExists()
             repeat(3) { rule.onNodeWithText(text(R.string.common_next)).performClick() }
+            // a blank name keeps the stored one, and the recap shows it
+            rule.onNode(hasSetTextAction()).performTextReplacement("")
+            repeat(3) { rule.onNodeWithText(text(R.string.common_next)).performClick() }
+            assertTrue(Prefs.deviceName.isNotBlank())
+            rule.onNodeWithText(app.getString(R.string.wiz_recap_device, Prefs.deviceName)).assertExists()
+            repeat(3) { rule.onNodeWithText(text(R.string.common_back)).performClick() }
             // the name typed on the device step is the one the recap shows
             rule.onNode(hasSetTextAction()).performTextReplacement("Pixel du paddock")
             repeat(3) { rule.onNodeWithText(text(R.string.common_next)).performClick() }

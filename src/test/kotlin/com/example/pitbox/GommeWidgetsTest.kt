@@ -98,6 +98,15 @@ class GommeWidgetsTest {
                 IconMood.ALL.filter(::enabled) == listOf(IconMood.DEFAULT) && work().all { it == WorkInfo.State.CANCELLED }
             }
             assertEquals(false, Prefs.iconMoodOn)
+            // on again, a mood icon, then off: the usual icon is back
+            row[row.fetchSemanticsNodes().indexOfFirst { SemanticsProperties.Text in it.config } + 1]
+                .performSemanticsAction(SemanticsActions.OnClick)
+            tap(app.getString(R.string.icon_change_now))
+            rule.waitUntil(10_000) { IconMood.ALL.any { it != IconMood.DEFAULT && enabled(it) } }
+            row[row.fetchSemanticsNodes().indexOfFirst { SemanticsProperties.Text in it.config } + 1]
+                .performSemanticsAction(SemanticsActions.OnClick)
+            rule.waitUntil(10_000) { IconMood.ALL.filter(::enabled) == listOf(IconMood.DEFAULT) }
+            assertEquals(false, Prefs.iconMoodOn)
         }
     }
 

@@ -89,9 +89,15 @@ class ScreensTest {
             type(R.string.car_year, "2019")
             type(R.string.car_weight, "1100")
             tap(R.string.common_save)
+            val car = Repo.data.cars.single { it.name == "Alpine A110" }
+            assertEquals(listOf("2019", "1100", Car.OWN), listOf(car.year, car.weightKg, car.ownership))
+            tap(R.string.common_delete)
+            tap(R.string.confirm)
+            assertEquals(null, Repo.car(car.id))
         }
-        val car = Repo.data.cars.single { it.name == "Alpine A110" }
-        assertEquals(listOf("2019", "1100", Car.OWN), listOf(car.year, car.weightKg, car.ownership))
+        // the garage's add and delete are in the app's log
+        val log = RunLog.fileFor(LocalDate.now())
+        untilOnMain("log", 5_000) { log.exists() && log.readText().let { "Voiture ajoutée" in it && "Voiture supprimée" in it } }
     }
 
     @Test fun aNewDayIsGivenItsTrackCircuitDateAndCarThenDeletedIntoTheTrash() {
@@ -212,6 +218,7 @@ class ScreensTest {
             shows(text(R.string.cost_per_km, Costs.money(0.14, "CHF"), 100))
             shows(text(R.string.cost_per100, "%.1f".format(7.0)))
             tap("$today · $fuel · Plein 2")
+            shows(R.string.cost_edit)
             type(R.string.cost_liters, "8")
             tap(R.string.do_validate)
             shows(text(R.string.cost_per100, "%.1f".format(8.0)))

@@ -120,6 +120,7 @@ class UpdateDevTest {
     @Test fun devPairingThenFeedbackPaneListsAndReplies() {
         DevMode.clearPairing()
         assertEquals(200, Stand.send(app, "bug", "La carte se fige au tour 3", false))
+        assertEquals(BuildInfo.LOT, SiteStand.tickets.single().lot)
         SiteDev.model("Merci", "Merci, c'est noté.")
         val code = SiteDev.newCode()
         rule.setContent { if (DevMode.paired.value) DevTabScreen() else DevModeCard() }

@@ -95,7 +95,6 @@ class VideoMoreTest {
     }
 
     @Before fun start() {
-        CircuitCorners.tick.intValue
         stubs.keystore.AndroidKeyStoreStandIn.install()
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         Prefs.wizardDone = true
@@ -278,7 +277,7 @@ class VideoMoreTest {
     }
 
     @Test fun aVideoImportedInTheCardIsTheOneItsExportCuts() {
-        val s = session("Nogaro", Car(name = "Twingo"), video = true) // the GoPro's 1920x1080 video
+        val s = session("Nogaro", Car(name = "Twingo"), video = false) // telemetry, no video yet
         listOf("day_sessions", "s_video", "s_vedit", "s_vexp").forEach { Folds.set(it, true) }
         Prefs.slowOn = false
         ExportRes.mode = "max"
