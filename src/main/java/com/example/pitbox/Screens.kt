@@ -150,6 +150,7 @@ fun CarScreen(id: String, onBack: () -> Unit) {
             OrderedCards("car", isWide()) {
                 Fold("car_info", stringResource(R.string.car_info)) { CarInfoCard(car, onBack) }
                 Fold("car_specs", stringResource(R.string.specs_title)) { CarSpecsCard(specs) }
+                Fold("car_tyres", stringResource(R.string.tyres_title)) { TyreSetsCard(id) }
                 if (Level.costs) Fold("car_costs", stringResource(R.string.cost_title)) { CarCostsCard(id) }
                 Fold("car_stats", stringResource(R.string.cs_title)) { CarStatsCard(id) }
                 Fold("car_book", stringResource(R.string.setup_book)) { SetupBookCard(id) }
@@ -188,7 +189,7 @@ private fun CarInfoCard(car: Car, onDeleted: () -> Unit) = PCard {
 
 /** A delete button that asks [confirm] first. */
 @Composable
-private fun DeleteButton(label: String, confirm: String, onDelete: () -> Unit) {
+internal fun DeleteButton(label: String, confirm: String, onDelete: () -> Unit) {
     var asking by remember { mutableStateOf(false) }
     PSecondaryButton(label, { asking = true })
     if (asking) ConfirmDialog(confirm, { asking = false }, onConfirm = onDelete)
@@ -245,6 +246,9 @@ fun DayScreen(id: String, onBack: () -> Unit) {
             EditCardsBanner("day")
             OrderedCards("day", isWide()) {
                 Fold("day_general", stringResource(R.string.day_general)) { DayGeneralCard(day, onBack) }
+                Fold("day_startcold", stringResource(R.string.cards_startcold)) { StartColdCard(day) }
+                Fold("day_fuel", stringResource(R.string.day_fuel)) { DayFuelCard(day) }
+                Fold("day_notes", stringResource(R.string.common_notes)) { DayNotesCard(day) }
                 Fold("day_capture", stringResource(R.string.cap_title)) { CaptureCard(id) }
                 Fold("day_tt", stringResource(R.string.tt_title)) { TrackTempCard(day) {} }
                 Fold("day_weather", stringResource(R.string.weather_title)) { DayWeatherCard(day) }
@@ -298,6 +302,7 @@ private fun DayGeneralCard(day: TrackDay, onDeleted: () -> Unit) = PCard {
     var picking by remember { mutableStateOf(false) }
     OutlinedTextField(track, { track = it; save { d -> d.copy(track = it) } }, Modifier.fillMaxWidth(), singleLine = true,
         label = { Text(stringResource(R.string.day_track)) }, placeholder = { Text(stringResource(R.string.day_track_hint)) })
+    DayOrganizerField(day)
     PSecondaryButton(stringResource(R.string.day_pick_circuit), { picking = true }, Modifier.fillMaxWidth())
     if (picking) CircuitPicker(day.country, { picking = false }) { c ->
         picking = false; track = c.name
@@ -334,6 +339,8 @@ private fun SessionCards(s: TrackSession) {
     }
     // The three parts of the video card share one state.
     val ui = remember(s.id) { VideoUi() }
+    Fold("s_general", stringResource(R.string.day_general)) { SessionGeneralCard(s) }
+    Fold("s_laps", stringResource(R.string.session_laps)) { SessionLapsCard(s) }
     Fold("s_video", stringResource(R.string.vid_t_import)) { VideoCard(s, "import", ui) }
     Fold("s_vedit", stringResource(R.string.vid_t_edit)) { VideoCard(s, "edit", ui) }
     Fold("s_vexp", stringResource(R.string.vid_t_export)) { VideoCard(s, "export", ui) }
@@ -342,6 +349,9 @@ private fun SessionCards(s: TrackSession) {
     Fold("s_sym", stringResource(R.string.sym_title)) { SymptomsCard(Repo.day(s.dayId)?.let { Repo.car(it.carId) }) }
     Fold("s_weather", stringResource(R.string.wx_title)) { PCard { SessionWxEditor(s) } }
     Fold("s_press", stringResource(R.string.debrief_tyres)) { DebriefTyresCard(s) }
+    Fold("s_pyro", stringResource(R.string.session_pyro)) { PyroCard(s) }
+    Fold("s_tnotes", stringResource(R.string.session_tyre_notes)) { TyreNotesCard(s) }
+    Fold("s_notes", stringResource(R.string.common_notes)) { SessionNotesCard(s) }
     Fold("s_marks", stringResource(R.string.mark_title)) { BookmarksCard(s) }
     Fold("s_obd", stringResource(R.string.obd_s_title)) { ObdSessionCard(s) }
     HeartRateLine(s.id)
@@ -402,6 +412,7 @@ fun SettingsScreen(onExpert: () -> Unit, onBackup: () -> Unit, onFaq: () -> Unit
     if (Level.nas) Fold("set_nas", stringResource(R.string.set_nas)) {
         PCard { PButton(stringResource(R.string.set_nas_edit), onBackup, Modifier.fillMaxWidth()) }
     } else Fold("set_nas_simple", stringResource(R.string.set_nas), content = ComposableSingletonsScreens.rookieBackupCardItem)
+    Fold("set_sync", stringResource(R.string.set_sync)) { PCard { SyncConditions() } }
     Fold("set_vsync", stringResource(R.string.vs_title)) { VideoSyncCard() }
     Fold("set_debrief", stringResource(R.string.debrief_title), content = ComposableSingletonsScreens.debriefCardItem)
     Fold("set_play", stringResource(R.string.l409_title), content = ComposableSingletonsScreens.playButtonCardItem)
@@ -525,36 +536,11 @@ fun PaddockScreen(sid: String, onClose: () -> Unit) {
 
 /** A session's pressures, wheel by wheel, saved on each readable entry. */
 @Composable
-private fun PaddockPressures(s: TrackSession, hot: Boolean) {
-    val names = wheelNames()
-    val unit = stringResource(if (Prefs.pressureUnit == "psi") R.string.unit_psi else R.string.unit_bar)
-    PCard {
-        CardTitle(stringResource(if (hot) R.string.session_hot else R.string.session_cold))
-        (0 until 4).chunked(2).forEach { pair ->
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                pair.forEach { w ->
-                    var txt by remember(s.id, hot, w) {
-                        mutableStateOf(Units.pressureToUi((if (hot) s.hot else s.cold).getOrNull(w)))
-                    }
-                    OutlinedTextField(
-                        txt,
-                        { v ->
-                            txt = v
-                            val p = Units.pressureFromUi(v)
-                            // A blank field clears the wheel; an unreadable one is not saved.
-                            if (p != null || v.isBlank()) Repo.session(s.id)?.let { cur ->
-                                val l = (if (hot) cur.hot else cur.cold).toMutableList()
-                                if (w < l.size) l[w] = p
-                                Repo.saveSession(if (hot) cur.copy(hot = l) else cur.copy(cold = l))
-                            }
-                        },
-                        Modifier.weight(1f),
-                        label = { Text("${names[w]} ($unit)") },
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                    )
-                }
-            }
+private fun PaddockPressures(s: TrackSession, hot: Boolean) = PCard {
+    CardTitle(stringResource(if (hot) R.string.session_hot else R.string.session_cold))
+    PressureGrid("${s.id}$hot", if (hot) s.hot else s.cold) { w, p ->
+        Repo.session(s.id)?.let { cur ->
+            Repo.saveSession(if (hot) cur.copy(hot = cur.hot.replaced(w, p)) else cur.copy(cold = cur.cold.replaced(w, p)))
         }
     }
 }

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
@@ -157,15 +159,130 @@ class ScreensTest {
     @Test fun settingsExpertAndDiag() {
         Prefs.expert = true
         Folds.set("set_other", true)
+        Folds.set("set_sync", true)
         launch {
             tap(R.string.nav_settings)
             shows(R.string.set_units)
             shows(R.string.set_other)
+            // the sync conditions, changed once the wizard is done
+            val was = Prefs.syncWifiOnly
+            flip(R.string.set_sync_wifi)
+            assertEquals(!was, Prefs.syncWifiOnly)
             tap(text(R.string.set_expert))
             shows(R.string.reset_title)
             tap(R.string.diag_title)
             shows(R.string.diag_hint)
         }
+    }
+
+    @Test fun aSessionsLapsPyrometerTyreNotesAndNotesAreEnteredOnItsCards() {
+        Prefs.level = Level.PRO
+        val day = TrackDay(track = "Magny-Cours", date = "2026-05-01").also { Repo.saveDay(it) }
+        val s = TrackSession(dayId = day.id, number = 1, laps = listOf(95_000, 93_500)).also { Repo.saveSession(it) }
+        Repo.saveSession(TrackSession(dayId = day.id, number = 2, laps = listOf(94_000)))
+        listOf("day_sessions", "s_laps", "s_pyro", "s_tnotes", "s_notes", "s_adv", "s_press").forEach { Folds.set(it, true) }
+        val rr = text(R.string.wheel_rr)
+        launch {
+            tap(R.string.nav_days)
+            tap("Magny-Cours")
+            tap(text(R.string.session_title, 1))
+            // the slower lap with its gap to the best, the best one marked as the day's
+            shows(text(R.string.session_laps_n, 2))
+            shows(text(R.string.session_delta, "%.3f".format(1.5)))
+            shows(R.string.session_day_best_tag)
+            // the last wheel's fields are the right rear's; a reading that isn't a number is refused
+            type(R.string.pyro_in, "95"); type(R.string.pyro_mid, "88"); type(R.string.pyro_out, "75")
+            type(R.string.pyro_out, "chaud")
+            rule.onAllNodes(hasText(rr) and hasSetTextAction()).onLast().performTextReplacement("Grain sur l'épaule")
+            type(R.string.common_notes, "Sous-virage au virage 3")
+            rule.waitForIdle()
+            assertEquals(listOf(95.0, 88.0, 75.0), Repo.session(s.id)!!.pyro[3])
+            shows(text(R.string.adv_pyro_in_t, rr, "20 " + text(R.string.unit_celsius)))
+            shows("$rr : 95 / 88 / 75 " + text(R.string.unit_celsius))
+            shows("$rr : Grain sur l'épaule")
+            tap(R.string.nav_home)
+            search("sous-virage")
+            shows("Sous-virage au virage 3")
+        }
+    }
+
+    @Test fun tyreSetsMadeOnTheCarAndChosenOnTheSessionsBringTheTorqueReminder() {
+        Prefs.level = Level.PRO
+        val car = Car(name = "Clio Cup").also { Repo.saveCar(it) }
+        val day = TrackDay(track = "Lédenon", date = "2026-06-03", carId = car.id).also { Repo.saveDay(it) }
+        (1..3).forEach { Repo.saveSession(TrackSession(dayId = day.id, number = it)) }
+        listOf("car_tyres", "day_sessions", "s_general", "day_torque").forEach { Folds.set(it, true) }
+        launch {
+            tap(R.string.nav_garage)
+            tap("Clio Cup")
+            repeat(3) { tap(R.string.tyres_add) }
+            type(R.string.tyres_brand, "Michelin")
+            tap(R.string.wear_50)
+            flip(R.string.tyres_archived) // Train 3
+            val sets = Repo.tyreSetsOf(car.id)
+            assertEquals(listOf("Michelin", "50", "true"), sets.last().let { listOf(it.brand, "${it.wear}", "${it.archived}") })
+            tap(R.string.nav_days)
+            tap("Lédenon")
+            for ((n, set) in listOf(1 to "Train 1", 2 to "Train 1", 3 to "Train 2")) {
+                tap(text(R.string.session_title, n))
+                assertTrue(rule.onAllNodesWithText("Train 3").fetchSemanticsNodes().isEmpty()) // archived: not offered
+                tap(set)
+            }
+            shows(text(R.string.torque_msg, 3))
+            tap(R.string.nav_garage)
+            tap("Clio Cup")
+            tap(R.string.tyres_title) // a card left closes
+            shows(text(R.string.tyres_sessions, 2))
+        }
+        assertEquals(listOf("Train 1", "Train 1", "Train 2"),
+            Repo.sessionsOf(day.id).map { s -> Repo.tyreSetsOf(car.id).single { it.id == s.tyreSetId }.name })
+    }
+
+    @Test fun theDaysStartPressuresFuelNotesAndOrganizerAreSavedAndTheFirstSessionTakesThePressures() {
+        Prefs.level = Level.PRO
+        val day = TrackDay(track = "Dijon", date = "2026-04-11").also { Repo.saveDay(it) }
+        listOf("day_general", "day_startcold", "day_fuel", "day_notes").forEach { Folds.set(it, true) }
+        launch {
+            tap(R.string.nav_days)
+            tap("Dijon")
+            listOf(R.string.wheel_fl, R.string.wheel_fr, R.string.wheel_rl, R.string.wheel_rr).forEachIndexed { i, w ->
+                rule.onNode(hasText("${text(w)} (${text(R.string.unit_bar)})") and hasSetTextAction())
+                    .performTextReplacement("1,${8 + i / 2}")
+            }
+            type(R.string.day_fuel_liters, "32,5")
+            type(R.string.day_fuel_liters, "32,5 l") // refused
+            type(R.string.day_fuel_notes, "SP98 à la pompe du circuit")
+            type(R.string.common_notes, "Drapeau rouge avant midi")
+            type(R.string.day_organizer, "Club de Bourgogne")
+            rule.waitForIdle()
+            val d = Repo.day(day.id)!!
+            assertEquals(listOf(1.8, 1.8, 1.9, 1.9), d.startCold)
+            assertEquals(listOf("32.5", "Club de Bourgogne"), listOf("${d.fuelLiters}", d.organizer))
+            tap(R.string.nav_home)
+            search("pompe")
+            shows("SP98 à la pompe du circuit")
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("drapeau")
+            rule.waitForIdle()
+            shows("Drapeau rouge avant midi")
+        }
+        // the day's first session, opened from the widget's paddock, takes the start pressures
+        launch(Intent(app, MainActivity::class.java).putExtra("widget_action", "paddock").putExtra("widget_day", day.id)) {
+            assertEquals(listOf(1.8, 1.8, 1.9, 1.9), Repo.sessionsOf(day.id).single().cold)
+        }
+    }
+
+    /** Taps the switch that follows [label]. */
+    private fun flip(label: Int) {
+        val row = rule.onAllNodes(isToggleable() or hasText(text(label)))
+        row[row.fetchSemanticsNodes().indexOfFirst { SemanticsProperties.Text in it.config } + 1]
+            .performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+    }
+
+    private fun search(q: String) {
+        rule.onAllNodesWithContentDescription(text(R.string.search)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(q)
+        rule.waitForIdle()
     }
 
     @Test fun backupAndNas() {
