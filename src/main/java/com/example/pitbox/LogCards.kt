@@ -40,7 +40,7 @@ private fun TextEntry(key: String, value: String, label: String, hint: String? =
         label = { Text(label) }, placeholder = hint?.let { { Text(it) } })
 }
 
-/** A number field: a blank one saves null, one that [parse] reads saves its value, any other is refused. */
+/** A field read by [parse] (a number, or a time): a blank one saves null, one that reads saves its value, any other is refused. */
 @Composable
 private fun <T> NumEntry(key: String, value: String, label: String, modifier: Modifier = Modifier.fillMaxWidth(),
                          keyboard: KeyboardType = KeyboardType.Decimal, parse: (String) -> T?, save: (T?) -> Unit) {
@@ -49,6 +49,11 @@ private fun <T> NumEntry(key: String, value: String, label: String, modifier: Mo
         singleLine = true, label = { Text(label) }, isError = t.isNotBlank() && parse(t) == null,
         keyboardOptions = KeyboardOptions(keyboardType = keyboard))
 }
+
+/** The wear steps of [TyreWear.choices], by their labels. */
+@Composable
+private fun WearChoice(selected: Int?, onPick: (Int) -> Unit) =
+    ChoiceRow<Int?>(TyreWear.choices().map { it to stringResource(TyreWear.label(it)) }, selected) { it?.let(onPick) }
 
 /** Four wheels' pressures in the user's unit, two by two; [save] gets the wheel and its pressure in bar. */
 @Composable
@@ -81,9 +86,7 @@ fun SessionGeneralCard(s: TrackSession) = PCard {
         saveSession(s.id) { it.copy(tyreSetId = id) }
     }
     CardTitle(stringResource(R.string.session_wear))
-    ChoiceRow(TyreWear.choices().map { it to stringResource(TyreWear.label(it)) }, s.tyreWear) { w ->
-        saveSession(s.id) { it.copy(tyreWear = w) }
-    }
+    WearChoice(s.tyreWear) { w -> saveSession(s.id) { it.copy(tyreWear = w) } }
 }
 
 /** The session's lap times, each with its gap to the session's best; the day's best lap is marked. Entry is in the Paddock. */
@@ -200,7 +203,7 @@ private fun TyreSetFields(t: TyreSet) {
     TextEntry(t.id + "s", t.size, stringResource(R.string.tyres_size)) { v -> save { it.copy(size = v) } }
     NumEntry(t.id + "c", t.count.toString(), stringResource(R.string.tyres_count),
         parse = { it.trim().toIntOrNull()?.takeIf { n -> n > 0 } }) { n -> if (n != null) save { it.copy(count = n) } }
-    ChoiceRow(TyreWear.choices().map { it to stringResource(TyreWear.label(it)) }, t.wear) { w -> save { it.copy(wear = w) } }
+    WearChoice(t.wear) { w -> save { it.copy(wear = w) } }
     TextEntry(t.id + "t", t.notes, stringResource(R.string.common_notes), lines = 2) { v -> save { it.copy(notes = v) } }
     SwitchRow(stringResource(R.string.tyres_archived), t.archived, { a -> save { it.copy(archived = a) } })
     DeleteButton(stringResource(R.string.tyres_delete), stringResource(R.string.tyres_delete_confirm)) {
