@@ -86,12 +86,17 @@ class GommeWidgetsTest {
             tap(app.getString(R.string.nav_settings))
             // the switch after its label
             val row = rule.onAllNodes(isToggleable() or hasText(app.getString(R.string.icon_mood)))
-            row[row.fetchSemanticsNodes().indexOfFirst { SemanticsProperties.Text in it.config } + 1]
+            fun flip() = row[row.fetchSemanticsNodes().indexOfFirst { SemanticsProperties.Text in it.config } + 1]
                 .performSemanticsAction(SemanticsActions.OnClick)
+            // « change now » puts a mood icon
+            fun changeNow() {
+                tap(app.getString(R.string.icon_change_now))
+                rule.waitUntil(10_000) { IconMood.ALL.any { it != IconMood.DEFAULT && enabled(it) } }
+            }
+            flip()
             assertTrue(Prefs.iconMoodOn)
             assertEquals(listOf(WorkInfo.State.ENQUEUED), work())
-            tap(app.getString(R.string.icon_change_now))
-            rule.waitUntil(10_000) { IconMood.ALL.any { it != IconMood.DEFAULT && enabled(it) } }
+            changeNow()
             tap(app.getString(R.string.icon_restore))
             // the usual icon back, the setting off and its work cancelled (the button's work runs off the main thread)
             rule.waitUntil(10_000) {
@@ -99,12 +104,9 @@ class GommeWidgetsTest {
             }
             assertEquals(false, Prefs.iconMoodOn)
             // on again, a mood icon, then off: the usual icon is back
-            row[row.fetchSemanticsNodes().indexOfFirst { SemanticsProperties.Text in it.config } + 1]
-                .performSemanticsAction(SemanticsActions.OnClick)
-            tap(app.getString(R.string.icon_change_now))
-            rule.waitUntil(10_000) { IconMood.ALL.any { it != IconMood.DEFAULT && enabled(it) } }
-            row[row.fetchSemanticsNodes().indexOfFirst { SemanticsProperties.Text in it.config } + 1]
-                .performSemanticsAction(SemanticsActions.OnClick)
+            flip()
+            changeNow()
+            flip()
             rule.waitUntil(10_000) { IconMood.ALL.filter(::enabled) == listOf(IconMood.DEFAULT) }
             assertEquals(false, Prefs.iconMoodOn)
         }
