@@ -194,11 +194,10 @@ fun DebriefHome(
 /** Résumé pneus d'une session : pressions froid -> chaud et relevés pyromètre par roue. */
 @Composable
 fun DebriefTyresCard(s: TrackSession) {
-    // The card is skipped when no wheel has a pressure or pyrometer reading, even if tyre notes
-    // exist.
+    // The card is skipped when no wheel has a pressure, pyrometer reading or tyre note.
     val hasP = s.cold.any { it != null } || s.hot.any { it != null }
     val hasT = s.pyro.flatten().any { it != null }
-    if (!hasP && !hasT) return
+    if (!hasP && !hasT && s.tyreNotes.all { it.isBlank() }) return
 
     val wheels = wheelNames()
     val pUnit = stringResource(if (Prefs.pressureUnit == "psi") R.string.unit_psi else R.string.unit_bar)

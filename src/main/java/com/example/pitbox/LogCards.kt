@@ -15,6 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -70,7 +71,7 @@ fun PressureGrid(key: String, values: List<Double?>, save: (Int, Double?) -> Uni
     }
 }
 
-/** The session's time, its tyre set (one of the car's sets that are not archived) and the wear after it. */
+/** The session's time, its tyre set (one of the car's sets that are not archived, or its own) and the wear after it. */
 @Composable
 fun SessionGeneralCard(s: TrackSession) = PCard {
     val day = Repo.day(s.dayId)
@@ -81,7 +82,7 @@ fun SessionGeneralCard(s: TrackSession) = PCard {
         saveSession(s.id) { it.copy(time = hm.orEmpty()) }
     }
     CardTitle(stringResource(R.string.session_tyre_set))
-    val sets = day?.carId?.let { Repo.tyreSetsOf(it) }.orEmpty().filter { !it.archived }
+    val sets = day?.carId?.let { Repo.tyreSetsOf(it) }.orEmpty().filter { !it.archived || it.id == s.tyreSetId }
     ChoiceRow(listOf("" to stringResource(R.string.session_no_tyre_set)) + sets.map { it.id to it.name }, s.tyreSetId) { id ->
         saveSession(s.id) { it.copy(tyreSetId = id) }
     }
@@ -94,7 +95,8 @@ fun SessionGeneralCard(s: TrackSession) = PCard {
 fun SessionLapsCard(s: TrackSession) = PCard {
     val best = s.bestLap
     val dayBest = Repo.sessionsOf(s.dayId).mapNotNull { it.bestLap }.minOrNull()
-    HintText(if (best == null) stringResource(R.string.session_no_laps) else stringResource(R.string.session_laps_n, s.laps.size))
+    HintText(if (best == null) stringResource(R.string.session_no_laps)
+        else if (s.laps.size == 1) stringResource(R.string.session_lap_1) else stringResource(R.string.session_laps_n, s.laps.size))
     s.laps.forEachIndexed { i, l ->
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(stringResource(R.string.session_lap_n, i + 1), Modifier.weight(1f))
@@ -179,9 +181,8 @@ fun TyreSetsCard(carId: String) = PCard {
             horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(t.name, Modifier.weight(1f), fontWeight = if (open == t.id) FontWeight.Bold else FontWeight.SemiBold,
                 color = MaterialTheme.colorScheme.run { if (t.archived) onSurfaceVariant else onSurface })
-            Text(stringResource(TyreWear.label(t.wear)), color = MaterialTheme.colorScheme.run {
-                when (TyreWear.level(t.wear)) { 0 -> error; 1 -> tertiary; else -> primary }
-            })
+            Text(stringResource(TyreWear.label(t.wear)),
+                color = when (TyreWear.level(t.wear)) { 2 -> Color(0xFF2E9E5B); 1 -> Color(0xFFE8A33D); else -> Color(0xFFD93A32) })
         }
         HintText(stringResource(R.string.tyres_sessions, TyreWear.sessions(Repo.data.sessions, t.id)) +
             if (t.archived) " · " + stringResource(R.string.tyres_archived) else "")

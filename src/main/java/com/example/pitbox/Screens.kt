@@ -42,6 +42,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import ch.quavivia.nassync.Nas
 import ch.quavivia.nassync.ui.SetupCards
 import ch.quavivia.nassync.ui.SyncCards
 import java.time.LocalDate
@@ -412,7 +413,7 @@ fun SettingsScreen(onExpert: () -> Unit, onBackup: () -> Unit, onFaq: () -> Unit
     if (Level.nas) Fold("set_nas", stringResource(R.string.set_nas)) {
         PCard { PButton(stringResource(R.string.set_nas_edit), onBackup, Modifier.fillMaxWidth()) }
     } else Fold("set_nas_simple", stringResource(R.string.set_nas), content = ComposableSingletonsScreens.rookieBackupCardItem)
-    Fold("set_sync", stringResource(R.string.set_sync)) { PCard { SyncConditions() } }
+    Fold("set_sync", stringResource(R.string.set_sync)) { PCard { SyncConditions { Nas.host.settingsChanged() } } }
     Fold("set_vsync", stringResource(R.string.vs_title)) { VideoSyncCard() }
     Fold("set_debrief", stringResource(R.string.debrief_title), content = ComposableSingletonsScreens.debriefCardItem)
     Fold("set_play", stringResource(R.string.l409_title), content = ComposableSingletonsScreens.playButtonCardItem)

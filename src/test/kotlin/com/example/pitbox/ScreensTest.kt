@@ -3,6 +3,9 @@ package com.example.pitbox
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,10 +14,12 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -164,10 +169,11 @@ class ScreensTest {
             tap(R.string.nav_settings)
             shows(R.string.set_units)
             shows(R.string.set_other)
-            // the sync conditions, changed once the wizard is done
+            // the sync conditions, changed once the wizard is done, are handed on: a sync pause is lifted
             val was = Prefs.syncWifiOnly
+            Prefs.nasPauseUntil = Long.MAX_VALUE
             flip(R.string.set_sync_wifi)
-            assertEquals(!was, Prefs.syncWifiOnly)
+            assertEquals(listOf(!was, 0L), listOf(Prefs.syncWifiOnly, Prefs.nasPauseUntil))
             tap(text(R.string.set_expert))
             shows(R.string.reset_title)
             tap(R.string.diag_title)
@@ -200,6 +206,12 @@ class ScreensTest {
             shows(text(R.string.adv_pyro_in_t, rr, "20 " + text(R.string.unit_celsius)))
             shows("$rr : 95 / 88 / 75 " + text(R.string.unit_celsius))
             shows("$rr : Grain sur l'épaule")
+            // one lap; a tyre note alone brings the debrief's tyres card
+            tap(text(R.string.session_title, 2))
+            shows(R.string.session_lap_1)
+            rule.onAllNodes(hasText(rr) and hasSetTextAction()).onLast().performTextReplacement("Bulles à l'avant")
+            rule.waitForIdle()
+            shows("$rr : Bulles à l'avant")
             tap(R.string.nav_home)
             search("sous-virage")
             shows("Sous-virage au virage 3")
@@ -217,10 +229,20 @@ class ScreensTest {
             tap("Clio Cup")
             repeat(3) { tap(R.string.tyres_add) }
             type(R.string.tyres_brand, "Michelin")
-            tap(R.string.wear_50)
+            tap(R.string.wear_0)
             flip(R.string.tyres_archived) // Train 3
             val sets = Repo.tyreSetsOf(car.id)
-            assertEquals(listOf("Michelin", "50", "true"), sets.last().let { listOf(it.brand, "${it.wear}", "${it.archived}") })
+            assertEquals(listOf("Michelin", "0", "true"), sets.last().let { listOf(it.brand, "${it.wear}", "${it.archived}") })
+            // the wear's level: new in green, to change in red
+            for ((wear, green) in listOf(R.string.wear_new to true, R.string.wear_0 to false)) {
+                rule.onAllNodesWithText(text(wear)).onFirst().performScrollTo()
+                val node = rule.onAllNodesWithText(text(wear), useUnmergedTree = true).onFirst().fetchSemanticsNode()
+                val view = (node.root as ViewRootForTest).view
+                val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+                val b = node.boundsInRoot
+                assertTrue(text(wear), (b.left.toInt() until b.right.toInt()).any { x -> (b.top.toInt() until b.bottom.toInt()).any { y ->
+                    bmp.getPixel(x, y).let { if (green) Color.green(it) > Color.red(it) + 50 else Color.red(it) > Color.green(it) + 80 } } })
+            }
             tap(R.string.nav_days)
             tap("Lédenon")
             for ((n, set) in listOf(1 to "Train 1", 2 to "Train 1", 3 to "Train 2")) {
@@ -233,6 +255,14 @@ class ScreensTest {
             tap("Clio Cup")
             tap(R.string.tyres_title) // a card left closes
             shows(text(R.string.tyres_sessions, 2))
+            // Train 2 archived later still shows on its session
+            tap("Train 2")
+            flip(R.string.tyres_archived)
+            tap(R.string.nav_days)
+            listOf("day_sessions", "s_general").forEach { Folds.set(it, true) }
+            tap("Lédenon")
+            tap(text(R.string.session_title, 3))
+            shows("Train 2")
         }
         assertEquals(listOf("Train 1", "Train 1", "Train 2"),
             Repo.sessionsOf(day.id).map { s -> Repo.tyreSetsOf(car.id).single { it.id == s.tyreSetId }.name })
