@@ -163,12 +163,15 @@ class SharingTest {
         val kept = File(app.filesDir, pbx.name).also { pbx.copyTo(it, true) }
         Repo.deleteDay(d.id); Repo.deleteSession(s.id)
         launchWith(kept) {
+            until("read") { shown(app.getString(R.string.pbxi_as_own)) }
             tap(app.getString(R.string.pbxi_as_own))
             until("imported as mine") { Repo.session(s.id) != null }
+            until("closed") { PbxImport.pending.value == null }
         }
         launchWith(kept) {
             until("read") { shown(app.getString(R.string.pbxi_as_friend)) }
             tap(app.getString(R.string.pbxi_as_friend))
+            until("save") { shown(app.getString(R.string.pbxi_save)) }
             tap(app.getString(R.string.pbxi_save))
             until("friend's day") { PbxImport.friends(app).any { it.pseudo == "Lola" && it.track == "Circuit exporté" } }
         }
