@@ -15,7 +15,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -181,8 +180,8 @@ fun TyreSetsCard(carId: String) = PCard {
             horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(t.name, Modifier.weight(1f), fontWeight = if (open == t.id) FontWeight.Bold else FontWeight.SemiBold,
                 color = MaterialTheme.colorScheme.run { if (t.archived) onSurfaceVariant else onSurface })
-            Text(stringResource(TyreWear.label(t.wear)),
-                color = when (TyreWear.level(t.wear)) { 2 -> Color(0xFF2E9E5B); 1 -> Color(0xFFE8A33D); else -> Color(0xFFD93A32) })
+            // Wear level 2 (still usable) takes the app's green, 0 (to change) its red.
+            Text(stringResource(TyreWear.label(t.wear)), color = AppStatus.color(AppStatus.RED - TyreWear.level(t.wear)))
         }
         HintText(stringResource(R.string.tyres_sessions, TyreWear.sessions(Repo.data.sessions, t.id)) +
             if (t.archived) " · " + stringResource(R.string.tyres_archived) else "")
