@@ -34,9 +34,9 @@ object HealthRules {
     fun healthOf(r: NasResult, waiting: Boolean, partial: Boolean = false, outOfReach: Boolean = false): Health = when {
         // The partial flag only changes the outcome of a success.
         r == NasResult.Ok -> if (partial) Health.PARTIAL else Health.OK
-        r is NasResult.Unreachable -> Health.OUT_OF_REACH
+        outOfReach || r is NasResult.Unreachable -> if (waiting) Health.WAITING else Health.OUT_OF_REACH
         // Failures without a specific problem are worth retrying, not an error.
-        problemOf(r) == Problem.NONE -> Health.OUT_OF_REACH
+        problemOf(r) == Problem.NONE -> if (waiting) Health.WAITING else Health.OUT_OF_REACH
         else -> Health.ERROR
     }
 }
