@@ -65,7 +65,9 @@ object DeviceRegistry {
 
     /** Retires a device: noted in `_retired.json`, its registry file deleted. */
     fun retire(nas: NasClient, appRoot: List<String>, d: DeviceEntry): Boolean {
-        val keys = retiredKeys(nas, appRoot) + d.key
+        val keys = runCatching { JSONArray(nas.getText(retiredPath(appRoot)) ?: "[]") }
+            .getOrElse { return false }
+            .let { a -> (0 until a.length()).map { a.getString(it) }.toSet() } + d.key
         nas.ensureDirs(dir(appRoot))
         nas.put(retiredPath(appRoot), JSONArray(keys.sorted()).toString())
         runCatching { nas.delete(path(appRoot, d.user, d.name)) }

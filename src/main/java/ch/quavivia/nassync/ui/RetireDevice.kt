@@ -8,6 +8,6 @@ import ch.quavivia.nassync.tech.DeviceRegistry
 suspend fun retireDevice(d: DeviceEntry): List<String> {
     val (c, root) = primary()
     // Exceptions from retire propagate; the message is returned only on success.
-    DeviceRegistry.retire(c, root, d)
+    if (!DeviceRegistry.retire(c, root, d)) return emptyList()
     return listOf(Nas.app.getString(R.string.ns_dev_retired, d.name))
 }
