@@ -263,7 +263,7 @@ fun BackupCard(host: SyncHost) {
             text = {
                 Column {
                     host.previewLines(bytes).forEach { Text("• $it") }
-                    Text(stringResource(R.string.ns_bk_import_q))
+                    Text(stringResource(R.string.ns_bk_restore_warn))
                 }
             }
         )
