@@ -16,8 +16,8 @@ suspend fun runRename(plan: RenamePlan, host: SyncHost, info: FormatInfo?): List
     if (!TechRename.selfTest(c, root)) return listOf(Nas.app.getString(R.string.ns_rename_test_failed))
     val r = TechRename.run(c, TechRename.steps(c, root, plan))
     // format.json is updated after run whatever the returned messages say.
-    FormatStore.update(c, root) { cur -> formatAfterRename(host, info, plan, cur) }
-    return r
+    val saved = FormatStore.update(c, root) { cur -> formatAfterRename(host, info, plan, cur) }
+    return if (saved == null) r + "format.json n'a pas pu être mis à jour" else r
 }
 
 // Ajoute les cibles du plan aux renommés et à la disposition de format.json.
