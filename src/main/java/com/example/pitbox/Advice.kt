@@ -43,6 +43,10 @@ object Advice {
     private fun deg(ctx: Context, v: Double): String =
         "${Units.tempDeltaToUi(v)} " + localize(ctx, if (Prefs.tempUnit == "F") R.string.unit_fahrenheit else R.string.unit_celsius)
 
+    // Absolute temperature, with the 32 °F offset.
+    private fun degAbs(ctx: Context, v: Double): String =
+        "${Units.tempToUi(v)} " + localize(ctx, if (Prefs.tempUnit == "F") R.string.unit_fahrenheit else R.string.unit_celsius)
+
     data class Tip(val level: Int, val title: String, val text: String)
     data class Profile(
         val id: String,
@@ -194,8 +198,8 @@ object Advice {
             p?.window?.let { win ->
                 val mx = maxOf(inn, mid, ext)
                 // Overheating is the only level 3 tip, so it sorts first.
-                if (mx > win.endInclusive) out.add(Tip(3, localize(ctx,R.string.adv_pyro_over_t, wheels[w], deg(ctx, mx)), localize(ctx,R.string.adv_pyro_over, deg(ctx, win.endInclusive))))
-                else if (mx < win.start) out.add(Tip(1, localize(ctx,R.string.adv_pyro_under_t, wheels[w], deg(ctx, mx)), localize(ctx,R.string.adv_pyro_under, deg(ctx, win.start))))
+                if (mx > win.endInclusive) out.add(Tip(3, localize(ctx,R.string.adv_pyro_over_t, wheels[w], degAbs(ctx, mx)), localize(ctx,R.string.adv_pyro_over, degAbs(ctx, win.endInclusive))))
+                else if (mx < win.start) out.add(Tip(1, localize(ctx,R.string.adv_pyro_under_t, wheels[w], degAbs(ctx, mx)), localize(ctx,R.string.adv_pyro_under, degAbs(ctx, win.start))))
             }
         }
         // régularité des tours propres
@@ -231,8 +235,8 @@ object Advice {
         // The reading with the latest atMs wins; trackTemp is used only when there are no timed
         // readings.
         val track = day.trackTemps.maxByOrNull { it.atMs }?.c ?: day.trackTemp
-        if (track != null && track < 15) out.add(Tip(2, localize(ctx,R.string.adv_cold_track_t, deg(ctx, track)), localize(ctx,R.string.adv_cold_track)))
-        if (track != null && track > 45) out.add(Tip(2, localize(ctx,R.string.adv_hot_track_t, deg(ctx, track)), localize(ctx,R.string.adv_hot_track)))
+        if (track != null && track < 15) out.add(Tip(2, localize(ctx,R.string.adv_cold_track_t, degAbs(ctx, track)), localize(ctx,R.string.adv_cold_track)))
+        if (track != null && track > 45) out.add(Tip(2, localize(ctx,R.string.adv_hot_track_t, degAbs(ctx, track)), localize(ctx,R.string.adv_hot_track)))
         profile(car)?.notes?.forEach { (t, txt) -> out.add(Tip(2, localize(ctx,t), localize(ctx,txt))) }
         // This day list is not sorted, so the check tip is always last.
         out.add(Tip(1, localize(ctx,R.string.adv_check_t), localize(ctx,R.string.adv_check)))
