@@ -53,7 +53,7 @@ import androidx.compose.foundation.layout.RowScope
 private fun ConflictsCard() {
     val ctx = LocalContext.current
     // Conflict list; SharedData.openFirst preselects the first entry.
-    val conflicts = remember { mutableStateOf(SharedData.conflicts(ctx)) }
+    val conflicts = remember(SharedData.pending.intValue) { mutableStateOf(SharedData.conflicts(ctx)) }
     val openConflict = remember { mutableStateOf<JSONObject?>(null) }
     // Read so that a change of the pending count recomposes this card.
     SharedData.pending.intValue
