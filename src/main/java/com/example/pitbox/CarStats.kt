@@ -120,7 +120,7 @@ fun CarStatsCard(carId: String) {
     if (carDays.isEmpty()) return
     val data = Repo.data
     // Keyed on Repo.data, so the stats are recomputed whenever the data object changes.
-    val st = remember(data) { CarStats.of(carDays, Repo.data.sessions) }
+    val st = remember(data, carId) { CarStats.of(carDays, Repo.data.sessions) }
     // Keyed on carId only: switching cars resets the value to null until the new computation ends.
     var acc by remember(carId) { mutableStateOf<CarStats.Top?>(null) }
     // L'acceleration est calculee en arriere-plan ; en cas d'erreur elle n'est pas affichee.
