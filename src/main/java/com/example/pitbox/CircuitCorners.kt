@@ -52,7 +52,7 @@ object CircuitCorners {
     private val refs: Map<String, Set> by lazy {
         val s = runCatching {
             PitBoxApp.instance.assets.open("corners_ref.json")
-                .bufferedReader().readText()
+                .bufferedReader().use { it.readText() }
         }.getOrNull()
         s?.let { parseRefs(it) } ?: emptyMap()
     }
