@@ -123,7 +123,7 @@ object CompareOther {
         }
 
     /** prvá voľná pozícia slotu, -1 keď je plno */
-    fun freeSlot(slots: List<String?>): Int = slots.indexOfFirst { it == null }.takeIf { it in 0 until MAX } ?: -1
+    fun freeSlot(slots: List<String?>): Int = slots.indexOfFirst { it.isNullOrBlank() }.takeIf { it in 0 until MAX } ?: -1
 }
 
 /**
