@@ -8,7 +8,7 @@ import java.io.File
 private fun copyTmpTo(ctx: Context, dst: Uri, tmp: File): Boolean {
     ctx.contentResolver.openOutputStream(dst)?.use { out ->
         tmp.inputStream().use { it.copyTo(out) }
-    }
-    // The result reflects only the deletion, even when no output stream could be opened.
+    } ?: return false
+    // Once the copy is done, the result reflects the deletion.
     return tmp.delete()
 }
