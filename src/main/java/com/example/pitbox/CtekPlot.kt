@@ -148,7 +148,7 @@ object CtekPlot {
         // that 4 h to 2 h zoom, the view starts 1 h later.
         val na = at - (focus.coerceIn(0f, 1f) * span).toLong() - (pan * span).toLong()
         // Keeps the view inside [a, b].
-        val na2 = na.coerceIn(a, b - span)
+        val na2 = na.coerceIn(a, (b - span).coerceAtLeast(a))
         return na2 to na2 + span
     }
 
