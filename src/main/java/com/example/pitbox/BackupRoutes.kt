@@ -231,7 +231,7 @@ object BackupRoutes {
     private fun sizeOf(ctx: Context, uri: String): Long =
         if (uri.isBlank()) 0L
         else runCatching {
-            ctx.contentResolver.openFileDescriptor(Uri.parse(uri), "r")?.use { it.statSize } ?: 0L
+            ctx.contentResolver.openFileDescriptor(Uri.parse(uri), "r")?.use { it.statSize.coerceAtLeast(0L) } ?: 0L
         }.getOrDefault(0L)
 
     /** Total des tailles des lignes cochées. */

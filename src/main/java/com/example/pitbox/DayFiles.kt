@@ -196,7 +196,7 @@ object DayFiles {
      * An uri that cannot be opened, or gives no size, counts as 0 bytes.
      */
     private fun sizeOf(ctx: Context, uri: String): Long =
-        runCatching { ctx.contentResolver.openFileDescriptor(Uri.parse(uri), "r")?.use { it.statSize } }
+        runCatching { ctx.contentResolver.openFileDescriptor(Uri.parse(uri), "r")?.use { it.statSize.coerceAtLeast(0L) } }
             .getOrNull() ?: 0L
 
     /** Programme l'effacement des genres cochés : `phone` ici, `nas` sur le NAS. */
