@@ -139,7 +139,7 @@ fun DebriefCard() = PCard {
         )
         // Unlike DebriefHome, both actions go through Debrief.open rather than callbacks.
         Repo.day(last.first)?.let { model ->
-            DayCard(model) { Debrief.open(last.first, model.id) }
+            DayCard(model) { Debrief.open(last.first, last.second) }
         }
     }
 
