@@ -305,7 +305,7 @@ fun DevModeCard() {
             HintText(androidx.compose.ui.res.stringResource(R.string.l316_hint))
             OutlinedTextField(
                 value = code.value,
-                onValueChange = { code.value = it.uppercase().take(12) },
+                onValueChange = { v -> code.value = v.uppercase().filter { c -> c.isLetterOrDigit() }.take(12) },
                 label = { Text(androidx.compose.ui.res.stringResource(R.string.l316_code)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -929,11 +929,13 @@ private fun sendFeedback(
     reply: MutableState<String>, n: Int, scope: CoroutineScope,
     sent: String, fail: String, msg: MutableState<String>, changed: MutableState<Boolean>,
 ) {
-    // Read into a local before the reply is cleared below, so the lambda sends the text as it
-    // was at send time, not the emptied state.
+    // Read into a local, so the lambda sends the text as it was at send time; the field is
+    // emptied at once and the text put back when the server did not accept it.
     val r = feedbackReply(reply)
-    feedbackDetailAct(scope, sent, fail, msg, changed) { feedbackReplyResult(n, r) }
     setFeedbackReply(reply, "")
+    feedbackDetailAct(scope, sent, fail, msg, changed) {
+        feedbackReplyResult(n, r).also { c -> if (c != 200 && feedbackReply(reply).isEmpty()) setFeedbackReply(reply, r) }
+    }
 }
 
 private fun feedbackReplyResult(n: Int, r: String): Int = DevMode.reply(n, r)
