@@ -335,10 +335,11 @@ object ExtGps {
                     val sock: BluetoothSocket = try {
                         // If the secure socket fails at any step, an insecure one is tried. If
                         // that also fails, the exception goes to the outer catch.
-                        dev.createRfcommSocketToServiceRecord(SPP).also { it.connect() }
+                        dev.createRfcommSocketToServiceRecord(SPP).also { socket = it; it.connect() }
                     } catch (e: Exception) {
+                        runCatching { socket?.close() }; socket = null
                         RunLog.d(TAG, "Connexion sécurisée refusée (${e::class.java.simpleName}) : essai sans chiffrement")
-                        dev.createInsecureRfcommSocketToServiceRecord(SPP).also { it.connect() }
+                        dev.createInsecureRfcommSocketToServiceRecord(SPP).also { socket = it; it.connect() }
                     }
                     socket = sock
                     everUp = true
