@@ -29,11 +29,12 @@ object ExtGpsKnown {
 
     /** Oublie un GPS de la liste (si c'était la source, le premier restant la remplace). */
     fun forget(address: String) {
-        list = ObdKnown.forget(list, address)
+        val rest = ObdKnown.forget(list, address)
+        list = rest
         // The forgotten reader was the source, so the first remaining one takes over; empty
         // strings are stored when none is left.
         if (ExtGps.address == address) {
-            val n = list.firstOrNull()
+            val n = rest.firstOrNull()
             Prefs.putStr("extgps_addr", n?.address ?: "")
             Prefs.putStr("extgps_name", n?.device ?: "")
         }
