@@ -84,8 +84,8 @@ fun FaqScreen(onBack: () -> Unit) {
                 "sharing" to stringResource(R.string.faq_cat_sharing), "trouble" to stringResource(R.string.faq_cat_trouble),
                 "capture" to stringResource(R.string.faq_cat_capture), "video" to stringResource(R.string.faq_cat_video))
             ChoiceRow(tabs, cat) { cat = it }
-            // The "none" hint is never shown in the video tab, even when its list is empty.
-            if (shown.isEmpty() && cat != "video") HintText(stringResource(R.string.faq_none))
+            // The "none" hint is not shown in the video tab while its model table is visible.
+            if (shown.isEmpty() && (cat != "video" || q.isNotEmpty())) HintText(stringResource(R.string.faq_none))
             // Tableau rétractable des modèles GoPro, affiché dans « Toutes » et « Vidéo » quand aucune recherche n'est active.
             if ((cat.isEmpty() || cat == "video") && q.isEmpty()) {
                 // This state exists only while the card is composed. Typing a query or leaving
