@@ -43,8 +43,8 @@ object Folds {
         if (v) state[key] = true
     }
 
-    /** Unset → default closed, but a *locked* fold is pinned open (Prefs lock wins). */
-    fun open(key: String, def: Boolean): Boolean = state[key] ?: locked(key)
+    /** Unset → [def], but a *locked* fold is pinned open (Prefs lock wins). */
+    fun open(key: String, def: Boolean): Boolean = state[key] ?: (locked(key) || def)
 
     /** A set is exclusive — only one set fold is ever open. */
     fun set(key: String, v: Boolean) {
