@@ -297,7 +297,7 @@ fun CarMediaCard(carId: String) {
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { u ->
         if (u != null) scope.launch { withContext(Dispatchers.IO) { Photos.add(ctx, u) }?.let { setPhoto(it) } }
     }
-    val count = remember(Repo.data, carId) { Gallery.countFor(carId) }
+    val count = remember(Repo.data, carId, VideoExports.tick.intValue, VideoNas.state.value) { Gallery.countFor(carId) }
     // Newest days come first, and their photos are flattened into one row.
     val trackPhotos = remember(Repo.data, carId) { Repo.daysOf(carId).sortedByDescending { it.date }.flatMap { it.photos } }
     PCard {
