@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
@@ -168,9 +169,9 @@ object GoProBle {
     internal fun write(uuid: UUID, b: ByteArray) = enqueue { g ->
         val c = g.services.firstNotNullOfOrNull { it.getCharacteristic(uuid) }
         if (c == null) { done(); return@enqueue }
-        if (Build.VERSION.SDK_INT >= 33)
-            g.writeCharacteristic(c, b, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
-        else { @Suppress("DEPRECATION") run { c.value = b; g.writeCharacteristic(c) } }
+        if (Build.VERSION.SDK_INT >= 33) {
+            if (g.writeCharacteristic(c, b, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) != BluetoothStatusCodes.SUCCESS) done()
+        } else { @Suppress("DEPRECATION") run { c.value = b; if (!g.writeCharacteristic(c)) done() } }
     }
 
     internal fun notifyOn(uuid: UUID) = enqueue { g ->
@@ -181,9 +182,9 @@ object GoProBle {
         g.setCharacteristicNotification(c, true)
         val d = c.getDescriptor(CCC)
         if (d == null) { done(); return@enqueue }
-        if (Build.VERSION.SDK_INT >= 33)
-            g.writeDescriptor(d, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
-        else { @Suppress("DEPRECATION") run { d.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE; g.writeDescriptor(d) } }
+        if (Build.VERSION.SDK_INT >= 33) {
+            if (g.writeDescriptor(d, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) != BluetoothStatusCodes.SUCCESS) done()
+        } else { @Suppress("DEPRECATION") run { d.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE; if (!g.writeDescriptor(d)) done() } }
     }
 
     @SuppressLint("MissingPermission")
@@ -200,6 +201,7 @@ object GoProBle {
             // The bond request is not awaited, and the GATT connection starts at once.
             try { dev.createBond() } catch (_: Exception) {}
         }
+        try { gatt?.close() } catch (_: Exception) {}
         gatt = dev.connectGatt(ctx.applicationContext, false, object : BluetoothGattCallback() {
             override fun onConnectionStateChange(g: BluetoothGatt, st: Int, newState: Int) {
                 when (newState) {
@@ -442,14 +444,14 @@ object GoProBle {
                     kotlinx.coroutines.delay(900)
                 }
                 write(CMD, GoProProto.shutter(true))
+                verifyRecording()
             }
         } else write(CMD, GoProProto.shutter(false))
         RunLog.i("gopro", if (on) "GoPro : départ de la vidéo" else "GoPro : arrêt de la vidéo")
         // The other cameras receive the order right away, without waiting for this camera's
         // delayed start.
         GoProMulti.shutter(on)   // même ordre aux autres GoPro (on / off)
-        if (on) verifyRecording()
-        else {
+        if (!on) {
             // Arrêt : la caméra est à préparer de nouveau, puis son état est
             // relu.
             ready.value = false
@@ -467,8 +469,7 @@ object GoProBle {
      * sinon, redéclenche une fois et note le résultat au journal.
      */
     private fun verifyRecording() {
-        // Timings count from the same moment as shutter(). With a preset, the delayed start goes
-        // out at 1.6 s, after the mode query sent at 1.2 s.
+        // Timings count from the moment the start order is sent to this camera.
         PitBoxApp.scope.launch {
             kotlinx.coroutines.delay(1200)       // laisser le départ s'établir
             write(QRY, GoProProto.queryMode())   // nouvelle interrogation
