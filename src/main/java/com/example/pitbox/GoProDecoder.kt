@@ -122,6 +122,7 @@ class GoProDecoder {
                             fmt.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
                         }
                         val c = MediaCodec.createDecoderByType(mime)
+                        codec = c
                         try {
                             c.configure(fmt, surface, null, 0)
                         } catch (e: Exception) {
@@ -137,7 +138,6 @@ class GoProDecoder {
                         codecName = c.name
                         RunLog.i("gopro", "Aperçu GoPro : flux ${GoProTs.typeName(dmx.videoType)} " +
                             "trouvé, décodeur $codecName lancé")
-                        codec = c
                     }
                     val c = codec ?: continue
                     try {
@@ -170,6 +170,7 @@ class GoProDecoder {
                             val o = c.dequeueOutputBuffer(info, 0)
                             if (o >= 0) {
                                 c.releaseOutputBuffer(o, true) // affiche directement sur la surface
+                                consecErr = 0
                                 if (frames++ == 0) {
                                     RunLog.i("gopro", "Aperçu GoPro : première image affichée")
                                 }
@@ -187,8 +188,8 @@ class GoProDecoder {
                         runCatching { c.release() }
                         codec = null
                         waitingKey = true
-                        // The counter is never reset in this loop, so the fourth decoder error
-                        // stops the preview. The break leaves only the drain loop; the outer loop
+                        // The counter is reset on each displayed frame, so the fourth consecutive
+                        // decoder error stops the preview. The break leaves only the drain loop; the outer loop
                         // then sees running false.
                         if (++consecErr > 3) {
                             running = false
