@@ -96,8 +96,8 @@ object GoProKnown {
     var list: List<Cam>
         get() {
             var l = decode(Prefs.sp.getString("gopro_known", "[]") ?: "[]")
-            // Repli sur l'adresse GoPro enregistrée si la liste est vide
-            if (l.isEmpty() && Prefs.goproAddress.isNotEmpty())
+            // Repli sur l'adresse GoPro enregistrée si aucune liste n'a encore été enregistrée
+            if (l.isEmpty() && !Prefs.sp.contains("gopro_known") && Prefs.goproAddress.isNotEmpty())
                 l = listOf(Cam(Prefs.goproAddress, "GoPro", 0))
             return l
         }
