@@ -201,10 +201,10 @@ object GoProMedia {
         // No offset is tried first and duplicates are dropped, so the order of offs decides the
         // winner when several offsets each find a clip.
         for (off in (listOf(0L) + offs).distinct()) {
-            val n = pick(shift(clips, off), from, to)?.number ?: continue
+            val n = pick(shift(clips, off), from, to) ?: continue
             // This returns the unshifted clip, so its startMs stays in camera time; startOf adds
             // the offset.
-            return clips.first { it.number == n }
+            return clips.first { it.number == n.number && it.parts.first().dir == n.parts.first().dir }
         }
         return null
     }
@@ -212,7 +212,7 @@ object GoProMedia {
     /** Décalage sous lequel [pick] retrouve le lot [c] ; 0 sinon. */
     fun offsetUsed(clips: List<Clip>, c: Clip, from: Long, to: Long, offs: List<Long>): Long =
         (listOf(0L) + offs).distinct().firstOrNull { off ->
-            pick(shift(clips, off), from, to)?.number == c.number
+            pick(shift(clips, off), from, to)?.let { it.number == c.number && it.parts.first().dir == c.parts.first().dir } == true
         } ?: 0L
 
     /** Heure de début du lot, calage compris. */
@@ -456,11 +456,11 @@ object GoProMedia {
             tmp.delete()
             return null
         }
-        withContext(Dispatchers.IO) {
+        val copied = withContext(Dispatchers.IO) {
             ctx.contentResolver.openOutputStream(dst)?.use { o -> tmp.inputStream().use { it.copyTo(o) } }
-            tmp.delete()
+                .also { tmp.delete() }
         }
-        return dst
+        return dst.takeIf { copied != null }
     }
 
     fun vpnActive(ctx: Context): Boolean = runCatching {
@@ -620,6 +620,8 @@ object GoProMedia {
                 // Opening through net sends the request over the camera Wi-Fi even when another
                 // network is the default.
                 val c = net.openConnection(URL("$HOST/gopro/media/list")) as HttpURLConnection
+                c.connectTimeout = 10_000
+                c.readTimeout = 30_000
                 val json = try {
                     c.inputStream.bufferedReader().use { it.readText() }
                 } finally {
