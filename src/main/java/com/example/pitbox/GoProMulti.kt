@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.content.Context
 import android.os.Build
 import androidx.compose.runtime.mutableStateMapOf
@@ -218,16 +219,18 @@ object GoProMulti {
             // descriptor, and onDescriptorWrite then releases the queue.
             if (uuid == CMD_RSP) {
                 val d = ch.getDescriptor(CCC) ?: run { busy = false; next(); return }
-                runCatching {
+                val r = runCatching {
                     g.setCharacteristicNotification(ch, true)
                     if (Build.VERSION.SDK_INT >= 33) g.writeDescriptor(d, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                     else { @Suppress("DEPRECATION") d.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE; g.writeDescriptor(d) }
-                }.onFailure { busy = false; next() }
+                }.getOrNull()
+                if (r != true && r != BluetoothStatusCodes.SUCCESS) { busy = false; next() }
             } else {
-                val ok = runCatching {
+                val r = runCatching {
                     if (Build.VERSION.SDK_INT >= 33) g.writeCharacteristic(ch, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
                     else { @Suppress("DEPRECATION") ch.value = data; @Suppress("DEPRECATION") g.writeCharacteristic(ch) }
-                }.isSuccess
+                }.getOrNull()
+                val ok = r == true || r == BluetoothStatusCodes.SUCCESS
                 if (!ok) busy = false
             }
         }
