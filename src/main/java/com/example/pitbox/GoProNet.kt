@@ -95,6 +95,7 @@ object GoProNet {
                 val found = withTimeoutOrNull(timeoutMs + 5_000L) { gate.await() }
                 if (found != null) {
                     net = found
+                    networkCallback?.let { runCatching { cm.unregisterNetworkCallback(it) } }
                     networkCallback = cb
                     synchronized(users) { users.add(who) }
                     lastError = ""
