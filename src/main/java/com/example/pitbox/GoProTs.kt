@@ -78,7 +78,7 @@ object GoProTs {
     class Demux {
         private val pes = ByteArrayOutputStream()
         private var pts = -1L
-        private var broken = false
+        private var broken = true
         var pmtPid = -1
             private set
         var videoPid = -1
