@@ -101,6 +101,7 @@ object HeartRate {
         state.value = "connecting"
         // Totals start over with each connection, so the average covers only this belt session.
         sum = 0L; n = 0; max = 0; bpm.intValue = 0
+        try { gatt?.disconnect(); gatt?.close() } catch (_: Exception) {}
         // autoConnect is true, so the link comes back by itself when the belt is in range again.
         gatt = dev.connectGatt(ctx.applicationContext, true, object : BluetoothGattCallback() {
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
