@@ -45,6 +45,7 @@ object HrTrace {
         // Rejects non-positive bpm and any sample less than 1 s after the last accepted one. A
         // timestamp going backwards gives a negative gap, so it is dropped too.
         if (bpm <= 0 || t - lastAdd < 1000) return
+        if (buf.isEmpty()) samples(ctx)
         lastAdd = t
         buf.add(t to bpm)
         // Drops the oldest samples once they are more than 12 h older than the newest one, so the
