@@ -75,6 +75,7 @@ object HudEdit {
 
     fun rename(old: String, new: String) {
         val j = saved()[old] ?: return
+        if (old == new) return
         Prefs.hudSaved = runCatching { JSONObject(Prefs.hudSaved.ifEmpty { "{}" }) }.getOrDefault(JSONObject())
             .apply { put(new, j); remove(old) }.toString()
         // The old name gets a negative stamp so merging with a copy that still has it removes it
