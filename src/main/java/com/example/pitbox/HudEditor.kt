@@ -385,7 +385,7 @@ private fun HudEditorDialogContent(
                     )
                     // Travel is shown in seconds and stored in milliseconds. For example, 1.5
                     // becomes 1500, and toInt drops any fraction of a millisecond.
-                    val travel = remember { mutableStateOf(MarkHud.travelMs / 1000f) }
+                    val travel = remember(dur.value) { mutableStateOf(MarkHud.travelMs / 1000f) }
                     Text(
                         stringResource(R.string.mk_travel, "%.1f".format(travel.value)),
                         fontWeight = FontWeight.SemiBold
@@ -916,7 +916,7 @@ internal fun setPipWidth(
     undoCountState: MutableState<Int>, v: Float,
 ) =
     commitItems(undo, itemsState, undoCountState,
-        HudEdit.update(itemsState.value, "pip") { pipWidthItem(v, it) }, "pr" + System.nanoTime())
+        HudEdit.update(itemsState.value, "pip") { pipWidthItem(v, it) }, "pr")
 
 /**
  * Writes the same field as pipRatioItem. The two setters differ only in the tag passed to
@@ -1130,7 +1130,7 @@ fun NameDialog(
     AlertDialog(
         onDismissRequest = onCancel,
         confirmButton = {
-            TextButton(onClick = { onOk(t) }, enabled = !clash) { Text("OK") }
+            TextButton(onClick = { onOk(t) }, enabled = t.isNotEmpty() && !clash) { Text("OK") }
         },
         dismissButton = {
             TextButton(onClick = onCancel) { Text("Annuler") }
