@@ -71,7 +71,7 @@ internal fun DrawScope.drawHudPreview(lines: Pair<List<Float>, List<Float>>, bg:
             xs.forEach { f -> drawLine(gridC, Offset(f * size.width, 0f), Offset(f * size.width, size.height), gridT) }
             // Needs at least one item and a non-empty xs, because first() and the index throw on
             // empty lists. The handle sits at the median x split, e.g. index 1 of three values.
-            val p = Offset(items.value.first().rectNorm.left * size.width, xs.sorted()[xs.size / 2] * size.height)
+            val p = Offset(xs.sorted()[xs.size / 2] * size.width, items.value.first().rectNorm.top * size.height)
             drawCircle(Color.Magenta, 7f, p)
         }
     }
