@@ -269,6 +269,7 @@ object KairosMerge {
                 // change since the base.
                 if (dRem && (!dLoc || ev.at() > d.updatedAt)) {
                     if (remoteDate != d.date) { d = d.copy(date = remoteDate); dayChanged = true; pulled++ }
+                    if (d.track.isNotBlank() && remoteTrack.isNotBlank() && remoteTrack != d.track) { d = d.copy(track = remoteTrack); dayChanged = true; pulled++ }
                     nb["event:$evId"] = ev.at()
                 } else if (dLoc || bEv == null) {
                     val t = next(ev.at())
