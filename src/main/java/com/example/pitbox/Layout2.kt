@@ -110,7 +110,7 @@ fun Fold(
         // This also re-runs when the title changes: dispose removes the old entry, then the new
         // title is stored under the same key.
         Folds.shown[key] = title
-        onDispose { Folds.shown.remove(key); Layout2.removeFold(key) }
+        onDispose { Folds.shown.remove(key) }
     }
     // Keyed on key alone, so a title change doesn't clear Folds.everOpen. That entry is dropped
     // only when the key changes or the fold leaves composition.
