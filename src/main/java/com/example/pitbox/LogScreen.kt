@@ -99,6 +99,8 @@ fun exportToDownloads(ctx: Context, f: File): Boolean {
             put(MediaStore.Downloads.MIME_TYPE, "text/plain")
             put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
         }
+        // A day with no file has nothing to export, so no Downloads entry is created for it.
+        if (!f.exists()) return false
         // When insert returns null, the export reports failure without throwing.
         val uri = ctx.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv)
             ?: return false
