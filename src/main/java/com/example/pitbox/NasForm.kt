@@ -209,7 +209,7 @@ fun NasForm(st: NasFormState) {
                 RunLog.i("nas", "Certificat du NAS approuvé")
                 st.pendingCert = null
                 runTest(st, scope, labels, context)
-            })
+            }, enabled = !st.testing)
         }
     }
 }
