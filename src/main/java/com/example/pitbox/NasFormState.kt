@@ -148,7 +148,7 @@ class NasFormState(
     )
 
     /** Enregistre la sauvegarde affichée. */
-    fun save() = saveTo(!cloud)
+    fun save() = saveTo(!cloudKeys)
 
     /** Enregistre vers la sauvegarde PRINCIPALE ([primary]) ou le service en ligne. */
     fun saveTo(primary: Boolean) {
