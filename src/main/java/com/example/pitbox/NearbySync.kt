@@ -467,9 +467,12 @@ object NearbySync {
         while (Repo.session(sid) == null && !dataGot && n++ < 600) delay(100)
         if (Repo.session(sid) == null) return false
         val dir = File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES) ?: app.filesDir, "nearby").apply { mkdirs() }
-        val slot = m.optString("slot")
+        val slot = m.optString("slot").takeIf { it == "video" || it == "videoFull" || it == "videoPhone" } ?: return false
         val out = File(dir, "$sid-$slot.mp4")
-        out.writeBytes(readAll(app, p))
+        val f = p.asFile() ?: error("no file")
+        (f.asUri()?.let { u -> app.contentResolver.openInputStream(u) } ?: f.asJavaFile()!!.inputStream()).use { i ->
+            out.outputStream().use { o -> i.copyTo(o) }
+        }
         dropCopy(p)
         val v = Uri.fromFile(out).toString()
         withContext(Dispatchers.Main) {
