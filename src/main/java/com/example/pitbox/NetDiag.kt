@@ -124,9 +124,9 @@ object NetDiag {
                 }
                 val ctx = SSLContext.getInstance("TLS").apply { init(null, arrayOf(reader), null) }
                 (ctx.socketFactory.createSocket() as SSLSocket).use { s ->
-                    if (!u.host.first().isDigit()) {
-                        // Hosts starting with a digit are treated as IP literals, which SNI cannot
-                        // carry, so they get no server name.
+                    if (!u.host.first().isDigit() && ':' !in u.host) {
+                        // Hosts starting with a digit or containing a colon are treated as IP
+                        // literals, which SNI cannot carry, so they get no server name.
                         val p = s.sslParameters
                         p.serverNames = listOf(SNIHostName(u.host))
                         s.sslParameters = p
