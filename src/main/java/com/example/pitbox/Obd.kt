@@ -221,6 +221,16 @@ object Obd {
         state.value = ""
     }
 
+    /** Connecte [s] ; en cas d'échec, le ferme avant de relancer l'erreur. */
+    @SuppressLint("MissingPermission")
+    private fun connectOrClose(s: BluetoothSocket): BluetoothSocket = try {
+        s.connect()
+        s
+    } catch (e: Exception) {
+        runCatching { s.close() }
+        throw e
+    }
+
     private fun close() {
         runCatching { socket?.close() }
         socket = null
@@ -244,10 +254,10 @@ object Obd {
             runCatching { dev.uuids?.let { u -> HwServices.noteSdp("obd", u.map { it.uuid.toString() }) } }
             // Connexion chiffrée d'abord, sinon sans chiffrement.
             val sock = try {
-                dev.createRfcommSocketToServiceRecord(ExtGps.SPP).also { it.connect() }
+                connectOrClose(dev.createRfcommSocketToServiceRecord(ExtGps.SPP))
             } catch (e: IOException) {
                 RunLog.d(TAG, "Connexion sécurisée refusée (${e.javaClass.simpleName}) : essai sans chiffrement")
-                dev.createInsecureRfcommSocketToServiceRecord(ExtGps.SPP).also { it.connect() }
+                connectOrClose(dev.createInsecureRfcommSocketToServiceRecord(ExtGps.SPP))
             }
             if (my != gen) { runCatching { sock.close() }; return }
             socket = sock
