@@ -155,9 +155,10 @@ object ObdKnown {
     }
 
     fun forget(address: String) {
-        list = forget(list, address)
+        val rest = forget(list, address)
+        list = rest
         // Never leave the chosen slot pointing at a deleted reader.
-        if (Prefs.obdAddress == address) Prefs.obdAddress = list.firstOrNull()?.address.orEmpty()
+        if (Prefs.obdAddress == address) Prefs.obdAddress = rest.firstOrNull()?.address.orEmpty()
         RunLog.i("obd", "Lecteur OBD oublié dans PitBox")
     }
 
