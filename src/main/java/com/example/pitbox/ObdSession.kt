@@ -495,8 +495,8 @@ private fun ObdChart(
     val bg = MaterialTheme.colorScheme.surfaceVariant
     val band = MaterialTheme.colorScheme.primary.copy(alpha = .12f)
     val mark = MaterialTheme.colorScheme.onSurface
-    // The pointer handlers are keyed on Unit and never restart, so they read the range through
-    // this State to see the latest from and to.
+    // The pointer handlers restart only when their callbacks change, so they read the range
+    // through this State to see the latest from and to.
     val cur = rememberUpdatedState(from to to)
     // Y (value) viewport, kept in a State so the gesture handlers always see the latest value.
     val yvState = remember { mutableStateOf(ChartZoom.Vp()) }
@@ -509,9 +509,9 @@ private fun ObdChart(
         Canvas(
             Modifier.fillMaxWidth().height(chartHeight(height)).clip(RoundedCornerShape(12.dp)).background(bg)
                 // Double-tap resets the view; a single tap picks a time.
-                .pointerInput(Unit, ObdChartTapZoomHandler(onReset, yvState, cur, onPick))
+                .pointerInput(onReset, onPick, ObdChartTapZoomHandler(onReset, yvState, cur, onPick))
                 // Pinch, pan and drag share one gesture handler.
-                .pointerInput(Unit, ObdChartGestureHandler(cur, yvS, isZoomed, onPick, onView, yvState))
+                .pointerInput(onView, onPick, ObdChartGestureHandler(cur, yvS, isZoomed, onPick, onView, yvState))
         ) { drawObdFrame(to, from, lap, band, ls, at, mark, pick, focus, yvState, names) }
     }
 }
