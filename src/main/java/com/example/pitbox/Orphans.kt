@@ -92,8 +92,8 @@ object Orphans {
         val nas = NasClient(Prefs.nasConfig())
         if (nas.connect() != NasResult.Ok) return null
         // Trashed sessions count as users, so a file still referenced from the trash is never an
-        // orphan. If listing the trash fails, only live data is compared.
-        val datas = listOf(Repo.data) + runCatching { Trash.list(ctx).map { it.data } }.getOrDefault(emptyList())
+        // orphan. If listing the trash fails, no comparison is made.
+        val datas = listOf(Repo.data) + (runCatching { Trash.list(ctx).map { it.data } }.getOrNull() ?: return null)
         // Export URIs are local MediaStore entries, so they play no part in the NAS comparison.
         val usedNames = used(datas) { emptyList() }.first
         // Video folders on the NAS are named by session id. Trashed ids are included, so their
@@ -134,7 +134,10 @@ object Orphans {
         // Télémétrie + photos : sans référence, plus d'un jour et absentes de la corbeille
         val usedTel = HashSet<String>()
         val usedVids = HashSet<String>()   // URI des vidéos (principale, annexes, exportées)
-        for (d in listOf(data) + runCatching { Trash.list(ctx).map { it.data } }.getOrDefault(emptyList())) {
+        // Sans liste de la corbeille, rien n'est proposé à l'effacement.
+        val trash = runCatching { Trash.list(ctx).map { it.data } }.getOrNull()
+            ?: return Found(emptyList(), emptyList(), 0)
+        for (d in listOf(data) + trash) {
             for (s in d.sessions) {
                 usedTel.addAll(listOf(s.telemetry, s.gpsFile, s.obdFile).filter { it.isNotBlank() })
                 usedVids.addAll(listOf(s.video, s.videoFull, s.videoPhone, s.videoHud).filter { it.isNotBlank() })
