@@ -273,8 +273,9 @@ fun PbxImportHost() {
                         onClick = { PitBoxApp.scope.launch(Dispatchers.IO) {
                             // The pseudo is trimmed here and in the message, so the stored name
                             // and the displayed one match.
-                            PbxImport.importFriend(ctx, p, friendPseudo.trim())
-                            done = ctx.getString(R.string.pbxi_added, friendPseudo.trim()); delay(1500); PbxImport.pending.value = null
+                            val who = friendPseudo.trim()
+                            PbxImport.importFriend(ctx, p, who)
+                            done = ctx.getString(R.string.pbxi_added, who); delay(1500); PbxImport.pending.value = null
                         } },
                     ) { Text(stringResource(R.string.pbxi_save)) }
                 }

@@ -15,8 +15,8 @@ private suspend fun importFriendAndReport(
     // A blank pseudo imports under "?".
     PbxImport.importFriend(ctx, p, label)
     withContext(Dispatchers.Main) {
-        // Pseudo is read again here, so an edit during the import shows in the message.
-        val l = pseudo.value.ifBlank { "?" }
+        // The message names the label the data was imported under.
+        val l = label
         done.value = ctx.getString(R.string.pbxi_friend_done, l)
     }
 }
