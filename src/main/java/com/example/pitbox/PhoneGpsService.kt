@@ -73,7 +73,7 @@ class PhoneGpsService : Service() {
         } else phoneGps()
         sm = getSystemService(SensorManager::class.java)
         val acc = sm?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        if (acc == null || sm?.registerListener(sensorCb, acc, SensorManager.SENSOR_DELAY_GAME) == null) RunLog.w("gps", "Pas d'accéléromètre sur ce téléphone")
+        if (acc == null || sm?.registerListener(sensorCb, acc, SensorManager.SENSOR_DELAY_GAME) != true) RunLog.w("gps", "Pas d'accéléromètre sur ce téléphone")
         return START_STICKY
     }
 
