@@ -95,6 +95,6 @@ object PhoneLiveG {
         if (fwd == null) { long = gl; lat = gt } // sans calibration : G du GPS
         else if (abs(gt) > 0.15) corrSum += latAcc * gt // apprentissage du signe latéral
         prev = p
-        prevV = v
+        prevV = if (p.speedMs >= 0 || (q != null && dt > 0)) v else -1.0
     }
 }
