@@ -44,6 +44,7 @@ class PipFrames(private val ctx: Context, private val uri: Uri, private val outW
                 e.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
             } ?: run { failed = true; e.release(); return }
             e.selectTrack(ti)
+            ex = e
             val f = e.getTrackFormat(ti)
             rotation = if (f.containsKey(MediaFormat.KEY_ROTATION)) f.getInteger(MediaFormat.KEY_ROTATION) else 0
             val w = f.getInteger(MediaFormat.KEY_WIDTH); val h = f.getInteger(MediaFormat.KEY_HEIGHT)
@@ -57,8 +58,8 @@ class PipFrames(private val ctx: Context, private val uri: Uri, private val outW
             // that toBitmap reads.
             f.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
             val c = MediaCodec.createDecoderByType(f.getString(MediaFormat.KEY_MIME)!!)
+            codec = c
             c.configure(f, null, null, 0); c.start()
-            ex = e; codec = c
         }.onFailure {
             failed = true
             RunLog.w("video", "Petite vidéo illisible : ${it.javaClass.simpleName}")
