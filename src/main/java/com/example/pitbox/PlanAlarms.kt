@@ -40,8 +40,9 @@ object PlanAlarms {
         val total = HashSet<String>()
         for (d in Repo.data.days) {
             val day = runCatching { LocalDate.parse(d.date) }.getOrNull() ?: continue
-            // Only days from today through today + 7 are scheduled.
-            if (day.isBefore(LocalDate.now()) || day.isAfter(LocalDate.now().plusDays(7))) continue
+            // Only days through today + 7 whose latest session offset reaches today are scheduled.
+            val maxOffset = (d.plan.maxOfOrNull { it.dayOffset } ?: 0).toLong()
+            if (day.plusDays(maxOf(0L, maxOffset)).isBefore(LocalDate.now()) || day.isAfter(LocalDate.now().plusDays(7))) continue
             // Session avec rappel → notification LEAD_MIN minutes avant l'heure
             ;d.plan.filter { it.kind == "session" && it.remind }.forEach { p ->
                 val t = runCatching { LocalTime.parse(p.time) }.getOrNull() ?: return@forEach
@@ -82,8 +83,8 @@ object PlanAlarms {
                 val at = LocalDateTime.of(day, tm)
                     .atZone(zone).toInstant().toEpochMilli()
                 if (at <= now) continue
-                // The code falls in 30000..62767.
-                val code = (((d.id + "tt" + kind).hashCode() and 0x7fff) + 30000)
+                // The code falls in 60000..92767.
+                val code = (((d.id + "tt" + kind).hashCode() and 0x7fff) + 60000)
                 val pi = broadcastPendingIntent(ctx, code,
                     Intent(ctx, PlanReceiver::class.java)
                         .putExtra("kind", "track")
