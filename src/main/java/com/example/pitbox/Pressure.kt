@@ -2,6 +2,7 @@ package com.example.pitbox
 
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -15,7 +16,11 @@ fun PressureAlertDialog() {
     val ctx = LocalContext.current
     AlertDialog(
         onDismissRequest = { PressureAlert.shown.value = null },
-        confirmButton = { Text(stringResource(R.string.dismiss)) },
+        confirmButton = {
+            TextButton(onClick = { PressureAlert.shown.value = null }) {
+                Text(stringResource(R.string.dismiss))
+            }
+        },
         title = { Text(stringResource(R.string.check_pressures)) },
         text = { Text(PressureAlert.text(ctx, a)) },
     )
