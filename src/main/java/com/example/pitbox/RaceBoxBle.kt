@@ -165,6 +165,7 @@ object RaceBoxBle {
             ?: MyRaceBox.list.firstOrNull { it.address == address }?.name
             ?: runCatching { dev.name }.getOrNull()
         model.value = RbModel.of(seenName)
+        try { gatt?.close() } catch (_: Exception) {}
         gatt = dev.connectGatt(ctx.applicationContext, false, object : BluetoothGattCallback() {
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
                 when (newState) {
@@ -222,6 +223,11 @@ object RaceBoxBle {
         // L'état est remis à zéro sans attendre le rappel de onConnectionStateChange.
         state.value = ""
         live.value = null
+        // Lien coupé en plein téléchargement : on le marque en échec.
+        if (download.value == "running") {
+            download.value = "error"
+            onDownloadDone?.invoke(null)
+        }
         try { gatt?.disconnect(); gatt?.close() } catch (_: Exception) {}
         // With gatt null, send() returns without writing anything.
         gatt = null
@@ -284,7 +290,8 @@ object RaceBoxBle {
         // This is remembered so afterDownload restarts recording only if this download stopped it.
         stoppedForDl = stop
         if (stop) {
-            setRecording(false)
+            // With a code frame pending, the stop order waits so the two writes do not overlap.
+            PitBoxApp.scope.launch { if (code != null) delay(300L); setRecording(false) }
             RunLog.i("rbble", "RaceBox : enregistrement arrêté avant de lire la mémoire")
         }
         PitBoxApp.scope.launch {
