@@ -137,6 +137,8 @@ object RaceBoxImport {
             RunLog.i("racebox", "Journée créée : $date, $shown")
             created
         }
+        // Whether a chosen day is still empty is judged before a run fills its track.
+        val adopts = forcedDay.isNotEmpty() && adapts(day, Repo.sessionsOf(day.id).size, f)
         // A day without circuit receiving a run becomes a run day.
         if (isRun && day.kind != "run" && day.circuitId.isEmpty()) {
             day = day.copy(track = day.track.ifBlank { ctx.getString(R.string.run_default) },
@@ -145,7 +147,7 @@ object RaceBoxImport {
         }
         // A chosen day that is still empty adopts the file's date, the given car
         // (else its own) and a position.
-        if (forcedDay.isNotEmpty() && adapts(day, Repo.sessionsOf(day.id).size, f)) {
+        if (adopts) {
             val withCar = carId.ifEmpty { day.carId }
             day = day.copy(carId = withCar, date = date,
                 lat = day.lat ?: f.data.lat[0], lon = day.lon ?: f.data.lon[0])
