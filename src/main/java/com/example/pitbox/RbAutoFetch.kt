@@ -9,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.abs
-import kotlin.math.min
 
 /**
  * Récupération AUTOMATIQUE de la mémoire de la RaceBox.
@@ -110,7 +109,7 @@ object RbAutoFetch {
         // relaunch it, even if the download fails.
         tried = true
         RunLog.i("rbble",
-            "Mémoire RaceBox : ${st.stored - min(last, st.stored)} nouvelles mesures, récupération")
+            "Mémoire RaceBox : ${if (st.stored >= last) st.stored - last else st.stored} nouvelles mesures, récupération")
         RaceBoxBle.onDownloadDone = done@{ sessions ->
             RaceBoxBle.onDownloadDone = null
             // On failure rb_last_stored is left unchanged, but tried stays true, so there is no
