@@ -120,7 +120,10 @@ object RbDash {
                 dayBestMs = if (bt != null) bestMs else null
                 VoiceCoach.seed(bt, if (bt != null) bestMs else null)
                 RunLog.i("rbdash", "Chrono en direct : référence de la journée " + (if (bt == null) "aucune" else Units.lap(bestMs) ?: "aucune"))
-            } catch (_: Throwable) {}
+            } catch (e: Throwable) {
+                refLat = null; refLon = null; refT = null
+                RunLog.i("rbdash", "Chrono en direct : référence de la journée indisponible (" + e + ")")
+            }
         }
     }
 
