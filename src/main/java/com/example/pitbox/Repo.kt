@@ -84,7 +84,7 @@ object Repo {
             lock.withLock {
                 try {
                     val tmp = File(file.parentFile, file.name + ".tmp")
-                    tmp.writeText(PitJson.write(next).toString(1))
+                    tmp.writeText(PitJson.write(_data.value).toString(1))
                     // If the rename over the existing file fails, the old file is deleted and the
                     // rename is retried, so the temp file always ends up holding the newest full
                     // content.
