@@ -188,8 +188,9 @@ object RunLog {
         10 -> "fermée par l'utilisateur (souvent glissée hors des applis récentes)"
         11 -> "arrêt forcé (Paramètres)"
         13 -> "autre raison du système"
-        14 -> "changement d'état de l'appli (par ex. une entrée de l'icône éteinte)"
-        16 -> "gelée par le système"
+        14 -> "gelée par le système"
+        15 -> "changement d'état de l'appli (par ex. une entrée de l'icône éteinte)"
+        16 -> "mise à jour de l'appli"
         else -> null
     }
 
