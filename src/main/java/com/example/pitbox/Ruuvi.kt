@@ -164,7 +164,7 @@ fun RuuviCard(onPerms: () -> Unit) {
                     TextButton(onClick = {
                         chosen = a
                         Prefs.ruuviAddress = a
-                        if (m != null) Ruuvi.last.value = m to System.currentTimeMillis()
+                        Ruuvi.last.value = m?.let { it to System.currentTimeMillis() }
                     }) { Text(stringResource(R.string.ruuvi_track)) }
                 }
             }
@@ -391,7 +391,10 @@ object Ruuvi {
 
     private val listenCb = object : ScanCallback() {
         override fun onScanResult(type: Int, r: ScanResult) = onReading(r)
-        override fun onScanFailed(errorCode: Int) { RunLog.w(TAG, "Écoute Ruuvi impossible ($errorCode)") }
+        override fun onScanFailed(errorCode: Int) {
+            RunLog.w(TAG, "Écoute Ruuvi impossible ($errorCode)")
+            listening = null
+        }
     }
 
     private val searchCb = object : ScanCallback() {
