@@ -61,6 +61,7 @@ object Sensors {
         }
         val c = cols ?: return null
         val iT = c.indexOf("Time"); val iS = c.indexOf("Satellites"); val iA = c.indexOf("Accuracy")
+        if (iT < 0) return null
         var n = 0; var t0: Long? = null; var t1 = 0L
         var sS = 0.0; var nS = 0; var sA = 0.0; var nA = 0
         while (lines.hasNext()) {
