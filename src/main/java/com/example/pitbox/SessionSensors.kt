@@ -45,8 +45,8 @@ fun SensorsCard(s: TrackSession) {
             }.getOrNull()
         }
     }
-    // Recomputed only when the session id changes; a failure counts as no badges.
-    val badges = remember(s.id) { runCatching { SessionBadges.of(ctx, s) }.getOrElse { emptyList() } }
+    // Recomputed when the session id or its telemetry/OBD file changes; a failure counts as no badges.
+    val badges = remember(s.id, s.telemetry, s.obdFile) { runCatching { SessionBadges.of(ctx, s) }.getOrElse { emptyList() } }
     // Ingenting att visa (inga sensorer, ingen telemetri) → dölj helt.
     if (badges.isEmpty() && s.telemetry.isEmpty()) return
     // Until loading finishes, or after it fails, there is an empty header with no quality and no
