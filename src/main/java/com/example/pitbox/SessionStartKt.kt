@@ -344,7 +344,7 @@ internal fun SessionStartContent(
                     // Pastille maître : un appui connecte tous les capteurs cochés,
                     // un appui long ouvre le choix des capteurs.
                     if (!SessionStart.recording && gear.value.isNotEmpty()) {
-                        val toConnect = SessionStart.toConnect(gear.value, { it.isNotEmpty() }, { "" })
+                        val toConnect = SessionStart.toConnect(gear.value, SessionStart::known, SessionStart::stateOf)
                         // Every checked sensor must be at level 2. The block is only composed with
                         // a non-empty list, so all() on an empty list never turns it green.
                         val allOk = gear.value.all { SessionStart.levelNow(it) == 2 }
