@@ -45,7 +45,7 @@ object Setup {
             .filter { it.carId == day.carId && it.carId.isNotEmpty() }
             .associateBy { it.id }
         val last = Repo.data.sessions
-            .filter { it.id != s.id && it.setup.isNotEmpty() && sameCar.containsKey(it.dayId) }
+            .filter { it.id != s.id && it.setup.values.any { v -> v.isNotBlank() } && sameCar.containsKey(it.dayId) }
             .filter {
                 val d = sameCar[it.dayId]!!
                 // Only strictly earlier sessions count: an earlier date, or the same date with a
