@@ -283,7 +283,7 @@ object SyncEngine {
         }
 
         // Photos : réglage distinct selon qu'on envoie en ligne ou sur le NAS.
-        val online = markPrefix == CLOUD_MARK || Prefs.nasKind == "webdav"
+        val online = markPrefix.startsWith(CLOUD_MARK) || Prefs.nasKind == "webdav"
         val on = BackupRoutes.get(
             if (online) "bk_photos_online" else "bk_photos_nas")
         if (on) Photos.sync(nas, ctx, dir + "photos", markPrefix, share, budget, dest)
@@ -396,9 +396,10 @@ object SyncEngine {
             uploadIfChanged(nas, cardio, folder + listOf("_System", "cardio.enc"), mark)
             Prefs.sp.edit().putBoolean(onlineCopy, true).apply()
         } else if (Prefs.sp.getBoolean(onlineCopy, false)) {
-            runCatching { nas.delete(folder + listOf("_System", "cardio.enc")) }
-            Prefs.sp.edit().putBoolean(onlineCopy, false).apply()
-            RunLog.i("sync", "Copie en ligne du cardio retirée")
+            if (runCatching { nas.delete(folder + listOf("_System", "cardio.enc")) }.isSuccess) {
+                Prefs.sp.edit().putBoolean(onlineCopy, false).apply()
+                RunLog.i("sync", "Copie en ligne du cardio retirée")
+            }
         }
         if (BackupRoutes.get("logs_online")) {
             nas.ensureDirs(folder + logsDir())
@@ -441,8 +442,8 @@ object SyncEngine {
             uploadIfChanged(nas, cardio, folder + listOf("_System", "cardio.enc"))
             Prefs.hrNasCopy = true
         } else if (!Prefs.hrNas && Prefs.hrNasCopy) {
-            runCatching { nas.delete(folder + listOf("_System", "cardio.enc")) }
-            Prefs.hrNasCopy = false
+            if (runCatching { nas.delete(folder + listOf("_System", "cardio.enc")) }.isSuccess)
+                Prefs.hrNasCopy = false
         }
         // Une seule fois : l'ancien fichier cardio.json est effacé du NAS.
         if (!Prefs.hrOldNasCleaned) {
