@@ -5,6 +5,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlin.math.floor
 
 internal class TileEditorTapHandler(
     private val grid: DashTiles.Grid,
@@ -20,8 +21,8 @@ internal class TileEditorTapHandler(
             val ch = (1f - grid.pad * 2) / grid.r
             // Taps are mapped to a cell after removing the padding. With pad 0.05 and c 4, cw is
             // 0.225, so a tap at half width gives (0.5-0.05)/0.225 = column 2.
-            val cc = ((off.x / size.width - grid.pad) / cw).toInt()
-            val cr = ((off.y / size.height - grid.pad) / ch).toInt()
+            val cc = floor((off.x / size.width - grid.pad) / cw).toInt()
+            val cr = floor((off.y / size.height - grid.pad) / ch).toInt()
             // Taps outside the grid or on road cells are ignored, and any message is left in
             // place.
             if (cc in 0 until grid.c && cr in 0 until grid.r && !DashTiles.isRoad(grid, cc, cr)) {
