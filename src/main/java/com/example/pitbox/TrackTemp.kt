@@ -376,7 +376,7 @@ private fun RuuviChart(r: List<Pair<Long, Double>>, ign: List<Pair<Long, Long>>)
             fun y(v: Double) = size.height - ((v.toFloat() - vlo) / (vhi - vlo)) * size.height
             // Zones ignorées grisées.
             ign.forEach { w ->
-                val a = x(w.first)
+                val a = x(w.first).coerceIn(0f, size.width)
                 val b = x(w.second)
                 // The left edge is clamped into the canvas, and the width is at least 2 px, so a
                 // very short window stays visible.
