@@ -188,11 +188,11 @@ object Trash {
         // The guard sees every name about to be deleted and the remote count. If it refuses,
         // nothing is deleted and the forget list stays for a later sync.
         if (!NasGuard.allow("trash", (forgetNames + expiredNames).distinct(), nasNames.size)) return
-        // Delete what the user forgot for good, then clear the list.
+        // Delete what the user forgot for good, then keep only the names whose delete failed.
         if (forgetNames.isNotEmpty()) {
             // A failed delete does not stop the remaining ones.
-            forgetNames.forEach { runCatching { nas.delete(remote + it) } }
-            Prefs.putStr("trash_forget", "[]")
+            val failed = forgetNames.filter { runCatching { nas.delete(remote + it) }.isFailure }
+            Prefs.putStr("trash_forget", JSONArray(failed).toString())
         }
         // The same recycle-bin window on the NAS: older snapshots are removed, not kept.
         expiredNames.forEach { nas.delete(remote + it) }
