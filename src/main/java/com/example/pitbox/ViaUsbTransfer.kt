@@ -64,7 +64,8 @@ private class ViaUsbTransfer(private val ctx: Context, private val device: UsbDe
             toCopy.forEachIndexed { k, name ->
                 val (handle, _) = videos[name] ?: return@forEachIndexed
                 val uri = GoProMedia.newVideo(ctx, GoProMedia.fileName(session, k, full)) ?: return@forEachIndexed
-                ctx.contentResolver.openFileDescriptor(uri, "w")?.use { pfd -> mtp.importFile(handle, pfd) }
+                val ok = ctx.contentResolver.openFileDescriptor(uri, "w")?.use { pfd -> mtp.importFile(handle, pfd) } == true
+                if (!ok) { ctx.contentResolver.delete(uri, null, null); return@forEachIndexed }
                 // Returns the first part actually copied, not necessarily part zero.
                 if (first == null) first = uri
                 GoProMedia.copied += uri
