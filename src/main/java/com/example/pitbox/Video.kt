@@ -302,7 +302,7 @@ fun HudChooser(
     if (!open) return
 
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        HudRookieChoice(onChange)
+        HudPresetButtons(onChange)
     }
 
     // Re-read the hidden favourites whenever HudFav signals a change.
@@ -828,7 +828,7 @@ fun GoProFetchSection(s: TrackSession, onVideo: (Uri, Boolean) -> Unit) {
         { go(false) },
         Modifier.fillMaxWidth(), !GoProMedia.busy)
     PSecondaryButton(stringResource(if (s.videoFull.isEmpty()) R.string.gpv_fetch_full else R.string.gpv_refetch_full),
-        { if (usb) askUsb = true else go(true) }, Modifier.fillMaxWidth(),
+        { if (usb) go(true) else askUsb = true }, Modifier.fillMaxWidth(),
         !GoProMedia.busy)
     if (mine && GoProMedia.state.value.isNotEmpty()) {
         val st = GoProMedia.state.value
