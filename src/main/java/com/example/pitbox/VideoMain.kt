@@ -130,6 +130,7 @@ object VideoMain {
         VideoJob.started(s.id)
         val done = Ref.BooleanRef()
         var started = false
+        var pipOpen: PipFrames? = null
         try {
             val hs = withContext(Dispatchers.IO) { videoCardHudSession(ctx, s) } ?: return "nodata"
             // Telemetry time of the video's first frame.
@@ -155,6 +156,7 @@ object VideoMain {
             val pipIt = items.firstOrNull { it.id == "pip" && it.on }
             val pip = if (pipC != null && pipIt != null)
                 PipFrames(ctx, Uri.parse(pipC.second), HudRender.box(pipIt, w, h).width().toInt().coerceAtLeast(2)) else null
+            pipOpen = pip
             val pipStart = pipC?.let { c -> c.third.takeIf { it > 0L } ?: withContext(Dispatchers.IO) { videoCardPipStart(ctx, c) } } ?: 0L
             val mainStart = Calage.newStart(recorded, s.startedAt, shiftS)
             // Laps shown, so the HUD holds a lap that is cut off at its end.
@@ -206,6 +208,7 @@ object VideoMain {
         } finally {
             // An export cut off by leaving the screen goes on in the background, so the
             // notification stays until it is done.
+            if (!started) pipOpen?.close()
             if (done.element || !started) {
                 VideoMakeService.stop(ctx.applicationContext)
                 VideoJob.ended()
