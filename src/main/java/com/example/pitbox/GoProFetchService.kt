@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import androidx.core.app.ServiceCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -40,7 +41,7 @@ class GoProFetchService : Service() {
                 retry = null)
             // GoProFetch.ID is shared with the progress updates and the cancel below, so they all
             // replace this one notification.
-            startForeground(GoProFetch.ID, note,
+            ServiceCompat.startForeground(this, GoProFetch.ID, note,
                 android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } catch (e: Exception) {
             // Sans premier plan, la copie est tout de même lancée.

@@ -14,6 +14,7 @@ import android.os.Looper
 import android.os.SystemClock
 
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 
 /** Tient le GPS du téléphone vivant écran éteint, le temps d'une session. */
 class PhoneGpsService : Service() {
@@ -45,7 +46,7 @@ class PhoneGpsService : Service() {
             // This comes before the permission check because a service started with
             // startForegroundService must reach startForeground promptly, even if it stops right
             // after.
-            startForeground(1400, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+            ServiceCompat.startForeground(this, 1400, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } catch (e: Exception) {
             RunLog.w("gps", "Trace GPS impossible à lancer : ${e.javaClass.simpleName}")
             // Cleared so the trace no longer shows as running when the service could not start.

@@ -7,6 +7,7 @@ import android.content.pm.ServiceInfo
 import android.os.IBinder
 
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 
 class RbRecordService : Service() {
 
@@ -32,7 +33,7 @@ class RbRecordService : Service() {
             // Type `location` seulement si la permission de position est accordée.
             val type = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE or
                 if (PhoneGps.granted(this)) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
-            startForeground(1402, n, type)
+            ServiceCompat.startForeground(this, 1402, n, type)
         } catch (e: Exception) {
             // Passage au premier plan refusé : on le journalise et on s'arrête.
             RunLog.w("rbble", "Notification d'enregistrement impossible : " + e.javaClass.simpleName)

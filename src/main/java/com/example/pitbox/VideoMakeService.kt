@@ -37,11 +37,14 @@ class VideoMakeService : Service() {
             .setSilent(true).setOngoing(true).setContentIntent(tap).build()
         try {
             // Type 0 below SDK 29, data sync from 29, media processing from 35.
-            startForeground(NOTIF_ID, n, type(Build.VERSION.SDK_INT))
+            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, n, type(Build.VERSION.SDK_INT))
+            else startForeground(NOTIF_ID, n)
             // Set only after startForeground succeeds, so a refused start leaves start() free to
             // try again.
             running = true
             RunLog.i("video", "Fabrication protégée par une notification (l'appli peut passer en arrière-plan)")
+            // stop() may have been called before this start was delivered.
+            if (!wanted) stopSelf()
         } catch (e: Exception) {
             // Le démarrage au premier plan peut être refusé. Ne jamais planter
             // pour autant : simplement pas de notification.
@@ -69,8 +72,10 @@ class VideoMakeService : Service() {
     companion object {
         private const val NOTIF_ID = 1600
         @Volatile var running = false
+        @Volatile private var wanted = false
 
         fun start(ctx: Context) {
+            wanted = true
             if (running) return
             try {
                 ContextCompat.startForegroundService(ctx, Intent(ctx, VideoMakeService::class.java))
@@ -80,7 +85,8 @@ class VideoMakeService : Service() {
         }
 
         fun stop(ctx: Context) {
-            // No-op when no notification was ever shown.
+            // No-op when no notification was ever shown; a start still pending stops itself.
+            wanted = false
             if (!running) return
             try { ctx.stopService(Intent(ctx, VideoMakeService::class.java)) } catch (_: Throwable) {}
         }
