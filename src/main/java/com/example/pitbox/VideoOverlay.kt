@@ -288,8 +288,13 @@ object VideoOverlay {
             val uri = ctx.contentResolver.insert(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values
             ) ?: return null
-            ctx.contentResolver.openOutputStream(uri)?.use { out ->
-                FileInputStream(f).use { it.copyTo(out) }
+            try {
+                ctx.contentResolver.openOutputStream(uri)?.use { out ->
+                    FileInputStream(f).use { it.copyTo(out) }
+                } ?: throw java.io.IOException(uri.toString())
+            } catch (e: Exception) {
+                ctx.contentResolver.delete(uri, null, null)
+                throw e
             }
             // The temporary file is deleted only after the insert succeeded and the copy did not
             // throw.
