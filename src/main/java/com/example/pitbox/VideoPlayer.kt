@@ -87,7 +87,7 @@ fun SessionVideoPlayer(
     // An "m<n>" key uses entry n of the extra videos (e.g. "m2" is index 2), falling back to the
     // file's timestamp. Hud and phone without a start time read the file. Only the main versions
     // use s.videoStartMs, when positive.
-    val recorded = remember(s.videoStartMs, uri, which) {
+    val recorded = remember(s.videoStartMs, s.videoPhoneStartMs, more, uri, which) {
         if (which == "phone" && s.videoPhoneStartMs > 0) s.videoPhoneStartMs
         else if (which.startsWith("m"))
         more.getOrNull(which.drop(1).toIntOrNull() ?: -1)?.startMs?.takeIf { it > 0 }
