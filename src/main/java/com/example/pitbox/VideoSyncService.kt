@@ -5,9 +5,11 @@ import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.IBinder
+import androidx.core.app.ServiceCompat
 import ch.quavivia.nassync.net.NasException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -23,8 +25,11 @@ class VideoSyncService : Service() {
 
     override fun onBind(intent: android.content.Intent?): IBinder? = null
 
+    private var job: Job? = null
+
     override fun onTimeout(startId: Int, fgsType: Int) {
         RunLog.w("videos", "Synchro des vidéos : limite de temps d'Android atteinte, service arrêté")
+        job?.cancel()
         runCatching { stopForeground(STOP_FOREGROUND_REMOVE) }
         // Released here so a later start is not refused by the compareAndSet guard.
         started.set(false)
@@ -49,7 +54,7 @@ class VideoSyncService : Service() {
         try {
             // This runs before any early return, since every exit path calls stopForeground or
             // stopSelf.
-            startForeground(NOTIF,
+            ServiceCompat.startForeground(this, NOTIF,
                 GoProFetch.notification(this, t.getString(R.string.l286_vs_title),
                     t.getString(R.string.vs_notif_start), 0, ongoing = true, retry = null),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
@@ -65,7 +70,7 @@ class VideoSyncService : Service() {
         if (!started.compareAndSet(false, true)) return START_NOT_STICKY
         val app = applicationContext
         VideoNas.state.value = "up"
-        PitBoxApp.scope.launch(Dispatchers.Main) {
+        job = PitBoxApp.scope.launch(Dispatchers.Main) {
             // Suiveur de progression : met à jour la notification chaque seconde.
             val follow = launch {
                 // Leaves the start notification visible for the first five seconds.
