@@ -38,9 +38,10 @@ object VoiceNote {
     if (!ok) { RunLog.w("boutons", "Note vocale : micro pas autorisé"); Bookmarks.add(System.currentTimeMillis(), "voice"); return }
     val at = System.currentTimeMillis()
     Bookmarks.add(at, "voice")   // le repère existe même si l'enregistrement échoue
+    var made: MediaRecorder? = null
     try {
       @Suppress("DEPRECATION")
-      val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else MediaRecorder()
+      val r = (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else MediaRecorder()).also { made = it }
       r.setAudioSource(MediaRecorder.AudioSource.MIC)
       r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
       r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -56,6 +57,7 @@ object VoiceNote {
       RunLog.i("boutons", "🎙️ Note vocale : enregistrement")
     } catch (e: Exception) {
       RunLog.w("boutons", "Note vocale impossible : ${e.javaClass.simpleName}")
+      runCatching { made?.release() }
       // The partial file is removed so that has() reports no note for this bookmark.
       runCatching { file(ctx, at).delete() }
       rec = null; recording.value = false
@@ -89,14 +91,14 @@ object VoiceNote {
     // playback and tapping another switches to it.
     if (playing.value == atMs) { playing.value = 0L; return }     // 2e tap = stop
     val f = file(PitBoxApp.instance, atMs)
-    if (!f.exists()) return
+    if (!f.exists()) { playing.value = 0L; return }
+    val p = MediaPlayer()
     runCatching {
-      val p = MediaPlayer()
       p.setDataSource(f.absolutePath)
       // Finished playback releases its own player and clears the playing bookmark.
       p.setOnCompletionListener { playing.value = 0L; it.release(); player = null }
       p.prepare(); p.start()
       player = p; playing.value = atMs
-    }
+    }.onFailure { runCatching { p.release() } }
   }
 }
