@@ -141,6 +141,16 @@ class DevicesTest {
         assertEquals(161 to 140, hr.max to hr.avg)
         // sealed at rest
         assertTrue(!File(app.noBackupFilesDir, "cardio.json").readText().contains("161"))
+        // the app restarts during the session: its trace in memory is gone, its file stays, and the next beat adds to it
+        fun restart() {
+            listOf("lastAdd", "lastFlush").forEach { HrTrace::class.java.getDeclaredField(it).apply { isAccessible = true }.setLong(null, 0L) }
+            (HrTrace::class.java.getDeclaredField("buf").apply { isAccessible = true }.get(null) as ArrayList<*>).clear()
+        }
+        val t = System.currentTimeMillis()
+        restart(); HrTrace.add(app, t, 150)
+        val kept = HrTrace.samples(app).size
+        restart(); HrTrace.add(app, t + 2_000, 152)
+        assertEquals(kept + 1, HrTrace.samples(app).size)
     }
 
     @Test fun raceBoxLiveDataIsDecodedAndItsMemoryFetchedAndImportedAsASession() {
@@ -174,6 +184,16 @@ class DevicesTest {
         RaceBoxBle.setRecording(true)
         until { box.recording && RaceBoxBle.rec.value?.recording == true }
         RaceBoxBle.disconnect()
+    }
+
+    @Test fun forgettingTheOnlyKnownReaderGpsOrCameraLeavesNone() {
+        val a = "00:11:22:33:44:55"
+        Prefs.obdAddress = a; ObdKnown.remember(a, "OBDII"); ObdKnown.forget(a)
+        assertEquals(emptyList<Any>() to "", ObdKnown.list to Prefs.obdAddress)
+        ExtGps.choose(a, "GPS"); ExtGpsKnown.remember(a, "GPS"); ExtGpsKnown.forget(a)
+        assertEquals(emptyList<Any>() to "", ExtGpsKnown.list to ExtGps.address)
+        Prefs.goproAddress = a; GoProKnown.remember(a, "Hero"); GoProKnown.forget(a)
+        assertEquals(emptyList<Any>(), GoProKnown.list)
     }
 
     @Test fun phoneGpsRecordsTheTrackFromThePhoneReceiverOrTheBluetoothNmeaGps() {

@@ -126,6 +126,10 @@ class GoProTest {
         // the camera's clock is set to the second, so its dates may be one second off the phone's
         assertTrue(abs((s.startedAt + 10_000) / 1000 * 1000 - saved.videoStartMs) <= 1_000)
         assertEquals("clock", AutoCalage.noteOf(s.id, "light"))
+        // the same number in two folders: the clip that covers the session is the one taken
+        val two = GoProMedia.group(listOf(GoProMedia.Item("100GOPRO", "GX010001.MP4", 0, 1_000_000, 60_000),
+            GoProMedia.Item("101GOPRO", "GX010001.MP4", 1_000_000, 1_000_000, 60_000)))
+        assertEquals("101GOPRO", GoProMedia.choose(two, 1_010_000, 1_050_000, null, emptyList())!!.parts.single().dir)
         GoProBle.disconnect()
     }
 

@@ -68,6 +68,12 @@ class ImportsTest {
         val phone = openWithPitBox("phone-gps.csv")
         assertEquals(phone.id + ".phone.csv", phone.telemetry)
         assertEquals("2026-05-04", Repo.day(phone.dayId)!!.date)
+        // a run put into a chosen day that is still empty gives it the file's date
+        val text = javaClass.getResourceAsStream("/imports/racebox.csv")!!.readBytes().decodeToString()
+        val f = RaceBox.parse(text)
+        val empty = TrackDay(date = "2020-01-01").also { Repo.saveDay(it) }
+        RaceBoxImport.commit(app, text, f, empty.id, "", null, asRun = true)
+        assertEquals(RaceBoxImport.localDate(f), Repo.day(empty.id)!!.date)
     }
 
     @Test fun aRaceBoxRecordingOnDijonIsCutIntoItsLapsOnTheCircuitsLine() {

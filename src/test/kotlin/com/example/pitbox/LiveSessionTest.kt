@@ -144,6 +144,16 @@ class LiveSessionTest {
         }
     }
 
+    @Test fun theStartPillWaitsWhenNoTickedSensorCanBeConnected() {
+        // a belt ticked but never paired: nothing to connect, so the pill waits
+        Prefs.hrAddress = ""
+        SessionStart.saveQuickGear(listOf("hr"))
+        launch {
+            tap(text(R.string.quick_start))
+            until("the pill waits") { shows(text(R.string.st_all_wait)) }
+        }
+    }
+
     @Test fun aRecordingIsImportedWithLapsOnTheCircuitLineItsWeatherAndThePressureCheck() {
         Prefs.setCircuitLine("fr_magny_cours", line)
         val day = TrackDay(date = java.time.LocalDate.now().toString(), track = "Magny-Cours", circuitId = "fr_magny_cours", lat = cLat, lon = cLon)
@@ -163,6 +173,8 @@ class LiveSessionTest {
             assertEquals(16.0, Repo.session(s.id)!!.weather!!.airC!!, 0.01)
             until("pressure alert") { shows(text(R.string.check_pressures)) }
             assertEquals(PressureAlert.Alert(day.id, 6.0, 16.0), PressureAlert.shown.value)
+            tap(text(R.string.dismiss))
+            assertEquals(null, PressureAlert.shown.value)
         }
     }
 

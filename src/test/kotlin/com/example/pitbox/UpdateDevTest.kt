@@ -124,7 +124,8 @@ class UpdateDevTest {
         SiteDev.model("Merci", "Merci, c'est noté.")
         val code = SiteDev.newCode()
         rule.setContent { if (DevMode.paired.value) DevTabScreen() else DevModeCard() }
-        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(code)
+        // typed with a space between its letters: the spaces are left out
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(code.toList().joinToString(" "))
         tap(app.getString(R.string.l316_pair))
         until("paired") { DevMode.paired.value }
         DevMode.pane.value = "retours"
