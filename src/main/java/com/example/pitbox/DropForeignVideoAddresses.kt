@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 // Enlève des sessions les adresses de vidéos d'AUTRES appareils. On ne supprime rien du DISQUE.
 // Une adresse reste si elle est vide, si elle a une permission persistée, ou si elle désigne
 // ici un fichier dont le nom commence par PitBox (notre sortie de téléchargement locale).
-internal suspend fun CoroutineScope.cleanOnceLambda(ctx: Context) {
+internal suspend fun CoroutineScope.dropForeignVideoAddresses(ctx: Context) {
     val cr = ctx.contentResolver
     // Matched as text, so a stored address must equal the persisted URI string exactly.
     val granted = cr.persistedUriPermissions.map { it.uri.toString() }.toSet()
