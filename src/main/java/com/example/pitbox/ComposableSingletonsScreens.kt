@@ -61,8 +61,8 @@ HudSettingsCard()}
 val dashboardCardItem: @Composable() (() -> Unit) = {
 DashboardCard()}
 val replayWizardCardContent: @Composable() (ColumnScope.() -> Unit) = {
-val __text = stringResource(R.string.set_replay_wizard)
-                val __onClick = remember {
+val label = stringResource(R.string.set_replay_wizard)
+                val onClick = remember {
                     {
                         com.example.pitbox.RunLog.i("reglages", "Assistant rejoué")
                         // Resets the completion flag so the wizard counts as not done. The click
@@ -70,7 +70,7 @@ val __text = stringResource(R.string.set_replay_wizard)
                         Prefs.wizardDone = false
                     }
                 }
-                com.example.pitbox.PSecondaryButton(text = __text, onClick = __onClick,
+                com.example.pitbox.PSecondaryButton(text = label, onClick = onClick,
                     modifier = Modifier.fillMaxWidth())}
 /**
  * Any level other than rookie or gentleman, including an unknown stored value, gets the pro hint
@@ -78,13 +78,13 @@ val __text = stringResource(R.string.set_replay_wizard)
  */
 val levelCardContent: @Composable() (ColumnScope.() -> Unit) = {
 CardTitle(stringResource(R.string.lvl_title))
-                val __options = listOf(
+                val options = listOf(
                     "rookie" to stringResource(R.string.lvl_rookie),
                     "gentleman" to stringResource(R.string.lvl_gentleman),
                     "pro" to stringResource(R.string.lvl_pro),
                 )
-                val __selected = Prefs.level
-                val __onChange = remember {
+                val selected = Prefs.level
+                val onChange = remember {
                     { v: String ->
                         if (v != Prefs.level) {
                             // Writes and logs only on a real change, so tapping the option already
@@ -97,14 +97,14 @@ CardTitle(stringResource(R.string.lvl_title))
                         }
                     }
                 }
-                com.example.pitbox.ChoiceRow(options = __options, selected = __selected,
-                    onChange = __onChange)
-                val __text = when (Prefs.level) {
+                com.example.pitbox.ChoiceRow(options = options, selected = selected,
+                    onChange = onChange)
+                val hint = when (Prefs.level) {
                     "rookie" -> stringResource(R.string.lvl_rookie_hint)
                     "gentleman" -> stringResource(R.string.lvl_gentleman_hint)
                     else -> stringResource(R.string.lvl_pro_hint)
                 }
-                com.example.pitbox.HintText(text = __text)}
+                com.example.pitbox.HintText(text = hint)}
 /**
  * The dialog flag is remembered inside this content, so it starts closed again whenever the card
  * re-enters composition. Dismissing the dialog closes it.

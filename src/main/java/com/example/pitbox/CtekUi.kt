@@ -260,9 +260,9 @@ fun ColumnScope.ctekSettingsCardBody(ctx: Context, onDelegate: MutableState<Bool
     // Both confirmation dialogs start hidden.
     val initial = false
     CardTitle(stringResource(R.string.ctek_title))
-    val s = stringResource(R.string.ctek_use)
-    val z = ctekSettingsOn(onDelegate)
-    SwitchRow(s, z, onChange = { value ->
+    val useLabel = stringResource(R.string.ctek_use)
+    val useOn = ctekSettingsOn(onDelegate)
+    SwitchRow(useLabel, useOn, onChange = { value ->
         ctekUseChanged(onDelegate, value)
     }, hint = stringResource(R.string.ctek_use_hint))
     // The car list and the background switch are only shown while Ctek is enabled.
@@ -301,9 +301,9 @@ fun ColumnScope.ctekSettingsCardBody(ctx: Context, onDelegate: MutableState<Bool
     // This state is only composed while Ctek is enabled, so turning Ctek off and on again drops
     // it. It is then seeded again from CtekBg.on.
     val bgDelegate = remember { mutableStateOf(CtekBg.on) }
-    val s1 = stringResource(R.string.ctek_bg)
-    val z1 = ctekBgOn(bgDelegate)
-    SwitchRow(s1, z1, onChange = { value ->
+    val bgLabel = stringResource(R.string.ctek_bg)
+    val bgOn = ctekBgOn(bgDelegate)
+    SwitchRow(bgLabel, bgOn, onChange = { value ->
         ctekBgChanged(ctx, bgDelegate, value)
     }, hint = stringResource(R.string.ctek_bg_hint))
 }
