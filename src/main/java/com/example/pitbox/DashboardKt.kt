@@ -83,8 +83,7 @@ internal fun dashboardScreenContent(onClose: () -> Unit, allSets: List<Pair<Stri
                     onDragStart = { sx = 0f; sy = 0f },
                     onDragEnd = {
                         if (sx * sx + sy * sy < 140f * 140f) return@detectDragGestures
-                        val shp = useShape
-                        val list = allSets.filter { it.first == shp }
+                        val list = allSets.filter { it.first == useShape }
                         if (list.size < 2) return@detectDragGestures
                         if (sx > 300f || (sy < 0 && abs(sy) > abs(sx))) {
                             // Swipe up / right -> next set (wraps).

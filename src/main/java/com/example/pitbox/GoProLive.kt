@@ -115,11 +115,10 @@ object GoProLive {
         val n = net
         if (n != null) {
             // Coupe le flux en arrière-plan.
-            val target = n
             // The request goes through the captured Network, so it does not depend on the process
             // binding removed just below, and it runs on its own thread because stop is not
             // suspending.
-            Thread { get(target, "/gopro/camera/stream/stop") }.start()
+            Thread { get(n, "/gopro/camera/stream/stop") }.start()
         }
         val cm = ctx.getSystemService(ConnectivityManager::class.java)
         // A failure here is ignored so the rest of the teardown still runs.

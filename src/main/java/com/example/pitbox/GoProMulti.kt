@@ -86,8 +86,7 @@ object GoProMulti {
             if (url != null) {
                 // The session is read again after the download so the saved copy includes changes
                 // made meanwhile.
-                val s2 = Repo.data.sessions.find { it.id == sessionId }
-                s2?.let {
+                Repo.data.sessions.find { it.id == sessionId }?.let {
                     Repo.saveSession(it.copy(videoMore = MoreVideos.add(
                         it.videoMore, name, url.toString(), GoProMedia.lastStartMs.value)))
                 }

@@ -16,7 +16,6 @@ private suspend fun importFriendAndReport(
     PbxImport.importFriend(ctx, p, label)
     withContext(Dispatchers.Main) {
         // The message names the label the data was imported under.
-        val l = label
-        done.value = ctx.getString(R.string.pbxi_friend_done, l)
+        done.value = ctx.getString(R.string.pbxi_friend_done, label)
     }
 }

@@ -326,10 +326,9 @@ object RbRecorder {
         if (filled.gaps > 0)
             RunLog.i("rbble", "Trous de la RaceBox comblés par le GPS du téléphone : ${filled.gaps} trou(s), ${filled.filledMs / 1000} s")
         val s = filled.samples
-        val levelled = s
         // The file name uses the first sample's time, so s must not be empty.
         val f = File(ctx.cacheDir, "racebox-rec-${s.first().utcMs}.csv")
-        f.writeText(RbProto.csv(levelled))
+        f.writeText(RbProto.csv(s))
         RunLog.i("rbble", "Session RaceBox prête (${s.size} points, ${if (fromMemory) "mémoire de la Mini S" else "reçus en direct"})")
         // Only "fetching" goes back to idle. Any other state is left as it is.
         if (state.value == "fetching") state.value = ""
