@@ -73,13 +73,13 @@ fun autoHideAlpha(c: TouchCount, force: Boolean = false): Float {
     // countdown.
     LaunchedEffect(c.n) {
         visible = true
-        delay(5000)
+        delay(AccentPalette.SHOW_MS)
         visible = false
     }
     // Fades in over 250 ms and out over 800 ms; with force true the target stays 1.
     return animateFloatAsState(
         if (visible || force) 1f else 0f,
-        animationSpec = tween(durationMillis = if (visible || force) 250 else 800),
+        animationSpec = tween(durationMillis = if (visible || force) AccentPalette.IN_MS else AccentPalette.OUT_MS),
         label = "palette"
     ).value
 }
