@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Issue 9, jobs 3 and 4: the full-screen dashboard and the volume/headset keys, during a phone GPS session. */
+/** The full-screen dashboard and the volume/headset keys, during a phone GPS session. */
 @RunWith(PitBoxTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DashKeysTest {

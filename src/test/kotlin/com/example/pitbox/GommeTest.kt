@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Gomme's behaviour, the icon's hours and the notifications (issue 13); the stop, widgets and tips are in GommeWidgetsTest. */
+/** Gomme's behaviour, the icon's hours and the notifications; the stop, widgets and tips are in GommeWidgetsTest. */
 @RunWith(PitBoxTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GommeTest {

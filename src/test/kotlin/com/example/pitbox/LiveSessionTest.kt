@@ -42,7 +42,7 @@ internal fun <W : androidx.work.CoroutineWorker> runWorker(cls: Class<W>): andro
         .newInstance(RuntimeEnvironment.getApplication(), p).doWork()
 }
 
-/** The live session jobs of issue 9, each from the app's start or from its Android entry. */
+/** The live session jobs, each from the app's start or from its Android entry. */
 @RunWith(PitBoxTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
