@@ -40,12 +40,13 @@ object Advice {
     private fun bar(ctx: Context, v: Double): String =
         "${Units.pressureToUi(v)} " + localize(ctx, if (Prefs.pressureUnit == "psi") R.string.unit_psi else R.string.unit_bar)
 
-    private fun deg(ctx: Context, v: Double): String =
-        "${Units.tempDeltaToUi(v)} " + localize(ctx, if (Prefs.tempUnit == "F") R.string.unit_fahrenheit else R.string.unit_celsius)
+    private fun deg(ctx: Context, v: Double): String = "${Units.tempDeltaToUi(v)} " + tempUnit(ctx)
 
     // Absolute temperature, with the 32 °F offset.
-    private fun degAbs(ctx: Context, v: Double): String =
-        "${Units.tempToUi(v)} " + localize(ctx, if (Prefs.tempUnit == "F") R.string.unit_fahrenheit else R.string.unit_celsius)
+    private fun degAbs(ctx: Context, v: Double): String = "${Units.tempToUi(v)} " + tempUnit(ctx)
+
+    private fun tempUnit(ctx: Context): String =
+        localize(ctx, if (Prefs.tempUnit == "F") R.string.unit_fahrenheit else R.string.unit_celsius)
 
     data class Tip(val level: Int, val title: String, val text: String)
     data class Profile(

@@ -681,7 +681,7 @@ fun CtekChart(
             TextButton(onClick = {
                 win = a0 to b0
                 yv = 0f to 1f
-                onVp(ChartZoom.Vp(x0 = 0f, x1 = 1f, y0 = 0f, y1 = 1f))
+                onVp(ChartZoom.Vp())
             }) {
                 Text(stringResource(R.string.chart_reset_zoom))
             }

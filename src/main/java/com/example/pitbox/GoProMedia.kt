@@ -204,15 +204,18 @@ object GoProMedia {
             val n = pick(shift(clips, off), from, to) ?: continue
             // This returns the unshifted clip, so its startMs stays in camera time; startOf adds
             // the offset.
-            return clips.first { it.number == n.number && it.parts.first().dir == n.parts.first().dir }
+            return clips.first { sameClip(it, n) }
         }
         return null
     }
 
+    /** Same number in the same folder, as [group] keys a clip; a shifted copy still matches. */
+    private fun sameClip(a: Clip, b: Clip) = a.number == b.number && a.parts.first().dir == b.parts.first().dir
+
     /** Décalage sous lequel [pick] retrouve le lot [c] ; 0 sinon. */
     fun offsetUsed(clips: List<Clip>, c: Clip, from: Long, to: Long, offs: List<Long>): Long =
         (listOf(0L) + offs).distinct().firstOrNull { off ->
-            pick(shift(clips, off), from, to)?.let { it.number == c.number && it.parts.first().dir == c.parts.first().dir } == true
+            pick(shift(clips, off), from, to)?.let { sameClip(it, c) } == true
         } ?: 0L
 
     /** Heure de début du lot, calage compris. */

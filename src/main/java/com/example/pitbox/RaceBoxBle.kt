@@ -176,11 +176,7 @@ object RaceBoxBle {
                         // Pas de message si on était déjà inactif.
                         if (state.value != "") RunLog.i("rbble", "RaceBox déconnectée")
                         state.value = ""; live.value = null
-                        // Lien perdu en plein téléchargement : on le marque en échec.
-                        if (download.value == "running") {
-                            download.value = "error"
-                            onDownloadDone?.invoke(null)
-                        }
+                        failRunningDownload()
                     }
                 }
             }
@@ -223,14 +219,18 @@ object RaceBoxBle {
         // L'état est remis à zéro sans attendre le rappel de onConnectionStateChange.
         state.value = ""
         live.value = null
-        // Lien coupé en plein téléchargement : on le marque en échec.
+        failRunningDownload()
+        try { gatt?.disconnect(); gatt?.close() } catch (_: Exception) {}
+        // With gatt null, send() returns without writing anything.
+        gatt = null
+    }
+
+    /** Lien perdu ou coupé en plein téléchargement : on le marque en échec. */
+    private fun failRunningDownload() {
         if (download.value == "running") {
             download.value = "error"
             onDownloadDone?.invoke(null)
         }
-        try { gatt?.disconnect(); gatt?.close() } catch (_: Exception) {}
-        // With gatt null, send() returns without writing anything.
-        gatt = null
     }
 
     @SuppressLint("MissingPermission")

@@ -52,9 +52,10 @@ object RbAutoFetch {
     fun worth(stored: Long, last: Long): Boolean {
         // After a wipe or rollover (stored < last), every stored sample counts as new. With last
         // at 5000, stored 6200 gives 1200, too few; stored 2000 after a wipe gives 2000, enough.
-        val newSamples = if (stored >= last) stored - last else stored
-        return newSamples >= MIN_NEW
+        return newSamples(stored, last) >= MIN_NEW
     }
+
+    fun newSamples(stored: Long, last: Long): Long = if (stored >= last) stored - last else stored
 
     /** Horodatage grossier d'une session = UTC de son premier échantillon. */
     fun startOf(s: List<RbProto.Sample>): Long = s.first().utcMs ?: 0L
@@ -109,7 +110,7 @@ object RbAutoFetch {
         // relaunch it, even if the download fails.
         tried = true
         RunLog.i("rbble",
-            "Mémoire RaceBox : ${if (st.stored >= last) st.stored - last else st.stored} nouvelles mesures, récupération")
+            "Mémoire RaceBox : ${newSamples(st.stored, last)} nouvelles mesures, récupération")
         RaceBoxBle.onDownloadDone = done@{ sessions ->
             RaceBoxBle.onDownloadDone = null
             // On failure rb_last_stored is left unchanged, but tried stays true, so there is no

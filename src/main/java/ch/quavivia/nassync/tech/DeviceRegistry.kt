@@ -23,9 +23,13 @@ object DeviceRegistry {
 
     private fun retiredPath(appRoot: List<String>) = dir(appRoot) + "_retired.json"
 
-    private fun retiredKeys(nas: NasClient, appRoot: List<String>): Set<String> =
+    /** null when the list can't be read. */
+    private fun retiredKeysOrNull(nas: NasClient, appRoot: List<String>): Set<String>? =
         runCatching { JSONArray(nas.getText(retiredPath(appRoot)) ?: "[]") }.getOrNull()
-            ?.let { a -> (0 until a.length()).map { a.getString(it) }.toSet() }.orEmpty()
+            ?.let { a -> (0 until a.length()).map { a.getString(it) }.toSet() }
+
+    private fun retiredKeys(nas: NasClient, appRoot: List<String>): Set<String> =
+        retiredKeysOrNull(nas, appRoot).orEmpty()
 
     /** Is a registration due? [stamp] = (last registration, "version:format"). */
     fun due(stamp: Pair<Long, String>, appVersion: Long, format: Int, now: Long): Boolean =
@@ -65,9 +69,7 @@ object DeviceRegistry {
 
     /** Retires a device: noted in `_retired.json`, its registry file deleted. */
     fun retire(nas: NasClient, appRoot: List<String>, d: DeviceEntry): Boolean {
-        val keys = runCatching { JSONArray(nas.getText(retiredPath(appRoot)) ?: "[]") }
-            .getOrElse { return false }
-            .let { a -> (0 until a.length()).map { a.getString(it) }.toSet() } + d.key
+        val keys = (retiredKeysOrNull(nas, appRoot) ?: return false) + d.key
         nas.ensureDirs(dir(appRoot))
         nas.put(retiredPath(appRoot), JSONArray(keys.sorted()).toString())
         runCatching { nas.delete(path(appRoot, d.user, d.name)) }
