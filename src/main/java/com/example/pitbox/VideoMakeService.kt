@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 
 /**
@@ -37,8 +38,7 @@ class VideoMakeService : Service() {
             .setSilent(true).setOngoing(true).setContentIntent(tap).build()
         try {
             // Type 0 below SDK 29, data sync from 29, media processing from 35.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, n, type(Build.VERSION.SDK_INT))
-            else startForeground(NOTIF_ID, n)
+            ServiceCompat.startForeground(this, NOTIF_ID, n, type(Build.VERSION.SDK_INT))
             // Set only after startForeground succeeds, so a refused start leaves start() free to
             // try again.
             running = true
