@@ -53,10 +53,9 @@ import androidx.compose.foundation.layout.RowScope
 private fun ConflictsCard() {
     val ctx = LocalContext.current
     // Conflict list; SharedData.openFirst preselects the first entry.
+    // Keyed on the pending count, so a change of it recomposes this card and reloads the list.
     val conflicts = remember(SharedData.pending.intValue) { mutableStateOf(SharedData.conflicts(ctx)) }
     val openConflict = remember { mutableStateOf<JSONObject?>(null) }
-    // Read so that a change of the pending count recomposes this card.
-    SharedData.pending.intValue
     // openFirst is a one-shot flag: it is cleared at once so the list reload and preselection run
     // only on the first composition that sees it set. An already open dialog is never replaced.
     if (SharedData.openFirst.value) {
