@@ -153,7 +153,9 @@ object Runs {
                     val ms = Math.round(f - lapT0)
                     laps.add(ms); stats.add(RaceBox.stat(t, lapNo, lapFrom, i, ms))
                     lapFrom = -1
-                    continue
+                    // With one line for both, the start test below may open the next lap on this
+                    // same crossing.
+                    if (start != finish) continue
                 }
                 // A lap open longer than 20 minutes is dropped without a time.
                 if (t.t[i] - lapT0 > 20 * 60 * 1000) { lapFrom = -1 }

@@ -74,6 +74,16 @@ class ImportsTest {
         val empty = TrackDay(date = "2020-01-01").also { Repo.saveDay(it) }
         RaceBoxImport.commit(app, text, f, empty.id, "", null, asRun = true)
         assertEquals(RaceBoxImport.localDate(f), Repo.day(empty.id)!!.date)
+        // a run of that day drawn with one line for start and finish: the next run gets every lap timed
+        val mLon = 111_320.0 * Math.cos(Math.toRadians(46.05))
+        fun at(r: Double) = listOf(46.05 + r * Math.sin(0.5) / 111_320.0, 1.05 + r * Math.cos(0.5) / mLon)
+        val line = at(85.0) + at(115.0)
+        Repo.saveSession(TrackSession(dayId = empty.id, kind = "run", startLine = line, finishLine = line))
+        val held = Repo.data.sessions.map { it.id }.toSet()
+        RaceBoxImport.commit(app, text, f, empty.id, "", null, asRun = true)
+        val looped = Repo.data.sessions.single { it.id !in held }
+        assertEquals(2, looped.laps.size)
+        looped.laps.forEach { assertEquals(lap.toDouble(), it.toDouble(), 250.0) }
     }
 
     @Test fun aRaceBoxRecordingOnDijonIsCutIntoItsLapsOnTheCircuitsLine() {
