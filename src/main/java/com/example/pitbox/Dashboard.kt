@@ -109,9 +109,6 @@ fun DashboardScreen(dayId0: String?, onClose: () -> Unit) {
         DashSources.autoConnect(ctx, items, SessionStart.gearNow(dayId))
     }
 
-    // Excludes the whole view from system edge gestures so swipes reach the dashboard. The rect
-    // uses the view size at the moment the effect runs.
-    DisposableEffect(Unit) { view.systemGestureExclusionRects = listOf(android.graphics.Rect(0, 0, view.width, view.height)); onDispose { } }
     // While it is shown, the dashboard buttons work outside a session and the screen stays on.
     DisposableEffect(Unit) { dashOpenEffect(this) }
     DisposableEffect(Unit) { openDashEffect(view, this) }
@@ -153,6 +150,11 @@ fun DashboardScreen(dayId0: String?, onClose: () -> Unit) {
     // (usePlatformDefaultWidth=false, decorFitsSystemWindows=false).
     val ditProps = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
     Dialog(onDismissRequest = onClose, properties = ditProps) {
+    // Excludes the whole dialog from system edge gestures so swipes reach the dashboard; the
+    // exclusion goes with the dialog's window. The rect uses the host view's size at the moment
+    // the effect runs, as the dialog has none yet.
+    val dialogView = LocalView.current
+    DisposableEffect(Unit) { dialogView.systemGestureExclusionRects = listOf(android.graphics.Rect(0, 0, view.width, view.height)); onDispose { } }
     // Passes the saved choices and the touch states down, so the content can switch sets and bump
     // the touch values that restart the auto-hide timers.
     dashboardScreenContent(onClose, allSets, useShape, chosen, shape, chosenPState, chosenSState, chosenLState, palTouch, perfTouchState, items, labels, perfAlpha, palAlpha, dashTick, hintState, perfState)

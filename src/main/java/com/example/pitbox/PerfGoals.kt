@@ -198,7 +198,7 @@ fun PerfGoalsEditor() {
         var dist by remember { mutableStateOf("") }
         // Text that does not parse becomes -1f, and the "+" buttons stay disabled unless
         // PerfGoals.valid accepts the goal.
-        val speed = PerfGoals.Goal("s", from.toFloatOrNull() ?: -1f, to.toFloatOrNull() ?: -1f)
+        val speed = PerfGoals.Goal("t", from.toFloatOrNull() ?: -1f, to.toFloatOrNull() ?: -1f)
         // A distance goal always starts at 0; only its end comes from the field.
         val distGoal = PerfGoals.Goal("d", 0f, dist.toFloatOrNull() ?: -1f)
         Row(
@@ -212,7 +212,7 @@ fun PerfGoalsEditor() {
             TextButton(
                 onClick = { save(goals + speed); to = "" },
                 enabled = PerfGoals.valid(speed) &&
-                    goals.none { it.kind == "s" && it.a == speed.a && it.b == speed.b }
+                    goals.none { it.kind == "t" && it.a == speed.a && it.b == speed.b }
             ) { Text("+") }
         }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {

@@ -8,7 +8,11 @@ import android.os.Looper
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -18,12 +22,14 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The full-screen dashboard and the volume/headset keys, during a phone GPS session. */
@@ -53,6 +60,8 @@ class DashKeysTest {
         frames()
     }
     private fun see(s: String) = assertTrue("« $s » not shown in\n" + dump(), shows(s))
+    private fun excluded(v: View): Boolean =
+        v.systemGestureExclusionRects.any { !it.isEmpty } || (v is ViewGroup && v.children.any(::excluded))
 
     @Before fun start() {
         stubs.keystore.AndroidKeyStoreStandIn.install()
@@ -83,13 +92,18 @@ class DashKeysTest {
 
     @Test fun theDashboardOpensFromTheMenuShowsLiveValuesAndSwipesToALayoutAddedInItsCard() {
         Folds.set("set_dash", true)
-        session {
+        session { act ->
             // a portrait layout added in the settings card
             tap(text(R.string.nav_settings))
             rule.onAllNodesWithText(text(R.string.dashb_new)).onFirst().performSemanticsAction(SemanticsActions.OnClick); frames()
             rule.onNode(hasSetTextAction() and hasText("Nom")).performTextInput("Course"); frames()
             tap("OK")
             see("Course")
+            // a speed band typed in the same card's perf goals
+            rule.onNode(hasSetTextAction() and hasText(text(R.string.l399_from))).performTextReplacement("80")
+            rule.onNode(hasSetTextAction() and hasText(text(R.string.l399_to))).performTextInput("120"); frames()
+            rule.onAllNodesWithText("+").onFirst().assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick); frames()
+            assertTrue(PerfGoals.active.contains(PerfGoals.Goal("t", 80f, 120f)))
             tap(text(R.string.nav_dash))
             assertTrue(Dash.open.value)
             // live: the phone GPS has a fix, so the dashboard waits only for the circuit's line
@@ -98,6 +112,10 @@ class DashKeysTest {
             see(text(R.string.dashb_main))
             rule.onAllNodes(isRoot()).onLast().performTouchInput { swipeUp() }; frames()
             see("Course")
+            // the dashboard's own window is kept from the system's edge swipes; the app's is free once it closes
+            assertTrue(excluded(ShadowDialog.getLatestDialog().window!!.decorView))
+            Dash.open.value = false; frames()
+            assertFalse(excluded(act.window.decorView))
         }
     }
 
