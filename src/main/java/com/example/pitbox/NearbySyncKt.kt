@@ -191,11 +191,13 @@ fun SyncButton() {
  *  или идёт авто-обмен; тап открывает полный диалог. */
 @Composable
 fun NearbySyncStrip() {
+    // The dialog opened from the strip stays while it hides the strip (it clears background).
+    var open by remember { mutableStateOf(false) }
+    if (open) NearbySyncDialog { open = false }
     // The strip is shown only while connected, and then only if the dialog was closed (background)
     // or auto-exchange is running.
     if (NearbySync.state.value != "connected" ||
         (!NearbySync.background.value && !NearbySync.autoRun.value)) return
-    var open by remember { mutableStateOf(false) }
     // In-flight file progress counts only while a file name is set, so a stale value from a
     // finished file is not added.
     val p = NearbySync.progress(
@@ -217,5 +219,4 @@ fun NearbySyncStrip() {
                 LinearProgressIndicator(Modifier.fillMaxWidth())
         }
     }
-    if (open) NearbySyncDialog { open = false }
 }

@@ -8,7 +8,9 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -254,6 +256,13 @@ class SharingTest {
         until("their day here") { Repo.day(theirs.id) != null }
         until("my day there") { got?.getJSONObject("data")?.toString()?.contains(mine.id) == true }
         assertEquals("Autre", NearbySync.peer.value)
+        // the dialog closed while connected leaves the strip, whose tap brings the dialog back for good
+        val dialog = mutableStateOf(true)
+        rule.setContent { Column { if (dialog.value) NearbySyncDialog { dialog.value = false }; NearbySyncStrip() } }
+        tap(app.getString(R.string.no))
+        until("strip") { shown("Échange avec Autre") }
+        rule.onAllNodesWithText("Échange avec Autre", substring = true).onFirst().performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle()
+        assertTrue(shown(app.getString(R.string.no)))
         c.stopAllEndpoints()
     }
 
