@@ -373,10 +373,10 @@ class NasClient(private val cfg: NasConfig) {
         return (if (r == NasResult.Ok) names else null) to code
     }
 
-    /** Decoded last path segment of each href in a PROPFIND answer. */
+    /** Decoded last path segment of each href in a PROPFIND answer; a plus stays a plus. */
     private fun hrefNames(body: String): List<String> =
         Regex("<(?:\\w+:)?href>(.*?)</(?:\\w+:)?href>", RegexOption.IGNORE_CASE)
-            .findAll(body).map { URLDecoder.decode(it.groupValues[1].trimEnd('/').substringAfterLast('/'), "UTF-8") }
+            .findAll(body).map { URLDecoder.decode(it.groupValues[1].trimEnd('/').substringAfterLast('/').replace("+", "%2B"), "UTF-8") }
             .toList().drop(1) // first entry is the folder itself
 
     private fun need(): String = activeUrl ?: throw NasException(NasResult.Unreachable("not connected"))

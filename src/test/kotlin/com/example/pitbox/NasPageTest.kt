@@ -181,6 +181,7 @@ class NasPageTest {
         val tel = SyncEngine.sharedDir(f) + "telemetry"
         mkcol(tel)
         put(tel + "orphan-nas.csv", "t,v")
+        put(tel + "orphan+1.csv", "t,v") // listed with a plain plus in its href
         val local = File(TelemetryStore.dir(app), "orphan-here.csv").apply { writeText("t,v") }
         local.setLastModified(System.currentTimeMillis() - 2 * 86_400_000L)
         Prefs.recordSync("ok") // as a finished pass leaves it: the NAS listing is fresh
@@ -190,12 +191,13 @@ class NasPageTest {
             rule.waitForIdle()
             tap(app.getString(R.string.nav_settings))
             tap(app.getString(R.string.orph_scan))
-            rule.waitUntil(10_000) { rule.onAllNodesWithText(app.getString(R.string.orph_nas_found, 1, 0)).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(10_000) { rule.onAllNodesWithText(app.getString(R.string.orph_nas_found, 2, 0)).fetchSemanticsNodes().isNotEmpty() }
             tap(app.getString(R.string.orph_delete))
             tap(app.getString(R.string.orph_delete))
-            rule.waitUntil(10_000) { rule.onAllNodesWithText(app.getString(R.string.orph_done, 2)).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(10_000) { rule.onAllNodesWithText(app.getString(R.string.orph_done, 3)).fetchSemanticsNodes().isNotEmpty() }
         }
         assertTrue(!local.exists())
         assertEquals(null, call("GET", tel + "orphan-nas.csv"))
+        assertEquals(null, call("GET", tel + "orphan+1.csv"))
     }
 }

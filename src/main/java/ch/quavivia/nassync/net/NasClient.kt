@@ -425,10 +425,11 @@ class NasClient(private val cfg: NasConfig) {
         return Pair(if (r == NasResult.Ok) out else null, code)
     }
 
-    // The first href is the listed folder itself, so it is dropped.
+    // The first href is the listed folder itself, so it is dropped. A plus in an href is a plain
+    // plus, not a form-encoded space, so it is kept as one through the decoding.
     private fun hrefNames(body: String): List<String> =
         Regex("""<(?:\w+:)?href>(.*?)</(?:\w+:)?href>""", RegexOption.IGNORE_CASE)
-            .findAll(body).map { URLDecoder.decode(it.groupValues[1].trimEnd(*charArrayOf()).substringAfterLast('/'), "UTF-8") }
+            .findAll(body).map { URLDecoder.decode(it.groupValues[1].trimEnd(*charArrayOf()).substringAfterLast('/').replace("+", "%2B"), "UTF-8") }
             .toList().drop(1)
 
     private fun need(): String = activeUrl ?: throw NasException(NasResult.Unreachable("not connected"))
