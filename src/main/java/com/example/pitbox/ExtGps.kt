@@ -314,11 +314,18 @@ object ExtGps {
         running = true
         val main = Handler(Looper.getMainLooper())
         thread = Thread {
+            // After stop() and a quick start(), this thread may still be connecting or exiting
+            // beside the new one: it goes on only while it is the current thread (live), and
+            // closes only its own socket (drop), so the new connection is left alone.
+            val me = Thread.currentThread()
+            fun live() = running && thread === me
+            var own: BluetoothSocket? = null
+            fun drop() { runCatching { own?.close() }; if (socket === own) socket = null }
             val started = System.currentTimeMillis()
             var attempt = 0
             var everUp = false
             var totalFixes = 0
-            while (running && System.currentTimeMillis() - started < maxMs) {
+            while (live() && System.currentTimeMillis() - started < maxMs) {
                 attempt++
                 state.value = "connecting"
                 val tryAt = System.currentTimeMillis()
@@ -335,11 +342,11 @@ object ExtGps {
                     val sock: BluetoothSocket = try {
                         // If the secure socket fails at any step, an insecure one is tried. If
                         // that also fails, the exception goes to the outer catch.
-                        dev.createRfcommSocketToServiceRecord(SPP).also { socket = it; it.connect() }
+                        dev.createRfcommSocketToServiceRecord(SPP).also { own = it; socket = it; it.connect() }
                     } catch (e: Exception) {
-                        runCatching { socket?.close() }; socket = null
+                        drop()
                         RunLog.d(TAG, "Connexion sécurisée refusée (${e::class.java.simpleName}) : essai sans chiffrement")
-                        dev.createInsecureRfcommSocketToServiceRecord(SPP).also { socket = it; it.connect() }
+                        dev.createInsecureRfcommSocketToServiceRecord(SPP).also { own = it; socket = it; it.connect() }
                     }
                     socket = sock
                     everUp = true
@@ -358,7 +365,7 @@ object ExtGps {
                     // This bound counts from the moment of connection, while the outer loop counts
                     // from the thread start, which is earlier. When this one ends, the outer one
                     // ends as well.
-                    while (running && System.currentTimeMillis() - attemptAt < maxMs) {
+                    while (live() && System.currentTimeMillis() - attemptAt < maxMs) {
                         // A null from readLine means the stream has closed. It is turned into an
                         // exception so it follows the drop and retry path.
                         val line = rd.readLine() ?: throw EOFException("fin du flux")
@@ -417,15 +424,15 @@ object ExtGps {
                     val s = stats.summary((System.currentTimeMillis() - statsFrom) / 1000.0)
                     RunLog.i(TAG, s)
                     lastSummary.value = s
-                    runCatching { socket?.close() }; socket = null
+                    drop()
                     // If running is still true here, maxMs has run out and the outer loop ends as
                     // well.
-                    if (!running) break
+                    if (!live()) break
                 } catch (e: Exception) {
                     // stop() clears running and then closes the socket, so the read that fails
                     // here is an ordered stop. It exits without setting "lost" and without
                     // retrying.
-                    if (!running) { runCatching { socket?.close() }; socket = null; break }
+                    if (!live()) { drop(); break }
                     state.value = "lost"
                     RunLog.w(TAG, "${if (everUp) "Coupure" else "Connexion impossible"} : ${e::class.java.simpleName} ${e.message.orEmpty().take(120)}")
                     // It gives up only if no connection ever succeeded. Once connected, a drop is
@@ -433,21 +440,23 @@ object ExtGps {
                     if (!everUp && attempt >= 3) {
                         RunLog.w(TAG, "GPS Bluetooth injoignable après 3 essais")
                         main.post { onGiveUp() }
-                        runCatching { socket?.close() }; socket = null
+                        drop()
                         break
                     }
                     // An interrupt from stop() during the wait ends the thread.
-                    try { Thread.sleep(2000) } catch (_: InterruptedException) { runCatching { socket?.close() }; socket = null; break }
+                    try { Thread.sleep(2000) } catch (_: InterruptedException) { drop(); break }
                 } finally {
-                    runCatching { socket?.close() }; socket = null
+                    drop()
                 }
             }
-            // state is reset and onEnd runs on every way out of the loop, including a give-up.
-            running = false
-            state.value = ""
+            // state is reset and onEnd runs on every way out of the loop, including a give-up. A
+            // thread that a new start() has replaced leaves running and state to it.
+            if (thread === me || thread == null) { running = false; state.value = "" }
             RunLog.i(TAG, "Fin du GPS Bluetooth : $totalFixes position(s) en ${(System.currentTimeMillis() - started) / 1000} s")
             main.post { onEnd() }
-        }.apply { name = "extgps"; isDaemon = true; start() }
+        }.apply { name = "extgps"; isDaemon = true }
+        // Set before it runs, so the thread finds itself current.
+        thread?.start()
     }
 
     fun stop() {
