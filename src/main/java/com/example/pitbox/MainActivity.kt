@@ -92,7 +92,7 @@ class MainActivity : ComponentActivity() {
         val shared = InvoiceShare.fromIntent(this, intent)
         if (shared != null) {
             val (file, openNext) = shared
-            InvoiceShare.offer(this, file, openNext)
+            InvoiceShare.offer(this, file, openNext, intent.type)
             // Une seule réception par intention.
             intent.action = null
             return
